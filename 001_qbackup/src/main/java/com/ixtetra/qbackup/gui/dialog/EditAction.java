@@ -1,0 +1,8 @@
+package com.ixtetra.qbackup.gui.dialog;
+
+enum EditAction {
+
+   ADD,
+   UPDATE
+
+}

@@ -1,0 +1,46 @@
+package com.ixtetra.qbackup.gui.tasks;
+
+import com.ixtetra.qbackup.QBackupException;
+import com.ixtetra.qbackup.gui.CancelFlag;
+import com.ixtetra.qbackup.storage.BackupStorage;
+import com.ixtetra.qbackup.store.Project;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import javafx.concurrent.Service;
+import javafx.concurrent.Task;
+
+/**
+ * Runs BackupStorage.deleteAll off the UI thread. Each value passed to the callback is published
+ * to the shared reference for the UI to read.
+ */
+public class ReadInputTask extends Service<Void> {
+
+    private final Project repository;
+    private final boolean interactive;
+    private final CancelFlag progress;
+    private final AtomicReference<String> result;
+
+    public ReadInputTask(Project repository, boolean interactive, CancelFlag progress, AtomicReference<String> result) {
+        this.repository = repository;
+        this.interactive = interactive;
+        this.progress = progress;
+        this.result = result;
+    }
+
+    @Override
+    protected Task<Void> createTask() {
+        return new Task<Void>() {
+            @Override
+            protected Void call() throws QBackupException {
+                BackupStorage.deleteAll(repository, interactive, value -> {
+                    // The cancel check comes first, so after cancellation no further value is
+                    // published.
+                    progress.throwIfCancelled();
+                    result.set(value);
+                });
+                return null;
+            }
+        };
+    }
+}

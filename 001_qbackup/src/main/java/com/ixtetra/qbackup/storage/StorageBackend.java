@@ -1,0 +1,51 @@
+package com.ixtetra.qbackup.storage;
+
+import com.ixtetra.qbackup.QBackupException;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.function.BiPredicate;
+import java.util.function.Consumer;
+
+interface StorageBackend extends AutoCloseable {
+    List<String> listBuckets() throws QBackupException;
+
+    boolean createBucket() throws QBackupException;
+
+    void deleteBucketIfEmpty() throws QBackupException;
+
+    boolean isEmpty2() throws QBackupException;
+
+    boolean exists2(String path) throws QBackupException;
+
+    void get2(String path, ByteBuffer buffer) throws QBackupException;
+
+    /**
+     * Does two remote calls; a file removed between the check and the download makes get2 throw
+     * instead of returning false.
+     */
+    default boolean getIfExists(String path, ByteBuffer buffer) throws QBackupException {
+        if (!exists2(path)) {
+            return false;
+        }
+        get2(path, buffer);
+        return true;
+    }
+
+    void put(ByteBuffer buffer, String path) throws QBackupException;
+
+    void delete(String path, Consumer<String> consumer) throws QBackupException;
+
+    void scan(String path, BiPredicate<String, Boolean> filter) throws QBackupException;
+
+    void deleteRecursively(String path, Consumer<String> consumer) throws QBackupException;
+
+    void flush() throws QBackupException;
+
+    List<String> list(String path, boolean recursive) throws QBackupException;
+
+    void collectStats(TransferStats stats, Runnable runnable) throws QBackupException;
+
+    @Override
+    void close();
+}
