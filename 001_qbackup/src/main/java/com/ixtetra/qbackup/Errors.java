@@ -121,7 +121,7 @@ public final class Errors {
                 } else {
                     IOException cause = Errors.<IOException>findCause(IOException.class, t);
                     if (cause != null) {
-                        code = classify(cause);
+                        code = codeOf(cause);
                     } else {
                         code = ErrorCode.ERROR;
                     }
@@ -156,9 +156,16 @@ public final class Errors {
     }
 
     /**
+     * Always throws, like unwrap; an IOException is first wrapped with its specific ErrorCode.
+     */
+    public static RuntimeException classify(Throwable t) {
+        throw unwrap(t instanceof IOException ? new QBackupException(codeOf((IOException) t), t) : t);
+    }
+
+    /**
      * Map a low-level IOException subtype to the more specific ErrorCode.
      */
-    static ErrorCode classify(IOException e) {
+    static ErrorCode codeOf(IOException e) {
         // The order matters: the specific FileSystemException subclasses must be tested before
         // FileSystemException itself.
         if (e instanceof AccessDeniedException) {

@@ -7,7 +7,6 @@ import com.ixtetra.qbackup.process.ProcessState;
 import com.ixtetra.qbackup.process.ProcessStatistics;
 import com.ixtetra.qbackup.process.ProcessType;
 import com.ixtetra.qbackup.h.store.RestoreRunner;
-import com.ixtetra.qbackup.process.restore.RestoreSettings;
 import com.ixtetra.qbackup.store.IndexStore;
 import com.ixtetra.qbackup.store.Project;
 
@@ -39,10 +38,10 @@ public class RestoreCommand extends ConnectedCommand {
         // whose hash matches the prefix.
         BackupSummary backup = findBackup(project, options.getHash());
 
-        String result = RestoreRunner.restore(
+        String result = RestoreRunner.restoreSnapshot(
             project,
             backup,
-            new RestoreSettings(
+            new com.ixtetra.qbackup.h.store.RestoreOptions(
                 options.getDestination(),
                 options.getRestoreFileTree(),
                 options.getOverwrite(),
@@ -63,7 +62,7 @@ public class RestoreCommand extends ConnectedCommand {
                 }
                 // Prefix match on the hex hash, so a short prefix such as "ab" picks the newest of
                 // any matching backups; the comparison is case-sensitive.
-                if (hash != null && !b.getResult().getSnapshot().getHash().toHex().startsWith(hash)) {
+                if (hash != null && !b.getResult().getDetail().getStart().toText().startsWith(hash)) {
                     return false;
                 }
                 return true;

@@ -45,7 +45,7 @@ public class UpdateHistoryCommand extends ConnectedCommand {
 
             // The callback increments the counter once per snapshot read, so the printed count
             // reflects snapshots newly written.
-            IndexStore.write(logPath, ProcessType.BACKUP, store.readSnapshotsExcept(existingIds, updated::incrementAndGet));
+            IndexStore.appendNew(logPath, ProcessType.BACKUP, store.readSnapshotsExcept(existingIds, updated::incrementAndGet));
         }
 
         System.out.println("Updated count: " + updated.get());

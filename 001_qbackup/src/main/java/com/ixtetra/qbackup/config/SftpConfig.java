@@ -25,7 +25,7 @@ import org.hibernate.validator.constraints.Range;
     "strictHostKeyChecking",
     "knownHostsPath"
 })
-public final class SftpConfig implements StorageConfig, com.ixtetra.qbackup.storage.sftp.SftpConfig {
+public final class SftpConfig implements StorageConfig, com.ixtetra.qbackup.l.sftp.SftpConfig {
   
   /**
    * Creates a template instance with the default port and empty host, path,

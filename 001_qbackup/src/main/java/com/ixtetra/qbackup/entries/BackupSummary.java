@@ -54,7 +54,7 @@ public interface BackupSummary extends Comparable {
         if (result.equals(EntryStatus.SUCCESS) || result.equals(EntryStatus.FAILURE)) {
             map.put("hash", null);
         } else {
-            map.put("hash", result.getDetail().getStart().getHash());
+            map.put("hash", result.getDetail().getStart().toText());
         }
         map.put("status", getStatus().name());
         map.put("elapsedMilliSec", getElapsedMillis());

@@ -1,7 +1,7 @@
 package com.ixtetra.qbackup.gui;
 
 import com.ixtetra.qbackup.io.FileUtils;
-import com.ixtetra.qbackup.util.OperatingSystem;
+import com.ixtetra.qbackup.util.Platform2;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -38,9 +38,9 @@ public class FileIcons {
 	}
 
 	static {
-		if (OperatingSystem.isWindows()) {
+		if (Platform2.isWindows()) {
 			provider = new ShellIconProvider();
-		} else if (OperatingSystem.isMac()) {
+		} else if (Platform2.isMac()) {
 			provider = new FileViewIconProvider();
 		} else {
 			provider = new DefaultIconProvider();

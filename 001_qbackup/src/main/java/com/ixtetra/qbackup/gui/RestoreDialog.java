@@ -4,8 +4,8 @@ import com.ixtetra.qbackup.ErrorCode;
 import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.config.RestoreDialogState;
 import com.ixtetra.qbackup.config.TableViewState;
-import com.ixtetra.qbackup.engine.restore.RestoreManager;
-import com.ixtetra.qbackup.engine.restore.RestoreOptions;
+import com.ixtetra.qbackup.h.store.PathResolver;
+import com.ixtetra.qbackup.h.store.RestoreOptions;
 import com.ixtetra.qbackup.entries.EntryUtils;
 import com.ixtetra.qbackup.entries.PathEntry;
 import com.ixtetra.qbackup.entries.RelativePath;
@@ -330,7 +330,7 @@ public class RestoreDialog extends EscapableDialog<RestoreRequest> {
                 }
             } else {
                 try {
-                    restorePath = RestoreManager.resolve(destinationPath, entry, fileTreeSelected);
+                    restorePath = PathResolver.resolve(destinationPath, entry, fileTreeSelected);
                 } catch(InvalidPathException ex) {
                     // A placeholder path keeps the row non-null, so an invalid resolution is shown
                     // but does not on its own disable OK.

@@ -1,6 +1,6 @@
 package com.ixtetra.qbackup.gui;
 
-import com.ixtetra.qbackup.engine.restore.RestoreOptions;
+import com.ixtetra.qbackup.h.store.RestoreOptions;
 import com.ixtetra.qbackup.entries.PathEntry;
 
 import java.util.List;

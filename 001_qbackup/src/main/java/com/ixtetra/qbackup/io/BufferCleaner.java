@@ -1,5 +1,6 @@
 package com.ixtetra.qbackup.io;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -29,19 +30,15 @@ public class BufferCleaner
 
         try
         {
-            // DirectByteBuffer has a method yield a cleaner.
-            Method cleanerMethod = buffer.getClass().getMethod("cleaner");
-            // setAccessible is needed because the buffer's class is not public.
-            cleanerMethod.setAccessible(true);
-            Object cleaner = cleanerMethod.invoke(buffer);
-            // With the cleaner instance you can trigger the clean method.
-            Method cleanMethod = cleaner.getClass().getMethod("clean");
-            cleanMethod.setAccessible(true);
-            cleanMethod.invoke(cleaner);
+            // Java 9+ hides DirectByteBuffer.cleaner(); the jdk.unsupported Unsafe frees the buffer instead.
+            Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            Object unsafe = unsafeField.get(null);
+            unsafe.getClass().getMethod("invokeCleaner", ByteBuffer.class).invoke(unsafe, buffer);
 
             log.debug("cleaned");
         }
-        catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex)
+        catch (ClassNotFoundException | NoSuchFieldException | NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex)
         {
             log.error("", ex);
         }

@@ -21,6 +21,12 @@ public class ByteBufferPool extends ObjectPool
         this.bufferSize = bufferSize;
     }
     
+    @Override
+    public ByteBuffer acquire()
+    {
+        return (ByteBuffer) super.acquire();
+    }
+
     protected ByteBuffer allocate()
     {
         return ByteBuffer.allocateDirect(bufferSize);

@@ -14,10 +14,10 @@ public final class FlagsCodec {
     public static void writeFlags(BackupLogOptions value, ValueWriter w) throws FormatException {
         // Readers skip extra booleans, so new options may only be appended after the fourth.
         w.writeArrayHeader(4);
-        w.writeBoolean(value.isOption1());
-        w.writeBoolean(value.isOption2());
-        w.writeBoolean(value.isOption3());
-        w.writeBoolean(value.isOption4());
+        w.writeBoolean(value.isLogCreated());
+        w.writeBoolean(value.isLogUpdated());
+        w.writeBoolean(value.isLogNotUpdated());
+        w.writeBoolean(value.isLogFailed());
     }
 
     public static BackupLogOptions readFlags(ValueReader r) throws FormatException {

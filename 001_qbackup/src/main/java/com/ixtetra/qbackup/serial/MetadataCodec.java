@@ -21,7 +21,7 @@ public final class MetadataCodec {
         w.writeLong(value.getCreatedNanos());
         w.writeLong(value.getSize());
         w.writeInt(value.toFlags());
-        w.writeString(value.getSymlinkTarget());
+        w.writeString(value.getSymlinkTargetPath());
         LongPairCodec.writeLongPair(value.getFileKey(), w);
         AttributesCodec.writeAttributes(value.getDosAttributes(), w);
         LocatorCodec.writeLocator(value.getPosixAttributes(), w);

@@ -7,7 +7,7 @@ import com.ixtetra.qbackup.Workspace;
 import com.ixtetra.qbackup.config.ProjectBrief;
 import com.ixtetra.qbackup.crypto.Aes;
 import com.ixtetra.qbackup.io.FileUtils;
-import com.ixtetra.qbackup.paths.ProjectPaths;
+import com.ixtetra.qbackup.store.Project;
 import com.ixtetra.qbackup.storage.StorageException2;
 import com.ixtetra.qbackup.util.Strings;
 
@@ -141,7 +141,7 @@ public final class WorkspaceMessageCodec {
             for (ProjectBrief brief : briefList) {
                 // Each project's config file is read whole; a missing or unreadable file aborts
                 // the whole pack.
-                Path file = ProjectPaths.configPath(workspace.projectPath(brief.getName()));
+                Path file = Project.configPath(workspace.projectPath(brief.getName()));
                 writer.writeString(brief.getName());
                 try {
                     writer.writeBytes(Files.readAllBytes(file));
@@ -168,7 +168,7 @@ public final class WorkspaceMessageCodec {
                 }
 
                 // existing project configurations are never overwritten
-                Path file = ProjectPaths.configPath(workspace.projectPath(name));
+                Path file = Project.configPath(workspace.projectPath(name));
                 // Projects already present are left as they are and are not re-added.
                 if (!Files.exists(file)) {
                     try {

@@ -515,7 +515,7 @@ class B2Client implements AutoCloseable {
             cachedAuthorization = null;
         }
         if (cachedAuthorization == null) {
-            final HttpGet httpGet = new HttpGet("https://api.backblazeb2.com/b2api/v1/b2_authorize_account");
+            final HttpGet httpGet = new HttpGet(System.getProperty("qbackup.b2.authorizeUrl", "https://api.backblazeb2.com/b2api/v1/b2_authorize_account"));
             httpGet.setHeader(HttpHeaders.AUTHORIZATION, authHeader);
             try (CloseableHttpResponse response = httpClient.executeWithRetry(httpGet)) {
                 if (response.getStatusLine().getStatusCode() != 200) {

@@ -6,9 +6,9 @@ import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.concurrent.BoundedTaskRunner;
 import com.ixtetra.qbackup.concurrent.Task2;
 import com.ixtetra.qbackup.config.B2StorageConfig;
-import com.ixtetra.qbackup.config.b2.FileInfo;
-import com.ixtetra.qbackup.config.b2.ListFilesPage;
-import com.ixtetra.qbackup.config.b2.ListFilesRequest;
+import com.ixtetra.qbackup.config.dto.FileInfo;
+import com.ixtetra.qbackup.config.dto.ListFilesPage;
+import com.ixtetra.qbackup.config.dto.ListFilesRequest;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ class B2Storage implements StorageBackend {
     @Override
     public List<String> listBuckets() throws QBackupException {
         try {
-            return client.listBuckets();
+            return client.listBucketNames();
         } catch (Throwable e) {
             throw new QBackupException(ErrorCode.ERROR_STORAGE_B2_LIST_BUCKETS, e);
         }

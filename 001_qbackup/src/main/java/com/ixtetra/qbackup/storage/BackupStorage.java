@@ -137,7 +137,7 @@ public final class BackupStorage implements AutoCloseable {
 				spec = StorageSpecCodec.read(buffer, prjConfig.getEncryptionPassword());
 				spec.checkVersion();
 				// license
-				Path workspace = Workspace.workspaceOf(prj);
+				Path workspace = Workspace.workspaceOf(prj.getPath());
 				// Runs only for an existing spec; a newly created spec skips the evaluation check.
 				checkEvaluation(spec, workspace);
 			} else {
@@ -332,7 +332,7 @@ public final class BackupStorage implements AutoCloseable {
 	 */
 	private void writeCompressed(ByteBuffer buffer, String path) throws QBackupException {
 		if(codec.isFiltering()) {
-			ByteBuffer tmp = bufferPool.allocate();
+			ByteBuffer tmp = bufferPool.acquire();
 			synchronized(tmp) {
 				try {
 					codec.write(buffer, tmp);
@@ -352,7 +352,7 @@ public final class BackupStorage implements AutoCloseable {
 	 */
 	private void readDecoded(String path, ByteBuffer buffer) throws QBackupException {
 		if(codec.isEncrypting()) {
-			ByteBuffer tmp = bufferPool.allocate();
+			ByteBuffer tmp = bufferPool.acquire();
 			synchronized(tmp) {
 				try {
 					readBackend(path, tmp);
@@ -368,7 +368,7 @@ public final class BackupStorage implements AutoCloseable {
 
 	private void readDecodedPacked(String path, ByteBuffer buffer) throws QBackupException {
 		if(codec.isFiltering()) {
-			ByteBuffer tmp = bufferPool.allocate();
+			ByteBuffer tmp = bufferPool.acquire();
 			synchronized(tmp) {
 				try {
 					readBackend(path, tmp);
@@ -409,7 +409,7 @@ public final class BackupStorage implements AutoCloseable {
 
 	private void writeEncoded(ByteBuffer data, String path) throws QBackupException {
 		if(codec.isEncrypting()) {
-			ByteBuffer tmp = bufferPool.allocate();
+			ByteBuffer tmp = bufferPool.acquire();
 			synchronized(tmp) {
 				try {
 					codec.encrypt(data, tmp);
@@ -447,7 +447,7 @@ public final class BackupStorage implements AutoCloseable {
 					continue;
 				cxs.add(
 					pool.submit(() -> {
-						ByteBuffer buffer = bufferPool.allocate();
+						ByteBuffer buffer = bufferPool.acquire();
 						synchronized(buffer) {
 							try {
 								LOG.debug("{}", path);

@@ -2,6 +2,7 @@ package com.ixtetra.qbackup.storage;
 
 import com.google.api.gax.paging.Page;
 import com.google.auth.oauth2.ServiceAccountCredentials;
+import com.google.cloud.NoCredentials;
 import com.google.cloud.ReadChannel;
 import com.google.cloud.storage.Blob;
 import com.google.cloud.storage.BlobId;
@@ -16,13 +17,13 @@ import com.ixtetra.qbackup.ErrorCode;
 import com.ixtetra.qbackup.Errors;
 import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.concurrent.BoundedTaskRunner;
-import com.ixtetra.qbackup.concurrent.Task;
+import com.ixtetra.qbackup.concurrent.Task2;
 import com.ixtetra.qbackup.config.GoogleCloudStorageConfig;
 import com.ixtetra.qbackup.io.ByteArrayThreadLocal;
 import com.ixtetra.qbackup.io.ByteBufferInputStream;
 import com.ixtetra.qbackup.util.JsonMapper;
 import com.ixtetra.qbackup.util.Pair;
-import com.ixtetra.qbackup.util.Platform;
+import com.ixtetra.qbackup.util.Platform2;
 import com.ixtetra.qbackup.util.Strings;
 
 import java.io.ByteArrayInputStream;
@@ -186,16 +187,21 @@ public class GoogleCloudStorage implements StorageBackend {
     private GoogleCloudStorage(int concurrency, GoogleCloudStorageConfig config) throws QBackupException {
         this.concurrency = concurrency;
         this.config = config;
-        Pair<String, ServiceAccountCredentials> p = loadCredentials(config);
+        // When qbackup.google.host is set, the client talks to that host and uses no credentials.
+        String host = System.getProperty("qbackup.google.host");
+        Pair<String, ServiceAccountCredentials> p = host == null ? loadCredentials(config) : Pair.of(null, null);
         String projectId = Strings.firstNonBlank(config.getProjectId(), p.getFirst());
         if (projectId == null) {
             throw new QBackupException(ErrorCode.ERROR_STORAGE_GOOGLE_CLOUD_PROJECT_ID_NOT_SPECIFIED);
         }
         try {
-            StorageOptions options = StorageOptions.newBuilder()
+            StorageOptions.Builder builder = StorageOptions.newBuilder()
                                      .setProjectId(projectId)
-                                     .setCredentials(p.getSecond())
-                                     .build();
+                                     .setCredentials(host == null ? p.getSecond() : NoCredentials.getInstance());
+            if (host != null) {
+                builder.setHost(host);
+            }
+            StorageOptions options = builder.build();
             storageClient = options.getService();
         } catch (StorageException e) {
             throw new QBackupException(ErrorCode.ERROR_STORAGE_GOOGLE_CLOUD_INITIALIZE, e);
@@ -213,7 +219,7 @@ public class GoogleCloudStorage implements StorageBackend {
             return envPath;
         }
         Path path = null;
-        if (Platform.isWindows()) {
+        if (Platform2.isWindows()) {
             path = AppDirs.baseDir;
         } else {
             path = AppDirs.home.resolve(".config");
@@ -324,7 +330,7 @@ public class GoogleCloudStorage implements StorageBackend {
     }
 
     @Override
-    public boolean isEmpty() throws QBackupException {
+    public boolean isEmpty2() throws QBackupException {
         try {
             Bucket bucket = getBucket();
             if (bucket == null) {
@@ -341,7 +347,7 @@ public class GoogleCloudStorage implements StorageBackend {
     }
 
     @Override
-    public boolean exists(String key) throws QBackupException {
+    public boolean exists2(String key) throws QBackupException {
         BlobId blobId = toBlobId(key);
         try {
             Blob blob = storageClient.get(blobId);
@@ -357,7 +363,7 @@ public class GoogleCloudStorage implements StorageBackend {
     private static final ByteArrayThreadLocal bufferPool = new ByteArrayThreadLocal(4096);
 
     @Override
-    public void get(String key, ByteBuffer output) throws QBackupException {
+    public void get2(String key, ByteBuffer output) throws QBackupException {
         BlobId blobId = toBlobId(key);
         try {
             ByteBuffer buffer = ByteBuffer.wrap(bufferPool.get());
@@ -476,7 +482,7 @@ public class GoogleCloudStorage implements StorageBackend {
     private void deleteBatch(BoundedTaskRunner<Void> task, List<BlobId> blobIds, Consumer<String> trace) {
         // Copies the list because the caller clears it while the task may still be pending.
         final BlobId[] ids = blobIds.toArray(new BlobId[0]);
-        task.submit(new Task<Void>() {
+        task.submit(new Task2<Void>() {
             @Override
             public Void call() throws QBackupException {
                 // Only the first name of each batch is traced.

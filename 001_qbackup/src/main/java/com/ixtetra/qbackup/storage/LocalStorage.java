@@ -1,8 +1,8 @@
 package com.ixtetra.qbackup.storage;
 
-import com.ixtetra.qbackup.BackupException;
+import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.config.LocalStorageConfig;
-import com.ixtetra.qbackup.files.FileUtils;
+import com.ixtetra.qbackup.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +28,7 @@ import static com.ixtetra.qbackup.ErrorCode.*;
  * Storage backed by a directory on the local file system; every relative path resolves against the
  * configured root path.
  */
-final class LocalStorage implements Storage {
+final class LocalStorage implements StorageBackend {
     private final String rootPath;
 
     private final Path root;
@@ -39,17 +39,16 @@ final class LocalStorage implements Storage {
     }
 
     @Override
-    public List<String> listRootEntries() throws BackupException {
+    public List<String> listBuckets() throws QBackupException {
         return Collections.emptyList();
     }
 
-    @Override
-    public boolean isRemote() throws BackupException {
+    public boolean isRemote() throws QBackupException {
         return false;
     }
 
     @Override
-    public void prepare() throws BackupException {
+    public void flush() throws QBackupException {
     }
 
     /**
@@ -57,26 +56,26 @@ final class LocalStorage implements Storage {
      * as an error.
      */
     @Override
-    public boolean isEmpty() throws BackupException {
+    public boolean isEmpty2() throws QBackupException {
         try {
-            return  (!FileUtils.exists(root) || FileUtils.isEmptyDirectory(root));
+            return  (!FileUtils.exists(root) || FileUtils.isEmptyDir(root));
         } catch (final IOException e) {
-            throw new BackupException(ERROR_STORAGE_LOCAL_IS_EMPTY, e);
+            throw new QBackupException(ERROR_STORAGE_LOCAL_IS_EMPTY, e);
         }
     }
 
     @Override
-    public boolean exists(String relPath) throws BackupException {
+    public boolean exists2(String relPath) throws QBackupException {
         final Path path = resolvePath(relPath);
         try {
             return FileUtils.exists(path);
         } catch(IOException e) {
-            throw new BackupException(ERROR_STORAGE_LOCAL_EXISTS, e);
+            throw new QBackupException(ERROR_STORAGE_LOCAL_EXISTS, e);
         }
     }
 
     @Override
-    public void readFile(String relPath, ByteBuffer buffer) throws BackupException {
+    public void get2(String relPath, ByteBuffer buffer) throws QBackupException {
         final Path path = resolvePath(relPath);
         try (FileChannel channel = FileChannel.open(path, StandardOpenOption.READ)) {
             // Stops at end of file or once the buffer is full, whichever comes first; a file
@@ -86,12 +85,12 @@ final class LocalStorage implements Storage {
                 // read until buffer is full
             }
         } catch (IOException e) {
-            throw new BackupException(ERROR_STORAGE_LOCAL_GET, e);
+            throw new QBackupException(ERROR_STORAGE_LOCAL_GET, e);
         }
     }
 
     @Override
-    public void writeFile(ByteBuffer buffer, String relPath) throws BackupException {
+    public void put(ByteBuffer buffer, String relPath) throws QBackupException {
         final Path path = resolvePath(relPath);
         try {
             // The temp file sits in the target's own directory, so the atomic move below stays on
@@ -113,23 +112,23 @@ final class LocalStorage implements Storage {
                 // On any failure before the move, the temp file is removed so no stray file stays
                 // next to the target.
                 if (!moved) {
-                    FileUtils.deleteIfExists(tempPath);
+                    Files.deleteIfExists(tempPath);
                 }
             }
         } catch (IOException e) {
-            throw new BackupException(ERROR_STORAGE_LOCAL_PUT, e);
+            throw new QBackupException(ERROR_STORAGE_LOCAL_PUT, e);
         }
     }
 
     @Override
-    public void deleteFile(String relPath, Consumer<String> onDeleted) throws BackupException {
+    public void delete(String relPath, Consumer<String> onDeleted) throws QBackupException {
         final Path path = resolvePath(relPath);
         try {
             if (!FileUtils.exists(path)) {
                 return;
             }
         } catch (IOException e) {
-            throw new BackupException(ERROR_STORAGE_LOCAL_DELETE, e);
+            throw new QBackupException(ERROR_STORAGE_LOCAL_DELETE, e);
         }
         // The callback runs before the delete, so it also fires for a file whose delete then
         // fails.
@@ -137,71 +136,81 @@ final class LocalStorage implements Storage {
         try {
             Files.delete(path);
         } catch (IOException e) {
-            throw new BackupException(ERROR_STORAGE_LOCAL_DELETE, e);
+            throw new QBackupException(ERROR_STORAGE_LOCAL_DELETE, e);
         }
     }
 
     @Override
-    public void deleteRecursively(String relPath, Consumer<String> onDeleted) throws BackupException {
+    public void deleteRecursively(String relPath, Consumer<String> onDeleted) throws QBackupException {
         final Path path = resolvePath(relPath);
         try {
             if (!FileUtils.exists(path)) {
                 return;
             }
         } catch (IOException e) {
-            throw new BackupException(ERROR_STORAGE_LOCAL_DELETE_RECURSIVELY, e);
+            throw new QBackupException(ERROR_STORAGE_LOCAL_DELETE_RECURSIVELY, e);
         }
         try {
             FileUtils.deleteTree(path, p -> {
                 onDeleted.accept(p.toString());
             });
         } catch (IOException e) {
-            throw new BackupException(ERROR_STORAGE_LOCAL_DELETE_RECURSIVELY, e);
+            throw new QBackupException(ERROR_STORAGE_LOCAL_DELETE_RECURSIVELY, e);
         }
     }
 
     @Override
-    public void deleteRecursivelyWhere(String relPath, BiPredicate<String, Boolean> pred) throws BackupException {
+    public void scan(String relPath, BiPredicate<String, Boolean> pred) throws QBackupException {
         final Path path = resolvePath(relPath);
         try {
             if (!FileUtils.exists(path)) {
                 return;
             }
         } catch (IOException e) {
-            throw new BackupException(ERROR_STORAGE_LOCAL_DELETE_RECURSIVELY, e);
+            throw new QBackupException(ERROR_STORAGE_LOCAL_DELETE_RECURSIVELY, e);
         }
         try {
-            FileUtils.deleteTreeWhere(path, (p, isDir) -> {
+            FileUtils.deleteTreeIf(path, (p, isDir) -> {
                 // The predicate receives a key relative to the storage root, not an absolute path,
                 // matching the keys that list returns.
-                return pred.test(KeyPrefix.of(root.relativize(p)), isDir);
+                return pred.test(PathPrefixer.joinPathParts(root.relativize(p)), isDir);
             });
         } catch (IOException e) {
-            throw new BackupException(ERROR_STORAGE_LOCAL_DELETE_RECURSIVELY, e);
+            throw new QBackupException(ERROR_STORAGE_LOCAL_DELETE_RECURSIVELY, e);
         }
     }
 
     @Override
-    public void createRoot() throws BackupException {
+    public boolean createBucket() throws QBackupException {
         // Returns early when the root already exists as a directory, so repeated calls are
         // harmless.
-        if (FileUtils.isDirectory(root)) {
-            return;
+        if (Files.isDirectory(root)) {
+            return false;
         }
         try {
             FileUtils.createDirectories(root);
         } catch (IOException e) {
-            throw new BackupException(ERROR_IO, e);
+            throw new QBackupException(ERROR_IO, e);
+        }
+        return true;
+    }
+
+    @Override
+    public void deleteBucketIfEmpty() throws QBackupException {
+        try {
+            FileUtils.deleteEmptyDirectory(root.toAbsolutePath());
+        } catch (IOException e) {
+            throw new QBackupException(ERROR_STORAGE_LOCAL_DELETE, e);
         }
     }
 
     @Override
-    public List<String> list(String relPath, boolean recursive) throws BackupException {
+    public List<String> list(String relPath, boolean recursive) throws QBackupException {
         final List<String> files = new ArrayList<>();
         try {
             walkFiles(relPath, recursive, files::add);
         } catch (IOException e) {
-            throw new BackupException(ERROR_STORAGE_LOCAL_LIST, e);
+            throw new QBackupException(ERROR_STORAGE_LOCAL_LIST, e);
         }
         return files;
     }
@@ -219,7 +228,7 @@ final class LocalStorage implements Storage {
                 // Files ending in ".tmp" are left out of listings.
                 if (!file.toString().endsWith(".tmp")) {
                     final Path relFile = root.relativize(file);
-                    consumer.accept(KeyPrefix.of(relFile));
+                    consumer.accept(PathPrefixer.joinPathParts(relFile));
                 }
                 return FileVisitResult.CONTINUE;
             }
@@ -233,17 +242,17 @@ final class LocalStorage implements Storage {
     }
 
     @Override
-    public void computeSize(SizeCounter counter, Runnable onFileAdded) throws BackupException {
+    public void collectStats(TransferStats counter, Runnable onFileAdded) throws QBackupException {
         try {
             if (FileUtils.exists(root)) {
                 walkSizes(root.toFile(), counter, onFileAdded);
             }
         } catch (IOException e) {
-            throw new BackupException(ERROR_STORAGE_LOCAL_GET_STORAGE_INFO, e);
+            throw new QBackupException(ERROR_STORAGE_LOCAL_GET_STORAGE_INFO, e);
         }
     }
 
-    private void walkSizes(File root, SizeCounter counter, Runnable onFileAdded) throws BackupException {
+    private void walkSizes(File root, TransferStats counter, Runnable onFileAdded) throws QBackupException {
         // listFiles returns null when the directory cannot be read, and this loop does not check
         // for that.
         for (File file : root.listFiles()) {
@@ -251,7 +260,7 @@ final class LocalStorage implements Storage {
                 walkSizes(file, counter, onFileAdded);
             }
             else {
-                counter.add(file.length());
+                counter.recordTransfer(file.length());
                 onFileAdded.run();
             }
         }

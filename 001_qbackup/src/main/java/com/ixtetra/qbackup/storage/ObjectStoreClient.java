@@ -3,11 +3,11 @@ package com.ixtetra.qbackup.storage;
 import com.ixtetra.qbackup.Errors;
 import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.io.StreamCopier;
-import com.ixtetra.qbackup.config.ContainerInfo;
-import com.ixtetra.qbackup.config.ObjectDeleteResult;
-import com.ixtetra.qbackup.config.ObjectInfo;
-import com.ixtetra.qbackup.config.ObjectListRequest;
-import com.ixtetra.qbackup.config.ObjectListResult;
+import com.ixtetra.qbackup.config.SwiftApiModels.ContainerInfo;
+import com.ixtetra.qbackup.config.SwiftApiModels.ObjectDeleteResult;
+import com.ixtetra.qbackup.config.SwiftApiModels.ObjectInfo;
+import com.ixtetra.qbackup.config.SwiftApiModels.ObjectListRequest;
+import com.ixtetra.qbackup.config.SwiftApiModels.ObjectListResult;
 import com.ixtetra.qbackup.util.JsonMapper;
 
 import java.io.IOException;

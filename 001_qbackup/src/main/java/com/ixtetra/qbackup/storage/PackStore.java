@@ -255,7 +255,7 @@ public final class PackStore implements AutoCloseable {
                                      ByteBuffer content,
                                      Path path,
                                      boolean allowMove,
-                                     Callback2 callback) {
+                                     StorageCallback callback) {
         callback.onStart();
         try {
             // The temp file is created in the destination's own directory, so moving it into place
@@ -324,7 +324,7 @@ public final class PackStore implements AutoCloseable {
     public void writePack(List<RangeEntry> chunkRanges,
                           Path path,
                           boolean allowMove,
-                          Callback2 callback) {
+                          StorageCallback callback) {
         callback.onStart();
         try {
             Path tempFile = FileUtils.createTempFile(path.getParent());
@@ -417,7 +417,7 @@ public final class PackStore implements AutoCloseable {
                                 Function<ByteBuffer, T> decoder) throws QBackupException {
         // Only the EMPTY status is short-circuited here. An ERROR status resolves to no ranges, so
         // it also ends up as an empty list.
-        if (EntryStatus.EMPTY == entry) {
+        if (EntryStatus.SUCCESS.equals(entry)) {
             // The tree is empty:
             return Collections.emptyList();
         }

@@ -27,7 +27,7 @@ public class RetryingHttpClient implements AutoCloseable {
      * and closes.
      */
     public RetryingHttpClient(int threadCount) {
-        client = HttpClientFactory.create(threadCount);
+        client = UrlUtil.createHttpClient(threadCount);
     }
 
     /**

@@ -131,7 +131,7 @@ class S3Client implements AutoCloseable {
     }
 
     public boolean objectExists(String bucketName, String objectKey) {
-        URI uri = UrlUtil.buildObjectUri(endpoint, bucketName, objectKey);
+        URI uri = UrlUtil.buildUri(endpoint, bucketName, objectKey);
         HttpHead request = new HttpHead(uri);
 
         try (CloseableHttpResponse response = execute(request)) {
@@ -147,7 +147,7 @@ class S3Client implements AutoCloseable {
     }
 
     public void downloadObject(String bucketName, String objectKey, ByteBuffer data) {
-        URI uri = UrlUtil.buildObjectUri(endpoint, bucketName, objectKey);
+        URI uri = UrlUtil.buildUri(endpoint, bucketName, objectKey);
         HttpGet request = new HttpGet(uri);
 
         try (CloseableHttpResponse response = execute(request)) {
@@ -167,7 +167,7 @@ class S3Client implements AutoCloseable {
      * that was corrupted in transit.
      */
     public void uploadObject(ByteBuffer data, String bucketName, String objectKey) {
-        URI uri = UrlUtil.buildObjectUri(endpoint, bucketName, objectKey);
+        URI uri = UrlUtil.buildUri(endpoint, bucketName, objectKey);
         HttpPut request = new HttpPut(uri);
 
         ContentType contentType = ContentType.APPLICATION_OCTET_STREAM;
@@ -184,7 +184,7 @@ class S3Client implements AutoCloseable {
     }
 
     public void deleteObject(String bucketName, String objectKey) {
-        URI uri = UrlUtil.buildObjectUri(endpoint, bucketName, objectKey);
+        URI uri = UrlUtil.buildUri(endpoint, bucketName, objectKey);
         HttpDelete request = new HttpDelete(uri);
 
         try (CloseableHttpResponse response = execute(request)) {

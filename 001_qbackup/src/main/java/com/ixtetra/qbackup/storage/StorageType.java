@@ -12,7 +12,7 @@ import com.ixtetra.qbackup.config.S3Config;
 import com.ixtetra.qbackup.config.SftpConfig;
 import com.ixtetra.qbackup.config.StorageConfig;
 import com.ixtetra.qbackup.config.SwiftStorageConfig;
-import com.ixtetra.qbackup.gui.Icon;
+import com.ixtetra.qbackup.gui.Icon2;
 import com.ixtetra.qbackup.resources.I18n;
 
 import java.util.HashMap;
@@ -30,13 +30,13 @@ public enum StorageType {
 
         @Override
         public Image getIcon() {
-            return Icon.SM_STORAGE_TYPE_LOCAL.getImage();
+            return Icon2.SM_STORAGE_TYPE_LOCAL.getImage();
         }
 
         // The config is cast without a check, so passing a config of another type throws
         // ClassCastException; callers should pick the type through fromConfigClass.
         @Override
-        Storage createStorage(int flags, StorageConfig config) throws QBackupException {
+        StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException {
             // Local storage is the only type that ignores the flags argument.
             return new LocalStorage((LocalStorageConfig) config);
         }
@@ -73,11 +73,11 @@ public enum StorageType {
 
         @Override
         public Image getIcon() {
-            return Icon.SM_STORAGE_TYPE_SFTP.getImage();
+            return Icon2.SM_STORAGE_TYPE_SFTP.getImage();
         }
 
         @Override
-        Storage createStorage(int flags, StorageConfig config) throws QBackupException {
+        StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException {
             return new SftpStorage(flags, (SftpConfig) config);
         }
 
@@ -111,11 +111,11 @@ public enum StorageType {
 
         @Override
         public Image getIcon() {
-            return Icon.SM_STORAGE_TYPE_S3.getImage();
+            return Icon2.SM_STORAGE_TYPE_S3.getImage();
         }
 
         @Override
-        Storage createStorage(int flags, StorageConfig config) throws QBackupException {
+        StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException {
             return S3Storage.create(flags, (S3Config) config);
         }
 
@@ -149,11 +149,11 @@ public enum StorageType {
 
         @Override
         public Image getIcon() {
-            return Icon.SM_STORAGE_TYPE_GOOGLE_CLOUD.getImage();
+            return Icon2.SM_STORAGE_TYPE_GOOGLE_CLOUD.getImage();
         }
 
         @Override
-        Storage createStorage(int flags, StorageConfig config) throws QBackupException {
+        StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException {
             return GoogleCloudStorage.create(flags, (GoogleCloudStorageConfig) config);
         }
 
@@ -187,11 +187,11 @@ public enum StorageType {
 
         @Override
         public Image getIcon() {
-            return Icon.SM_STORAGE_TYPE_AZURE.getImage();
+            return Icon2.SM_STORAGE_TYPE_AZURE.getImage();
         }
 
         @Override
-        Storage createStorage(int flags, StorageConfig config) throws QBackupException {
+        StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException {
             // Azure is created without the flags argument, so flags have no effect on this type.
             return AzureStorage.create((AzureStorageConfig) config);
         }
@@ -226,11 +226,11 @@ public enum StorageType {
 
         @Override
         public Image getIcon() {
-            return Icon.SM_STORAGE_TYPE_ORACLE_CLOUD.getImage();
+            return Icon2.SM_STORAGE_TYPE_ORACLE_CLOUD.getImage();
         }
 
         @Override
-        Storage createStorage(int flags, StorageConfig config) throws QBackupException {
+        StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException {
             return new OracleCloudStorage(flags, (OracleCloudStorageConfig) config);
         }
 
@@ -264,11 +264,11 @@ public enum StorageType {
 
         @Override
         public Image getIcon() {
-            return Icon.SM_STORAGE_TYPE_RACKSPACE.getImage();
+            return Icon2.SM_STORAGE_TYPE_RACKSPACE.getImage();
         }
 
         @Override
-        Storage createStorage(int flags, StorageConfig config) throws QBackupException {
+        StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException {
             return new RackspaceStorage(flags, (RackspaceStorageConfig) config);
         }
 
@@ -302,11 +302,11 @@ public enum StorageType {
 
         @Override
         public Image getIcon() {
-            return Icon.SM_STORAGE_TYPE_B2.getImage();
+            return Icon2.SM_STORAGE_TYPE_B2.getImage();
         }
 
         @Override
-        Storage createStorage(int flags, StorageConfig config) throws QBackupException {
+        StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException {
             return new B2Storage(flags, (B2StorageConfig) config);
         }
 
@@ -340,11 +340,11 @@ public enum StorageType {
 
         @Override
         public Image getIcon() {
-            return Icon.SM_STORAGE_TYPE_S3_COMPATIBLE.getImage();
+            return Icon2.SM_STORAGE_TYPE_S3_COMPATIBLE.getImage();
         }
 
         @Override
-        Storage createStorage(int flags, StorageConfig config) throws QBackupException {
+        StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException {
             return new S3CompatibleStorage(flags, (S3CompatibleConfig) config);
         }
 
@@ -378,11 +378,11 @@ public enum StorageType {
 
         @Override
         public Image getIcon() {
-            return Icon.SM_STORAGE_TYPE_SWIFT.getImage();
+            return Icon2.SM_STORAGE_TYPE_SWIFT.getImage();
         }
 
         @Override
-        Storage createStorage(int flags, StorageConfig config) throws QBackupException {
+        StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException {
             return SwiftStorage.create(flags, (SwiftStorageConfig) config);
         }
 
@@ -430,7 +430,7 @@ public enum StorageType {
      * Package-private so that storage objects are created only from within this package; flags are
      * passed on unchanged to the implementations that accept them.
      */
-    abstract Storage createStorage(int flags, StorageConfig config) throws QBackupException;
+    abstract StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException;
 
     /**
      * Each constant must return a distinct class: if two shared one, the later constant in

@@ -104,7 +104,7 @@ public class LogStore {
                 // Each write seeks to the end because readAll may have moved the file pointer back
                 // to 0 in between.
                 file.seek(file.length());
-                LogCodec.RecordCodec.write(result, file);
+                LogCodec.EntryResultCodec.write(result, file);
                 // count limits how many records readAll decodes from the temp file.
                 count++;
             } catch (IOException | FormatException e) {
@@ -155,7 +155,7 @@ public class LogStore {
             try {
                 file.seek(0);
                 for (int i = 0; i < count; i++) {
-                    items.add(LogCodec.RecordCodec.read(file));
+                    items.add(LogCodec.EntryResultCodec.read(file));
                 }
             } catch (IOException | FormatException e) {
                 throw new QBackupException(ERROR_LOG_READ_ITEMS, e);

@@ -5,8 +5,8 @@ import com.ixtetra.qbackup.config.StorageConfig;
 import com.ixtetra.qbackup.gui.ProfileViewModel;
 import com.ixtetra.qbackup.gui.controls.BeanBinder;
 import com.ixtetra.qbackup.gui.controls.PasswordInputBox;
-import com.ixtetra.qbackup.storage.SwiftStorage;
-import com.ixtetra.qbackup.storage.SwiftStorage.Region2;
+import com.ixtetra.qbackup.storage.RackspaceStorage;
+import com.ixtetra.qbackup.storage.RackspaceStorage.Region;
 
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
@@ -18,7 +18,7 @@ import javafx.stage.Window;
 class RackspaceStoragePane extends StoragePaneBase {
     private final TextField userNameField = new TextField();
     private final PasswordInputBox apiKeyField = new PasswordInputBox();
-    private final ComboBox<Region2> regionBox = new ComboBox<>();
+    private final ComboBox<Region> regionBox = new ComboBox<>();
     private final PathField containerField;
     private final TextField prefixField = new TextField();
     private Runnable onChange;
@@ -46,7 +46,7 @@ class RackspaceStoragePane extends StoragePaneBase {
                 userNameField.textProperty().isEmpty().or(
                         apiKeyField.getPasswordProperty().isEmpty()
                 ).or(
-                        regionBox.valueProperty().isEqualTo(SwiftStorage.Region2.NONE)
+                        regionBox.valueProperty().isEqualTo(RackspaceStorage.Region.NONE)
                         )
         );
 
@@ -71,7 +71,7 @@ class RackspaceStoragePane extends StoragePaneBase {
         binder.setOnChange(this::updateError);
 
         // The items are filled before binding, so the stored region can be selected.
-        for (Region2 region2 : Region2.values()) {
+        for (Region region2 : Region.values()) {
             regionBox.getItems().add(region2);
         }
 
@@ -81,16 +81,16 @@ class RackspaceStoragePane extends StoragePaneBase {
     /**
      * A missing region code maps to NONE, and formatRegion maps NONE back to null.
      */
-    private static Region2 parseRegion(String code) {
+    private static Region parseRegion(String code) {
         if (code == null) {
-            return Region2.NONE;
+            return Region.NONE;
         } else {
-            return Region2.fromCode(code);
+            return Region.fromCode(code);
         }
     }
 
-    private static String formatRegion(Region2 region2) {
-        if (region2 == Region2.NONE) {
+    private static String formatRegion(Region region2) {
+        if (region2 == Region.NONE) {
             return null;
         } else {
             return region2.getCode();

@@ -5,10 +5,12 @@ import java.util.Comparator;
 import javafx.geometry.Pos;
 import javafx.scene.control.TableColumn;
 
-import com.ixtetra.qbackup.gui.Icons;
+import com.ixtetra.qbackup.gui.Icon2;
 import com.ixtetra.qbackup.gui.controls.ColumnBuilder;
 import com.ixtetra.qbackup.gui.controls.SelectionTableView;
 import com.ixtetra.qbackup.gui.model.ItemModel;
+import com.ixtetra.qbackup.process.ProcessState;
+import com.ixtetra.qbackup.process.ProcessType;
 
 /**
  * Table of past runs of the selected profile; each row is an ItemModel, and the start time column
@@ -26,15 +28,15 @@ final class HistoryTableView extends SelectionTableView<ItemModel>
         // The start time column is kept in a variable because its comparator and sort order are
         // set after all columns exist.
         final TableColumn<ItemModel, Long> startTimeColumn = addColumn(
-                ColumnBuilder.createSizeColumn("startTime")
+                ColumnBuilder.<ItemModel>createDateColumn("startTime")
                         .withTitle(translateWithPrefix("startTimeColumn"))
                         .withValueFactory(p -> p.getValue().sizeProperty()));
-        addColumn(ColumnBuilder.create("processType")
+        addColumn(ColumnBuilder.<ItemModel, ProcessType>create("processType")
                 .withTitle(translateWithPrefix("processTypeColumn"))
                 .withValueFactory(p -> p.getValue().entryProperty())
                 .withAlignment(Pos.CENTER)
                 .withWidth(88.0));
-        addColumn(ColumnBuilder.create("processState")
+        addColumn(ColumnBuilder.<ItemModel, ProcessState>create("processState")
                 .withTitle(translateWithPrefix("processStateColumn"))
                 .withValueFactory(p -> p.getValue().kindProperty())
                 .withGraphicFunction(d -> {
@@ -43,13 +45,13 @@ final class HistoryTableView extends SelectionTableView<ItemModel>
                             if (d == null) return null;
                             switch (d) {
                                 case SUCCEEDED:
-                                    return createIcon(Icons.SM_SUCCEEDED);
+                                    return createIcon(Icon2.SM_SUCCEEDED);
                                 case FAILED:
-                                    return createIcon(Icons.SM_WARNING);
+                                    return createIcon(Icon2.SM_WARNING);
                                 case CANCELLED:
-                                    return createIcon(Icons.SM_CANCELLED);
+                                    return createIcon(Icon2.SM_CANCELLED);
                                 case RUNNING:
-                                    return createIcon(Icons.SM_RUNNING);
+                                    return createIcon(Icon2.SM_RUNNING);
                                 default:
                                     // Any state not listed above fails loudly, so a new state must
                                     // get an icon here.
@@ -58,28 +60,28 @@ final class HistoryTableView extends SelectionTableView<ItemModel>
                         }
                 ).withAlignment(Pos.CENTER_LEFT)
                 .withWidth(88.0));
-        addColumn(ColumnBuilder.createDurationColumn("durationMilli")
+        addColumn(ColumnBuilder.<ItemModel>createDurationColumn("durationMilli")
                 .withTitle(translateWithPrefix("elapsedTimeColumn"))
                 .withValueFactory(p -> p.getValue().fileCountProperty()));
-        addColumn(ColumnBuilder.createDateColumn("totalSize")
+        addColumn(ColumnBuilder.<ItemModel>createSizeColumn("totalSize")
                 .withTitle(translateWithPrefix("totalSizeColumn"))
                 .withValueFactory(p -> p.getValue().dirCountProperty()));
-        addColumn(ColumnBuilder.createDateColumn("writtenSize")
+        addColumn(ColumnBuilder.<ItemModel>createSizeColumn("writtenSize")
                 .withTitle(translateWithPrefix("writtenSizeColumn"))
                 .withValueFactory(p -> p.getValue().totalBytesProperty()));
-        addColumn(ColumnBuilder.createCountColumn("numFiles")
+        addColumn(ColumnBuilder.<ItemModel>createCountColumn("numFiles")
                 .withTitle(translateWithPrefix("numFilesColumn"))
                 .withValueFactory(p -> p.getValue().deletedCountProperty()));
-        addColumn(ColumnBuilder.createCountColumn("numCreatedFiles")
+        addColumn(ColumnBuilder.<ItemModel>createCountColumn("numCreatedFiles")
                 .withTitle(translateWithPrefix("numCreatedFilesColumn"))
                 .withValueFactory(p -> p.getValue().addedCountProperty()));
-        addColumn(ColumnBuilder.createCountColumn("numUpdatedFiles")
+        addColumn(ColumnBuilder.<ItemModel>createCountColumn("numUpdatedFiles")
                 .withTitle(translateWithPrefix("numUpdatedFilesColumn"))
                 .withValueFactory(p -> p.getValue().changedCountProperty()));
-        addColumn(ColumnBuilder.createCountColumn("numNotUpdatedFiles")
+        addColumn(ColumnBuilder.<ItemModel>createCountColumn("numNotUpdatedFiles")
                 .withTitle(translateWithPrefix("numNotUpdatedFilesColumn"))
                 .withValueFactory(p -> p.getValue().unchangedCountProperty()));
-        addColumn(ColumnBuilder.createCountColumn("numFailedFiles")
+        addColumn(ColumnBuilder.<ItemModel>createCountColumn("numFailedFiles")
                 .withTitle(translateWithPrefix("numFailedFilesColumn"))
                 .withValueFactory(p -> p.getValue().errorCountProperty()));
         

@@ -6,7 +6,7 @@ import com.ixtetra.qbackup.entries.BackupLogOptions;
 import com.ixtetra.qbackup.entries.EntryResult;
 import com.ixtetra.qbackup.entries.PathResult;
 import com.ixtetra.qbackup.entries.ResultGroup;
-import com.ixtetra.qbackup.gui.Icons;
+import com.ixtetra.qbackup.gui.Icon2;
 import com.ixtetra.qbackup.gui.ProfileViewModel;
 import com.ixtetra.qbackup.gui.UiHelper;
 import com.ixtetra.qbackup.gui.controls.ColumnBuilder;
@@ -278,7 +278,7 @@ class LogPane extends VBox implements ViewLifecycle {
             final PathResult pathResult = result.getResult();
             optionsBox.getChildren().setAll(createOptionsNode(pathResult.getTarget()));
 
-            String message = pathResult.getStatusCode().format(pathResult.getMessage());
+            String message = pathResult.getStatusCode().formatMessage(pathResult.getMessage());
             // An empty formatted message is turned into null, which hides the text area.
             logArea.setText(Strings.defaultIfEmpty(message, null));
             logTable.setEntries(result.getItems());
@@ -313,16 +313,16 @@ class LogPane extends VBox implements ViewLifecycle {
         }
         if (logOptions.isAnyEnabled()) {
             final HBox box = new HBox();
-            if (logOptions.isLogCreatedFiles()) {
+            if (logOptions.isLogCreated()) {
                 addOptionLabel(box, "logCreatedFiles");
             }
-            if (logOptions.isLogUpdatedFiles()) {
+            if (logOptions.isLogUpdated()) {
                 addOptionLabel(box, "logUpdatedFiles");
             }
-            if (logOptions.isLogNotUpdatedFiles()) {
+            if (logOptions.isLogNotUpdated()) {
                 addOptionLabel(box, "logNotUpdatedFiles");
             }
-            if (logOptions.isLogFailedFiles()) {
+            if (logOptions.isLogFailed()) {
                 addOptionLabel(box, "logFailedFiles");
             }
             box.setSpacing(8);
@@ -334,7 +334,7 @@ class LogPane extends VBox implements ViewLifecycle {
 
     private void addOptionLabel(Pane pane, String key) {
         final Label label = new Label(translateWithPrefix(key));
-        final ImageView imageView = new ImageView(Icons.SM_CHECKMARK.getImage());
+        final ImageView imageView = new ImageView(Icon2.SM_CHECKMARK.getImage());
         final HBox checkedOption = new HBox(imageView, label);
         checkedOption.setSpacing(2);
         pane.getChildren().add(checkedOption);
@@ -408,24 +408,24 @@ class LogPane extends VBox implements ViewLifecycle {
         public LogTableView() {
             final ContextMenu contextMenu = buildContextMenu();
 
-            addColumn(ColumnBuilder.createSizeColumn("startTime")
+            addColumn(ColumnBuilder.<EntryResult>createDateColumn("startTime")
                     .withTitle(translateWithPrefix("startTimeColumn"))
                     .withValueFactory(new PropertyValueFactory<>("startTime"))
                     .withContextMenu(contextMenu)
                     .build());
-            addColumn(ColumnBuilder.create("fileResult")
+            addColumn(ColumnBuilder.<EntryResult, Object>create("fileResult")
                     .withTitle(translateWithPrefix("fileResultColumn"))
                     .withValueFactory(new PropertyValueFactory<>("fileResult"))
                     .withContextMenu(contextMenu)
                     .withAlignment(Pos.CENTER).withWidth(80.0)
                     .build());
-            addColumn(ColumnBuilder.create("path")
+            addColumn(ColumnBuilder.<EntryResult, Object>create("path")
                     .withTitle(translateWithPrefix("pathColumn"))
                     .withValueFactory(new PropertyValueFactory<>("path"))
                     .withContextMenu(contextMenu)
                     .withWidth(320.0)
                     .build());
-            addColumn(ColumnBuilder.create("message")
+            addColumn(ColumnBuilder.<EntryResult, Object>create("message")
                     .withTitle(translateWithPrefix("messageColumn"))
                     .withValueFactory(new PropertyValueFactory<>("message"))
                     .withContextMenu(contextMenu)

@@ -84,7 +84,7 @@ public final class MainApplication extends Application implements UiHelper {
             // With the hide option the command runs without any window, and the process exits with
             // status 0 once it returns.
             if (command.getOptions().getHide()) {
-                Main.runCommand(command);
+                Main.run(command);
                 isHidden = true;
             }
         } catch (Throwable t) {
@@ -502,7 +502,7 @@ public final class MainApplication extends Application implements UiHelper {
         @Override
         public void license() {
             new LicenseKeyInputDialog(stage, appState).showAndWait()
-                    .ifPresent(result -> result.ifPresent(message -> Dialogs.showInfo(stage, message)));
+                    .ifPresent(result -> result.ifPresent(error -> Dialogs.showError(stage, error)));
         }
     };
 }

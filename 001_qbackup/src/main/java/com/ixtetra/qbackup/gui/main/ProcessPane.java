@@ -286,7 +286,7 @@ abstract class ProcessPane extends VBox implements ViewLifecycle {
     private class FileTableView extends SelectionTableView<FileItem> implements UiHelper {
         public FileTableView() {
             addColumn(
-                    ColumnBuilder.create("path")
+                    ColumnBuilder.<FileItem, Path>create("path")
                     .withTitle(translateWithPrefix("pathColumn"))
                     .withValueFactory(new PropertyValueFactory<>("path"))
                     .withWidth(320)
@@ -294,14 +294,14 @@ abstract class ProcessPane extends VBox implements ViewLifecycle {
                     .build()
             );
             addColumn(
-                    ColumnBuilder.createDateColumn("fileSize")
+                    ColumnBuilder.<FileItem>createSizeColumn("fileSize")
                     .withTitle(translateWithPrefix("fileSizeColumn"))
                     .withValueFactory(new PropertyValueFactory<>("fileSize"))
                     .withSortable(false)
                     .build()
             );
             addColumn(
-                    ColumnBuilder.createDateColumn("processedSize")
+                    ColumnBuilder.<FileItem>createSizeColumn("processedSize")
                     .withTitle(translateWithPrefix("processedSizeColumn"))
                     .withValueFactory(new PropertyValueFactory<>("processedSize"))
                     .withSortable(false)

@@ -244,8 +244,8 @@ final class ProjectListPane extends VBox implements ViewLifecycle {
         try {
 
             new ProjectDialog(app, oldName).showAndWait().ifPresent(result -> {
-                String newName = result.getName();
-                ProjectConfig profileConfig = result.getConfig();
+                String newName = result.getFirst();
+                ProjectConfig profileConfig = result.getSecond();
                 try {
                     if (isNew) {
                         store.createProject(newName, profileConfig);
@@ -329,7 +329,7 @@ final class ProjectListPane extends VBox implements ViewLifecycle {
 
         public ProjectItem(ProjectBrief project) {
             this.project = project;
-            this.icon = project.getStorageType().getImage();
+            this.icon = project.getStorageType().getIcon();
             this.name = project.getName();
         }
 

@@ -38,7 +38,7 @@ public class FileEntry implements Comparable<FileEntry> {
       } else { throw new AssertionError(); }
       // The directory flag is taken from the metadata's compress flag, which drives folder icons
       // and folders-first ordering.
-      directory = source.getMetadata().isCompress();
+      directory = source.getMetadata().isDirectory();
       hasWarning = source.isError();
       excluded = source.isFlagged();
    }

@@ -2,7 +2,6 @@ package com.ixtetra.qbackup.gui.sftp;
 
 import com.ixtetra.qbackup.Errors;
 import com.ixtetra.qbackup.QBackupException;
-import com.ixtetra.qbackup.config.SftpSettings;
 import com.ixtetra.qbackup.gui.ProfileViewModel;
 import com.ixtetra.qbackup.gui.UiHelper;
 import com.ixtetra.qbackup.gui.controls.AlertDialog;
@@ -11,7 +10,7 @@ import com.ixtetra.qbackup.l.sftp.HostKeyAuthException;
 import com.ixtetra.qbackup.l.sftp.PassphraseAuthException;
 import com.ixtetra.qbackup.l.sftp.PasswordAuthException;
 import com.ixtetra.qbackup.l.sftp.SftpClient;
-import com.ixtetra.qbackup.storage.sftp.SftpConfig;
+import com.ixtetra.qbackup.l.sftp.SftpConfig;
 
 import java.nio.file.Paths;
 import java.util.Optional;
@@ -65,7 +64,7 @@ public final class SftpAuthenticator implements UiHelper {
         knownHostsPath = view.getProfileManager().getKnownHostsPath().toString();
     }
 
-    public boolean authenticate(SftpSettings config) {
+    public boolean authenticate(com.ixtetra.qbackup.config.SftpConfig config) {
         // Once a connection has succeeded, later calls reuse it without testing again.
         if (activeCredentials != null) {
             copyCredentials(activeCredentials, config);
@@ -106,7 +105,7 @@ public final class SftpAuthenticator implements UiHelper {
         return false;
     }
 
-    private static void copyCredentials(SftpConfig stored, SftpSettings target) {
+    private static void copyCredentials(SftpConfig stored, com.ixtetra.qbackup.config.SftpConfig target) {
         target.setUser(stored.getUser());
         target.setPassword(stored.getPassword());
         target.setPrivateKeyPath(stored.getPrivateKeyPath());

@@ -2,7 +2,7 @@ package com.ixtetra.qbackup.gui.tasks;
 
 import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.l.sftp.SftpClient;
-import com.ixtetra.qbackup.storage.sftp.SftpConfig;
+import com.ixtetra.qbackup.l.sftp.SftpConfig;
 
 import javafx.concurrent.Service;
 import javafx.concurrent.Task;

@@ -32,7 +32,7 @@ public class RestoreTask extends Service<Void> {
             protected Void call() throws QBackupException {
                 // The request is read when the task runs, not when the service is built. Changes
                 // made to the request before start are used.
-                RestoreRunner.run(repository, selection.getProjects(), selection.getOptions(), target);
+                RestoreRunner.restoreEntries(repository, selection.getProjects(), selection.getOptions(), target);
                 return null;
             }
         };

@@ -177,7 +177,7 @@ class FileInfoHashStore implements AutoCloseable {
         // The index row is written only after the record has been written, so every indexed offset
         // points to a complete record. If the insert fails, the record stays in the file but has
         // no index entry.
-        final var hash = entry.getStatus().getMetadata().getDigest();
+        final var hash = entry.getStatus().getDetail().getEnd();
         index.insert(hash, offset);
     }
 
@@ -204,7 +204,7 @@ class FileInfoHashStore implements AutoCloseable {
             } catch (IOException | FormatException ex) {
                 // The lambda cannot throw a checked exception, so the failure is wrapped to get
                 // out of forEach; the first bad record stops the iteration.
-                throw Errors.toChecked(new QBackupException(ErrorCode.ERROR_RESTORE_FILE_INFOS_LIST, ex));
+                throw Errors.unwrap(new QBackupException(ErrorCode.ERROR_RESTORE_FILE_INFOS_LIST, ex));
             }
         });
     }

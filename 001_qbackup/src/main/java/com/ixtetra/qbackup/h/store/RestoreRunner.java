@@ -22,7 +22,7 @@ import com.ixtetra.qbackup.process.ProcessRunner;
 import com.ixtetra.qbackup.process.ProcessStatistics;
 import com.ixtetra.qbackup.process.ProcessType;
 import com.ixtetra.qbackup.store.Project;
-import com.ixtetra.qbackup.storage.Callback2;
+import com.ixtetra.qbackup.storage.StorageCallback;
 import com.ixtetra.qbackup.storage.ChunkRange;
 import com.ixtetra.qbackup.storage.PackStore;
 import com.ixtetra.qbackup.storage.RangeEntry;
@@ -327,7 +327,7 @@ public final class RestoreRunner extends ProcessRunner {
 						restoreStorage.hardLinkStore().add(path, item);
 						continue;
 					}
-					if (attributes.isSymbolicLink()) {
+					if (attributes.getSymlinkTarget()) {
 						// symlinks
 						restoreStorage.symlinkStore().add(path, item);
 						continue;
@@ -411,7 +411,7 @@ public final class RestoreRunner extends ProcessRunner {
 				boolean cached = processing.size() < cacheTracker.refCount(objectRange);
 				queue.submit(new Task2<List<? extends BaseEntry>>() {
 					@Override
-					public List<? extends BaseEntry> runTask() throws QBackupException {
+					public List<? extends BaseEntry> call() throws QBackupException {
 						storage.readObject(hash, cached, (Digest fileId, ByteBuffer buffer) -> {
 							List<PendingEntry> list = map.get(fileId);
 							if (list == null) {
@@ -457,7 +457,7 @@ public final class RestoreRunner extends ProcessRunner {
 		}
 
 		/** Restores the objects to the specified path. */
-		private void restoreObject(List<ChunkRange> refs, Path path, Callback2 callback) {
+		private void restoreObject(List<ChunkRange> refs, Path path, StorageCallback callback) {
 			List<RangeEntry> list = refs.stream()
 					.map(range -> {
 						// This file holds one reference itself, so the object stays cached only
@@ -469,7 +469,7 @@ public final class RestoreRunner extends ProcessRunner {
 			queue.submit(new Task2<List<? extends BaseEntry>>() {
 
 				@Override
-				public List<? extends BaseEntry> runTask() throws QBackupException {
+				public List<? extends BaseEntry> call() throws QBackupException {
 					// A path already being written by another task is skipped, not written twice.
 					if (processing.putIfAbsent(path, ZERO) != null) {
 						LOG.debug("Same path is processing in another thread. {}", path);
@@ -493,7 +493,7 @@ public final class RestoreRunner extends ProcessRunner {
 		private void loadChildren(BaseEntry item, Path path, Consumer<List<? extends BaseEntry>> consumer) {
 			queue.submit(new Task2<List<? extends BaseEntry>>() {
 				@Override
-				public List<? extends BaseEntry> runTask() throws QBackupException {
+				public List<? extends BaseEntry> call() throws QBackupException {
 					EntryStatus status = item.getStatus();
 					return storage.listTrees(status);
 				}
@@ -558,7 +558,7 @@ public final class RestoreRunner extends ProcessRunner {
 					list = Arrays.asList(entryRange);
 				}
 
-				Callback2 callback = new PendingEntry(path, fileItem.getMetadata().getSize(), fileItem.getMetadata(), list);
+				StorageCallback callback = new PendingEntry(path, fileItem.getMetadata().getSize(), fileItem.getMetadata(), list);
 				restoreObject(list, path, callback);
 			});
 		}
@@ -581,7 +581,7 @@ public final class RestoreRunner extends ProcessRunner {
 			writeAtomically(path, (target) -> {
 				try {
 					FileMetadata attr = item.getMetadata();
-					Files.createSymbolicLink(target, Paths.get(attr.getSymlinkTarget()));
+					Files.createSymbolicLink(target, Paths.get(attr.getSymlinkTargetPath()));
 					AttributeApplier.apply(target, attr);
 				} catch (IOException | QBackupException e) {
 					throw Errors.unwrap(e);
@@ -685,7 +685,7 @@ public final class RestoreRunner extends ProcessRunner {
 		 * Progress and cache callbacks for one file. pendingRefs holds the ranges not yet released
 		 * and is null when the cache is off.
 		 */
-		private class PendingEntry implements Callback2 {
+		private class PendingEntry implements StorageCallback {
 			private final Path path;
 			private final long size;
 			private final FileMetadata attributes;

@@ -17,7 +17,7 @@ class RestoreStorage implements AutoCloseable {
 
 	private final H2Database dataStore;
 	private final FileInfoHashStore packedStore;
-	private final FileInfoStore2 regularStore;
+	private final SortedFileInfoStore regularStore;
 	private final ObjectReferenceCache refStore;
 	private final FileInfoStore hardLinkStore;
 	private final FileInfoStore symlinkStore;
@@ -43,7 +43,7 @@ class RestoreStorage implements AutoCloseable {
 		dataStore = new H2Database(root.resolve("d"));
 		packedStore = new FileInfoHashStore(dataStore, StorageCategory.PACKED_FILES.label,
 				root.resolve(StorageCategory.PACKED_FILES.label));
-		regularStore = new FileInfoStore2(dataStore, StorageCategory.REGULAR_OR_REFERENCED_FILES.label,
+		regularStore = new SortedFileInfoStore(dataStore, StorageCategory.REGULAR_OR_REFERENCED_FILES.label,
 				root.resolve(StorageCategory.REGULAR_OR_REFERENCED_FILES.label));
 		refStore = new ObjectReferenceCache(dataStore, StorageCategory.OBJECT_REFERENCE.label,
 				root.resolve(StorageCategory.OBJECT_REFERENCE.label));
@@ -56,7 +56,7 @@ class RestoreStorage implements AutoCloseable {
 		return packedStore;
 	}
 
-	FileInfoStore2 regularStore() {
+	SortedFileInfoStore regularStore() {
 		return regularStore;
 	}
 

@@ -150,7 +150,7 @@ class SortedFileInfoStore implements AutoCloseable {
 
         // This store keys on the content digest, whereas FileInfoHashStore keys on getDigest, so
         // the two orderings can differ for the same entries.
-        final var hash = entry.getStatus().getMetadata().getContentDigest();
+        final var hash = entry.getStatus().getDetail().getStart();
         // The index row follows the write so that no offset points past a record. A failed insert
         // leaves an unindexed record behind.
         index.insert(hash, offset);
@@ -171,7 +171,7 @@ class SortedFileInfoStore implements AutoCloseable {
             } catch (IOException | FormatException ex) {
                 // Wrapped because the lambda cannot throw a checked exception; iteration stops at
                 // the first unreadable record.
-                throw Errors.toChecked(new QBackupException(ErrorCode.ERROR_RESTORE_FILE_INFOS_LIST, ex));
+                throw Errors.unwrap(new QBackupException(ErrorCode.ERROR_RESTORE_FILE_INFOS_LIST, ex));
             }
         });
     }

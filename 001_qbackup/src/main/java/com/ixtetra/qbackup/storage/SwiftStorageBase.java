@@ -10,7 +10,6 @@ import com.ixtetra.qbackup.config.SwiftApiModels.ContainerInfo;
 import com.ixtetra.qbackup.config.SwiftApiModels.ObjectInfo;
 import com.ixtetra.qbackup.config.SwiftApiModels.ObjectListRequest;
 import com.ixtetra.qbackup.config.SwiftApiModels.ObjectListResult;
-import com.ixtetra.qbackup.config.SwiftStorageConfig;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -20,31 +19,13 @@ import java.util.function.BiPredicate;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-class SwiftStorage2 implements StorageBackend {
+abstract class SwiftStorageBase implements StorageBackend {
     private final int threads;
     private final String containerName;
     private final PathPrefixer keyMapper;
     private final ObjectStoreClient swiftClient;
 
-    /**
-     * The thread count sets both the delete parallelism and the retry count passed to
-     * SwiftAuth.connect.
-     */
-    static SwiftStorage2 create(int threads, SwiftStorageConfig config) throws QBackupException {
-        return new SwiftStorage2(
-                threads,
-                config.getContainerName(),
-                config.getPrefix(),
-                SwiftAuth.connect(
-                        config.getAuthUrl(),
-                        config.getProjectId(),
-                        config.getRegionId(),
-                        config.getUserId(),
-                        config.getPassword(),
-                        threads));
-    }
-
-    SwiftStorage2(
+    SwiftStorageBase(
             int threads,
             String containerName,
             String prefix,
@@ -180,7 +161,7 @@ class SwiftStorage2 implements StorageBackend {
 
         // Deletes are sent as one task per listing page, at most threads at a time; the listing
         // loop keeps running while earlier batches are still being deleted.
-        BoundedTaskRunner<Object> taskRunner = new BoundedTaskRunner<>(threads);
+        BoundedTaskRunner<Void> taskRunner = new BoundedTaskRunner<>(threads);
         try {
             ObjectListResult listing;
             // Swift listings are paged, so the marker from each page is fed back until the result
