@@ -26,9 +26,9 @@ import javax.swing.filechooser.FileView;
  */
 public class FileIcons {
 
-	private static Image folderIcon = AppIcon.SM_FOLDER.getImage();
+	private static Image folderIcon = Icon2.SM_FOLDER.getImage();
 
-	private static Image fileIcon = AppIcon.SM_FILE.getImage();
+	private static Image fileIcon = Icon2.SM_FILE.getImage();
 
 	private interface IconProvider {
 		Image getFolderIcon();

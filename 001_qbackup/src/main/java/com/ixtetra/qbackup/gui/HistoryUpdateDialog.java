@@ -53,9 +53,9 @@ public class HistoryUpdateDialog extends EscapableDialog<Pair<Integer, Throwable
 
         initStyle(StageStyle.UTILITY);
         setResizable(true);
-        setTitle(localize("title"));
+        setTitle(translateWithPrefix("title"));
 
-        var messageLabel = new Label(localize("messageLabel"));
+        var messageLabel = new Label(translateWithPrefix("messageLabel"));
 
         var hbox = new HBox(messageLabel, countLabel);
         hbox.setSpacing(10);

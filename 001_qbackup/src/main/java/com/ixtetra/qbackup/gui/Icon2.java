@@ -1,9 +1,8 @@
 package com.ixtetra.qbackup.gui;
 
-import com.ixtetra.qbackup.Errors;
-
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 import javafx.scene.image.Image;
 
@@ -44,9 +43,10 @@ public enum Icon2 {
     SM_MAINTENANCE("sm/wrench.png"),
 
     /**
-     * Reuses the folder icon from FileIcons instead of loading a file.
+     * Same image as SM_FOLDER; FileIcons reads SM_FOLDER while it is initialised, so this constant
+     * must not call back into FileIcons.
      */
-    SM_STORAGE_TYPE_LOCAL(FileIcons.getFolderIcon()),
+    SM_STORAGE_TYPE_LOCAL("sm/folder3.png"),
     SM_STORAGE_TYPE_SFTP("sm/server.png"),
     SM_STORAGE_TYPE_S3("sm/amazon-s3.png"),
     SM_STORAGE_TYPE_GOOGLE_CLOUD("sm/google-cloud-storage.png"),
@@ -88,9 +88,8 @@ public enum Icon2 {
         try (InputStream stream = Icon2.class.getResourceAsStream("/com/ixtetra/qbackup/gui/images/" + name)) {
             image = new Image(stream);
         } catch (IOException e) {
-            // The IOException is converted by Errors.classify so it can be thrown from the
-            // constructor.
-            throw Errors.classify(e);
+            // The IOException is wrapped unchecked so it can be thrown from the constructor.
+            throw new UncheckedIOException(e);
         }
     }
 

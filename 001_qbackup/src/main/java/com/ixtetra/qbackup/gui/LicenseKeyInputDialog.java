@@ -40,7 +40,7 @@ public class LicenseKeyInputDialog extends EscapableDialog<Optional<Throwable>> 
         var idField = new TextField();
         var licenseKeyField = new TextField();
 
-        Path licensePath = context.getProfileManager().getLicensePath();
+        Path licensePath = context.getProfileManager().getLicenseFile();
         // When no license is stored both fields start empty.
         LicenseRecord license = LicenseManager.loadLicense(licensePath);
         if (license != null) {
@@ -58,15 +58,15 @@ public class LicenseKeyInputDialog extends EscapableDialog<Optional<Throwable>> 
         hbox.visibleProperty().bind(validationErrorLabel.textProperty().isEmpty().not());
 
         var form = new FormPane();
-        form.addField(localize("idLabel"), idField);
-        form.addField(localize("licenseKeyLabel"), licenseKeyField);
+        form.addField(translateWithPrefix("idLabel"), idField);
+        form.addField(translateWithPrefix("licenseKeyLabel"), licenseKeyField);
         form.addNode(hbox);
 
         form.setPrefWidth(320);
         form.setPadding(new Insets(10));
         initStyle(StageStyle.UTILITY);
         setResizable(true);
-        setTitle(localize("title"));
+        setTitle(translateWithPrefix("title"));
 
         var dialogPane = getDialogPane();
         dialogPane.setContent(form);
@@ -92,7 +92,7 @@ public class LicenseKeyInputDialog extends EscapableDialog<Optional<Throwable>> 
                 // by the OK button rule above, and two empty fields are allowed.
                 if (!Strings.isBlank(idField.getText()) && !Strings.isBlank(licenseKeyField.getText())) {
                     if (!LicenseManager.isValidKey(idField.getText(), licenseKeyField.getText())) {
-                        return localize("invalidLicenseKey");
+                        return translateWithPrefix("invalidLicenseKey");
                     }
                 }
                 // Null here makes the warning row and the OK button rule treat the form as valid.

@@ -42,7 +42,7 @@ public class ObjectSelectDialog<T> extends EscapableDialog<T> {
 
         var okButton = (Button) dialogPane.lookupButton(ButtonType.OK);
         // OK stays disabled until an item is selected, so an OK result is never null.
-        okButton.disableProperty().bind(selector.selectedItemProperty2().isNull());
+        okButton.disableProperty().bind(selector.selectedItemProperty().isNull());
 
         setResultConverter(buttonType -> {
             if (buttonType == ButtonType.OK) {

@@ -50,19 +50,19 @@ public class PreferencesDialog extends EscapableDialog<Boolean> {
         nonProxyHostsField.setText(proxyConfig.getHttpNonProxyHosts());
 
         var form = new FormPane();
-        form.addNode(new Label(localize("proxyLabel")));
+        form.addNode(new Label(translateWithPrefix("proxyLabel")));
         // Fills the host fields and port spinners from the config, so it must run before the
         // result converter reads them back.
         form.addNode(createProxyPane(proxyConfig));
         form.addNode(new Separator());
-        form.addField(localize("httpNonProxyHostsLabel"), nonProxyHostsField);
-        form.addNode(new Label(localize("httpNonProxyHostsDescription")));
+        form.addField(translateWithPrefix("httpNonProxyHostsLabel"), nonProxyHostsField);
+        form.addNode(new Label(translateWithPrefix("httpNonProxyHostsDescription")));
 
         form.setPadding(new Insets(10));
         initStyle(StageStyle.UTILITY);
         setResizable(true);
 
-        setTitle(localize("title"));
+        setTitle(translateWithPrefix("title"));
 
         var dialogPane = getDialogPane();
         dialogPane.setContent(form);
@@ -92,9 +92,9 @@ public class PreferencesDialog extends EscapableDialog<Boolean> {
         var grid = new GridPane();
         grid.setHgap(5);
         grid.setVgap(5);
-        grid.add(new Label(localize("proxyTypeLabel")), 0, 0);
-        grid.add(new Label(localize("proxyHostLabel")), 1, 0);
-        grid.add(new Label(localize("proxyPortLabel")), 2, 0);
+        grid.add(new Label(translateWithPrefix("proxyTypeLabel")), 0, 0);
+        grid.add(new Label(translateWithPrefix("proxyHostLabel")), 1, 0);
+        grid.add(new Label(translateWithPrefix("proxyPortLabel")), 2, 0);
         addProxyRow(grid, 1, proxyConfig.getHttpProxy(), "proxyTypeHttpLabel", httpProxyHostField, httpProxyPortSpinner);
         addProxyRow(grid, 2, proxyConfig.getHttpsProxy(), "proxyTypeHttpsLabel", httpsProxyHostField, httpsProxyPortSpinner);
         addProxyRow(grid, 3, proxyConfig.getSocksProxy(), "proxyTypeSocksLabel", socksProxyHostField, socksProxyPortSpinner);
@@ -112,7 +112,7 @@ public class PreferencesDialog extends EscapableDialog<Boolean> {
         // initial value comes from the stored settings.
         portSpinner.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(0, Integer.MAX_VALUE, proxySettings.getPort()));
 
-        grid.add(new Label(localize(labelKey)), 0, row);
+        grid.add(new Label(translateWithPrefix(labelKey)), 0, row);
         grid.add(hostField, 1, row);
         grid.add(portSpinner, 2, row);
 

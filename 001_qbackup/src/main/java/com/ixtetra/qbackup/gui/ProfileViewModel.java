@@ -113,7 +113,7 @@ public final class ProfileViewModel {
 
 		// Registered once for the life of the view model, so every profile switch and dispose also
 		// cancels a pending sftp authentication of the current runner.
-		cleanups.register(() -> {
+		cleanups.add(() -> {
 			if (runner != null) {
 				runner.release();
 			}

@@ -30,7 +30,7 @@ import javafx.scene.layout.HBox;
  * Confirmation dialog for deleting projects; the result is null on cancel, otherwise the three
  * checkbox states captured when OK was pressed.
  */
-public class ProjectDeleteConfirmDialog extends EscapableDialog<ProjectDeleteOptions> {
+public class ProjectDeleteConfirmDialog extends EscapableDialog<ProjectDeleteResult> {
 
     private final ProjectTable table = new ProjectTable();
     private final ProfileViewModel app;
@@ -102,7 +102,7 @@ public class ProjectDeleteConfirmDialog extends EscapableDialog<ProjectDeleteOpt
 
         setResultConverter(buttonType -> {
             if (buttonType == ButtonType.OK) {
-                return new ProjectDeleteOptions(
+                return new ProjectDeleteResult(
                         deleteProjectCheckBox.isSelected(),
                         deleteStorageCheckBox.isSelected(),
                         deleteEmptyBucketCheckBox.isSelected());
@@ -150,7 +150,7 @@ public class ProjectDeleteConfirmDialog extends EscapableDialog<ProjectDeleteOpt
         StorageType storageType = null;
         String storageLocation = null;
         try {
-            Project project = app.getProfileManager().getProject(projectName);
+            Project project = app.getProfileManager().openProject(projectName);
             storageType = project.getConfig().getStorageType();
             StorageConfig storageConfig = project.getConfig().getStorageConfig();
             if(storageConfig != null) {

@@ -218,7 +218,7 @@ public class RestoreDialog extends EscapableDialog<RestoreRequest> {
     private static boolean hasUnresolvedPaths(List<PathEntry> paths) {
         return paths.stream()
                 .map(PathEntry::getPath)
-                .map(RelativePath::fromPath)
+                .map(RelativePath::getPath)
                 .anyMatch(Objects::isNull);
     }
 

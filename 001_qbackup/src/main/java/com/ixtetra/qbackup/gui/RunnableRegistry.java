@@ -16,11 +16,11 @@ public class RunnableRegistry {
 
 	private final List<Runnable> runnables = new ArrayList<>();
 
-	public void register(Runnable runnable) {
+	public void add(Runnable runnable) {
 		runnables.add(runnable);
 	}
 
-	public void unregister(Runnable runnable) {
+	public void remove(Runnable runnable) {
 		runnables.remove(runnable);
 	}
 

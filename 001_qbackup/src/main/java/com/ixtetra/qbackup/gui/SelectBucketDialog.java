@@ -69,12 +69,12 @@ public class SelectBucketDialog extends EscapableDialog<TextOutcome> {
 
         // The storage type decides whether texts speak of containers or buckets.
         String titleSuffix = StorageType.fromConfigClass(storage.getClass()).supportsVersioning() ? ".container" : ".bucket";
-        setTitle(translate("title" + titleSuffix));
+        setTitle(translateWithPrefix("title" + titleSuffix));
 
-        createButton = new Button(translate("createButton"));
+        createButton = new Button(translateWithPrefix("createButton"));
 
         HBox hBox = new HBox(
-            new Label(translate("newLabel" + titleSuffix)),
+            new Label(translateWithPrefix("newLabel" + titleSuffix)),
             nameField,
             createButton);
         hBox.setAlignment(Pos.CENTER_LEFT);

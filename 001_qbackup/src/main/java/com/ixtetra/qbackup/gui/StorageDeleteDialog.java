@@ -60,7 +60,7 @@ public class StorageDeleteDialog extends EscapableDialog<BooleanOutcome> {
 
         this.app = app;
 
-        setTitle(translate("title"));
+        setTitle(translateWithPrefix("title"));
 
         StorageType storageType = project.getConfig().getStorageType();
         StorageConfig storageConfig = project.getConfig().getStorageConfig();
@@ -68,10 +68,10 @@ public class StorageDeleteDialog extends EscapableDialog<BooleanOutcome> {
         String storage = storageConfig == null ? null : storageConfig.description();
 
         FormPane formPane = new FormPane();
-        formPane.addField(translate("projectNameLabel"), new Label(name));
-        formPane.addField(translate("storageTypeLabel"), new Label(
+        formPane.addField(translateWithPrefix("projectNameLabel"), new Label(name));
+        formPane.addField(translateWithPrefix("storageTypeLabel"), new Label(
             storageType == null ? null : storageType.toString()));
-        formPane.addField(translate("storageLocationLabel"), new Label(storage));
+        formPane.addField(translateWithPrefix("storageLocationLabel"), new Label(storage));
         formPane.addNode(progressLabel);
         formPane.setPadding(new Insets(10));
 

@@ -70,23 +70,23 @@ public class StorageUsageDialog extends EscapableDialog<FlagOutcome> {
 
         this.app = app;
 
-        setTitle(translate("title"));
+        setTitle(translateWithPrefix("title"));
 
         StorageType storageType = project.getConfig().getStorageType();
         StorageConfig storageConfig = project.getConfig().getStorageConfig();
         String storage = storageConfig == null ? null : storageConfig.description();
 
-        HBox numObjects = new HBox(new Label(translate("numObjectsLabel")), numObjectsLabel);
+        HBox numObjects = new HBox(new Label(translateWithPrefix("numObjectsLabel")), numObjectsLabel);
         numObjects.setSpacing(10);
-        HBox size = new HBox(new Label(translate("sizeLabel")), sizeLabel);
+        HBox size = new HBox(new Label(translateWithPrefix("sizeLabel")), sizeLabel);
         size.setSpacing(10);
-        Label progressLabel = new Label(translate("progressLabel.loading"));
+        Label progressLabel = new Label(translateWithPrefix("progressLabel.loading"));
 
         FormPane formPane = new FormPane();
-        formPane.addField(translate("projectNameLabel"), new Label(name));
-        formPane.addField(translate("storageTypeLabel"), new Label(
+        formPane.addField(translateWithPrefix("projectNameLabel"), new Label(name));
+        formPane.addField(translateWithPrefix("storageTypeLabel"), new Label(
             storageType == null ? null : storageType.toString()));
-        formPane.addField(translate("storageLocationLabel"), new Label(storage));
+        formPane.addField(translateWithPrefix("storageLocationLabel"), new Label(storage));
         formPane.addSeparator();
         formPane.addNode(numObjects);
         formPane.addNode(size);
@@ -118,7 +118,7 @@ public class StorageUsageDialog extends EscapableDialog<FlagOutcome> {
             // On a clean finish the dialog stays open and shows the final figures.
             if (!o.isChanged() && o.getError() == null) {
                 refreshLabels();
-                progressLabel.setText(translate("progressLabel.completed"));
+                progressLabel.setText(translateWithPrefix("progressLabel.completed"));
             } else {
                 // Cancellation or failure closes at once with the outcome as the result.
                 setResult(o);

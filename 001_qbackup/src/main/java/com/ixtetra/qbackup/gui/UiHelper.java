@@ -1,5 +1,6 @@
 package com.ixtetra.qbackup.gui;
 
+import com.ixtetra.qbackup.gui.fonts.FontFamilies;
 import com.ixtetra.qbackup.resources.I18n;
 
 import javafx.scene.Parent;
@@ -14,7 +15,7 @@ public interface UiHelper {
 
     default void applyStyle(Parent node) {
         node.getStylesheets().add("/com/ixtetra/qbackup/gui/css/main.css");
-        node.setStyle(Styles.FontFamilies.systemFontStyle);
+        node.setStyle(FontFamilies.systemFontStyle);
     }
 
     default String translate(String key) {

@@ -284,7 +284,8 @@ public final class BackupStorage implements AutoCloseable {
 	}
 
 	/**
-	 * putKey flips the buffer after put, so the caller can still read the same data afterwards.
+	 * putKey rewinds the buffer after put, so the caller can still read the same data afterwards,
+	 * whether or not the backend consumed it (NullStorage does not).
 	 */
 	private void putKey(String path, ByteBuffer buffer) throws QBackupException {
 		if(!localCache.exists2(path)) {
@@ -293,7 +294,7 @@ public final class BackupStorage implements AutoCloseable {
 			} catch(Throwable ex) {
 				throw new QBackupException(ErrorCode.ERROR_STORAGE_CACHE_LOCAL_CLIENT_PUT, ex);
 			}
-			buffer.flip();
+			buffer.rewind();
 		}
 	}
 

@@ -271,7 +271,7 @@ public class FilePathField extends VBox
             }
             toggleWarning(!exists);
         }));
-        timer.setCycleCount(Timeline.INDEFINITELY);
+        timer.setCycleCount(Timeline.INDEFINITE);
         timer.play();
     }
 

@@ -24,7 +24,7 @@ public class ItemSplitPane<T extends ImageItem> extends SplitPane
         list.applySelectionMode(SelectionMode.SINGLE);
         // The detail node shown is the one at the same index as the selected item; items with no
         // matching detail show an empty pane.
-        list.selectedItemProperty2().addListener((observable, old, current) -> {
+        list.selectedItemProperty().addListener((observable, old, current) -> {
             detailPane.getChildren().clear();
             if(current != null) {
                 // indexOf returns the first match, so equal items would share the first one's

@@ -93,7 +93,7 @@ class ExcludePane extends VBox implements Pane2 {
    }
 
    private void refresh() {
-      currentValue = editor.findName();
+      currentValue = editor.getDisplayName();
       onChange.run();
    }
 
@@ -128,10 +128,10 @@ class ExcludePane extends VBox implements Pane2 {
                { super.bind(patternList.getSelectionModel().getSelectedIndices()); }
                // Edit is enabled only for exactly one selected pattern; zero or several selections
                // disable it.
-               protected boolean computeValue() { return patternList.getSelectedIndices2().size() != 1; }
+               protected boolean computeValue() { return patternList.getSelectedIndices().size() != 1; }
             });
          addButton("deletePatternButton", Icon2.SM_DELETE, this::deleteSelected,
-            patternList.selectedItemProperty2().isNull());
+            patternList.selectedItemProperty().isNull());
 
          bindPatterns(config);
 
@@ -180,7 +180,7 @@ class ExcludePane extends VBox implements Pane2 {
       private void editPattern(String item) {
          PatternInputDialog dialog = new PatternInputDialog(owner, item);
          dialog.showAndWait().ifPresent(value -> {
-            patternList.clearSelection2();
+            patternList.clearSelection();
             int idx;
             if (item == null) {
                idx = patterns.size();
@@ -198,9 +198,9 @@ class ExcludePane extends VBox implements Pane2 {
       private void deleteSelected() {
          // The selection is copied before being cleared, because clearing would empty the live
          // selection list.
-         List<String> items = new ArrayList<>(patternList.getSelectedItems2());
+         List<String> items = new ArrayList<>(patternList.getSelectedItems());
          if (items.isEmpty()) { return; }
-         patternList.clearSelection2();
+         patternList.clearSelection();
          items.forEach(patterns::remove);
       }
 

@@ -292,7 +292,7 @@ class OptionPane extends ScrollPane implements Pane2 {
         if (savePasswordRadio.isSelected() && Strings.isBlank(binder.getBean().getEncryptionPassword())) {
             errorMessage = translateWithPrefix("encryptionPasswordIsEmpty");
         } else {
-            errorMessage = binder.findName();
+            errorMessage = binder.getDisplayName();
         }
         onChanged.run();
     }

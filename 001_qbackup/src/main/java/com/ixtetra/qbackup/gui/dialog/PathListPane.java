@@ -115,15 +115,15 @@ class PathListPane extends VBox implements UiHelper {
         addButton("deleteButton",
             Icon2.SM_DELETE.getImage(),
             this::removeSelected,
-            pathList.selectedItemProperty2().isNull());
+            pathList.selectedItemProperty().isNull());
         addButton("sortButton", Icon2.SM_SORT_ASC.getImage(), () -> {
             // The selection is copied before sorting and reapplied afterwards, so the same items
             // stay selected at their new positions.
-            List<ImageItem> selected = new ArrayList<>(pathList.getSelectedItems2());
+            List<ImageItem> selected = new ArrayList<>(pathList.getSelectedItems());
             // Sorts with the default locale's collator, so the order follows the locale's
             // alphabetical rules instead of raw character codes.
             items.sort((o1, o2) -> Collator.getInstance().compare(o1.getText(), o2.getText()));
-            pathList.clearSelection2();
+            pathList.clearSelection();
             selected.forEach(pathList::selectItem);
         }, new BooleanBinding() {
             {
@@ -146,7 +146,7 @@ class PathListPane extends VBox implements UiHelper {
 
                 @Override
                 protected boolean computeValue() {
-                    List<Integer> selected = pathList.getSelectedIndices2();
+                    List<Integer> selected = pathList.getSelectedIndices();
                     // Moving up is disabled when nothing is selected or the first row is among the
                     // selection.
                     return selected.isEmpty() || selected.contains(0);
@@ -163,7 +163,7 @@ class PathListPane extends VBox implements UiHelper {
 
                 @Override
                 protected boolean computeValue() {
-                    List<Integer> selected = pathList.getSelectedIndices2();
+                    List<Integer> selected = pathList.getSelectedIndices();
                     // Moving down is disabled when nothing is selected or the last row
                     // (items.size() - 1) is among the selection.
                     return selected.isEmpty() || selected.contains(items.size() - 1);
@@ -232,7 +232,7 @@ class PathListPane extends VBox implements UiHelper {
         copyItem = new MenuItem(translateWithPrefix("copyMenuItem"));
         copyItem.setAccelerator(new KeyCodeCombination(KeyCode.C, KeyCombination.SHORTCUT_DOWN));
         copyItem.setOnAction(event -> {
-            List<ImageItem> selected = pathList.getSelectedItems2();
+            List<ImageItem> selected = pathList.getSelectedItems();
             if (selected.isEmpty()) {
                 LOGGER.debug("items.isEmpty");
                 return;
@@ -258,7 +258,7 @@ class PathListPane extends VBox implements UiHelper {
 
         ContextMenu menu = new ContextMenu(copyItem, pasteItem);
         menu.setOnShowing(event -> {
-            List<ImageItem> selected = pathList.getSelectedItems2();
+            List<ImageItem> selected = pathList.getSelectedItems();
             copyItem.setDisable(selected.isEmpty());
             List<String> paths = extractPaths(Clipboard.getSystemClipboard().getString());
             pasteItem.setDisable(paths.isEmpty());
@@ -270,11 +270,11 @@ class PathListPane extends VBox implements UiHelper {
     private void removeSelected() {
         // Copied because clearing the selection would otherwise change the live selected-items
         // list while it is being iterated.
-        List<ImageItem> selected = new ArrayList<>(pathList.getSelectedItems2());
+        List<ImageItem> selected = new ArrayList<>(pathList.getSelectedItems());
         if (selected.isEmpty()) {
             return;
         }
-        pathList.clearSelection2();
+        pathList.clearSelection();
 
         selected.forEach(items::remove);
     }
@@ -295,7 +295,7 @@ class PathListPane extends VBox implements UiHelper {
     private void addPaths(List<String> paths) {
         // After an add, the selection is replaced by every listed path that now appears in the
         // list, including ones that were already there.
-        pathList.clearSelection2();
+        pathList.clearSelection();
         addItems(paths);
 
         Set<String> selected = new HashSet<>();

@@ -141,7 +141,7 @@ public class ProjectDialog extends EscapableDialog<Pair<String, ProjectConfig>> 
 
             // The other detail panes are built after the tab pane is shown, after the first tab is
             // selected.
-            tabPane.getList().select(0);
+            tabPane.getList().selectIndex(0);
 
             tabPane.setDividerPositions(
                     context.getProfileData().getProjectDialogState().getDividerPosition()

@@ -61,7 +61,7 @@ public final class SftpAuthenticator implements UiHelper {
     public SftpAuthenticator(ProfileViewModel view) {
         this.view = view;
         // Default known-hosts file. A path given in the settings overrides it.
-        knownHostsPath = view.getProfileManager().getKnownHostsPath().toString();
+        knownHostsPath = view.getProfileManager().getKnownHostsFile().toString();
     }
 
     public boolean authenticate(com.ixtetra.qbackup.config.SftpConfig config) {

@@ -41,7 +41,7 @@ class SftpPassphraseDialog extends EscapableDialog<String> {
 
         DialogPane dialogPane = getDialogPane();
         dialogPane.setContent(formPane);
-        dialogPane.getButtonTypes().addAll(ButtonType.OK, DialogButtons.CANCEL);
+        dialogPane.getButtonTypes().addAll(ButtonType.OK, DialogButtons.cancelButton);
 
         Node okButton = dialogPane.lookupButton(ButtonType.OK);
         // OK starts disabled because the field starts empty, and the listener below only reacts to
