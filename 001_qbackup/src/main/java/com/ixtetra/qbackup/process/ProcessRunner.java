@@ -104,7 +104,7 @@ public abstract class ProcessRunner {
             logEntry(FileResult.FAILED, path, e.getCode(), Errors.messageForPath(e, path));
         }
         if (!isContinueOnError()) {
-            throw Errors.unwrap(t);
+            throw Errors.classify(t);
         }
     }
 
