@@ -42,6 +42,10 @@ import java.util.concurrent.TimeUnit;
  * the spec's block size and each chunk is stored once, under the SHA-256 of its plain bytes: a
  * small one goes into a pack, any other becomes an object of its own, uploaded on up to
  * maxStorageThreads threads. Several threads may store files at once.
+ * <p>
+ * Only content of one chunk, or the bundle listing the chunks, is packed, and a bundle is stored
+ * after the chunks it lists are uploaded. A status whose own object is uploaded is then readable
+ * whole, which is what the index of unchanged files relies on.
  */
 public final class PackWriter implements AutoCloseable {
 
@@ -141,7 +145,7 @@ public final class PackWriter implements AutoCloseable {
 				if (n == 0) {
 					break;
 				}
-				ChunkRange range = storeChunk(block, pending);
+				ChunkRange range = storeChunk(block, chunks.isEmpty() && end, pending);
 				chunks.add(range);
 				length += n;
 				callback.onChunk(range, n);
@@ -203,7 +207,7 @@ public final class PackWriter implements AutoCloseable {
 				record.flip();
 				if (block.remaining() < record.remaining()) {
 					block.flip();
-					chunks.add(storeChunk(block, pending));
+					chunks.add(storeChunk(block, false, pending));
 					block.clear();
 					block.limit(blockSize);
 				}
@@ -211,7 +215,7 @@ public final class PackWriter implements AutoCloseable {
 			}
 			block.flip();
 			if (block.hasRemaining()) {
-				chunks.add(storeChunk(block, pending));
+				chunks.add(storeChunk(block, chunks.isEmpty(), pending));
 			}
 			EntryStatus status = toStatus(chunks, pending);
 			BoundedExecutor.awaitAll(pending);
@@ -239,12 +243,14 @@ public final class PackWriter implements AutoCloseable {
 		int max = HashBundleCodec.entryCount(blockSize);
 		ResultKind kind = ResultKind.REGULAR;
 		while (true) {
+			BoundedExecutor.awaitAll(pending);
+			boolean top = chunks.size() <= max;
 			List<ChunkRange> bundles = new ArrayList<>();
 			for (int i = 0; i < chunks.size(); i += max) {
 				ChunkCatalog catalog = new ChunkCatalog(kind, chunks.subList(i, Math.min(i + max, chunks.size())));
-				bundles.add(storeBundle(catalog, pending));
+				bundles.add(storeBundle(catalog, top, pending));
 			}
-			if (bundles.size() == 1) {
+			if (top) {
 				return new EntryStatus(ResultKind.OBJECTS_REFERENCE, bundles.get(0));
 			}
 			chunks = bundles;
@@ -252,13 +258,13 @@ public final class PackWriter implements AutoCloseable {
 		}
 	}
 
-	private ChunkRange storeBundle(ChunkCatalog catalog, List<Future<Void>> pending) throws QBackupException {
+	private ChunkRange storeBundle(ChunkCatalog catalog, boolean packable, List<Future<Void>> pending) throws QBackupException {
 		ByteBuffer buffer = memoryPool.acquire();
 		try {
 			buffer.limit(blockSize);
 			HashBundleCodec.write(catalog, buffer);
 			buffer.flip();
-			return storeChunk(buffer, pending);
+			return storeChunk(buffer, packable, pending);
 		} catch (FormatException e) {
 			throw Errors.unwrap(e);
 		} finally {
@@ -268,12 +274,13 @@ public final class PackWriter implements AutoCloseable {
 
 	/**
 	 * Stores the plain bytes from position to limit, consuming them, unless a chunk with the same
-	 * digest is stored already. The stored form is compressed when the spec says so; a pack or an
-	 * object encrypts it on upload. The upload of an object is added to pending.
+	 * digest is stored already; one that is not packable is taken only from the uploaded ones. The
+	 * stored form is compressed when the spec says so; a pack or an object encrypts it on upload.
+	 * The upload of an object is added to pending.
 	 */
-	private ChunkRange storeChunk(ByteBuffer plain, List<Future<Void>> pending) throws QBackupException {
+	private ChunkRange storeChunk(ByteBuffer plain, boolean packable, List<Future<Void>> pending) throws QBackupException {
 		Digest digest = Digest.fromBuffer(plain.duplicate());
-		ChunkRange stored = packedChunks.get(digest);
+		ChunkRange stored = packable ? packedChunks.get(digest) : null;
 		if (stored == null) {
 			stored = blockIndex.getEntry(digest);
 		}
@@ -290,7 +297,7 @@ public final class PackWriter implements AutoCloseable {
 				data.flip();
 			}
 			// Chunks up to a quarter of a pack are packed.
-			if (ChunkCodec.recordSize(data.remaining()) <= blockSize / 4) {
+			if (packable && ChunkCodec.recordSize(data.remaining()) <= blockSize / 4) {
 				return addToPack(digest, data);
 			}
 			pending.add(uploads.submit(() -> {

@@ -1,18 +1,15 @@
 package com.ixtetra.qbackup.command;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.ixtetra.qbackup.ErrorCode;
-import com.ixtetra.qbackup.Main;
 import com.ixtetra.qbackup.QBackupException;
+import com.ixtetra.qbackup.TestWorkspace;
 import com.ixtetra.qbackup.config.LocalStorageConfig;
 import com.ixtetra.qbackup.config.ProjectConfig;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Consumer;
@@ -27,40 +24,28 @@ class CommandsTest {
     @TempDir
     Path tmp;
 
-    String run(String... args) throws QBackupException {
-        String[] all = new String[args.length + 2];
-        System.arraycopy(args, 0, all, 0, args.length);
-        all[args.length] = "--workspace";
-        all[args.length + 1] = tmp.resolve("ws").toString();
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-        try {
-            Main.run(CommandRegistry.createCommand(all));
-        } finally {
-            System.setOut(out);
-        }
-        return buffer.toString(StandardCharsets.UTF_8);
+    TestWorkspace ws;
+
+    @BeforeEach
+    void open() {
+        ws = new TestWorkspace(tmp);
     }
 
-    /** A local project backing up tmp/src into tmp/storage. */
-    Path localProject(String name, Consumer<ProjectConfig> edit) throws Exception {
-        Path configFile = Path.of(run("create-project", "--project", name, "--storage", "local").trim());
-        ProjectConfig config = ProjectConfig.load(configFile);
-        config.getIncludes().add(tmp.resolve("src").toString());
-        ((LocalStorageConfig) config.getStorageConfig()).setPath(tmp.resolve("storage-" + name).toString());
-        edit.accept(config);
-        config.save(configFile);
-        return tmp.resolve("src");
+    String run(String... args) throws QBackupException {
+        return ws.run(args);
     }
 
     JsonNode json(String... args) throws Exception {
-        return new ObjectMapper().readTree(run(args));
+        return ws.json(args);
     }
 
-    static void write(Path file, String text) throws Exception {
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
+    /** A local project backing up tmp/src into tmp/storage-name. */
+    Path localProject(String name, Consumer<ProjectConfig> edit) throws Exception {
+        ws.createProject(name, "local", c -> {
+            ((LocalStorageConfig) c.getStorageConfig()).setPath(tmp.resolve("storage-" + name).toString());
+            edit.accept(c);
+        });
+        return ws.src;
     }
 
     @Test
@@ -90,14 +75,14 @@ class CommandsTest {
     @Test
     void backupStoresOnlyChangedFiles() throws Exception {
         Path src = localProject("p", c -> {});
-        write(src.resolve("a.txt"), "one");
-        write(src.resolve("sub/b.txt"), "two");
+        TestWorkspace.write(src.resolve("a.txt"), "one");
+        TestWorkspace.write(src.resolve("sub/b.txt"), "two");
 
         JsonNode first = json("backup", "--project", "p");
         assertEquals("SUCCEEDED", first.get("status").asText());
         assertEquals(2, first.get("numCreatedFiles").asInt());
 
-        write(src.resolve("a.txt"), "three");
+        TestWorkspace.write(src.resolve("a.txt"), "three");
         JsonNode second = json("backup", "--project", "p");
         assertEquals(1, second.get("numUpdatedFiles").asInt());
         assertEquals(1, second.get("numNotUpdatedFiles").asInt());
@@ -105,35 +90,20 @@ class CommandsTest {
 
     @Test
     void listBackupRestoreAndUpdateHistory() throws Exception {
-        Path src = localProject("p", c -> {});
-        write(src.resolve("a.txt"), "old");
-        String oldHash = json("backup", "--project", "p").get("hash").asText();
-        write(src.resolve("a.txt"), "new");
-        json("backup", "--project", "p");
-
-        JsonNode list = json("list-backup", "--project", "p", "--no-format");
-        assertEquals(2, list.size());
-        assertEquals(oldHash, list.get(0).get("hash").asText());
-
-        Path target = tmp.resolve("restored");
-        Files.createDirectories(target);
-        json("restore", "--project", "p", "--destination", target.toString());
-        assertEquals("new", Files.readString(target.resolve("src/a.txt")));
-
-        Files.delete(tmp.resolve("ws/projects/p/logs/backup/index"));
-        assertEquals("Updated count: 2", run("update-history", "--project", "p").trim());
+        localProject("p", c -> {});
+        ws.roundTrip("p");
         assertEquals(2, json("list-backup", "--project", "p").size());
     }
 
     @Test
     void restoreRules() throws Exception {
         Path src = localProject("p", c -> {});
-        write(src.resolve("a.txt"), "old");
+        TestWorkspace.write(src.resolve("a.txt"), "old");
         String oldHash = json("backup", "--project", "p").get("hash").asText();
-        write(src.resolve("a.txt"), "new");
+        TestWorkspace.write(src.resolve("a.txt"), "new");
         json("backup", "--project", "p");
         Path target = tmp.resolve("restored");
-        write(target.resolve("src/a.txt"), "mine");
+        TestWorkspace.write(target.resolve("src/a.txt"), "mine");
 
         json("restore", "--project", "p", "--destination", target.toString());
         assertEquals("mine", Files.readString(target.resolve("src/a.txt")));
@@ -155,7 +125,7 @@ class CommandsTest {
     @Test
     void encryptedProjectNeedsItsPassword() throws Exception {
         Path src = localProject("p", c -> c.setEncrypt(true));
-        write(src.resolve("a.txt"), "secret");
+        TestWorkspace.write(src.resolve("a.txt"), "secret");
         json("backup", "--project", "p", "--encryption-password", "password1");
 
         Path target = tmp.resolve("restored");
@@ -172,8 +142,8 @@ class CommandsTest {
             c.getIncludes().add(tmp.resolve("missing").toString());
             c.getExcludePatterns().add("*.tmp");
         });
-        write(src.resolve("a.txt"), "kept");
-        write(src.resolve("b.tmp"), "skipped");
+        TestWorkspace.write(src.resolve("a.txt"), "kept");
+        TestWorkspace.write(src.resolve("b.tmp"), "skipped");
         assertThrows(QBackupException.class, () -> run("backup", "--project", "p"));
 
         Path config = tmp.resolve("ws/projects/p/project.xml");
