@@ -12,6 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -120,6 +121,27 @@ class CommandsTest {
         QBackupException noHash = assertThrows(QBackupException.class,
             () -> run("restore", "--project", "p", "--hash", "nosuchhash"));
         assertEquals(ErrorCode.ERROR_RESTORE_BACKUP_NOT_EXISTS, noHash.getCode());
+    }
+
+    @Test
+    void restoreBringsBackLinksFoldersAndTimes() throws Exception {
+        Path src = localProject("p", c -> {});
+        TestWorkspace.write(src.resolve("a.txt"), "content");
+        Files.createDirectories(src.resolve("empty"));
+        Files.createSymbolicLink(src.resolve("link"), Path.of("a.txt"));
+        Files.createLink(src.resolve("hard.txt"), src.resolve("a.txt"));
+        FileTime time = FileTime.fromMillis(1_500_000_000_000L);
+        Files.setLastModifiedTime(src.resolve("a.txt"), time);
+        json("backup", "--project", "p");
+
+        Path target = tmp.resolve("restored");
+        Files.createDirectories(target);
+        json("restore", "--project", "p", "--destination", target.toString());
+        Path back = target.resolve("src");
+        assertTrue(Files.isDirectory(back.resolve("empty")));
+        assertEquals(Path.of("a.txt"), Files.readSymbolicLink(back.resolve("link")));
+        assertTrue(Files.isSameFile(back.resolve("a.txt"), back.resolve("hard.txt")));
+        assertEquals(time, Files.getLastModifiedTime(back.resolve("a.txt")));
     }
 
     @Test
