@@ -374,7 +374,7 @@ public class SwiftApiModels {
         private int numberDeleted;
         private int numberNotFound;
         private String responseBody;
-        private List<String> errors;
+        private List<List<String>> errors;
 
         public ObjectDeleteResult() {
             // Errors starts as an empty list so callers can append or iterate before any response
@@ -419,11 +419,11 @@ public class SwiftApiModels {
         }
 
         @JsonProperty("Errors")
-        public List<String> getErrors() {
+        public List<List<String>> getErrors() {
             return errors;
         }
 
-        public void setErrors(List<String> errors) {
+        public void setErrors(List<List<String>> errors) {
             this.errors = errors;
         }
     }

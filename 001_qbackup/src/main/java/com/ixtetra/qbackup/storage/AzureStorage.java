@@ -84,8 +84,8 @@ public class AzureStorage implements StorageBackend {
             // split into blocks.
             client.getDefaultRequestOptions().setSingleBlobPutThresholdInBytes(67108864);
             return client;
-        } catch (URISyntaxException err) {
-            throw new QBackupException(ERROR_STORAGE_AZURE_INITIALIZE);
+        } catch (URISyntaxException | IllegalArgumentException err) {
+            throw new QBackupException(ERROR_STORAGE_AZURE_INITIALIZE, err);
         }
     }
 

@@ -5,6 +5,7 @@ import com.ixtetra.qbackup.ErrorCode;
 import com.ixtetra.qbackup.Errors;
 import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.concurrent.BoundedExecutor;
+import com.ixtetra.qbackup.concurrent.KeyedMutex;
 import com.ixtetra.qbackup.entries.BackupSummary;
 import com.ixtetra.qbackup.entries.EntryStatus;
 import com.ixtetra.qbackup.entries.FileMetadata;
@@ -53,6 +54,7 @@ public final class PackWriter implements AutoCloseable {
 	private final IndexSynchronizer synchronizer;
 	private final IndexTable fileIndex;
 	private final BlockSyncIndex blockIndex;
+	private final KeyedMutex<Digest> storingChunks = new KeyedMutex<>();
 	private final StreamFilter codec;
 	private final ByteBufferPool memoryPool;
 	private final BufferPool packs;
@@ -280,6 +282,16 @@ public final class PackWriter implements AutoCloseable {
 	 */
 	private ChunkRange storeChunk(ByteBuffer plain, boolean packable, List<Future<Void>> pending) throws QBackupException {
 		Digest digest = Digest.fromBuffer(plain.duplicate());
+		// One digest at a time, so that files with the same content get the same range.
+		storingChunks.lock(digest);
+		try {
+			return storeChunk(plain, digest, packable, pending);
+		} finally {
+			storingChunks.unlock(digest);
+		}
+	}
+
+	private ChunkRange storeChunk(ByteBuffer plain, Digest digest, boolean packable, List<Future<Void>> pending) throws QBackupException {
 		ChunkRange stored = packable ? packedChunks.get(digest) : null;
 		if (stored == null) {
 			stored = blockIndex.getEntry(digest);

@@ -46,6 +46,11 @@ import org.slf4j.LoggerFactory;
 public class S3Storage implements StorageBackend {
   private static final Logger LOG = LoggerFactory.getLogger(S3Storage.class);
 
+  static {
+    // SDK 1.12.7xx prints an end-of-support notice with a stack trace on stderr otherwise.
+    System.setProperty("aws.java.v1.disableDeprecationAnnouncement", "true");
+  }
+
   /**
    * Only these classes are accepted from the configuration. Any other valid class is still
    * rejected.

@@ -55,6 +55,8 @@ final class SftpStorage implements StorageBackend {
 			rootPath += "/";
 		}
 		this.rootPath = rootPath;
+		// Signs in once up front, so a refused sign-in fails at once with its own code instead of being retried.
+		SftpClient.testConnection(config);
 		this.session = new SftpClient(config);
 	}
 
@@ -212,7 +214,7 @@ final class SftpStorage implements StorageBackend {
 				List<LsEntry> lsEntries = session.list(rootPath);
 				if (lsEntries.isEmpty()) {
 					// Removes the root directory only when it holds no entries.
-					session.deleteDirectory(rootPath);
+					session.deleteDirectory(rootPath.substring(0, rootPath.length() - 1));
 				}
 				return null;
 			});

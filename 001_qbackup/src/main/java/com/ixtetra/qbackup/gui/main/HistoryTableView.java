@@ -30,7 +30,7 @@ final class HistoryTableView extends SelectionTableView<ItemModel>
         final TableColumn<ItemModel, Long> startTimeColumn = addColumn(
                 ColumnBuilder.<ItemModel>createDateColumn("startTime")
                         .withTitle(translateWithPrefix("startTimeColumn"))
-                        .withValueFactory(p -> p.getValue().sizeProperty()));
+                        .withValueFactory(p -> p.getValue().sizeProperty()).withWidth(140.0));
         addColumn(ColumnBuilder.<ItemModel, ProcessType>create("processType")
                 .withTitle(translateWithPrefix("processTypeColumn"))
                 .withValueFactory(p -> p.getValue().entryProperty())

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import javafx.collections.FXCollections;
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Worker;
 import javafx.geometry.Orientation;
@@ -38,9 +38,9 @@ final class ProjectPane extends SplitPane implements ViewLifecycle {
 
     private final ProfileViewModel app;
     private final ProjectPaneState state;
-    private final ObservableList<ItemModel> entries = FXCollections.observableArrayList();
-
     private final HistoryTableView historyTable = new HistoryTableView();
+    /** The table's own list: replacing the table's items would drop its default sort order. */
+    private final ObservableList<ItemModel> entries = historyTable.getItems();
     private final ProjectTaskPane backupPane;
     private final StorageView storageView;
     private final LogPane logPane;
@@ -62,7 +62,6 @@ final class ProjectPane extends SplitPane implements ViewLifecycle {
         this.state = state;
 
         app.entriesProperty().set(entries);
-        historyTable.setItems(entries);
         state.getHistoryTableViewState().apply(historyTable);
         historyTable.selectedItemProperty().addListener((o, oldValue, newValue) -> app.selectedEntryProperty().set(newValue));
 
@@ -86,7 +85,9 @@ final class ProjectPane extends SplitPane implements ViewLifecycle {
 
         setOrientation(Orientation.VERTICAL);
         getItems().addAll(historyTable, tabPane);
-        setDividerPositions(state.getDividerPosition());
+        // The header fills its toolbar only once the window is shown, which makes this pane
+        // shorter; placing the divider after that keeps the saved fraction from drifting.
+        Platform.runLater(() -> Platform.runLater(() -> setDividerPositions(state.getDividerPosition())));
 
         app.selectedProfileProperty().addListener((o, oldValue, newValue) -> reloadHistory());
     }

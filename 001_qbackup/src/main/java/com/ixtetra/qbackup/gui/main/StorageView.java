@@ -447,6 +447,7 @@ final class StorageView extends VBox implements ViewLifecycle {
             getColumns().add(ColumnBuilder.<Row>createDateColumn("time")
                     .withTitle(translateWithPrefix("timeColumn"))
                     .withValueFactory(p -> new ReadOnlyObjectWrapper<>(p.getValue().getTime()))
+                    .withWidth(140)
                     .build());
             applySelectionMode(SelectionMode.MULTIPLE);
 

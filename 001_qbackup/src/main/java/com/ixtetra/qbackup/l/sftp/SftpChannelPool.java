@@ -246,7 +246,7 @@ final class SftpChannelPool extends ObjectPool implements AutoCloseable
         final JSch jsch = new JSch();
         jsch.setConfigRepository(loadSshConfig());
 
-        if (config.getPrivateKeyPath() != null) {
+        if (!Strings.isNullOrEmpty(config.getPrivateKeyPath())) {
             try {
                 jsch.addIdentity(config.getPrivateKeyPath());
             } catch (JSchException e) {
