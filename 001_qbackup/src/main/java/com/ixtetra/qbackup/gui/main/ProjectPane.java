@@ -85,8 +85,9 @@ final class ProjectPane extends SplitPane implements ViewLifecycle {
 
         setOrientation(Orientation.VERTICAL);
         getItems().addAll(historyTable, tabPane);
+        setDividerPositions(state.getDividerPosition());
         // The header fills its toolbar only once the window is shown, which makes this pane
-        // shorter; placing the divider after that keeps the saved fraction from drifting.
+        // shorter; placing the divider again after that keeps the saved fraction from drifting.
         Platform.runLater(() -> Platform.runLater(() -> setDividerPositions(state.getDividerPosition())));
 
         app.selectedProfileProperty().addListener((o, oldValue, newValue) -> reloadHistory());
@@ -125,6 +126,11 @@ final class ProjectPane extends SplitPane implements ViewLifecycle {
         ItemModel row = addRunningRow(ProcessType.BACKUP);
         backupPane.startTask(project, row, result -> {
             reloadHistory();
+            // The process pane only logs a failure; a failure before the run wrote its history
+            // (a refused password, an invalid project) would otherwise go unnoticed.
+            if (interactive && result.getError() != null) {
+                app.handleError(result.getError(), true);
+            }
             onDone.accept(finalState(result, row));
         });
     }
@@ -160,7 +166,12 @@ final class ProjectPane extends SplitPane implements ViewLifecycle {
         }
         tabPane.getSelectionModel().select(restoreTab);
         ItemModel row = addRunningRow(ProcessType.RESTORE);
-        restorePane.startTask(project, row, result -> reloadHistory());
+        restorePane.startTask(project, row, result -> {
+            reloadHistory();
+            if (result.getError() != null) {
+                app.handleError(result.getError(), true);
+            }
+        });
     }
 
     private ItemModel addRunningRow(ProcessType type) {
