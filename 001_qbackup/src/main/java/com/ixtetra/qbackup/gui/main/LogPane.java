@@ -411,7 +411,7 @@ class LogPane extends VBox implements ViewLifecycle {
             addColumn(ColumnBuilder.<EntryResult>createDateColumn("startTime")
                     .withTitle(translateWithPrefix("startTimeColumn"))
                     .withValueFactory(new PropertyValueFactory<>("startTime"))
-                    .withContextMenu(contextMenu)
+                    .withContextMenu(contextMenu).withWidth(140.0)
                     .build());
             addColumn(ColumnBuilder.<EntryResult, Object>create("fileResult")
                     .withTitle(translateWithPrefix("fileResultColumn"))
