@@ -1,5 +1,7 @@
 package com.ixtetra.qbackup.process;
 
+import com.ixtetra.qbackup.resources.I18n;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,5 +39,11 @@ public enum FileResult {
 
     public byte getCode() {
         return code;
+    }
+
+    @Override
+    public String toString() {
+        // The window shows the name from the enum resource bundle, e.g. "process.FileResult.CREATED".
+        return I18n.getString(I18n.enumBundle, "process.FileResult." + name());
     }
 }
