@@ -59,7 +59,7 @@ public class AttributeApplier {
                 if (posix != null) {
                     PosixFileAttributeView v = Files.getFileAttributeView(path, PosixFileAttributeView.class, noFollow);
                     if (v != null) {
-                        applyPosix(v, posix, metadata.isDirectory() || metadata.getSymlinkTarget());
+                        applyPosix(v, posix, metadata.getSymlinkTarget());
                         view = v;
                     }
                 }
@@ -69,20 +69,16 @@ public class AttributeApplier {
             if (view == null) {
                 view = Files.getFileAttributeView(path, BasicFileAttributeView.class, noFollow);
             }
-            // Directories keep the times set by the file system; only non-directories get modified
-            // and created times. A null access time leaves it unchanged.
-            if (!metadata.isDirectory()) {
-                view.setTimes(metadata.getLastModifiedTime(), null, metadata.getCreatedTime());
-            }
+            // A null access time leaves it unchanged.
+            view.setTimes(metadata.getLastModifiedTime(), null, metadata.getCreatedTime());
         } catch (IOException e) {
             throw new QBackupException(ErrorCode.ERROR_RESTORE_UNABLE_TO_SET_FILEATTRIBUTES, e);
         }
     }
 
-    private static void applyPosix(PosixFileAttributeView view, PosixAttributes attrs, boolean isDirectory) throws IOException {
-        // Permissions on directories are left alone, which keeps them writable while their
-        // children are still being restored.
-        if (!isDirectory) {
+    private static void applyPosix(PosixFileAttributeView view, PosixAttributes attrs, boolean isSymlink) throws IOException {
+        // Symbolic links get no permissions (setting them would follow the link).
+        if (!isSymlink) {
             view.setPermissions(attrs.getPermissions());
         }
         if (LOOKUP_OWNERS) {

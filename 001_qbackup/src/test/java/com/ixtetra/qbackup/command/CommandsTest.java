@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -132,6 +133,9 @@ class CommandsTest {
         Files.createLink(src.resolve("hard.txt"), src.resolve("a.txt"));
         FileTime time = FileTime.fromMillis(1_500_000_000_000L);
         Files.setLastModifiedTime(src.resolve("a.txt"), time);
+        TestWorkspace.write(src.resolve("priv/b.txt"), "private");
+        Files.setPosixFilePermissions(src.resolve("priv"), PosixFilePermissions.fromString("rwx------"));
+        Files.setLastModifiedTime(src.resolve("priv"), time);
         json("backup", "--project", "p");
 
         Path target = tmp.resolve("restored");
@@ -142,6 +146,8 @@ class CommandsTest {
         assertEquals(Path.of("a.txt"), Files.readSymbolicLink(back.resolve("link")));
         assertTrue(Files.isSameFile(back.resolve("a.txt"), back.resolve("hard.txt")));
         assertEquals(time, Files.getLastModifiedTime(back.resolve("a.txt")));
+        assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(back.resolve("priv"))));
+        assertEquals(time, Files.getLastModifiedTime(back.resolve("priv")));
     }
 
     @Test
