@@ -70,7 +70,9 @@ public class TestWorkspace {
         write(src.resolve("sub/b.bin"), "x".repeat(300_000));
         assertEquals(2, json("backup", "--project", project).get("numCreatedFiles").asInt());
         write(src.resolve("a.txt"), "second");
-        assertEquals(1, json("backup", "--project", project).get("numUpdatedFiles").asInt());
+        JsonNode second = json("backup", "--project", project);
+        assertEquals(1, second.get("numUpdatedFiles").asInt());
+        assertEquals(1, second.get("numNotUpdatedFiles").asInt());
         assertEquals(2, json("list-backup", "--project", project).size());
 
         Path target = root.resolve("restored-" + project);

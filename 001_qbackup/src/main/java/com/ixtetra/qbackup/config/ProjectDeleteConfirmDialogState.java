@@ -1,6 +1,6 @@
 package com.ixtetra.qbackup.config;
 
-import javafx.scene.control.Dialog;
+import com.ixtetra.qbackup.gui.ProjectDeleteConfirmDialog;
 
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
@@ -19,7 +19,7 @@ public class ProjectDeleteConfirmDialogState extends DialogState {
 	/**
 	 * Captures state from the live dialog; the no-arg constructor exists for JAXB.
 	 */
-	public ProjectDeleteConfirmDialogState(final Dialog<?> dialog) {
+	public ProjectDeleteConfirmDialogState(final ProjectDeleteConfirmDialog dialog) {
 		super(dialog);
 	}
 

@@ -1,6 +1,6 @@
 package com.ixtetra.qbackup.config;
 
-import javafx.scene.control.Dialog;
+import com.ixtetra.qbackup.gui.dialog.ProjectDialog;
 
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlType;
@@ -15,7 +15,7 @@ public class ProjectDialogState extends DialogState {
 	public ProjectDialogState() {
 	}
 
-	public ProjectDialogState(final Dialog<?> dialog) {
+	public ProjectDialogState(final ProjectDialog dialog) {
 		super(dialog);
 	}
 

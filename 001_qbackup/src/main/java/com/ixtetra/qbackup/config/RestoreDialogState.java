@@ -1,6 +1,6 @@
 package com.ixtetra.qbackup.config;
 
-import javafx.scene.control.Dialog;
+import com.ixtetra.qbackup.gui.RestoreDialog;
 
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
@@ -27,7 +27,7 @@ public class RestoreDialogState extends DialogState {
 	/**
 	 * Captures state from the live dialog; the no-arg constructor exists for JAXB.
 	 */
-	public RestoreDialogState(final Dialog<?> dialog) {
+	public RestoreDialogState(final RestoreDialog dialog) {
 		super(dialog);
 	}
 

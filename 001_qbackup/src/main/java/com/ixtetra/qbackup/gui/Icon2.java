@@ -1,8 +1,9 @@
 package com.ixtetra.qbackup.gui;
 
+import com.ixtetra.qbackup.Errors;
+
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 
 import javafx.scene.image.Image;
 
@@ -88,8 +89,9 @@ public enum Icon2 {
         try (InputStream stream = Icon2.class.getResourceAsStream("/com/ixtetra/qbackup/gui/images/" + name)) {
             image = new Image(stream);
         } catch (IOException e) {
-            // The IOException is wrapped unchecked so it can be thrown from the constructor.
-            throw new UncheckedIOException(e);
+            // The IOException is converted by Errors.classify so it can be thrown from the
+            // constructor.
+            throw Errors.classify(e);
         }
     }
 

@@ -284,8 +284,7 @@ public final class BackupStorage implements AutoCloseable {
 	}
 
 	/**
-	 * putKey rewinds the buffer after put, so the caller can still read the same data afterwards,
-	 * whether or not the backend consumed it (NullStorage does not).
+	 * putKey flips the buffer after put, so the caller can still read the same data afterwards.
 	 */
 	private void putKey(String path, ByteBuffer buffer) throws QBackupException {
 		if(!localCache.exists2(path)) {
@@ -294,7 +293,7 @@ public final class BackupStorage implements AutoCloseable {
 			} catch(Throwable ex) {
 				throw new QBackupException(ErrorCode.ERROR_STORAGE_CACHE_LOCAL_CLIENT_PUT, ex);
 			}
-			buffer.rewind();
+			buffer.flip();
 		}
 	}
 

@@ -46,6 +46,7 @@ final class NullStorage implements StorageBackend {
 
     @Override
     public void put(ByteBuffer buffer, String path) {
+        buffer.position(buffer.limit());
     }
 
     @Override

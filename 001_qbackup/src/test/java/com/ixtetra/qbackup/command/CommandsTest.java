@@ -75,22 +75,6 @@ class CommandsTest {
     }
 
     @Test
-    void backupStoresOnlyChangedFiles() throws Exception {
-        Path src = localProject("p", c -> {});
-        TestWorkspace.write(src.resolve("a.txt"), "one");
-        TestWorkspace.write(src.resolve("sub/b.txt"), "two");
-
-        JsonNode first = json("backup", "--project", "p");
-        assertEquals("SUCCEEDED", first.get("status").asText());
-        assertEquals(2, first.get("numCreatedFiles").asInt());
-
-        TestWorkspace.write(src.resolve("a.txt"), "three");
-        JsonNode second = json("backup", "--project", "p");
-        assertEquals(1, second.get("numUpdatedFiles").asInt());
-        assertEquals(1, second.get("numNotUpdatedFiles").asInt());
-    }
-
-    @Test
     void listBackupRestoreAndUpdateHistory() throws Exception {
         localProject("p", c -> {});
         ws.roundTrip("p");

@@ -36,8 +36,7 @@ public class FileEntry implements Comparable<FileEntry> {
          item = ((PathEntry) source).getPath();
          name = null;
       } else { throw new AssertionError(); }
-      // The directory flag is taken from the metadata's compress flag, which drives folder icons
-      // and folders-first ordering.
+      // The directory flag drives folder icons and folders-first ordering.
       directory = source.getMetadata().isDirectory();
       hasWarning = source.isError();
       excluded = source.isFlagged();

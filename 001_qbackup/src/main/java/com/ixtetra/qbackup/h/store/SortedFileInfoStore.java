@@ -148,8 +148,8 @@ class SortedFileInfoStore implements AutoCloseable {
             throw new QBackupException(ErrorCode.ERROR_RESTORE_FILE_INFOS_ADD);
         }
 
-        // This store keys on the content digest, whereas FileInfoHashStore keys on getDigest, so
-        // the two orderings can differ for the same entries.
+        // This store keys on the start of the entry's range, whereas FileInfoHashStore keys on its
+        // end, so the two orderings can differ for the same entries.
         final var hash = entry.getStatus().getDetail().getStart();
         // The index row follows the write so that no offset points past a record. A failed insert
         // leaves an unindexed record behind.
