@@ -66,9 +66,7 @@ public class ObjectStoreClient implements AutoCloseable {
             log.debug("{}", request);
             response = transport.executeWithRetry(request);
             try {
-                if (response.getStatusLine().getStatusCode() == 401) {
-                    request.setHeader("X-Auth-Token", tokenSupplier.describe(true));
-                } else {
+                if (response.getStatusLine().getStatusCode() != 401) {
                     ok = true;
                     break;
                 }
@@ -81,6 +79,8 @@ public class ObjectStoreClient implements AutoCloseable {
                     request.reset();
                 }
             }
+            // Only after the refused response is closed: the sign-in uses the same connection pool.
+            request.setHeader("X-Auth-Token", tokenSupplier.describe(true));
         }
         return response;
 

@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -40,13 +41,17 @@ class SwiftStorageTest {
     static void start() throws Exception {
         TestWorkspace.write(standInDir.resolve("users.properties"),
                 "regions = RegionOne DFW\nuser.kate = pw kate-project\nuser.rax = api-key rax-tenant\nuser.jack = pw Storage-acme\n");
+        launch("0");
+        System.setProperty("qbackup.rackspace.identityUrl", url + "/v2.0/tokens");
+    }
+
+    static void launch(String port) throws Exception {
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        standIn = new ProcessBuilder(java, "stubs/SwiftStandIn.java", "0", standInDir.toString())
+        standIn = new ProcessBuilder(java, "stubs/SwiftStandIn.java", port, standInDir.toString())
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         String line = new BufferedReader(new InputStreamReader(standIn.getInputStream(), StandardCharsets.UTF_8)).readLine();
         assertNotNull(line, "the Swift stand-in did not start");
         url = line.replaceAll(".* on (http://[^,]+),.*", "$1");
-        System.setProperty("qbackup.rackspace.identityUrl", url + "/v2.0/tokens");
     }
 
     @AfterAll
@@ -116,6 +121,17 @@ class SwiftStorageTest {
 
         swift("s-wrong", "nope");
         assertEquals(ErrorCode.ERROR_STORAGE_SWIFT_AUTHENTICATION, backupError("s-wrong"));
+    }
+
+    @Test
+    void expiredTokenIsRenewedThroughTheSameConnectionPool() throws Exception {
+        // One connection, as with one storage thread: the refused response must give it back before the sign-in.
+        try (ObjectStoreClient client = SwiftAuth.connect(url, "kate-project", "DFW", "kate", "pw", 1)) {
+            standIn.destroy();
+            standIn.waitFor();
+            launch(url.replaceAll(".*:", "")); // on the same port, with every token forgotten
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> client.listBuckets());
+        }
     }
 
     @Test
