@@ -77,7 +77,7 @@ public class AttributeApplier {
     }
 
     private static void applyPosix(PosixFileAttributeView view, PosixAttributes attrs, boolean isSymlink) throws IOException {
-        // Symbolic links get no permissions (setting them would follow the link).
+        // Symbolic links get no permissions: Linux cannot set them on a link itself.
         if (!isSymlink) {
             view.setPermissions(attrs.getPermissions());
         }
