@@ -253,9 +253,13 @@ final class LocalStorage implements StorageBackend {
     }
 
     private void walkSizes(File root, TransferStats counter, Runnable onFileAdded) throws QBackupException {
-        // listFiles returns null when the directory cannot be read, and this loop does not check
-        // for that.
-        for (File file : root.listFiles()) {
+        // listFiles returns null when the directory cannot be read; the count then fails rather
+        // than report a smaller size.
+        File[] files = root.listFiles();
+        if (files == null) {
+            throw new QBackupException(ERROR_STORAGE_LOCAL_GET_STORAGE_INFO, root.toString());
+        }
+        for (File file : files) {
             if (file.isDirectory()) {
                 walkSizes(file, counter, onFileAdded);
             }

@@ -6,6 +6,9 @@ import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.TestWorkspace;
 import com.ixtetra.qbackup.config.LocalStorageConfig;
 import com.ixtetra.qbackup.config.ProjectConfig;
+import com.ixtetra.qbackup.storage.BackupStorage;
+import com.ixtetra.qbackup.storage.TransferStats;
+import com.ixtetra.qbackup.store.Project;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -164,5 +167,15 @@ class CommandsTest {
         assertEquals("SUCCEEDED", summary.get("status").asText());
         assertEquals(1, summary.get("numFiles").asInt());
         assertEquals(1, summary.get("numFailedFiles").asInt());
+    }
+
+    @Test
+    void storageUsageOfALocalStorageThatCannotBeListedIsAnError() throws Exception {
+        localProject("p", c -> {});
+        TestWorkspace.write(tmp.resolve("storage-p"), "a file, not a folder");
+        Project prj = Project.load(tmp.resolve("ws/projects/p"));
+        QBackupException e = assertThrows(QBackupException.class,
+            () -> BackupStorage.runWithStorage(prj, new TransferStats(), () -> {}));
+        assertEquals(ErrorCode.ERROR_STORAGE_LOCAL_GET_STORAGE_INFO, e.getCode());
     }
 }
