@@ -322,6 +322,7 @@ public class GoogleCloudStorage implements StorageBackend {
                     Storage.BlobListOption.fields()
             ).iterateAll().iterator().hasNext()) {
                 storageClient.delete(config.getBucketName());
+                this.bucket = null;
                 logger.debug("bucket {} deleted", config.getBucketName());
             }
         } catch (StorageException e) {
@@ -420,7 +421,11 @@ public class GoogleCloudStorage implements StorageBackend {
     private void putBlob(String key, InputStream ins, int srcSize) throws QBackupException {
         Blob blob = null;
         try {
-            blob = getBucket().create(key, ins);
+            Bucket bucket = getBucket();
+            if (bucket == null) {
+                throw new QBackupException(ErrorCode.ERROR_STORAGE_GOOGLE_CLOUD_BUCKET_NOT_FOUND);
+            }
+            blob = bucket.create(key, ins);
         } catch(StorageException e) {
             logger.error("Put blob failed");
             throw new QBackupException(ErrorCode.ERROR_STORAGE_GOOGLE_CLOUD_PUT, e);
