@@ -34,6 +34,7 @@ class BlockCache implements AutoCloseable {
             FileUtils.createParentDirectories(path);
             this.blockFile = new RandomAccessFile(path.toFile(), "rw");
         } catch (IOException e) {
+			blockStore.close();
 			throw new QBackupException(ErrorCode.ERROR_CACHE_BLOCK_CACHE_CREATE_FILE);
 		}
     }
