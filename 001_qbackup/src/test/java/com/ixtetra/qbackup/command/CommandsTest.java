@@ -135,6 +135,20 @@ class CommandsTest {
     }
 
     @Test
+    void restoreGoesOnPastAFileItCannotWriteWhenAsked() throws Exception {
+        Path src = localProject("p", c -> c.setContinueOnError(true));
+        TestWorkspace.write(src.resolve("a/f.txt"), "same");
+        TestWorkspace.write(src.resolve("b/f.txt"), "same");
+        json("backup", "--project", "p");
+
+        Path target = tmp.resolve("restored");
+        TestWorkspace.write(target.resolve("src/a"), "a file where the folder was");
+        JsonNode summary = json("restore", "--project", "p", "--destination", target.toString(), "--overwrite");
+        assertEquals(1, summary.get("numFailedFiles").asInt());
+        assertEquals("same", Files.readString(target.resolve("src/b/f.txt")));
+    }
+
+    @Test
     void encryptedProjectNeedsItsPassword() throws Exception {
         Path src = localProject("p", c -> c.setEncrypt(true));
         TestWorkspace.write(src.resolve("a.txt"), "secret");

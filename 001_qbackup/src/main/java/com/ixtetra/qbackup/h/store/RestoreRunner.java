@@ -432,7 +432,7 @@ public final class RestoreRunner extends ProcessRunner {
 									processing.remove(path);
 								}
 								// rewind to write next file with same source
-								buffer.flip();
+								buffer.rewind();
 							});
 							// Each fileId is written once; later callbacks for it find no list and
 							// return.
