@@ -1,6 +1,7 @@
 package com.ixtetra.qbackup.entries;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InaccessibleObjectException;
 import java.util.Objects;
 
 import org.slf4j.Logger;
@@ -41,7 +42,7 @@ public class FileKey {
 
                     return new FileKey(dev, ino);
 
-                } catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e) {
+                } catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException | InaccessibleObjectException e) {
                     LOGGER.error("", e);
                 }
             }

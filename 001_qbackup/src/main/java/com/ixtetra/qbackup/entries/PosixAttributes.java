@@ -1,5 +1,6 @@
 package com.ixtetra.qbackup.entries;
 
+import java.lang.reflect.InaccessibleObjectException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -73,7 +74,7 @@ public class PosixAttributes {
                 return (PosixFileAttributes) posixAttrs;
 
             } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException |
-                     InvocationTargetException e) {
+                     InvocationTargetException | InaccessibleObjectException e) {
                 LOGGER.error("", e);
             }
         }

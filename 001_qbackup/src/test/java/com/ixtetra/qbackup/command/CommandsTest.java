@@ -148,6 +148,18 @@ class CommandsTest {
         assertEquals("same", Files.readString(target.resolve("src/b/f.txt")));
     }
 
+    /** As a plain java command runs it, without the scripts' --add-opens for sun.nio.fs. */
+    @Test
+    void backupRunsWithoutTheFileSystemPackageOpened() throws Exception {
+        Path src = localProject("p", c -> {});
+        TestWorkspace.write(src.resolve("a.txt"), "content");
+        Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), "com.ixtetra.qbackup.Main",
+            "backup", "--project", "p", "--workspace", tmp.resolve("ws").toString())
+            .inheritIO().start();
+        assertEquals(0, java.waitFor());
+    }
+
     @Test
     void encryptedProjectNeedsItsPassword() throws Exception {
         Path src = localProject("p", c -> c.setEncrypt(true));
