@@ -144,9 +144,13 @@ final class FileWalker {
 					}
 					dirStack.push(path);
 				}
-				// A false return from the listener skips the subtree, but the directory stays on
-				// the stack until its post-visit.
-				return listener.onDirectory(toEntry(path), metadata) ? FileVisitResult.CONTINUE : FileVisitResult.SKIP_SUBTREE;
+				// A false return from the listener skips the subtree; the walk then gives it no
+				// post-visit, so it is popped and ended here.
+				if (listener.onDirectory(toEntry(path), metadata)) {
+					return FileVisitResult.CONTINUE;
+				}
+				onPostVisit(path, null);
+				return FileVisitResult.SKIP_SUBTREE;
 			}
 			
 			public FileVisitResult onVisit(Path path, BasicFileAttributes attrs) throws IOException {
