@@ -42,7 +42,7 @@ public class RelativePath implements Comparable {
     private static Path resolvePath(String separator, String root, String... names) {
         if (separator.equals(File.separator)) {
             try {
-                return Paths.get(root, names);
+                return Paths.get(root == null ? "" : root, names);
             } catch (InvalidPathException e) {
                 return null;
             }
