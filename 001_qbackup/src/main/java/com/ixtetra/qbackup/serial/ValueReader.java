@@ -91,17 +91,24 @@ class ValueReader implements AutoCloseable {
         }
 
         /**
-         * Running short here throws the buffer's unchecked underflow exception, not a
-         * FormatException.
+         * Running short here is a format error, as in readBytes.
          */
         @Override
-        public int readInt() {
-            return buffer.getInt();
+        public int readInt() throws FormatException {
+            try {
+                return buffer.getInt();
+            } catch (BufferUnderflowException e) {
+                throw new FormatException();
+            }
         }
 
         @Override
-        public long readLong() {
-            return buffer.getLong();
+        public long readLong() throws FormatException {
+            try {
+                return buffer.getLong();
+            } catch (BufferUnderflowException e) {
+                throw new FormatException();
+            }
         }
 
         @Override
@@ -114,8 +121,8 @@ class ValueReader implements AutoCloseable {
         }
 
         /**
-         * Narrows the limit temporarily so that put copies exactly length bytes, then restores it.
-         * If the target overflows, the FormatException leaves the narrowed limit in place.
+         * Narrows the limit temporarily so that put copies exactly length bytes, then restores it,
+         * also when the target overflows.
          */
         @Override
         public void readInto(ByteBuffer buffer, int length) throws FormatException {
@@ -128,8 +135,9 @@ class ValueReader implements AutoCloseable {
                 buffer.put(this.buffer);
             } catch (BufferOverflowException e) {
                 throw new FormatException();
+            } finally {
+                this.buffer.limit(limit);
             }
-            this.buffer.limit(limit);
         }
 
         /**
@@ -154,11 +162,13 @@ class ValueReader implements AutoCloseable {
         }
 
         /**
-         * Moves past payload bytes; a position past the limit throws the buffer's unchecked
-         * IllegalArgumentException.
+         * Moves past payload bytes; a length past the limit is a format error.
          */
         @Override
-        public void skip(int length) {
+        public void skip(int length) throws FormatException {
+            if (buffer.remaining() < length) {
+                throw new FormatException();
+            }
             buffer.position(buffer.position() + length);
         }
 
@@ -245,12 +255,15 @@ class ValueReader implements AutoCloseable {
         }
 
         /**
-         * skipBytes may skip fewer bytes than asked at end of input without throwing.
+         * skipBytes may skip fewer bytes than asked at end of input without throwing; that is a
+         * format error.
          */
         @Override
         public void skip(int length) throws FormatException {
             try {
-                input.skipBytes(length);
+                if (input.skipBytes(length) < length) {
+                    throw new FormatException();
+                }
             } catch (IOException e) {
                 throw new FormatException(e);
             }

@@ -42,8 +42,13 @@ public class LogStore {
         });
 
         // The writer and its temp file are created before this check. A duplicate open therefore
-        // fails only after the temp file has been opened.
+        // closes the temp file it has just opened, then fails.
         if (openWriters.putIfAbsent(path, logger) != null) {
+            try {
+                logger.file.close();
+            } catch (IOException e) {
+                // already failing
+            }
             throw new AssertionError("LogWriter is already opened");
         }
 

@@ -120,7 +120,12 @@ class SortedFileInfoStore implements AutoCloseable {
         } catch (IOException ex) {
             throw new QBackupException(ErrorCode.ERROR_RESTORE_FILE_INFOS_CREATE_FILE);
         }
-        index = new IndexTable(database, name);
+        try {
+            index = new IndexTable(database, name);
+        } catch (QBackupException ex) {
+            close();
+            throw ex;
+        }
     }
 
 // ------------------------------------------------------------------------------------------------------------------ Methods
