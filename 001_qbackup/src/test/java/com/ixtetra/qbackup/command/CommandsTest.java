@@ -138,6 +138,32 @@ class CommandsTest {
     }
 
     @Test
+    void restoreGoesOnPastAFileItCannotWriteWhenAsked() throws Exception {
+        Path src = localProject("p", c -> c.setContinueOnError(true));
+        TestWorkspace.write(src.resolve("a/f.txt"), "same");
+        TestWorkspace.write(src.resolve("b/f.txt"), "same");
+        json("backup", "--project", "p");
+
+        Path target = tmp.resolve("restored");
+        TestWorkspace.write(target.resolve("src/a"), "a file where the folder was");
+        JsonNode summary = json("restore", "--project", "p", "--destination", target.toString(), "--overwrite");
+        assertEquals(1, summary.get("numFailedFiles").asInt());
+        assertEquals("same", Files.readString(target.resolve("src/b/f.txt")));
+    }
+
+    /** As a plain java command runs it, without the scripts' --add-opens for sun.nio.fs. */
+    @Test
+    void backupRunsWithoutTheFileSystemPackageOpened() throws Exception {
+        Path src = localProject("p", c -> {});
+        TestWorkspace.write(src.resolve("a.txt"), "content");
+        Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), "com.ixtetra.qbackup.Main",
+            "backup", "--project", "p", "--workspace", tmp.resolve("ws").toString())
+            .inheritIO().start();
+        assertEquals(0, java.waitFor());
+    }
+
+    @Test
     void encryptedProjectNeedsItsPassword() throws Exception {
         Path src = localProject("p", c -> c.setEncrypt(true));
         TestWorkspace.write(src.resolve("a.txt"), "secret");
