@@ -137,7 +137,7 @@ final class FileWalker {
 					return FileVisitResult.SKIP_SUBTREE;
 				}
 				// The directory is pushed only after it passes the filters and loop check, so
-				// every pushed entry gets exactly one postVisitDirectory pop.
+				// every pushed entry gets exactly one pop.
 				if (checkLoops) {
 					if (isLoop(path)) {
 						return FileVisitResult.SKIP_SUBTREE;
