@@ -576,11 +576,17 @@ class MainWindowTest {
     void w15SftpSignInAcceptsTheHostKeyAndAsksForTheLogin() throws Exception {
         select("Sftp");
         key(KeyCode.F5);
-        String remember = "sftp.SftpAuthenticator.hostKeyPrompt.yesCacheButton";
-        Stage hostKey = dialog(gui(remember));
-        run(() -> byText(root(hostKey), remember).fire());
+        String once = "sftp.SftpAuthenticator.hostKeyPrompt.yesButton";
+        Stage hostKey = dialog(gui(once));
+        run(() -> byText(root(hostKey), once).fire());
         password(dialog(gui("sftp.SftpLoginDialog.title")), "secret");
         waitUntil("sftp backup", () -> states(ProcessType.BACKUP).equals(List.of(ProcessState.SUCCEEDED)));
+        // a key accepted once is asked for again by the next run
+        key(KeyCode.F5);
+        String remember = "sftp.SftpAuthenticator.hostKeyPrompt.yesCacheButton";
+        Stage again = dialog(gui(remember));
+        run(() -> byText(root(again), remember).fire());
+        waitUntil("second sftp backup", () -> states(ProcessType.BACKUP).equals(List.of(ProcessState.SUCCEEDED, ProcessState.SUCCEEDED)));
         assertTrue(Files.readString(ws.resolve("ssh_known_hosts")).contains("127.0.0.1"));
     }
 

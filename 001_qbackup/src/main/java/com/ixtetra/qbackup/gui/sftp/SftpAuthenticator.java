@@ -13,6 +13,7 @@ import com.ixtetra.qbackup.l.sftp.SftpClient;
 import com.ixtetra.qbackup.l.sftp.SftpConfig;
 
 import java.nio.file.Paths;
+import java.util.Objects;
 import java.util.Optional;
 
 import javafx.application.Platform;
@@ -65,8 +66,10 @@ public final class SftpAuthenticator implements UiHelper {
     }
 
     public boolean authenticate(com.ixtetra.qbackup.config.SftpConfig config) {
-        // Once a connection has succeeded, later calls reuse it without testing again.
-        if (activeCredentials != null) {
+        // Once a connection has succeeded, later calls reuse it without testing again, unless it
+        // took a host key accepted for that time only: then the key is asked for again.
+        if (activeCredentials != null
+                && Objects.equals(activeCredentials.getStrictHostKeyChecking(), config.getStrictHostKeyChecking())) {
             copyCredentials(activeCredentials, config);
             return true;
         }
@@ -315,7 +318,8 @@ public final class SftpAuthenticator implements UiHelper {
 
         Optional<ButtonType> result = alert.showAndWait();
         if (result.get() == okBtn) {
-            // Turns off host-key checking for the following attempts only. Nothing is stored.
+            // Turns off host-key checking for the following attempts and the run of this call
+            // only; the next call asks again. Nothing is stored.
             strictHostKeyChecking = "no";
         }
         else if (result.get() == okCacheBtn) {
