@@ -168,8 +168,8 @@ public class RestoreDialog extends EscapableDialog<RestoreRequest> {
         dialogPane.setPrefSize(680, 500);
 
         Button okButton = (Button) dialogPane.lookupButton(ButtonType.OK);
-        // Recomputed each time refreshTrigger flips; OK stays disabled if there are no entries or
-        // any entry has no computable restore path.
+        // Recomputed each time refreshTrigger flips; OK stays disabled if there are no entries,
+        // any entry has no computable restore path, or the directory mode shows a destination error.
         okButton.disableProperty().bind(new BooleanBinding() {{
             super.bind(pathTable.refreshTrigger);
         }
@@ -177,6 +177,7 @@ public class RestoreDialog extends EscapableDialog<RestoreRequest> {
             @Override
             protected boolean computeValue() {
                 return pathTable.getItems().isEmpty() ||
+                        (directoryRadio.isSelected() && destinationError != null) ||
                         pathTable.getItems().stream()
                         .anyMatch(re -> re.getRestorePath().toString() == null);
             }
@@ -280,9 +281,10 @@ public class RestoreDialog extends EscapableDialog<RestoreRequest> {
         dialogState.setTableViewState(new TableViewState(pathTable));
 
         if(confirmed) {
-            dialogState.setDestination(directoryField.getPath());
+            // In original-path mode the field is cleared, so the directory settings kept aside are saved.
+            dialogState.setDestination(originalPathRadio.isSelected() ? savedDestination : directoryField.getPath());
             dialogState.setRestoreToOriginalPath(originalPathRadio.isSelected());
-            dialogState.setRestoreFileTree(restoreFileTreeCheck.isSelected());
+            dialogState.setRestoreFileTree(originalPathRadio.isSelected() ? savedFileTree : restoreFileTreeCheck.isSelected());
             dialogState.setOverwrite(overwriteCheck.isSelected());
             dialogState.setDisableCache(disableCacheCheck.isSelected());
         }

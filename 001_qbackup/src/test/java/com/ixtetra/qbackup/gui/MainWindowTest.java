@@ -453,6 +453,8 @@ class MainWindowTest {
         Stage d = open(byText(view, "main.StorageView.restoreButton"), gui("RestoreDialog.title"));
         Path target = tmp.resolve("restored");
         run(() -> one(root(d), RadioButton.class, r -> gui("RestoreDialog.directoryRadioButton").equals(r.getText())).setSelected(true));
+        run(() -> first(d, DirectoryChooserField.class).setPath(src.resolve("a.txt").toString()));
+        assertTrue(button(d, ButtonType.OK).isDisabled(), "a file is no destination folder");
         run(() -> first(d, DirectoryChooserField.class).setPath(target.toString()));
         ok(d);
         waitUntil("restore ran", () -> states(ProcessType.RESTORE).equals(List.of(ProcessState.SUCCEEDED)));
