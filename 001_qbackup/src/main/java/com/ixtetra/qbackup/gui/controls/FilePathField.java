@@ -238,6 +238,10 @@ public class FilePathField extends VBox
                 // not stack duplicate rows.
                 getChildren().add(1, warningBox);
             }
+            else if (getChildren().get(1) != warningBox) {
+                // A new message replaces the row of an earlier one.
+                getChildren().set(1, warningBox);
+            }
         }
         else {
             if(exists) {

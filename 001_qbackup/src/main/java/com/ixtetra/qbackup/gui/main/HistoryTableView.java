@@ -94,8 +94,8 @@ final class HistoryTableView extends SelectionTableView<ItemModel>
             }
 
             public int compareNullableLongs(Long o1, Long o2) {
-                // Two nulls compare as 1 rather than 0, so their relative order is not defined.
-                if (o1 == null) return 1;
+                // Two nulls compare as equal.
+                if (o1 == null) return o2 == null ? 0 : 1;
                 if (o2 == null) return -1;
                 return Long.compare(o1, o2);
             }

@@ -42,13 +42,13 @@ public class ServiceRunner<T> {
         // The flag is cleared before the callback, so a callback that starts another service sets
         // it to true again rather than having it reset afterwards.
         running.set(false);
-        runnable.run();
         service.setOnSucceeded(null);
         service.setOnCancelled(null);
         service.setOnFailed(null);
         // Handlers are detached and the reference dropped, so cancel() after completion does
-        // nothing.
+        // nothing. Both happen before the callback, so a service it starts is kept.
         service = null;
+        runnable.run();
     }
 
     public void cancel() {
