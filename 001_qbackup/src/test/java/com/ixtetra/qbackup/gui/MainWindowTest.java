@@ -453,6 +453,8 @@ class MainWindowTest {
         Stage d = open(byText(view, "main.StorageView.restoreButton"), gui("RestoreDialog.title"));
         Path target = tmp.resolve("restored");
         run(() -> one(root(d), RadioButton.class, r -> gui("RestoreDialog.directoryRadioButton").equals(r.getText())).setSelected(true));
+        run(() -> first(d, DirectoryChooserField.class).setPath(src.resolve("a.txt").toString()));
+        assertTrue(button(d, ButtonType.OK).isDisabled(), "a file is no destination folder");
         run(() -> first(d, DirectoryChooserField.class).setPath(target.toString()));
         ok(d);
         waitUntil("restore ran", () -> states(ProcessType.RESTORE).equals(List.of(ProcessState.SUCCEEDED)));
@@ -576,11 +578,17 @@ class MainWindowTest {
     void w15SftpSignInAcceptsTheHostKeyAndAsksForTheLogin() throws Exception {
         select("Sftp");
         key(KeyCode.F5);
-        String remember = "sftp.SftpAuthenticator.hostKeyPrompt.yesCacheButton";
-        Stage hostKey = dialog(gui(remember));
-        run(() -> byText(root(hostKey), remember).fire());
+        String once = "sftp.SftpAuthenticator.hostKeyPrompt.yesButton";
+        Stage hostKey = dialog(gui(once));
+        run(() -> byText(root(hostKey), once).fire());
         password(dialog(gui("sftp.SftpLoginDialog.title")), "secret");
         waitUntil("sftp backup", () -> states(ProcessType.BACKUP).equals(List.of(ProcessState.SUCCEEDED)));
+        // a key accepted once is asked for again by the next run
+        key(KeyCode.F5);
+        String remember = "sftp.SftpAuthenticator.hostKeyPrompt.yesCacheButton";
+        Stage again = dialog(gui(remember));
+        run(() -> byText(root(again), remember).fire());
+        waitUntil("second sftp backup", () -> states(ProcessType.BACKUP).equals(List.of(ProcessState.SUCCEEDED, ProcessState.SUCCEEDED)));
         assertTrue(Files.readString(ws.resolve("ssh_known_hosts")).contains("127.0.0.1"));
     }
 
