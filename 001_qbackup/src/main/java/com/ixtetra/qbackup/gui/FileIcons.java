@@ -26,9 +26,9 @@ import javax.swing.filechooser.FileView;
  */
 public class FileIcons {
 
-	private static Image folderIcon = Icon2.SM_FOLDER.getImage();
+	private static Image folderIcon = com.ixtetra.qbackup.gui.Icon.SM_FOLDER.getImage();
 
-	private static Image fileIcon = Icon2.SM_FILE.getImage();
+	private static Image fileIcon = com.ixtetra.qbackup.gui.Icon.SM_FILE.getImage();
 
 	private interface IconProvider {
 		Image getFolderIcon();

@@ -49,7 +49,7 @@ public class LicenseKeyInputDialog extends EscapableDialog<Optional<Throwable>> 
         }
 
         Label validationErrorLabel = new Label();
-        ImageView icon = new ImageView(Icon2.SM_WARNING.getImage());
+        ImageView icon = new ImageView(Icon.SM_WARNING.getImage());
         HBox hbox = new HBox(icon, validationErrorLabel);
         hbox.setAlignment(Pos.CENTER_RIGHT);
         hbox.setPadding(new Insets(5, 10, 0, 10));

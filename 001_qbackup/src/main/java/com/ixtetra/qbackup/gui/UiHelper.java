@@ -29,7 +29,7 @@ public interface UiHelper {
         return I18n.getString(I18n.guiBundle, getKeyPrefix() + key);
     }
 
-    default ImageView createIcon(Icon2 icon) {
+    default ImageView createIcon(Icon icon) {
         return new ImageView(icon.getImage());
     }
 }

@@ -12,7 +12,7 @@ import com.ixtetra.qbackup.config.S3Config;
 import com.ixtetra.qbackup.config.SftpConfig;
 import com.ixtetra.qbackup.config.StorageConfig;
 import com.ixtetra.qbackup.config.SwiftStorageConfig;
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 import com.ixtetra.qbackup.resources.I18n;
 
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public enum StorageType {
 
         @Override
         public Image getIcon() {
-            return Icon2.SM_STORAGE_TYPE_LOCAL.getImage();
+            return Icon.SM_STORAGE_TYPE_LOCAL.getImage();
         }
 
         // The config is cast without a check, so passing a config of another type throws
@@ -73,7 +73,7 @@ public enum StorageType {
 
         @Override
         public Image getIcon() {
-            return Icon2.SM_STORAGE_TYPE_SFTP.getImage();
+            return Icon.SM_STORAGE_TYPE_SFTP.getImage();
         }
 
         @Override
@@ -111,7 +111,7 @@ public enum StorageType {
 
         @Override
         public Image getIcon() {
-            return Icon2.SM_STORAGE_TYPE_S3.getImage();
+            return Icon.SM_STORAGE_TYPE_S3.getImage();
         }
 
         @Override
@@ -149,7 +149,7 @@ public enum StorageType {
 
         @Override
         public Image getIcon() {
-            return Icon2.SM_STORAGE_TYPE_GOOGLE_CLOUD.getImage();
+            return Icon.SM_STORAGE_TYPE_GOOGLE_CLOUD.getImage();
         }
 
         @Override
@@ -187,7 +187,7 @@ public enum StorageType {
 
         @Override
         public Image getIcon() {
-            return Icon2.SM_STORAGE_TYPE_AZURE.getImage();
+            return Icon.SM_STORAGE_TYPE_AZURE.getImage();
         }
 
         @Override
@@ -226,7 +226,7 @@ public enum StorageType {
 
         @Override
         public Image getIcon() {
-            return Icon2.SM_STORAGE_TYPE_ORACLE_CLOUD.getImage();
+            return Icon.SM_STORAGE_TYPE_ORACLE_CLOUD.getImage();
         }
 
         @Override
@@ -264,7 +264,7 @@ public enum StorageType {
 
         @Override
         public Image getIcon() {
-            return Icon2.SM_STORAGE_TYPE_RACKSPACE.getImage();
+            return Icon.SM_STORAGE_TYPE_RACKSPACE.getImage();
         }
 
         @Override
@@ -302,7 +302,7 @@ public enum StorageType {
 
         @Override
         public Image getIcon() {
-            return Icon2.SM_STORAGE_TYPE_B2.getImage();
+            return Icon.SM_STORAGE_TYPE_B2.getImage();
         }
 
         @Override
@@ -340,7 +340,7 @@ public enum StorageType {
 
         @Override
         public Image getIcon() {
-            return Icon2.SM_STORAGE_TYPE_S3_COMPATIBLE.getImage();
+            return Icon.SM_STORAGE_TYPE_S3_COMPATIBLE.getImage();
         }
 
         @Override
@@ -378,7 +378,7 @@ public enum StorageType {
 
         @Override
         public Image getIcon() {
-            return Icon2.SM_STORAGE_TYPE_SWIFT.getImage();
+            return Icon.SM_STORAGE_TYPE_SWIFT.getImage();
         }
 
         @Override

@@ -2,7 +2,7 @@ package com.ixtetra.qbackup.gui.controls;
 
 import com.ixtetra.qbackup.gui.FileDialogs;
 import com.ixtetra.qbackup.gui.FileIcons;
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 import com.ixtetra.qbackup.util.Strings;
 
 import java.io.File;
@@ -219,7 +219,7 @@ public class FilePathField extends VBox
         stopTimer();
 
         if (message != null) {
-            warningBox = new HBox(new ImageView(Icon2.SM_WARNING.getImage()), new Label(message));
+            warningBox = new HBox(new ImageView(Icon.SM_WARNING.getImage()), new Label(message));
             startTimer();
         }
         else {

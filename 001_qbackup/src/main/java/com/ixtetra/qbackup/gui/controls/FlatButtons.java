@@ -1,6 +1,6 @@
 package com.ixtetra.qbackup.gui.controls;
 
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 import com.ixtetra.qbackup.gui.UiHelper;
 
 import javafx.scene.control.Button;
@@ -28,7 +28,7 @@ public class FlatButtons
         private final Size   size;
         private final String name;
 
-        public FlatButton(Size size, String name, Icon2 icon)
+        public FlatButton(Size size, String name, Icon icon)
         {
             this.size = size;
             this.name = name;
@@ -51,7 +51,7 @@ public class FlatButtons
     {
         public CancelButton()
         {
-            super(Size.SMALL, "cancel", Icon2.SM_CANCEL);
+            super(Size.SMALL, "cancel", Icon.SM_CANCEL);
         }
     }
 
@@ -59,7 +59,7 @@ public class FlatButtons
     {
         public ReloadButton()
         {
-            super(Size.SMALL, "reload", Icon2.SM_RELOAD);
+            super(Size.SMALL, "reload", Icon.SM_RELOAD);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.ixtetra.qbackup.gui.controls;
 
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 import com.ixtetra.qbackup.gui.UiHelper;
 
 import javafx.geometry.Point2D;
@@ -111,7 +111,7 @@ public class FormPane extends VBox implements UiHelper
 
     public static Node createHelpIcon(String tooltip)
     {
-        ImageView imageView = new ImageView(Icon2.XS_QUESTION.getImage());
+        ImageView imageView = new ImageView(Icon.XS_QUESTION.getImage());
 
         // The tooltip is attached to an empty HBox stacked over the image, so hover events reach
         // that overlay rather than the ImageView.

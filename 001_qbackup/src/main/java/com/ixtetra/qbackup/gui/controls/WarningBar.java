@@ -1,6 +1,6 @@
 package com.ixtetra.qbackup.gui.controls;
 
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 
 import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.SimpleStringProperty;
@@ -27,7 +27,7 @@ public class WarningBar extends HBox
         label.setTextFill(Paint.valueOf("#cc3f3b"));
         label.setWrapText(true);
 
-        getChildren().addAll(new ImageView(Icon2.SM_WARNING.getImage()), label);
+        getChildren().addAll(new ImageView(Icon.SM_WARNING.getImage()), label);
         setAlignment(Pos.CENTER_LEFT);
         setSpacing(5);
         setPadding(new Insets(5, 10, 5, 10));

@@ -1,7 +1,7 @@
 package com.ixtetra.qbackup.gui.dialog;
 
 import com.ixtetra.qbackup.config.ProjectConfig;
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 import com.ixtetra.qbackup.gui.ProfileViewModel;
 import com.ixtetra.qbackup.gui.controls.BeanBinder;
 import com.ixtetra.qbackup.gui.controls.FormPane;
@@ -122,15 +122,15 @@ class ExcludePane extends VBox implements Pane2 {
             FormPane.createHelpIcon(translateWithPrefix("patternDescription")),
             new Separator());
 
-         addButton("addPatternButton", Icon2.SM_PLUS, () -> editPattern(null), null);
-         addButton("editPatternButton", Icon2.SM_EDIT, () -> editPattern(patternList.getSelectedItem()),
+         addButton("addPatternButton", Icon.SM_PLUS, () -> editPattern(null), null);
+         addButton("editPatternButton", Icon.SM_EDIT, () -> editPattern(patternList.getSelectedItem()),
             new BooleanBinding() {
                { super.bind(patternList.getSelectionModel().getSelectedIndices()); }
                // Edit is enabled only for exactly one selected pattern; zero or several selections
                // disable it.
                protected boolean computeValue() { return patternList.getSelectedIndices().size() != 1; }
             });
-         addButton("deletePatternButton", Icon2.SM_DELETE, this::deleteSelected,
+         addButton("deletePatternButton", Icon.SM_DELETE, this::deleteSelected,
             patternList.selectedItemProperty().isNull());
 
          bindPatterns(config);
@@ -139,7 +139,7 @@ class ExcludePane extends VBox implements Pane2 {
          super.setVgrow(patternList, Priority.ALWAYS);
       }
 
-      private Button addButton(String key, Icon2 icon, Runnable action, ObservableValue<? extends Boolean> disabled) {
+      private Button addButton(String key, Icon icon, Runnable action, ObservableValue<? extends Boolean> disabled) {
          Button button = new Button();
          button.setGraphic(new ImageView(icon.getImage()));
          button.setOnAction(e -> action.run());

@@ -3,7 +3,7 @@ package com.ixtetra.qbackup.gui.dialog;
 import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.Workspace;
 import com.ixtetra.qbackup.gui.Dialogs;
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 import com.ixtetra.qbackup.gui.controls.FormPane;
 
 import javafx.scene.control.Button;
@@ -16,7 +16,7 @@ import javafx.stage.Window;
  */
 class MaintenancePane extends VBox implements Pane2 {
 
-   private final Button deleteButton = new Button(translateWithPrefix("deleteIndexButton"), createIcon(Icon2.SM_DELETE));
+   private final Button deleteButton = new Button(translateWithPrefix("deleteIndexButton"), createIcon(Icon.SM_DELETE));
 
 
    @Override

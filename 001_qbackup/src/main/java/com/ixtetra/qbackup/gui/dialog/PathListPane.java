@@ -2,7 +2,7 @@ package com.ixtetra.qbackup.gui.dialog;
 
 import com.ixtetra.qbackup.gui.FileDialogs;
 import com.ixtetra.qbackup.gui.FileIcons;
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 import com.ixtetra.qbackup.gui.ProfileViewModel;
 import com.ixtetra.qbackup.gui.UiHelper;
 import com.ixtetra.qbackup.gui.controls.ImageItem;
@@ -92,7 +92,7 @@ class PathListPane extends VBox implements UiHelper {
     public PathListPane(Window parent, ProfileViewModel profileViewModel, List<String> paths, Runnable onChanged) {
         toolBar.getStyleClass().addAll("flat", "small");
         toolBar.setPadding(new Insets(0, 0, 10, 0));
-        addButton("addFilesButton", Icon2.SM_ADD_FILES.getImage(), () -> {
+        addButton("addFilesButton", Icon.SM_ADD_FILES.getImage(), () -> {
             List<File> files = FileDialogs.chooseFiles(parent, null, null, lastDirectory);
             if (files != null && !files.isEmpty()) {
                 lastDirectory = files.get(0).getParentFile();
@@ -109,14 +109,14 @@ class PathListPane extends VBox implements UiHelper {
         }, null);
 
         addButton("addPathsButton",
-            Icon2.SM_ADD_PATHS.getImage(),
+            Icon.SM_ADD_PATHS.getImage(),
             () -> new PathsInputDialog(parent, profileViewModel).showAndWait()
                 .ifPresent(s -> addPaths(extractPaths(s))), null);
         addButton("deleteButton",
-            Icon2.SM_DELETE.getImage(),
+            Icon.SM_DELETE.getImage(),
             this::removeSelected,
             pathList.selectedItemProperty().isNull());
-        addButton("sortButton", Icon2.SM_SORT_ASC.getImage(), () -> {
+        addButton("sortButton", Icon.SM_SORT_ASC.getImage(), () -> {
             // The selection is copied before sorting and reapplied afterwards, so the same items
             // stay selected at their new positions.
             List<ImageItem> selected = new ArrayList<>(pathList.getSelectedItems());
@@ -137,7 +137,7 @@ class PathListPane extends VBox implements UiHelper {
         });
 
         addButton("upButton",
-            Icon2.SM_ARROW_UP.getImage(),
+            Icon.SM_ARROW_UP.getImage(),
             pathList::moveUp,
             new BooleanBinding() {
                 {
@@ -154,7 +154,7 @@ class PathListPane extends VBox implements UiHelper {
             });
 
         addButton("downButton",
-            Icon2.SM_ARROW_DOWN.getImage(),
+            Icon.SM_ARROW_DOWN.getImage(),
             pathList::moveDown,
             new BooleanBinding() {
                 {
@@ -330,7 +330,7 @@ class PathListPane extends VBox implements UiHelper {
                     image = FileIcons.getIconForPath(p);
                 }
             } else {
-                image = Icon2.SM_WARNING.getImage();
+                image = Icon.SM_WARNING.getImage();
             }
             items.add(new ImageItem(image, path));
         });

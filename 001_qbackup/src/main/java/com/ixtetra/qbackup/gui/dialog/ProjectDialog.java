@@ -4,7 +4,7 @@ import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.Workspace;
 import com.ixtetra.qbackup.config.ProjectConfig;
 import com.ixtetra.qbackup.config.ProjectDialogState;
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 import com.ixtetra.qbackup.gui.ProfileViewModel;
 import com.ixtetra.qbackup.gui.controls.DialogButtons;
 import com.ixtetra.qbackup.gui.controls.EscapableDialog;
@@ -116,13 +116,13 @@ public class ProjectDialog extends EscapableDialog<Pair<String, ProjectConfig>> 
 
             // The list order fixes the indexes used for paneByTab below: 0 include, 1 exclude, 2
             // storage, 3 options, 4 maintenance.
-            panes.add(createTab(Icon2.SM_INCLUDE.getImage(), "includeTab"));
-            panes.add(createTab(Icon2.SM_EXCLUDE.getImage(), "excludeTab"));
-            panes.add(createTab(Icon2.SM_STORAGE.getImage(), "storageTab"));
-            panes.add(createTab(Icon2.SM_OPTIONS.getImage(), "optionTab"));
+            panes.add(createTab(Icon.SM_INCLUDE.getImage(), "includeTab"));
+            panes.add(createTab(Icon.SM_EXCLUDE.getImage(), "excludeTab"));
+            panes.add(createTab(Icon.SM_STORAGE.getImage(), "storageTab"));
+            panes.add(createTab(Icon.SM_OPTIONS.getImage(), "optionTab"));
 
             if (mode == EditAction.UPDATE) {
-                panes.add(createTab(Icon2.SM_MAINTENANCE.getImage(), "maintenanceTab"));
+                panes.add(createTab(Icon.SM_MAINTENANCE.getImage(), "maintenanceTab"));
             }
 
             // Tabs are added before any detail pane exists; the selection listener skips tabs

@@ -1,6 +1,6 @@
 package com.ixtetra.qbackup.gui.main;
 
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 import com.ixtetra.qbackup.gui.NavigationCommand;
 import com.ixtetra.qbackup.gui.ProfileViewModel;
 
@@ -61,29 +61,29 @@ final class HeaderPane extends ToolBar implements ViewLifecycle {
         // Edit, copy and merge need exactly one selected project; none or several disable them.
         BooleanBinding noCurrentProject = appState.profileNamesProperty().sizeProperty().isNotEqualTo(1);
 
-        newProjectButton = createButton("newProjectButton", Icon2.LG_NEW_PROJECT,
+        newProjectButton = createButton("newProjectButton", Icon.LG_NEW_PROJECT,
                 actions::newProject, appState.anyRunningProperty());
-        editProjectButton = createButton("editProjectButton", Icon2.LG_EDIT_PROJECT,
+        editProjectButton = createButton("editProjectButton", Icon.LG_EDIT_PROJECT,
                 actions::editProject, appState.anyRunningProperty().or(noCurrentProject));
-        deleteProjectButton = createButton("deleteProjectButton", Icon2.LG_DELETE_PROJECT,
+        deleteProjectButton = createButton("deleteProjectButton", Icon.LG_DELETE_PROJECT,
                 actions::deleteProject, appState.anyRunningProperty().or(appState.profileNamesProperty().emptyProperty()));
-        copyProjectButton = createButton("copyProjectButton", Icon2.LG_COPY_PROJECT,
+        copyProjectButton = createButton("copyProjectButton", Icon.LG_COPY_PROJECT,
                 actions::copyProject, appState.anyRunningProperty().or(noCurrentProject));
         getItems().add(new Separator());
 
-        backupButton = createButton("backupButton", Icon2.LG_BACKUP,
+        backupButton = createButton("backupButton", Icon.LG_BACKUP,
                 actions::backup, appState.profileNamesProperty().emptyProperty().or(appState.backupRunningProperty()));
-        storageButton = createButton("storageButton", Icon2.LG_STORAGE,
+        storageButton = createButton("storageButton", Icon.LG_STORAGE,
                 actions::storage, appState.selectedProfileProperty().isNull());
-        logButton = createButton("logButton", Icon2.LG_LOG,
+        logButton = createButton("logButton", Icon.LG_LOG,
                 actions::showLog, appState.entriesProperty().emptyProperty());
-        mergeHistoryButton = createButton("mergeHistoryButton", Icon2.LG_MERGE_PROCESS_INFO,
+        mergeHistoryButton = createButton("mergeHistoryButton", Icon.LG_MERGE_PROCESS_INFO,
                 actions::mergeHistory, appState.anyRunningProperty().or(noCurrentProject));
         getItems().add(new Separator());
 
-        preferencesButton = createButton("preferencesButton", Icon2.LG_PREFERENCES,
+        preferencesButton = createButton("preferencesButton", Icon.LG_PREFERENCES,
                 actions::preferences, appState.anyRunningProperty());
-        licenseButton = createButton("licenseButton", Icon2.LG_REGISTER_SERIAL_CODE,
+        licenseButton = createButton("licenseButton", Icon.LG_REGISTER_SERIAL_CODE,
                 actions::license, appState.anyRunningProperty());
 
         registerActions();
@@ -94,7 +94,7 @@ final class HeaderPane extends ToolBar implements ViewLifecycle {
         unregisterActions();
     }
 
-    private Button createButton(String keyPrefix, Icon2 icon, Runnable action, ObservableValue<? extends Boolean> disable) {
+    private Button createButton(String keyPrefix, Icon icon, Runnable action, ObservableValue<? extends Boolean> disable) {
         Button button = new Button();
         button.setGraphic(createIcon(icon));
         button.setText(translateWithPrefix(keyPrefix));

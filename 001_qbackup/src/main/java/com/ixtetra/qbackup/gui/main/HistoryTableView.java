@@ -5,7 +5,7 @@ import java.util.Comparator;
 import javafx.geometry.Pos;
 import javafx.scene.control.TableColumn;
 
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 import com.ixtetra.qbackup.gui.controls.ColumnBuilder;
 import com.ixtetra.qbackup.gui.controls.SelectionTableView;
 import com.ixtetra.qbackup.gui.model.ItemModel;
@@ -45,13 +45,13 @@ final class HistoryTableView extends SelectionTableView<ItemModel>
                             if (d == null) return null;
                             switch (d) {
                                 case SUCCEEDED:
-                                    return createIcon(Icon2.SM_SUCCEEDED);
+                                    return createIcon(Icon.SM_SUCCEEDED);
                                 case FAILED:
-                                    return createIcon(Icon2.SM_WARNING);
+                                    return createIcon(Icon.SM_WARNING);
                                 case CANCELLED:
-                                    return createIcon(Icon2.SM_CANCELLED);
+                                    return createIcon(Icon.SM_CANCELLED);
                                 case RUNNING:
-                                    return createIcon(Icon2.SM_RUNNING);
+                                    return createIcon(Icon.SM_RUNNING);
                                 default:
                                     // Any state not listed above fails loudly, so a new state must
                                     // get an icon here.

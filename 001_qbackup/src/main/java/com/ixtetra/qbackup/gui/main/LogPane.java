@@ -6,7 +6,7 @@ import com.ixtetra.qbackup.entries.BackupLogOptions;
 import com.ixtetra.qbackup.entries.EntryResult;
 import com.ixtetra.qbackup.entries.PathResult;
 import com.ixtetra.qbackup.entries.ResultGroup;
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 import com.ixtetra.qbackup.gui.ProfileViewModel;
 import com.ixtetra.qbackup.gui.UiHelper;
 import com.ixtetra.qbackup.gui.controls.ColumnBuilder;
@@ -334,7 +334,7 @@ class LogPane extends VBox implements ViewLifecycle {
 
     private void addOptionLabel(Pane pane, String key) {
         final Label label = new Label(translateWithPrefix(key));
-        final ImageView imageView = new ImageView(Icon2.SM_CHECKMARK.getImage());
+        final ImageView imageView = new ImageView(Icon.SM_CHECKMARK.getImage());
         final HBox checkedOption = new HBox(imageView, label);
         checkedOption.setSpacing(2);
         pane.getChildren().add(checkedOption);

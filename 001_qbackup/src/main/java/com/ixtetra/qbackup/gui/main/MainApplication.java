@@ -12,7 +12,7 @@ import com.ixtetra.qbackup.command.CommandRegistry;
 import com.ixtetra.qbackup.command.CommonOptions;
 import com.ixtetra.qbackup.config.MainApplicationState;
 import com.ixtetra.qbackup.gui.Dialogs;
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 import com.ixtetra.qbackup.gui.LicenseKeyInputDialog;
 import com.ixtetra.qbackup.gui.PreferencesDialog;
 import com.ixtetra.qbackup.gui.ProfileViewModel;
@@ -174,9 +174,9 @@ public final class MainApplication extends Application implements UiHelper {
             stage.setScene(createScene());
             stage.setTitle(getAppTitle());
             if (Platform2.isLinux()) {
-                stage.getIcons().add(Icon2.QBACKUP_LOGO_16.getImage());
+                stage.getIcons().add(Icon.QBACKUP_LOGO_16.getImage());
             } else if (Platform2.isWindows()) {
-                stage.getIcons().add(Icon2.QBACKUP_LOGO_48.getImage());
+                stage.getIcons().add(Icon.QBACKUP_LOGO_48.getImage());
             }
 
             // Guards against a second close request while the first is still being handled, for

@@ -6,7 +6,7 @@ import com.ixtetra.qbackup.config.ProjectBrief;
 import com.ixtetra.qbackup.config.ProjectConfig;
 import com.ixtetra.qbackup.config.ProjectListPaneState;
 import com.ixtetra.qbackup.gui.Dialogs;
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 import com.ixtetra.qbackup.gui.ProfileViewModel;
 import com.ixtetra.qbackup.gui.WorkspaceExportImportDialog;
 import com.ixtetra.qbackup.gui.controls.SelectionListView;
@@ -75,7 +75,7 @@ final class ProjectListPane extends VBox implements ViewLifecycle {
 
         // Disabled when nothing is selected or the first row is selected, since that row cannot
         // move up.
-        createToolButton("upButton", Icon2.SM_ARROW_UP.getImage(), this::moveUp, new BooleanBinding() {
+        createToolButton("upButton", Icon.SM_ARROW_UP.getImage(), this::moveUp, new BooleanBinding() {
             {
                 super.bind(projectList.getSelectionModel().getSelectedIndices());
             }
@@ -86,7 +86,7 @@ final class ProjectListPane extends VBox implements ViewLifecycle {
                 return selectedIndices.isEmpty() || selectedIndices.contains(0);
             }
         });
-        createToolButton("downButton", Icon2.SM_ARROW_DOWN.getImage(), this::moveDown, new BooleanBinding() {
+        createToolButton("downButton", Icon.SM_ARROW_DOWN.getImage(), this::moveDown, new BooleanBinding() {
             {
                 super.bind(projectList.getSelectionModel().getSelectedIndices());
             }
@@ -101,8 +101,8 @@ final class ProjectListPane extends VBox implements ViewLifecycle {
         });
         ListProperty<ProjectItem> projectListProperty = new SimpleListProperty<>(projects);
         // Export is possible only when at least one project is listed.
-        createToolButton("exportButton", Icon2.SM_EXPORT.getImage(), this::exportProjects, projectListProperty.emptyProperty());
-        createToolButton("importButton", Icon2.SM_IMPORT.getImage(), this::importProjects, null);
+        createToolButton("exportButton", Icon.SM_EXPORT.getImage(), this::exportProjects, projectListProperty.emptyProperty());
+        createToolButton("importButton", Icon.SM_IMPORT.getImage(), this::importProjects, null);
 
         getChildren().addAll(projectList, new Separator(), toolBar);
         VBox.setVgrow(projectList, Priority.ALWAYS);

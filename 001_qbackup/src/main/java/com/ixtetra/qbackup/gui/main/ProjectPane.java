@@ -5,7 +5,7 @@ import com.ixtetra.qbackup.command.ConnectionOptions;
 import com.ixtetra.qbackup.config.ProjectPaneState;
 import com.ixtetra.qbackup.config.TableViewState;
 import com.ixtetra.qbackup.gui.HistoryUpdateDialog;
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 import com.ixtetra.qbackup.gui.ProfileViewModel;
 import com.ixtetra.qbackup.gui.RestoreRequest;
 import com.ixtetra.qbackup.gui.model.ItemModel;
@@ -69,10 +69,10 @@ final class ProjectPane extends SplitPane implements ViewLifecycle {
         storageView = new StorageView(app, state.getStorageViewState(), this::runRestore);
         logPane = new LogPane(app, state.getLogPaneState());
 
-        processTab = createTab("processTab", Icon2.LG_BACKUP, backupPane);
-        storageTab = createTab("storageTab", Icon2.SM_STORAGE, storageView);
-        logTab = createTab("logTab", Icon2.SM_LOG, logPane);
-        restoreTab = createTab("restoreTab", Icon2.SM_RESTORE, null);
+        processTab = createTab("processTab", Icon.LG_BACKUP, backupPane);
+        storageTab = createTab("storageTab", Icon.SM_STORAGE, storageView);
+        logTab = createTab("logTab", Icon.SM_LOG, logPane);
+        restoreTab = createTab("restoreTab", Icon.SM_RESTORE, null);
         tabPane.getTabs().addAll(processTab, storageTab, logTab);
         tabPane.getSelectionModel().selectedItemProperty().addListener((o, oldTab, newTab) -> {
             if (oldTab != null && oldTab.getContent() instanceof ViewLifecycle) {
@@ -93,7 +93,7 @@ final class ProjectPane extends SplitPane implements ViewLifecycle {
         app.selectedProfileProperty().addListener((o, oldValue, newValue) -> reloadHistory());
     }
 
-    private Tab createTab(String key, Icon2 icon, Node content) {
+    private Tab createTab(String key, Icon icon, Node content) {
         Tab tab = new Tab(translateWithPrefix(key), content);
         tab.setGraphic(createIcon(icon));
         tab.setClosable(false);

@@ -8,7 +8,7 @@ import com.ixtetra.qbackup.entries.NamedEntry;
 import com.ixtetra.qbackup.entries.PathEntry;
 import com.ixtetra.qbackup.entries.RelativePath;
 import com.ixtetra.qbackup.gui.CancelFlag;
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 import com.ixtetra.qbackup.gui.NavigationCommand;
 import com.ixtetra.qbackup.gui.ProfileViewModel;
 import com.ixtetra.qbackup.gui.RestoreDialog;
@@ -92,17 +92,17 @@ final class StorageView extends VBox implements ViewLifecycle {
         this.state = state;
         this.onRestore = onRestore;
 
-        Button homeButton = createButton("homeButton", Icon2.SM_HOME, this::goHome);
+        Button homeButton = createButton("homeButton", Icon.SM_HOME, this::goHome);
         homeButton.disableProperty().bind(atHome);
-        Button backButton = createButton("backButton", Icon2.SM_ARROW_LEFT, this::goBack);
+        Button backButton = createButton("backButton", Icon.SM_ARROW_LEFT, this::goBack);
         backButton.disableProperty().bind(canGoBack.not());
-        Button forwardButton = createButton("forwardButton", Icon2.SM_ARROW_RIGHT, this::goForward);
+        Button forwardButton = createButton("forwardButton", Icon.SM_ARROW_RIGHT, this::goForward);
         forwardButton.disableProperty().bind(canGoForward.not());
-        Button restoreButton = createButton("restoreButton", Icon2.SM_RESTORE, this::restore);
+        Button restoreButton = createButton("restoreButton", Icon.SM_RESTORE, this::restore);
         restoreButton.setText(translateWithPrefix("restoreButton"));
         restoreButton.disableProperty().bind(atHome.or(Bindings.isEmpty(table.getItems()))
                 .or(app.backupOrRestoreRunningProperty()).or(app.checkRunningProperty()));
-        Button usageButton = createButton("usageButton", Icon2.SM_STORAGE_USAGE, this::showUsage);
+        Button usageButton = createButton("usageButton", Icon.SM_STORAGE_USAGE, this::showUsage);
         usageButton.setText(translateWithPrefix("usageButton"));
         usageButton.disableProperty().bind(app.selectedProfileProperty().isNull().or(app.anyRunningProperty()));
 
@@ -141,7 +141,7 @@ final class StorageView extends VBox implements ViewLifecycle {
         navigate(Location.HOME);
     }
 
-    private Button createButton(String key, Icon2 icon, Runnable action) {
+    private Button createButton(String key, Icon icon, Runnable action) {
         Button button = new Button();
         button.setGraphic(createIcon(icon));
         button.setTooltip(new Tooltip(translateWithPrefix(key + ".tooltip")));
@@ -392,7 +392,7 @@ final class StorageView extends VBox implements ViewLifecycle {
         }
 
         Node createGraphic() {
-            return fileEntry == null ? new ImageView(Icon2.SM_STORAGE.getImage()) : fileEntry.createGraphic();
+            return fileEntry == null ? new ImageView(Icon.SM_STORAGE.getImage()) : fileEntry.createGraphic();
         }
 
         Long getSize() {

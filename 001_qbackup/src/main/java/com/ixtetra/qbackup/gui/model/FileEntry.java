@@ -5,7 +5,7 @@ import com.ixtetra.qbackup.entries.NamedEntry;
 import com.ixtetra.qbackup.entries.PathEntry;
 import com.ixtetra.qbackup.entries.RelativePath;
 import com.ixtetra.qbackup.gui.FileIcons;
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -48,7 +48,7 @@ public class FileEntry implements Comparable<FileEntry> {
       // Warning and excluded entries get a translucent warning icon over the file icon.
       if (!hasWarning && !excluded) { return icon; }
 
-      ImageView overlay = new ImageView(Icon2.SM_WARNING.getImage());
+      ImageView overlay = new ImageView(Icon.SM_WARNING.getImage());
       overlay.setOpacity(0.8);
 
       return new StackPane(icon, overlay);

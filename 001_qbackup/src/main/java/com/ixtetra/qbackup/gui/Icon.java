@@ -11,7 +11,7 @@ import javafx.scene.image.Image;
  * Images shared across the program, loaded once per constant when the enum class is initialised
  * from resources under the gui images folder.
  */
-public enum Icon2 {
+public enum Icon {
 
     QBACKUP_LOGO_16("qbackup-logo-16.png"),
     QBACKUP_LOGO_48("qbackup-logo-48.png"),
@@ -77,7 +77,7 @@ public enum Icon2 {
 
     private final Image image;
 
-    Icon2(Image image) {
+    Icon(Image image) {
         this.image = image;
     }
 
@@ -85,8 +85,8 @@ public enum Icon2 {
      * A failure here happens during enum initialisation, so one missing or unreadable image makes
      * every constant unusable.
      */
-    Icon2(String name) {
-        try (InputStream stream = Icon2.class.getResourceAsStream("/com/ixtetra/qbackup/gui/images/" + name)) {
+    Icon(String name) {
+        try (InputStream stream = Icon.class.getResourceAsStream("/com/ixtetra/qbackup/gui/images/" + name)) {
             image = new Image(stream);
         } catch (IOException e) {
             // The IOException is converted by Errors.classify so it can be thrown from the
