@@ -35,7 +35,7 @@ import javafx.stage.Window;
  * Exclusions page: excluded paths, name patterns, and hidden/system-file flags, all written
  * straight into the config.
  */
-class ExcludePane extends VBox implements Pane2 {
+class ExcludePane extends VBox implements ProjectDialogPane {
 
    private final PathListPane excludeList;
    private final PatternList patternEditor;

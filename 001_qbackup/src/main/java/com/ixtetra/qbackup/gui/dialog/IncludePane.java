@@ -10,7 +10,7 @@ import javafx.stage.Window;
 /**
  * Inclusions page; it has no status message of its own.
  */
-class IncludePane extends VBox implements Pane2 {
+class IncludePane extends VBox implements ProjectDialogPane {
 
    private final PathListPane fileList;
 

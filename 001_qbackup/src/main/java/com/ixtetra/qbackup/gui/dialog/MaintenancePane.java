@@ -14,7 +14,7 @@ import javafx.stage.Window;
 /**
  * Maintenance page holding a single confirmed action that runs workspace.compactProject.
  */
-class MaintenancePane extends VBox implements Pane2 {
+class MaintenancePane extends VBox implements ProjectDialogPane {
 
    private final Button deleteButton = new Button(translateWithPrefix("deleteIndexButton"), createIcon(Icon.SM_DELETE));
 

@@ -21,7 +21,7 @@ import javafx.scene.control.ToggleGroup;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
-class OptionPane extends ScrollPane implements Pane2 {
+class OptionPane extends ScrollPane implements ProjectDialogPane {
 
     private final CheckBox compressCheckBox;
     private final CheckBox encryptCheckBox;

@@ -43,9 +43,9 @@ public class ProjectDialog extends EscapableDialog<Pair<String, ProjectConfig>> 
     /**
      * False until the panes are built; the OK button and updateSummary both wait on it.
      */
-    private BooleanProperty valid = new SimpleBooleanProperty();
-    private List<ImageItem> panes = new ArrayList<>();
-    private Map<ImageItem, Pane2> paneByTab = new HashMap<>();
+    private BooleanProperty panesBuilt = new SimpleBooleanProperty();
+    private List<ImageItem> tabs = new ArrayList<>();
+    private Map<ImageItem, ProjectDialogPane> paneByTab = new HashMap<>();
 
     @Override
     public String getKeyPrefix() {
@@ -76,8 +76,8 @@ public class ProjectDialog extends EscapableDialog<Pair<String, ProjectConfig>> 
 
         // Only the selected tab's pane is marked active; the old one is turned off first.
         tabPane.getList().selectedItemProperty().addListener((o, oldValue, newValue) -> {
-            setPaneModified(oldValue, false);
-            setPaneModified(newValue, true);
+            setPaneActive(oldValue, false);
+            setPaneActive(newValue, true);
         });
 
         // Hidden until the tabs and divider position are set, to avoid showing an empty layout.
@@ -98,7 +98,7 @@ public class ProjectDialog extends EscapableDialog<Pair<String, ProjectConfig>> 
         dialogPane.setPrefSize(600, 620);
 
         ((Button)dialogPane.lookupButton(ButtonType.OK)).disableProperty().bind(
-                valid.not().or(
+                panesBuilt.not().or(
                         messageLabel.messageProperty().isNotEmpty()
                 )
         );
@@ -116,24 +116,24 @@ public class ProjectDialog extends EscapableDialog<Pair<String, ProjectConfig>> 
 
             // The list order fixes the indexes used for paneByTab below: 0 include, 1 exclude, 2
             // storage, 3 options, 4 maintenance.
-            panes.add(createTab(Icon.SM_INCLUDE.getImage(), "includeTab"));
-            panes.add(createTab(Icon.SM_EXCLUDE.getImage(), "excludeTab"));
-            panes.add(createTab(Icon.SM_STORAGE.getImage(), "storageTab"));
-            panes.add(createTab(Icon.SM_OPTIONS.getImage(), "optionTab"));
+            tabs.add(createTab(Icon.SM_INCLUDE.getImage(), "includeTab"));
+            tabs.add(createTab(Icon.SM_EXCLUDE.getImage(), "excludeTab"));
+            tabs.add(createTab(Icon.SM_STORAGE.getImage(), "storageTab"));
+            tabs.add(createTab(Icon.SM_OPTIONS.getImage(), "optionTab"));
 
             if (mode == EditAction.UPDATE) {
-                panes.add(createTab(Icon.SM_MAINTENANCE.getImage(), "maintenanceTab"));
+                tabs.add(createTab(Icon.SM_MAINTENANCE.getImage(), "maintenanceTab"));
             }
 
             // Tabs are added before any detail pane exists; the selection listener skips tabs
             // without a pane.
-            tabPane.addItems(panes);
+            tabPane.addItems(tabs);
 
             Window window = getDialogPane().getScene().getWindow();
 
             IncludePane includePane = new IncludePane(window, context, projectConfig, this::updateSummary);
             // The include pane is mapped before select(0) so the first selection marks it active.
-            paneByTab.put(panes.get(0), includePane);
+            paneByTab.put(tabs.get(0), includePane);
 
             tabPane.addDetails(Arrays.asList(
                     includePane
@@ -153,9 +153,9 @@ public class ProjectDialog extends EscapableDialog<Pair<String, ProjectConfig>> 
             StoragePane storagePane = new StoragePane(window, context, mode, projectConfig, this::updateSummary);
             OptionPane optionPane = new OptionPane(projectConfig, this::updateSummary);
 
-            paneByTab.put(panes.get(1), excludePane);
-            paneByTab.put(panes.get(2), storagePane);
-            paneByTab.put(panes.get(3), optionPane);
+            paneByTab.put(tabs.get(1), excludePane);
+            paneByTab.put(tabs.get(2), storagePane);
+            paneByTab.put(tabs.get(3), optionPane);
 
             tabPane.addDetails(Arrays.asList(
                     excludePane,
@@ -165,12 +165,12 @@ public class ProjectDialog extends EscapableDialog<Pair<String, ProjectConfig>> 
 
             if (mode == EditAction.UPDATE) {
                 MaintenancePane maintenancePane = new MaintenancePane(window, workspace, currentProjectName);
-                paneByTab.put(panes.get(4), maintenancePane);
+                paneByTab.put(tabs.get(4), maintenancePane);
                 tabPane.addDetails(Arrays.asList(maintenancePane));
             }
 
             // Set only after every mapped pane exists, since updateSummary reads each of them.
-            valid.set(true);
+            panesBuilt.set(true);
 
             updateSummary();
 
@@ -189,14 +189,14 @@ public class ProjectDialog extends EscapableDialog<Pair<String, ProjectConfig>> 
         return new ImageItem(image, translateWithPrefix(messageKey));
     }
 
-    private void setPaneModified(ImageItem pane, boolean value) {
-        if (pane == null) {
+    private void setPaneActive(ImageItem tab, boolean value) {
+        if (tab == null) {
             return;
         }
 
-        Pane2 pane2 = paneByTab.get(pane);
-        if (pane2 != null) {
-            pane2.setActive(value);
+        ProjectDialogPane pane = paneByTab.get(tab);
+        if (pane != null) {
+            pane.setActive(value);
         }
     }
 
@@ -214,7 +214,7 @@ public class ProjectDialog extends EscapableDialog<Pair<String, ProjectConfig>> 
 
     // Shows the name error, or else the first error of the tabs, prefixed with the tab's title.
     private void updateSummary() {
-        if (!valid.get()) {
+        if (!panesBuilt.get()) {
             return;
         }
 
@@ -223,10 +223,10 @@ public class ProjectDialog extends EscapableDialog<Pair<String, ProjectConfig>> 
         if (summary == null) {
             // Tabs are checked in list order, so the leftmost tab's error wins; every tab must
             // have a pane here.
-            summary = panes.stream()
+            summary = tabs.stream()
                     .map(imageItem -> {
-                        Pane2 pane2 = paneByTab.get(imageItem);
-                        String message = pane2.getStatusMessage();
+                        ProjectDialogPane pane = paneByTab.get(imageItem);
+                        String message = pane.getStatusMessage();
                         // Example: "[Storage] bucket is empty", the tab title in brackets, then
                         // the message.
                         return message == null ? null : String.format("[%s] %s", imageItem.getText(), message);

@@ -19,7 +19,7 @@ import javafx.scene.control.TextField;
 /**
  * Name field for a project; the error is a message key or an I/O message.
  */
-class ProjectNamePane extends FormPane implements Pane2 {
+class ProjectNamePane extends FormPane implements ProjectDialogPane {
     private final TextField nameField = new TextField();
     private final ProfileViewModel context;
     private final EditAction mode;

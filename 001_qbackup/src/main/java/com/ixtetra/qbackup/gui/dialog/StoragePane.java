@@ -31,7 +31,7 @@ import javafx.stage.Window;
 /**
  * Pane for storage settings.
  */
-class StoragePane extends ScrollPane implements Pane2 {
+class StoragePane extends ScrollPane implements ProjectDialogPane {
 
     /**
      * Pane showing a storage type selector and the settings form for the chosen type.

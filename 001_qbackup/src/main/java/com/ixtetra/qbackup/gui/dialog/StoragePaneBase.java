@@ -6,7 +6,7 @@ import com.ixtetra.qbackup.gui.controls.FormPane;
 /**
  * Base for per-type storage forms; each exposes the config object its fields are bound to.
  */
-abstract class StoragePaneBase extends FormPane implements Pane2 {
+abstract class StoragePaneBase extends FormPane implements ProjectDialogPane {
 
     abstract StorageConfig createRequiredLabel();
 

@@ -5,7 +5,7 @@ import com.ixtetra.qbackup.gui.UiHelper;
 /**
  * Tab page of the project dialog; setActive is a no-op unless a page overrides it.
  */
-interface Pane2 extends UiHelper {
+interface ProjectDialogPane extends UiHelper {
 
    default void setActive(boolean active) {}
 
