@@ -64,7 +64,7 @@ class AzureStoragePane extends StoragePaneBase {
    }
 
    @Override
-   public StorageConfig createRequiredLabel() {
+   public StorageConfig getStorageConfig() {
       return editor.getBean();
    }
 

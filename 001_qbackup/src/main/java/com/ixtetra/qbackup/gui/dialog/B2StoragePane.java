@@ -59,7 +59,7 @@ class B2StoragePane extends StoragePaneBase {
    }
 
    @Override
-   public StorageConfig createRequiredLabel() {
+   public StorageConfig getStorageConfig() {
       return editor.getBean();
    }
 

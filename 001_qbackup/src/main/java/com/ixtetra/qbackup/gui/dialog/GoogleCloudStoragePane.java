@@ -82,7 +82,7 @@ class GoogleCloudStoragePane extends StoragePaneBase {
     }
 
     @Override
-    public StorageConfig createRequiredLabel() {
+    public StorageConfig getStorageConfig() {
         return binder.getBean();
     }
 

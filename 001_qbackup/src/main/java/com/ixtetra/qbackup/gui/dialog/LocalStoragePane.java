@@ -37,7 +37,7 @@ class LocalStoragePane extends StoragePaneBase {
    }
 
    @Override
-   public StorageConfig createRequiredLabel() {
+   public StorageConfig getStorageConfig() {
       return editor.getBean();
    }
 

@@ -88,7 +88,7 @@ class OracleCloudStoragePane extends StoragePaneBase {
     }
 
     @Override
-    public StorageConfig createRequiredLabel() {
+    public StorageConfig getStorageConfig() {
         return binder.getBean();
     }
 

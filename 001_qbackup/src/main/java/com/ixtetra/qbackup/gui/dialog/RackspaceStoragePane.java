@@ -99,7 +99,7 @@ class RackspaceStoragePane extends StoragePaneBase {
 
 
     @Override
-    public StorageConfig createRequiredLabel() {
+    public StorageConfig getStorageConfig() {
         return binder.getBean();
     }
 

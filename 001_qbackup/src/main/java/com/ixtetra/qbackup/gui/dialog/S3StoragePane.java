@@ -252,7 +252,7 @@ class S3StoragePane extends StoragePaneBase {
     }
 
     @Override
-    public StorageConfig createRequiredLabel() {
+    public StorageConfig getStorageConfig() {
         return settingsBinder.getBean();
     }
 

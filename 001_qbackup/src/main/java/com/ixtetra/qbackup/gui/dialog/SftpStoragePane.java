@@ -84,7 +84,7 @@ class SftpStoragePane extends StoragePaneBase {
     }
 
     @Override
-    public StorageConfig createRequiredLabel() {
+    public StorageConfig getStorageConfig() {
         return settingsBinder.getBean();
     }
 

@@ -121,7 +121,7 @@ class StoragePane extends ScrollPane implements ProjectDialogPane {
             } else {
                 contentPane.getChildren().set(0, pane);
             }
-            return pane.createRequiredLabel();
+            return pane.getStorageConfig();
         });
 
         settingsBinder.setOnChange(this::updateValidation);

@@ -8,6 +8,6 @@ import com.ixtetra.qbackup.gui.controls.FormPane;
  */
 abstract class StoragePaneBase extends FormPane implements ProjectDialogPane {
 
-    abstract StorageConfig createRequiredLabel();
+    abstract StorageConfig getStorageConfig();
 
 }

@@ -85,7 +85,7 @@ class SwiftStoragePane extends StoragePaneBase {
     }
 
     @Override
-    public StorageConfig createRequiredLabel() {
+    public StorageConfig getStorageConfig() {
         return settingsBinder.getBean();
     }
 
