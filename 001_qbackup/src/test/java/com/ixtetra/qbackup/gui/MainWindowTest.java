@@ -301,19 +301,19 @@ class MainWindowTest {
             binder.bindTextField(path, "path");
             binder.setOnChange(() -> changes[0]++);
             assertEquals("22", port.getText());
-            assertEquals(I18n.getString(I18n.validationMessagesBundle, "serialize.SftpStorageConfig.host.NotEmpty"), binder.getDisplayName());
+            assertEquals(I18n.getString(I18n.validationMessagesBundle, "serialize.SftpStorageConfig.host.NotEmpty"), binder.getValidationMessage());
 
             host.setText("h");
             port.setText("70000");
             assertEquals("h", bean.getHost());
             assertEquals(70000, bean.getPort());
             assertEquals(2, changes[0]);
-            assertEquals(I18n.getString(I18n.validationMessagesBundle, "serialize.SftpStorageConfig.port.Range"), binder.getDisplayName());
+            assertEquals(I18n.getString(I18n.validationMessagesBundle, "serialize.SftpStorageConfig.port.Range"), binder.getValidationMessage());
             port.setText("x");
             assertEquals(70000, bean.getPort());
             port.setText("2222");
             path.setText("/b");
-            assertNull(binder.getDisplayName());
+            assertNull(binder.getValidationMessage());
         });
     }
 

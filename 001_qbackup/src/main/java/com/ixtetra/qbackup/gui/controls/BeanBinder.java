@@ -122,7 +122,7 @@ public class BeanBinder<T>
      * The message of the first bound property, in binding order, whose value breaks a constraint;
      * null when all are valid.
      */
-    public String getDisplayName()
+    public String getValidationMessage()
     {
         String property = Validators.firstPropertyMessage(bean, boundProperties);
         if (property == null) {

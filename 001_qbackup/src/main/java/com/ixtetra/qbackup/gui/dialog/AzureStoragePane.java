@@ -23,7 +23,7 @@ class AzureStoragePane extends StoragePaneBase {
 
    private Runnable onChange;
    private BeanBinder<StorageConfig> editor;
-   private String currentValue;
+   private String statusMessage;
 
 
    @Override
@@ -70,14 +70,14 @@ class AzureStoragePane extends StoragePaneBase {
 
    @Override
    public String getStatusMessage() {
-      return currentValue;
+      return statusMessage;
    }
 
    /**
     * Runs on every bound field change and notifies the dialog through onChange.
     */
    private void refresh() {
-      currentValue = editor.getDisplayName();
+      statusMessage = editor.getValidationMessage();
       onChange.run();
    }
 

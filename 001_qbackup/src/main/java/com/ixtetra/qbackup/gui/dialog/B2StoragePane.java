@@ -22,7 +22,7 @@ class B2StoragePane extends StoragePaneBase {
 
    private Runnable onChange;
    private BeanBinder<StorageConfig> editor;
-   private String currentValue;
+   private String statusMessage;
 
 
    @Override
@@ -65,11 +65,11 @@ class B2StoragePane extends StoragePaneBase {
 
    @Override
    public String getStatusMessage() {
-      return currentValue;
+      return statusMessage;
    }
 
    private void refresh() {
-      currentValue = editor.getDisplayName();
+      statusMessage = editor.getValidationMessage();
       onChange.run();
    }
 

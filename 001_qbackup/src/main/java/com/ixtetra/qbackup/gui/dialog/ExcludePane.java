@@ -45,7 +45,7 @@ class ExcludePane extends VBox implements ProjectDialogPane {
 
    private final Runnable onChange;
    private BeanBinder<ProjectConfig> editor;
-   private String currentValue;
+   private String statusMessage;
 
 
    @Override
@@ -93,13 +93,13 @@ class ExcludePane extends VBox implements ProjectDialogPane {
    }
 
    private void refresh() {
-      currentValue = editor.getDisplayName();
+      statusMessage = editor.getValidationMessage();
       onChange.run();
    }
 
    @Override
    public String getStatusMessage() {
-      return currentValue;
+      return statusMessage;
    }
 
    @Override

@@ -92,7 +92,7 @@ class GoogleCloudStoragePane extends StoragePaneBase {
     }
 
     private void refresh() {
-        error = binder.getDisplayName();
+        error = binder.getValidationMessage();
         onChange.run();
     }
 }

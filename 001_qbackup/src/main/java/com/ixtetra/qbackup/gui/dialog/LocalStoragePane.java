@@ -14,7 +14,7 @@ class LocalStoragePane extends StoragePaneBase {
    private final DirectoryChooserField pathField = new DirectoryChooserField();
    private Runnable onChange;
    private BeanBinder<StorageConfig> editor;
-   private String currentValue;
+   private String statusMessage;
 
 
    @Override
@@ -43,11 +43,11 @@ class LocalStoragePane extends StoragePaneBase {
 
    @Override
    public String getStatusMessage() {
-      return currentValue;
+      return statusMessage;
    }
 
    private void refresh() {
-      currentValue = editor.getDisplayName();
+      statusMessage = editor.getValidationMessage();
       onChange.run();
    }
 

@@ -292,7 +292,7 @@ class OptionPane extends ScrollPane implements ProjectDialogPane {
         if (savePasswordRadio.isSelected() && Strings.isBlank(binder.getBean().getEncryptionPassword())) {
             errorMessage = translateWithPrefix("encryptionPasswordIsEmpty");
         } else {
-            errorMessage = binder.getDisplayName();
+            errorMessage = binder.getValidationMessage();
         }
         onChanged.run();
     }

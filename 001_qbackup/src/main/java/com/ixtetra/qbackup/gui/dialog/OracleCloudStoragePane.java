@@ -102,7 +102,7 @@ class OracleCloudStoragePane extends StoragePaneBase {
      * change so the owner can refresh.
      */
     private void updateState() {
-        errorMessage = binder.getDisplayName();
+        errorMessage = binder.getValidationMessage();
         onChanged.run();
     }
 }

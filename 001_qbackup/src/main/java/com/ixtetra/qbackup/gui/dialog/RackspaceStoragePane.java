@@ -112,7 +112,7 @@ class RackspaceStoragePane extends StoragePaneBase {
      * Runs on every bound field change and then notifies the dialog.
      */
     private void updateError() {
-        error = binder.getDisplayName();
+        error = binder.getValidationMessage();
         onChange.run();
     }
 

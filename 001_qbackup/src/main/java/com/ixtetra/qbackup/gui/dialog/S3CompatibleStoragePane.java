@@ -192,7 +192,7 @@ class S3CompatibleStoragePane extends StoragePaneBase {
         }
 
         if (error == null) {
-            error = binder.getDisplayName();
+            error = binder.getValidationMessage();
         }
 
         onChange.run();

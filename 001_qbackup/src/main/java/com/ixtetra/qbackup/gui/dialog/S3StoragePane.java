@@ -275,7 +275,7 @@ class S3StoragePane extends StoragePaneBase {
             }
         }
         if (error == null) {
-            error = settingsBinder.getDisplayName();
+            error = settingsBinder.getValidationMessage();
         }
         onChange.run();
     }

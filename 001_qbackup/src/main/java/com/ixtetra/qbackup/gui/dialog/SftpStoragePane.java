@@ -97,7 +97,7 @@ class SftpStoragePane extends StoragePaneBase {
      * The binder's message is the only validation here; the parent is told on every change.
      */
     private void refreshValidation() {
-        error = settingsBinder.getDisplayName();
+        error = settingsBinder.getValidationMessage();
         onChange.run();
     }
 }

@@ -98,7 +98,7 @@ class SwiftStoragePane extends StoragePaneBase {
      * The binder's message is the only validation; the parent is notified on every change.
      */
     private void refreshValidation() {
-        error = settingsBinder.getDisplayName();
+        error = settingsBinder.getValidationMessage();
         onChange.run();
     }
 }
