@@ -204,12 +204,12 @@ class MainWindowTest {
 
     /** The history rows of this type of the selected project, oldest first. */
     static List<ItemModel> rows(ProcessType type) {
-        return fx(() -> history().getItems().stream().filter(r -> r.entryProperty().get() == type)
-                .sorted((x, y) -> Long.compare(x.sizeProperty().get(), y.sizeProperty().get())).collect(Collectors.toList()));
+        return fx(() -> history().getItems().stream().filter(r -> r.processTypeProperty().get() == type)
+                .sorted((x, y) -> Long.compare(x.startTimeProperty().get(), y.startTimeProperty().get())).collect(Collectors.toList()));
     }
 
     static List<ProcessState> states(ProcessType type) {
-        return rows(type).stream().map(r -> r.kindProperty().get()).collect(Collectors.toList());
+        return rows(type).stream().map(r -> r.processStateProperty().get()).collect(Collectors.toList());
     }
 
     /** The backup history of a project as its files hold it. */

@@ -30,15 +30,15 @@ final class HistoryTableView extends SelectionTableView<ItemModel>
         final TableColumn<ItemModel, Long> startTimeColumn = addColumn(
                 ColumnBuilder.<ItemModel>createDateColumn("startTime")
                         .withTitle(translateWithPrefix("startTimeColumn"))
-                        .withValueFactory(p -> p.getValue().sizeProperty()).withWidth(140.0));
+                        .withValueFactory(p -> p.getValue().startTimeProperty()).withWidth(140.0));
         addColumn(ColumnBuilder.<ItemModel, ProcessType>create("processType")
                 .withTitle(translateWithPrefix("processTypeColumn"))
-                .withValueFactory(p -> p.getValue().entryProperty())
+                .withValueFactory(p -> p.getValue().processTypeProperty())
                 .withAlignment(Pos.CENTER)
                 .withWidth(88.0));
         addColumn(ColumnBuilder.<ItemModel, ProcessState>create("processState")
                 .withTitle(translateWithPrefix("processStateColumn"))
-                .withValueFactory(p -> p.getValue().kindProperty())
+                .withValueFactory(p -> p.getValue().processStateProperty())
                 .withGraphicFunction(d -> {
                             // Cells with no state show no icon instead of reaching the switch,
                             // which would throw on null.
@@ -62,16 +62,16 @@ final class HistoryTableView extends SelectionTableView<ItemModel>
                 .withWidth(88.0));
         addColumn(ColumnBuilder.<ItemModel>createDurationColumn("durationMilli")
                 .withTitle(translateWithPrefix("elapsedTimeColumn"))
-                .withValueFactory(p -> p.getValue().fileCountProperty()));
+                .withValueFactory(p -> p.getValue().elapsedMillisProperty()));
         addColumn(ColumnBuilder.<ItemModel>createSizeColumn("totalSize")
                 .withTitle(translateWithPrefix("totalSizeColumn"))
-                .withValueFactory(p -> p.getValue().dirCountProperty()));
+                .withValueFactory(p -> p.getValue().totalSizeProperty()));
         addColumn(ColumnBuilder.<ItemModel>createSizeColumn("writtenSize")
                 .withTitle(translateWithPrefix("writtenSizeColumn"))
-                .withValueFactory(p -> p.getValue().totalBytesProperty()));
+                .withValueFactory(p -> p.getValue().writtenSizeProperty()));
         addColumn(ColumnBuilder.<ItemModel>createCountColumn("numFiles")
                 .withTitle(translateWithPrefix("numFilesColumn"))
-                .withValueFactory(p -> p.getValue().deletedCountProperty()));
+                .withValueFactory(p -> p.getValue().fileCountProperty()));
         addColumn(ColumnBuilder.<ItemModel>createCountColumn("numCreatedFiles")
                 .withTitle(translateWithPrefix("numCreatedFilesColumn"))
                 .withValueFactory(p -> p.getValue().addedCountProperty()));

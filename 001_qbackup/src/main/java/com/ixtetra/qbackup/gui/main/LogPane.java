@@ -216,7 +216,7 @@ class LogPane extends VBox implements ViewLifecycle {
         // cannot be bound twice.
         selectedStatus.unbind();
         if (newValue != null) {
-            selectedStatus.bind(newValue.kindProperty());
+            selectedStatus.bind(newValue.processStateProperty());
         }
         refresh();
     };
@@ -232,7 +232,7 @@ class LogPane extends VBox implements ViewLifecycle {
         // rowChangeListener only sees later changes.
         final ItemModel m = model.selectedEntryProperty().get();
         if (m != null) {
-            selectedStatus.bind(m.kindProperty());
+            selectedStatus.bind(m.processStateProperty());
         }
     }
 
@@ -263,8 +263,8 @@ class LogPane extends VBox implements ViewLifecycle {
             updateTitle(null, null, translateWithPrefix("headerLabel.notSelected"));
             return;
         }
-        final long timestamp = entry.sizeProperty().get();
-        final ProcessType processType = entry.entryProperty().get();
+        final long timestamp = entry.startTimeProperty().get();
+        final ProcessType processType = entry.processTypeProperty().get();
         
         final Path logDir = model.getSelectedProfile().getLogsPath();
 

@@ -241,9 +241,9 @@ abstract class ProcessPane extends VBox implements ViewLifecycle {
     private void refreshView() {
         if (task != null) {
             task.refresh();
-            // Feeds cumulative file count and byte totals; the meter derives bytes per second from
+            // Feeds elapsed time and written bytes; the meter derives bytes per second from
             // successive samples.
-            speedMeter.update(task.fileCountProperty().get(), task.totalBytesProperty().get());
+            speedMeter.update(task.elapsedMillisProperty().get(), task.writtenSizeProperty().get());
         }
 
         if (job != null) {

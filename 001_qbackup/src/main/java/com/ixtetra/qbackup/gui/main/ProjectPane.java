@@ -189,7 +189,7 @@ final class ProjectPane extends SplitPane implements ViewLifecycle {
      */
     private static Worker.State finalState(WorkerState result, ItemModel row) {
         if (result.getState() == Worker.State.SUCCEEDED) {
-            ProcessState status = row.kindProperty().get();
+            ProcessState status = row.processStateProperty().get();
             if (status == ProcessState.FAILED) {
                 return Worker.State.FAILED;
             }

@@ -228,8 +228,8 @@ final class StorageView extends VBox implements ViewLifecycle {
         if (current == Location.HOME) {
             locationLabel.setText(translateWithPrefix("homeLabel"));
             table.getItems().setAll(app.entriesProperty().stream()
-                    .filter(e -> e.entryProperty().get() == ProcessType.BACKUP
-                            && e.kindProperty().get() == ProcessState.SUCCEEDED)
+                    .filter(e -> e.processTypeProperty().get() == ProcessType.BACKUP
+                            && e.processStateProperty().get() == ProcessState.SUCCEEDED)
                     .map(Row::new)
                     .sorted()
                     .collect(Collectors.toList()));
@@ -314,7 +314,7 @@ final class StorageView extends VBox implements ViewLifecycle {
         List<Row> rows = table.getSelectedItems().isEmpty() ? table.getItems() : table.getSelectedItems();
         List<PathEntry> entries = rows.stream().map(Row::toPathEntry).collect(Collectors.toList());
         Project restoreProject = project;
-        new RestoreDialog(app, current.version.sizeProperty().get(), entries).showAndWait()
+        new RestoreDialog(app, current.version.startTimeProperty().get(), entries).showAndWait()
                 .ifPresent(request -> onRestore.accept(restoreProject, request));
     }
 
@@ -359,7 +359,7 @@ final class StorageView extends VBox implements ViewLifecycle {
 
         @Override
         public String toString() {
-            String date = Formats.formatLocalDateTime(version.sizeProperty().get());
+            String date = Formats.formatLocalDateTime(version.startTimeProperty().get());
             return path == null ? String.format("[%s]", date) : String.format("[%s]  %s", date, path);
         }
     }
@@ -397,14 +397,14 @@ final class StorageView extends VBox implements ViewLifecycle {
 
         Long getSize() {
             if (version != null) {
-                return version.dirCountProperty().get();
+                return version.totalSizeProperty().get();
             }
             return entry.getMetadata().isDirectory() ? null : entry.getMetadata().getSize();
         }
 
         Long getTime() {
             if (version != null) {
-                return version.sizeProperty().get();
+                return version.startTimeProperty().get();
             }
             return entry.getMetadata().getLastModifiedTime().toMillis();
         }
@@ -427,7 +427,7 @@ final class StorageView extends VBox implements ViewLifecycle {
 
         @Override
         public String toString() {
-            return version != null ? Formats.formatLocalDateTime(version.sizeProperty().get()) : fileEntry.toString();
+            return version != null ? Formats.formatLocalDateTime(version.startTimeProperty().get()) : fileEntry.toString();
         }
     }
 

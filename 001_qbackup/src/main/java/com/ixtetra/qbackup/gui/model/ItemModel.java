@@ -17,50 +17,43 @@ public class ItemModel {
 
    private final BackupSummary source;
 
-   private final ObjectProperty<ProcessType> entry = new SimpleObjectProperty<>();
+   private final ObjectProperty<ProcessType> processType = new SimpleObjectProperty<>();
 
-   private final ObjectProperty<Long> size = new SimpleObjectProperty<>();
+   private final ObjectProperty<Long> startTime = new SimpleObjectProperty<>();
+   private final ObjectProperty<Long> elapsedMillis = new SimpleObjectProperty<>();
+   private final ObjectProperty<Long> totalSize = new SimpleObjectProperty<>();
+   private final ObjectProperty<Long> writtenSize = new SimpleObjectProperty<>();
    private final ObjectProperty<Long> fileCount = new SimpleObjectProperty<>();
-   private final ObjectProperty<Long> dirCount = new SimpleObjectProperty<>();
-   private final ObjectProperty<Long> totalBytes = new SimpleObjectProperty<>();
-   private final ObjectProperty<Long> deletedCount = new SimpleObjectProperty<>();
    private final ObjectProperty<Long> addedCount = new SimpleObjectProperty<>();
    private final ObjectProperty<Long> changedCount = new SimpleObjectProperty<>();
    private final ObjectProperty<Long> unchangedCount = new SimpleObjectProperty<>();
    private final ObjectProperty<Long> errorCount = new SimpleObjectProperty<>();
    private final ObjectProperty<EntryStatus> state = new SimpleObjectProperty<>();
-   private final ObjectProperty<ProcessState> kind = new SimpleObjectProperty<>();
+   private final ObjectProperty<ProcessState> processState = new SimpleObjectProperty<>();
 
    /**
     * The source is kept, not copied; refresh() rereads it into the properties.
     */
-   public ItemModel(ProcessType entry, BackupSummary source) {
+   public ItemModel(ProcessType processType, BackupSummary source) {
       this.source = source;
-      this.entryProperty().set(entry);
+      this.processTypeProperty().set(processType);
       this.refresh();
    }
 
-   /**
-    * The property names do not match the summary getters they receive; bind columns by the getter
-    * noted here, not by the property name.
-    */
    public void refresh() {
-      // size holds the start time.
-      this.size.set(source.getStartTime());
-      // fileCount holds elapsed milliseconds.
-      this.fileCount.set(source.getElapsedMillis());
-      // dirCount holds total size and totalBytes holds written size in bytes.
-      this.dirCount.set(source.getTotalSizeInBytes());
-      this.totalBytes.set(source.getWrittenSizeInBytes());
-      // deletedCount holds the total file count; the following counters hold created, updated,
+      this.startTime.set(source.getStartTime());
+      this.elapsedMillis.set(source.getElapsedMillis());
+      this.totalSize.set(source.getTotalSizeInBytes());
+      this.writtenSize.set(source.getWrittenSizeInBytes());
+      // fileCount holds the total file count; the following counters hold created, updated,
       // not-updated and failed counts.
-      this.deletedCount.set(source.getNumFiles());
+      this.fileCount.set(source.getNumFiles());
       this.addedCount.set(source.getNumCreatedFiles());
       this.changedCount.set(source.getNumUpdatedFiles());
       this.unchangedCount.set(source.getNumNotUpdatedFiles());
       this.errorCount.set(source.getNumFailedFiles());
       this.state.set(source.getResult());
-      this.kind.set(source.getStatus());
+      this.processState.set(source.getStatus());
    }
 
    /**
@@ -70,28 +63,28 @@ public class ItemModel {
       return (source instanceof ProcessStatistics) ? (ProcessStatistics) source : null;
    }
 
-   public ObjectProperty<ProcessType> entryProperty() {
-      return entry;
+   public ObjectProperty<ProcessType> processTypeProperty() {
+      return processType;
    }
 
-   public ObjectProperty<Long> sizeProperty() {
-      return size;
+   public ObjectProperty<Long> startTimeProperty() {
+      return startTime;
+   }
+
+   public ObjectProperty<Long> elapsedMillisProperty() {
+      return elapsedMillis;
+   }
+
+   public ObjectProperty<Long> totalSizeProperty() {
+      return totalSize;
+   }
+
+   public ObjectProperty<Long> writtenSizeProperty() {
+      return writtenSize;
    }
 
    public ObjectProperty<Long> fileCountProperty() {
       return fileCount;
-   }
-
-   public ObjectProperty<Long> dirCountProperty() {
-      return dirCount;
-   }
-
-   public ObjectProperty<Long> totalBytesProperty() {
-      return totalBytes;
-   }
-
-   public ObjectProperty<Long> deletedCountProperty() {
-      return deletedCount;
    }
 
    public ObjectProperty<Long> addedCountProperty() {
@@ -114,8 +107,8 @@ public class ItemModel {
       return state;
    }
 
-   public ObjectProperty<ProcessState> kindProperty() {
-      return kind;
+   public ObjectProperty<ProcessState> processStateProperty() {
+      return processState;
    }
 
 }
