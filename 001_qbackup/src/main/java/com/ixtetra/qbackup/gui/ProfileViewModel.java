@@ -48,7 +48,7 @@ public final class ProfileViewModel {
 	 */
 	private static final Logger log = LoggerFactory.getLogger(ProfileViewModel.class);
 
-	private final BooleanProperty loading = new SimpleBooleanProperty();
+	private final BooleanProperty loaded = new SimpleBooleanProperty();
 
 	private final RunnableRegistry cleanups = new RunnableRegistry();
 
@@ -192,10 +192,10 @@ public final class ProfileViewModel {
 	}
 
 	/**
-	 * Returns the loading flag, not the busy binding that drives the cursor.
+	 * Returns the loaded flag, not the busy binding that drives the cursor.
 	 */
-	public BooleanProperty busyProperty() {
-		return loading;
+	public BooleanProperty loadedProperty() {
+		return loaded;
 	}
 
 	public RunnableRegistry getCleanups() {

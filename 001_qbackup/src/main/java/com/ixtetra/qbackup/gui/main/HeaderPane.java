@@ -50,9 +50,9 @@ final class HeaderPane extends ToolBar implements ViewLifecycle {
     }
 
     public void build() {
-        // The whole toolbar is disabled while the model is not busy, or while a clean, mount, sync
+        // The whole toolbar is disabled while the model is not loaded, or while a clean, mount, sync
         // or import is running.
-        disableProperty().bind(appState.busyProperty().not()
+        disableProperty().bind(appState.loadedProperty().not()
                 .or(appState.cleanRunningProperty())
                 .or(appState.mountRunningProperty())
                 .or(appState.syncRunningProperty())

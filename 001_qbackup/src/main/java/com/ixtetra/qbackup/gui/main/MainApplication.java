@@ -230,7 +230,7 @@ public final class MainApplication extends Application implements UiHelper {
                     ShortcutBindings.bindShortcuts(stage.getScene().getAccelerators(), appState.getHooks());
                     header.build();
                     projectList.reload();
-                    appState.busyProperty().set(true);
+                    appState.loadedProperty().set(true);
                     // A backup given on the command line runs the named project and closes the
                     // window when the backup ends, or at once if the project cannot be selected.
                     if (command instanceof BackupCommand) {
