@@ -104,7 +104,7 @@ public class HistoryUpdateDialog extends EscapableDialog<Pair<Integer, Throwable
         worker.setOnCancelled(e -> finishWork(finishAction));
         worker.setOnFailed(e -> finishWork(finishAction));
 
-        context.importRunningProperty().set(true);
+        context.historyUpdateRunningProperty().set(true);
         worker.start();
     }
 
@@ -121,7 +121,7 @@ public class HistoryUpdateDialog extends EscapableDialog<Pair<Integer, Throwable
         // handler, finds no worker and does nothing.
         worker = null;
 
-        context.importRunningProperty().set(false);
+        context.historyUpdateRunningProperty().set(false);
 
         finishAction.accept(result, exception);
     }

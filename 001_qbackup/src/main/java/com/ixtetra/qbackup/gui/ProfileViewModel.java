@@ -66,21 +66,21 @@ public final class ProfileViewModel {
 
 	private final BooleanProperty restoreRunning = new SimpleBooleanProperty();
 
-	private final BooleanProperty checkRunning = new SimpleBooleanProperty();
+	private final BooleanProperty storageLoadRunning = new SimpleBooleanProperty();
 
-	private final BooleanProperty exportRunning = new SimpleBooleanProperty();
+	private final BooleanProperty logLoadRunning = new SimpleBooleanProperty();
 
-	private final BooleanProperty importRunning = new SimpleBooleanProperty();
+	private final BooleanProperty historyUpdateRunning = new SimpleBooleanProperty();
 
-	private final BooleanProperty mountRunning = new SimpleBooleanProperty();
+	private final BooleanProperty storageDeleteRunning = new SimpleBooleanProperty();
 
-	private final BooleanProperty syncRunning = new SimpleBooleanProperty();
+	private final BooleanProperty storageUsageRunning = new SimpleBooleanProperty();
 
-	private final BooleanProperty purgeRunning = new SimpleBooleanProperty();
+	private final BooleanProperty bucketCreateRunning = new SimpleBooleanProperty();
 
-	private final BooleanProperty scanRunning = new SimpleBooleanProperty();
+	private final BooleanProperty bucketListRunning = new SimpleBooleanProperty();
 
-	private final BooleanProperty cleanRunning = new SimpleBooleanProperty();
+	private final BooleanProperty connectionTestRunning = new SimpleBooleanProperty();
 
 	private final ReadOnlyBooleanWrapper anyRunning = new ReadOnlyBooleanWrapper();
 
@@ -124,20 +124,20 @@ public final class ProfileViewModel {
 		anyRunning.bind(
 				backupRunning
 				.or(restoreRunning)
-				.or(checkRunning)
-				.or(exportRunning)
-				.or(importRunning)
-				.or(mountRunning)
-				.or(syncRunning)
-				.or(purgeRunning)
-				.or(scanRunning)
-				.or(cleanRunning)
+				.or(storageLoadRunning)
+				.or(logLoadRunning)
+				.or(historyUpdateRunning)
+				.or(storageDeleteRunning)
+				.or(storageUsageRunning)
+				.or(bucketCreateRunning)
+				.or(bucketListRunning)
+				.or(connectionTestRunning)
 		);
 
 		backupOrRestoreRunning.bind(backupRunning.or(restoreRunning));
 
-		// The wait cursor is shown only for export and check, not for the other operations.
-		busy.bind(exportRunning.or(checkRunning));
+		// The wait cursor is shown only for log and storage loads, not for the other operations.
+		busy.bind(logLoadRunning.or(storageLoadRunning));
 		busy.addListener((observable, oldValue, newValue) -> window.getScene().setCursor(
 				newValue ? Cursor.WAIT : Cursor.DEFAULT));
 
@@ -286,36 +286,36 @@ public final class ProfileViewModel {
 		return restoreRunning;
 	}
 
-	public BooleanProperty checkRunningProperty() {
-		return checkRunning;
+	public BooleanProperty storageLoadRunningProperty() {
+		return storageLoadRunning;
 	}
 
-	public BooleanProperty exportRunningProperty() {
-		return exportRunning;
+	public BooleanProperty logLoadRunningProperty() {
+		return logLoadRunning;
 	}
 
-	public BooleanProperty importRunningProperty() {
-		return importRunning;
+	public BooleanProperty historyUpdateRunningProperty() {
+		return historyUpdateRunning;
 	}
 
-	public BooleanProperty mountRunningProperty() {
-		return mountRunning;
+	public BooleanProperty storageDeleteRunningProperty() {
+		return storageDeleteRunning;
 	}
 
-	public BooleanProperty syncRunningProperty() {
-		return syncRunning;
+	public BooleanProperty storageUsageRunningProperty() {
+		return storageUsageRunning;
 	}
 
-	public BooleanProperty purgeRunningProperty() {
-		return purgeRunning;
+	public BooleanProperty bucketCreateRunningProperty() {
+		return bucketCreateRunning;
 	}
 
-	public BooleanProperty scanRunningProperty() {
-		return scanRunning;
+	public BooleanProperty bucketListRunningProperty() {
+		return bucketListRunning;
 	}
 
-	public BooleanProperty cleanRunningProperty() {
-		return cleanRunning;
+	public BooleanProperty connectionTestRunningProperty() {
+		return connectionTestRunning;
 	}
 
 	public ReadOnlyBooleanProperty anyRunningProperty() {

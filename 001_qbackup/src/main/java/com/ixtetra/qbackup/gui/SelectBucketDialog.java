@@ -64,8 +64,8 @@ public class SelectBucketDialog extends EscapableDialog<TextOutcome> {
         this.selectedBucket = bucket;
         // Creation and listing report progress through separate running flags, so the busy state
         // can tell them apart.
-        this.createService = new ServiceRunner<>(app.purgeRunningProperty());
-        this.listService = new ServiceRunner<>(app.scanRunningProperty());
+        this.createService = new ServiceRunner<>(app.bucketCreateRunningProperty());
+        this.listService = new ServiceRunner<>(app.bucketListRunningProperty());
 
         // The storage type decides whether texts speak of containers or buckets.
         String titleSuffix = StorageType.fromConfigClass(storage.getClass()).supportsVersioning() ? ".container" : ".bucket";
@@ -101,7 +101,7 @@ public class SelectBucketDialog extends EscapableDialog<TextOutcome> {
 
     private void bindControls() {
         // Either task running disables both buttons and shows a wait cursor.
-        BooleanBinding running = app.purgeRunningProperty().or(app.scanRunningProperty());
+        BooleanBinding running = app.bucketCreateRunningProperty().or(app.bucketListRunningProperty());
         running.addListener((prop, oldVal, newVal) ->
             getDialogPane().getScene().setCursor(newVal ? Cursor.WAIT : Cursor.DEFAULT));
         createButton.disableProperty().bind(nameField.textProperty().isEmpty().or(running));

@@ -131,7 +131,7 @@ public class StorageDeleteDialog extends EscapableDialog<BooleanOutcome> {
         worker.setOnSucceeded(evt -> onDeletionFinished(callback));
         worker.setOnCancelled(evt -> onDeletionFinished(callback));
         worker.setOnFailed(evt -> onDeletionFinished(callback));
-        app.mountRunningProperty().set(true);
+        app.storageDeleteRunningProperty().set(true);
         worker.start();
     }
 
@@ -153,7 +153,7 @@ public class StorageDeleteDialog extends EscapableDialog<BooleanOutcome> {
         }
         // Clearing the worker makes a later cancel request do nothing.
         worker = null;
-        app.mountRunningProperty().set(false);
+        app.storageDeleteRunningProperty().set(false);
         callback.accept(new BooleanOutcome(cancelled, error));
     }
 

@@ -141,11 +141,11 @@ public class StorageUsageDialog extends EscapableDialog<FlagOutcome> {
         // The flag is reset so that a cancel from an earlier run does not stop this one at once.
         cancelFlag.reset();
         worker = new ApplyTask(project, cancelFlag, progress);
-        // All three end states share one handler, so the sync flag is always cleared.
+        // All three end states share one handler, so the storage usage flag is always cleared.
         worker.setOnSucceeded(evt -> onUsageCalculationFinished(callback));
         worker.setOnCancelled(evt -> onUsageCalculationFinished(callback));
         worker.setOnFailed(evt -> onUsageCalculationFinished(callback));
-        app.syncRunningProperty().set(true);
+        app.storageUsageRunningProperty().set(true);
         worker.start();
     }
 
@@ -167,7 +167,7 @@ public class StorageUsageDialog extends EscapableDialog<FlagOutcome> {
         }
         // Clearing the worker makes a later cancel request do nothing.
         worker = null;
-        app.syncRunningProperty().set(false);
+        app.storageUsageRunningProperty().set(false);
         callback.accept(new FlagOutcome(cancelled, error));
     }
 

@@ -50,13 +50,13 @@ final class HeaderPane extends ToolBar implements ViewLifecycle {
     }
 
     public void build() {
-        // The whole toolbar is disabled while the model is not loaded, or while a clean, mount, sync
-        // or import is running.
+        // The whole toolbar is disabled while the model is not loaded, or while a connection
+        // test, storage delete, storage usage count or history update is running.
         disableProperty().bind(appState.loadedProperty().not()
-                .or(appState.cleanRunningProperty())
-                .or(appState.mountRunningProperty())
-                .or(appState.syncRunningProperty())
-                .or(appState.importRunningProperty()));
+                .or(appState.connectionTestRunningProperty())
+                .or(appState.storageDeleteRunningProperty())
+                .or(appState.storageUsageRunningProperty())
+                .or(appState.historyUpdateRunningProperty()));
 
         // Edit, copy and merge need exactly one selected project; none or several disable them.
         BooleanBinding noCurrentProject = appState.profileNamesProperty().sizeProperty().isNotEqualTo(1);

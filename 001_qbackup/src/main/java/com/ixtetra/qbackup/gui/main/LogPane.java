@@ -103,14 +103,14 @@ class LogPane extends VBox implements ViewLifecycle {
         reloadButton.disableProperty().bind(new BooleanBinding() {
             {
                 super.bind(model.selectedEntryProperty(),
-                        model.exportRunningProperty(),
+                        model.logLoadRunningProperty(),
                         selectedStatus);
             }
 
             @Override
             protected boolean computeValue() {
                 return model.selectedEntryProperty().get() == null ||
-                        model.exportRunningProperty().get() ||
+                        model.logLoadRunningProperty().get() ||
                         selectedStatus.get() != ProcessState.RUNNING;
             }
         });
@@ -350,7 +350,7 @@ class LogPane extends VBox implements ViewLifecycle {
     }
 
     /**
-     * Finish handlers are set before start so no outcome is missed; exportRunning stays true until
+     * Finish handlers are set before start so no outcome is missed; logLoadRunning stays true until
      * onWorkerFinished, which keeps reload disabled meanwhile.
      */
     private void startWorker(Path logDir, ProcessType processType, long timestamp, Consumer<ResultGroup> action) {
@@ -360,7 +360,7 @@ class LogPane extends VBox implements ViewLifecycle {
         worker.setOnSucceeded(event -> onWorkerFinished(action));
         worker.setOnCancelled(event -> onWorkerFinished(action));
         worker.setOnFailed(event -> onWorkerFinished(action));
-        model.exportRunningProperty().set(true);
+        model.logLoadRunningProperty().set(true);
         worker.start();
     }
 
@@ -380,7 +380,7 @@ class LogPane extends VBox implements ViewLifecycle {
         // The worker is released before the action runs, so a refresh started from the action can
         // start a new one.
         worker = null;
-        model.exportRunningProperty().set(false);
+        model.logLoadRunningProperty().set(false);
         action.accept(result);
     }
 
@@ -388,7 +388,7 @@ class LogPane extends VBox implements ViewLifecycle {
         if (worker != null) {
             LOG.debug("");
             // Only requests cancellation; the cancelled handler then releases the worker and
-            // resets exportRunning.
+            // resets logLoadRunning.
             worker.cancel();
         }
     }

@@ -101,7 +101,7 @@ final class StorageView extends VBox implements ViewLifecycle {
         Button restoreButton = createButton("restoreButton", Icon.SM_RESTORE, this::restore);
         restoreButton.setText(translateWithPrefix("restoreButton"));
         restoreButton.disableProperty().bind(atHome.or(Bindings.isEmpty(table.getItems()))
-                .or(app.backupOrRestoreRunningProperty()).or(app.checkRunningProperty()));
+                .or(app.backupOrRestoreRunningProperty()).or(app.storageLoadRunningProperty()));
         Button usageButton = createButton("usageButton", Icon.SM_STORAGE_USAGE, this::showUsage);
         usageButton.setText(translateWithPrefix("usageButton"));
         usageButton.disableProperty().bind(app.selectedProfileProperty().isNull().or(app.anyRunningProperty()));
@@ -269,7 +269,7 @@ final class StorageView extends VBox implements ViewLifecycle {
             }
         });
         task.setOnCancelled(e -> finish(task));
-        app.checkRunningProperty().set(true);
+        app.storageLoadRunningProperty().set(true);
         task.start();
     }
 
@@ -281,7 +281,7 @@ final class StorageView extends VBox implements ViewLifecycle {
             return false;
         }
         worker = null;
-        app.checkRunningProperty().set(false);
+        app.storageLoadRunningProperty().set(false);
         return true;
     }
 
@@ -289,7 +289,7 @@ final class StorageView extends VBox implements ViewLifecycle {
         if (worker != null) {
             TreeLoadTask task = worker;
             worker = null;
-            app.checkRunningProperty().set(false);
+            app.storageLoadRunningProperty().set(false);
             task.cancel();
         }
     }

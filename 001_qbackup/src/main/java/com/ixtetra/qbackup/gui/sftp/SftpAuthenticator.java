@@ -223,7 +223,7 @@ public final class SftpAuthenticator implements UiHelper {
             }
         });
 
-        view.cleanRunningProperty().set(true);
+        view.connectionTestRunningProperty().set(true);
         showWaitDialog();
     }
 
@@ -232,7 +232,7 @@ public final class SftpAuthenticator implements UiHelper {
         connectTask.setOnCancelled(null);
         connectTask.setOnFailed(null);
         connectTask = null;
-        view.cleanRunningProperty().set(false);
+        view.connectionTestRunningProperty().set(false);
         // The dialog is closed later, so the handler that is finishing does not close it while it
         // is still being processed.
         Platform.runLater(this::closeWaitDialog);
