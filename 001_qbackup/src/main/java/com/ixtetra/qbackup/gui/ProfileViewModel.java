@@ -52,7 +52,7 @@ public final class ProfileViewModel {
 
 	private final RunnableRegistry cleanups = new RunnableRegistry();
 
-	private final ListProperty<String> profileNames = new SimpleListProperty<>();
+	private final ListProperty<String> selectedProfileNames = new SimpleListProperty<>();
 
 	private final ReadOnlyStringWrapper selectedName = new ReadOnlyStringWrapper();
 
@@ -143,7 +143,7 @@ public final class ProfileViewModel {
 
 		// Replacing the name list always reselects its first entry, or clears the selection when
 		// the new list is null or empty.
-		profileNames.addListener((observable, oldValue, newValue) -> {
+		selectedProfileNames.addListener((observable, oldValue, newValue) -> {
 			selectProfile(newValue != null && !newValue.isEmpty() ? newValue.get(0) : null);
 		});
 	}
@@ -202,8 +202,8 @@ public final class ProfileViewModel {
 		return cleanups;
 	}
 
-	public ListProperty<String> profileNamesProperty() {
-		return profileNames;
+	public ListProperty<String> selectedProfileNamesProperty() {
+		return selectedProfileNames;
 	}
 
 	public ReadOnlyStringProperty selectedNameProperty() {
@@ -240,7 +240,7 @@ public final class ProfileViewModel {
 	 * than the name list and does not line up with it by index.
 	 */
 	public List<StorageType> getStorageTypes() {
-		return profileNames.get()
+		return selectedProfileNames.get()
 				.stream()
 				.map(name -> {
 					try {

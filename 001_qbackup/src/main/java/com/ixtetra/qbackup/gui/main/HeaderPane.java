@@ -59,20 +59,20 @@ final class HeaderPane extends ToolBar implements ViewLifecycle {
                 .or(appState.historyUpdateRunningProperty()));
 
         // Edit, copy and merge need exactly one selected project; none or several disable them.
-        BooleanBinding noCurrentProject = appState.profileNamesProperty().sizeProperty().isNotEqualTo(1);
+        BooleanBinding noCurrentProject = appState.selectedProfileNamesProperty().sizeProperty().isNotEqualTo(1);
 
         newProjectButton = createButton("newProjectButton", Icon.LG_NEW_PROJECT,
                 actions::newProject, appState.anyRunningProperty());
         editProjectButton = createButton("editProjectButton", Icon.LG_EDIT_PROJECT,
                 actions::editProject, appState.anyRunningProperty().or(noCurrentProject));
         deleteProjectButton = createButton("deleteProjectButton", Icon.LG_DELETE_PROJECT,
-                actions::deleteProject, appState.anyRunningProperty().or(appState.profileNamesProperty().emptyProperty()));
+                actions::deleteProject, appState.anyRunningProperty().or(appState.selectedProfileNamesProperty().emptyProperty()));
         copyProjectButton = createButton("copyProjectButton", Icon.LG_COPY_PROJECT,
                 actions::copyProject, appState.anyRunningProperty().or(noCurrentProject));
         getItems().add(new Separator());
 
         backupButton = createButton("backupButton", Icon.LG_BACKUP,
-                actions::backup, appState.profileNamesProperty().emptyProperty().or(appState.backupRunningProperty()));
+                actions::backup, appState.selectedProfileNamesProperty().emptyProperty().or(appState.backupRunningProperty()));
         storageButton = createButton("storageButton", Icon.LG_STORAGE,
                 actions::storage, appState.selectedProfileProperty().isNull());
         logButton = createButton("logButton", Icon.LG_LOG,

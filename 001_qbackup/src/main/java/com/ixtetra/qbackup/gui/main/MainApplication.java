@@ -351,7 +351,7 @@ public final class MainApplication extends Application implements UiHelper {
 
         @Override
         public void deleteProject() {
-            List<String> projectNames = appState.profileNamesProperty().get();
+            List<String> projectNames = appState.selectedProfileNamesProperty().get();
 
             if (projectNames.isEmpty()) {
                 return;
@@ -437,7 +437,7 @@ public final class MainApplication extends Application implements UiHelper {
 
         @Override
         public void backup() {
-            List<String> projectNames = appState.profileNamesProperty().get();
+            List<String> projectNames = appState.selectedProfileNamesProperty().get();
 
             if (projectNames.isEmpty()) {
                 return;
@@ -495,7 +495,7 @@ public final class MainApplication extends Application implements UiHelper {
                 // next connection.
                 workspace.refreshProxy();
 
-                projectList.selectProjects(appState.profileNamesProperty().get());
+                projectList.selectProjects(appState.selectedProfileNamesProperty().get());
             });
         }
 

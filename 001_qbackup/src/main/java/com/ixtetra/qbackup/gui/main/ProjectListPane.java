@@ -390,7 +390,7 @@ final class ProjectListPane extends VBox implements ViewLifecycle {
             applySelectionMode(SelectionMode.MULTIPLE);
             getSelectionModel().getSelectedItems().addListener((ListChangeListener<ProjectItem>) (c -> {
                 // Every selection change republishes the full list of selected names.
-                app.profileNamesProperty().set(FXCollections.observableArrayList(selectedProjectNames()));
+                app.selectedProfileNamesProperty().set(FXCollections.observableArrayList(selectedProjectNames()));
             }));
             setPadding(new Insets(0));
             setItems(projects);
