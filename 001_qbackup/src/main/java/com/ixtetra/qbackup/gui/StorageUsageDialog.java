@@ -116,7 +116,7 @@ public class StorageUsageDialog extends EscapableDialog<FlagOutcome> {
         startUsageCalculation(project, o -> {
             stopTimer();
             // On a clean finish the dialog stays open and shows the final figures.
-            if (!o.isChanged() && o.getError() == null) {
+            if (!o.isCancelled() && o.getError() == null) {
                 refreshLabels();
                 progressLabel.setText(translateWithPrefix("progressLabel.completed"));
             } else {

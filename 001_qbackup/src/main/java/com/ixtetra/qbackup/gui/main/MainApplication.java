@@ -399,9 +399,9 @@ public final class MainApplication extends Application implements UiHelper {
                         deleteResult.getDeleteOptions());
                 BooleanOutcome outcome = deleteDialog.showAndWait().orElse(null);
                 // A null outcome means the dialog was closed without a result, and both it and a
-                // success return an empty list, so the workspace entry is not deleted and later
+                // cancel return an empty list, so the workspace entry is not deleted and later
                 // projects are skipped.
-                if (outcome == null || outcome.isSuccess()) {
+                if (outcome == null || outcome.isCancelled()) {
                     return Collections.emptyList();
                 }
                 Throwable throwable = outcome.getError();

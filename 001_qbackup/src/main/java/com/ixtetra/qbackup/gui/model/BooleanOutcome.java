@@ -1,21 +1,21 @@
 package com.ixtetra.qbackup.gui.model;
 
 /**
- * Immutable boolean result with an optional error.
+ * Immutable cancelled flag with an optional error.
  */
 public class BooleanOutcome {
 
-   private final boolean success;
+   private final boolean cancelled;
 
    private final Throwable error;
 
-   public BooleanOutcome(boolean success, Throwable error) {
-      this.success = success;
+   public BooleanOutcome(boolean cancelled, Throwable error) {
+      this.cancelled = cancelled;
       this.error = error;
    }
 
-   public boolean isSuccess() {
-      return success;
+   public boolean isCancelled() {
+      return cancelled;
    }
 
    public Throwable getError() {

@@ -1,21 +1,21 @@
 package com.ixtetra.qbackup.gui.model;
 
 /**
- * Immutable changed-flag result with an optional error.
+ * Immutable cancelled-flag result with an optional error.
  */
 public class FlagOutcome {
 
-   private final boolean changed;
+   private final boolean cancelled;
 
    private final Throwable error;
 
-   public FlagOutcome(boolean changed, Throwable error) {
-      this.changed = changed;
+   public FlagOutcome(boolean cancelled, Throwable error) {
+      this.cancelled = cancelled;
       this.error = error;
    }
 
-   public boolean isChanged() {
-      return changed;
+   public boolean isCancelled() {
+      return cancelled;
    }
 
    public Throwable getError() {
