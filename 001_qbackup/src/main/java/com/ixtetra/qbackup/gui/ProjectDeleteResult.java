@@ -32,7 +32,7 @@ public final class ProjectDeleteResult {
     /**
      * Whether a bucket or container left empty by the storage delete is deleted too.
      */
-    public boolean getDeleteOptions() {
+    public boolean isDeleteEmptyBucket() {
         return deleteEmptyBucket;
     }
 }

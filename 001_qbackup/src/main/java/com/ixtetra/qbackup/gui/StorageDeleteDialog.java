@@ -7,7 +7,7 @@ import com.ixtetra.qbackup.gui.controls.DialogButtons;
 import com.ixtetra.qbackup.gui.controls.EscapableDialog;
 import com.ixtetra.qbackup.gui.controls.FormPane;
 import com.ixtetra.qbackup.gui.model.BooleanOutcome;
-import com.ixtetra.qbackup.gui.tasks.ReadInputTask;
+import com.ixtetra.qbackup.gui.tasks.StorageDeleteTask;
 import com.ixtetra.qbackup.store.Project;
 import com.ixtetra.qbackup.storage.StorageType;
 
@@ -45,11 +45,11 @@ public class StorageDeleteDialog extends EscapableDialog<BooleanOutcome> {
     private final AtomicReference<String> statusText;
 
     private final CancelFlag cancelToken;
-    private ReadInputTask worker;
+    private StorageDeleteTask worker;
 
     private Timeline timeline;
 
-    public StorageDeleteDialog(ProfileViewModel app, String name, Project project, boolean purge) {
+    public StorageDeleteDialog(ProfileViewModel app, String name, Project project, boolean deleteBucket) {
         super(app.getWindow());
 
         this.progressLabel = new Label();
@@ -98,7 +98,7 @@ public class StorageDeleteDialog extends EscapableDialog<BooleanOutcome> {
         // The timer starts first so status text shows from the start; the completion callback
         // stops it.
         startTimer();
-        startDeletion(project, purge, o -> {
+        startDeletion(project, deleteBucket, o -> {
             stopTimer();
             setResult(o);
             close();
@@ -121,12 +121,12 @@ public class StorageDeleteDialog extends EscapableDialog<BooleanOutcome> {
         app.getProfileData().getStorageDeleteDialogState().apply(this);
     }
 
-    private void startDeletion(Project project, boolean purge, Consumer<BooleanOutcome> callback) {
+    private void startDeletion(Project project, boolean deleteBucket, Consumer<BooleanOutcome> callback) {
         LOG.debug("");
 
         // The flag is reset so that a cancel from an earlier run does not stop this one at once.
         cancelToken.reset();
-        worker = new ReadInputTask(project, purge, cancelToken, statusText);
+        worker = new StorageDeleteTask(project, deleteBucket, cancelToken, statusText);
         // All three end states share one handler, so the running flag is always cleared.
         worker.setOnSucceeded(evt -> onDeletionFinished(callback));
         worker.setOnCancelled(evt -> onDeletionFinished(callback));

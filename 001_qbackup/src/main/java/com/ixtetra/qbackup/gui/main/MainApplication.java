@@ -396,7 +396,7 @@ public final class MainApplication extends Application implements UiHelper {
                     return Collections.emptyList();
                 }
                 StorageDeleteDialog deleteDialog = new StorageDeleteDialog(appState, projectName, authenticatedProject,
-                        deleteResult.getDeleteOptions());
+                        deleteResult.isDeleteEmptyBucket());
                 BooleanOutcome outcome = deleteDialog.showAndWait().orElse(null);
                 // A null outcome means the dialog was closed without a result, and both it and a
                 // cancel return an empty list, so the workspace entry is not deleted and later

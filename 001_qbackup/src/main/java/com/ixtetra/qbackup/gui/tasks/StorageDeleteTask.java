@@ -14,18 +14,18 @@ import javafx.concurrent.Task;
  * Runs BackupStorage.deleteAll off the UI thread. Each value passed to the callback is published
  * to the shared reference for the UI to read.
  */
-public class ReadInputTask extends Service<Void> {
+public class StorageDeleteTask extends Service<Void> {
 
     private final Project repository;
-    private final boolean interactive;
-    private final CancelFlag progress;
-    private final AtomicReference<String> result;
+    private final boolean deleteBucket;
+    private final CancelFlag cancelFlag;
+    private final AtomicReference<String> statusText;
 
-    public ReadInputTask(Project repository, boolean interactive, CancelFlag progress, AtomicReference<String> result) {
+    public StorageDeleteTask(Project repository, boolean deleteBucket, CancelFlag cancelFlag, AtomicReference<String> statusText) {
         this.repository = repository;
-        this.interactive = interactive;
-        this.progress = progress;
-        this.result = result;
+        this.deleteBucket = deleteBucket;
+        this.cancelFlag = cancelFlag;
+        this.statusText = statusText;
     }
 
     @Override
@@ -33,11 +33,11 @@ public class ReadInputTask extends Service<Void> {
         return new Task<Void>() {
             @Override
             protected Void call() throws QBackupException {
-                BackupStorage.deleteAll(repository, interactive, value -> {
+                BackupStorage.deleteAll(repository, deleteBucket, value -> {
                     // The cancel check comes first, so after cancellation no further value is
                     // published.
-                    progress.throwIfCancelled();
-                    result.set(value);
+                    cancelFlag.throwIfCancelled();
+                    statusText.set(value);
                 });
                 return null;
             }
