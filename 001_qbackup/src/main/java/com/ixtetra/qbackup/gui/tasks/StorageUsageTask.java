@@ -13,16 +13,16 @@ import javafx.concurrent.Task;
  * Runs BackupStorage.runWithStorage for the repository, with a callback that makes the long
  * operation stop when the cancel flag is set.
  */
-public class ApplyTask extends Service<Void> {
+public class StorageUsageTask extends Service<Void> {
 
     private final Project repository;
-    private final CancelFlag progress;
-    private final TransferStats source;
+    private final CancelFlag cancelFlag;
+    private final TransferStats progress;
 
-    public ApplyTask(Project repository, CancelFlag progress, TransferStats source) {
+    public StorageUsageTask(Project repository, CancelFlag cancelFlag, TransferStats progress) {
         this.repository = repository;
+        this.cancelFlag = cancelFlag;
         this.progress = progress;
-        this.source = source;
     }
 
     @Override
@@ -30,7 +30,7 @@ public class ApplyTask extends Service<Void> {
         return new Task<Void>() {
             @Override
             protected Void call() throws QBackupException {
-                BackupStorage.runWithStorage(repository, source, () -> progress.throwIfCancelled());
+                BackupStorage.runWithStorage(repository, progress, () -> cancelFlag.throwIfCancelled());
                 return null;
             }
         };
