@@ -41,7 +41,7 @@ public class StorageDeleteDialog extends EscapableDialog<BooleanOutcome> {
     private final ProfileViewModel app;
     private final Label progressLabel;
 
-    private final Runnable refreshListener;
+    private final Runnable cancelAction;
     private final AtomicReference<String> statusText;
 
     private final CancelFlag cancelToken;
@@ -54,7 +54,7 @@ public class StorageDeleteDialog extends EscapableDialog<BooleanOutcome> {
 
         this.progressLabel = new Label();
         // Kept in a field so the same instance can later be removed from the cleanups list.
-        this.refreshListener = this::cancelDeletion;
+        this.cancelAction = this::cancelDeletion;
         this.statusText = new AtomicReference<>();
         this.cancelToken = new CancelFlag();
 
@@ -83,14 +83,14 @@ public class StorageDeleteDialog extends EscapableDialog<BooleanOutcome> {
         setResizable(true);
 
         applyState();
-        registerRefreshListener();
+        registerCancelAction();
 
         // Closing and hiding both cancel; cancelDeletion does nothing once the worker has finished
         // and been cleared.
         setOnCloseRequest(evt -> cancelDeletion());
         setOnHidden(evt -> {
             cancelDeletion();
-            unregisterRefreshListener();
+            unregisterCancelAction();
             // Size and position are saved on hide, after the worker is stopped.
             updateState();
         });
@@ -105,12 +105,12 @@ public class StorageDeleteDialog extends EscapableDialog<BooleanOutcome> {
         });
     }
 
-    private void registerRefreshListener() {
-        app.getCleanups().add(refreshListener);
+    private void registerCancelAction() {
+        app.getCleanups().add(cancelAction);
     }
 
-    private void unregisterRefreshListener() {
-        app.getCleanups().remove(refreshListener);
+    private void unregisterCancelAction() {
+        app.getCleanups().remove(cancelAction);
     }
 
     private void updateState() {

@@ -42,7 +42,7 @@ public class StorageUsageDialog extends EscapableDialog<FlagOutcome> {
 
     private final ProfileViewModel app;
 
-    private final Runnable refreshListener;
+    private final Runnable cancelAction;
 
     private final TransferStats progress;
 
@@ -59,7 +59,7 @@ public class StorageUsageDialog extends EscapableDialog<FlagOutcome> {
         super(app.getWindow());
 
         // Kept in a field so the same instance can later be removed from the cleanups list.
-        this.refreshListener = this::cancelUsageCalculation;
+        this.cancelAction = this::cancelUsageCalculation;
         // Filled in by the task and read by the timer, which shows live totals while the count
         // runs.
         this.progress = new TransferStats();
@@ -102,14 +102,14 @@ public class StorageUsageDialog extends EscapableDialog<FlagOutcome> {
 
         setResizable(true);
 
-        registerRefreshListener();
+        registerCancelAction();
 
         // Closing and hiding both cancel; cancelUsageCalculation does nothing once the worker has
         // finished and been cleared.
         setOnCloseRequest(evt -> cancelUsageCalculation());
         setOnHidden(evt -> {
             cancelUsageCalculation();
-            unregisterRefreshListener();
+            unregisterCancelAction();
         });
 
         startTimer();
@@ -127,12 +127,12 @@ public class StorageUsageDialog extends EscapableDialog<FlagOutcome> {
         });
     }
 
-    private void registerRefreshListener() {
-        app.getCleanups().add(refreshListener);
+    private void registerCancelAction() {
+        app.getCleanups().add(cancelAction);
     }
 
-    private void unregisterRefreshListener() {
-        app.getCleanups().remove(refreshListener);
+    private void unregisterCancelAction() {
+        app.getCleanups().remove(cancelAction);
     }
 
     private void startUsageCalculation(Project project, Consumer<FlagOutcome> callback) {

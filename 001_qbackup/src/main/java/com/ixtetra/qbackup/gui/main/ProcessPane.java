@@ -68,8 +68,8 @@ abstract class ProcessPane extends VBox implements ViewLifecycle {
     private Timeline ticker;
     private Service<Void> worker;
     /**
-     * Kept as one instance so unregisterRefresh removes the exact Runnable that registerRefresh
-     * added; a fresh method reference would not compare equal.
+     * Kept as one instance so unregisterCancelAction removes the exact Runnable that
+     * registerCancelAction added; a fresh method reference would not compare equal.
      */
     private final Runnable cancelAction = this::cancelWork;
 
@@ -106,7 +106,7 @@ abstract class ProcessPane extends VBox implements ViewLifecycle {
         // Runs after the file table and its columns exist, because the saved state is applied to
         // those columns.
         restoreTableState();
-        registerRefresh();
+        registerCancelAction();
     }
 
     @Override
@@ -114,7 +114,7 @@ abstract class ProcessPane extends VBox implements ViewLifecycle {
         // Cancels first so a running service does not outlive the pane, then drops the cleanup
         // hook and stores column layout.
         cancelWork();
-        unregisterRefresh();
+        unregisterCancelAction();
         saveTableState();
     }
 
@@ -127,11 +127,11 @@ abstract class ProcessPane extends VBox implements ViewLifecycle {
         viewState.setTableViewState(new TableViewState(fileTable));
     }
 
-    private void registerRefresh() {
+    private void registerCancelAction() {
         app.getCleanups().add(cancelAction);
     }
 
-    private void unregisterRefresh() {
+    private void unregisterCancelAction() {
         app.getCleanups().remove(cancelAction);
     }
 
