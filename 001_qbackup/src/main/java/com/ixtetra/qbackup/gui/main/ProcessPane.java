@@ -62,7 +62,7 @@ abstract class ProcessPane extends VBox implements ViewLifecycle {
     private final BooleanProperty running;
     private final RateTracker speedMeter = new RateTracker();
     private final ObjectProperty<WorkerState> result = new SimpleObjectProperty<>();
-    private ItemModel task;
+    private ItemModel row;
     private Consumer<WorkerState> onFinished;
     private ProcessStatistics job;
     private Timeline ticker;
@@ -142,12 +142,12 @@ abstract class ProcessPane extends VBox implements ViewLifecycle {
     }
 
     /**
-     * Sets task, job and onFinished before the ticker starts, because the first tick dereferences
+     * Sets row, job and onFinished before the ticker starts, because the first tick dereferences
      * job and may call onFinished.
      */
-    void startTask(Project project, ItemModel task, Consumer<WorkerState> onFinished) {
-        this.task = task;
-        this.job = task.asBackupItem();
+    void startTask(Project project, ItemModel row, Consumer<WorkerState> onFinished) {
+        this.row = row;
+        this.job = row.asProcessStatistics();
         this.onFinished = onFinished;
         startTicker();
         launchService(project, job);
@@ -189,8 +189,6 @@ abstract class ProcessPane extends VBox implements ViewLifecycle {
             app.handleError(error, false);
         }
         result.set(new WorkerState(state, error));
-
-        Object lastWorker = null;
     }
 
     private void cancelWork() {
@@ -210,14 +208,14 @@ abstract class ProcessPane extends VBox implements ViewLifecycle {
                 new KeyFrame(Duration.millis(1_000), event -> {
                     // True once the job has left RUNNING; finishing waits for this and for a
                     // result, so the last progress is shown before the view is cleared.
-                    boolean isAlive = !job.getStatus().equals(ProcessState.RUNNING);
+                    boolean jobStopped = !job.getStatus().equals(ProcessState.RUNNING);
                     refreshView();
                     // Both conditions are needed: the service may report before the job status
                     // changes, or the reverse.
-                    if (result.get() != null && isAlive) {
+                    if (result.get() != null && jobStopped) {
                         stopTicker();
                         clearView();
-                        task = null;
+                        row = null;
                         job = null;
                         running.set(false);
                         // onFinished runs in a later pulse, after this KeyFrame handler and the
@@ -239,11 +237,11 @@ abstract class ProcessPane extends VBox implements ViewLifecycle {
     }
 
     private void refreshView() {
-        if (task != null) {
-            task.refresh();
+        if (row != null) {
+            row.refresh();
             // Feeds elapsed time and written bytes; the meter derives bytes per second from
             // successive samples.
-            speedMeter.update(task.elapsedMillisProperty().get(), task.writtenSizeProperty().get());
+            speedMeter.update(row.elapsedMillisProperty().get(), row.writtenSizeProperty().get());
         }
 
         if (job != null) {

@@ -59,7 +59,7 @@ public class ItemModel {
    /**
     * Returns null when the summary is not a ProcessStatistics.
     */
-   public ProcessStatistics asBackupItem() {
+   public ProcessStatistics asProcessStatistics() {
       return (source instanceof ProcessStatistics) ? (ProcessStatistics) source : null;
    }
 
