@@ -10,12 +10,12 @@ import com.ixtetra.qbackup.store.Project;
 import javafx.concurrent.Service;
 
 /**
- * Despite the name, this pane runs a RestoreTask built from the given request.
+ * Process pane that runs a RestoreTask built from the given request.
  */
-class BackupProcessPane extends ProcessPane {
+class RestoreProcessPane extends ProcessPane {
     private RestoreRequest request;
 
-    public BackupProcessPane(ProfileViewModel app, ProcessPaneState viewState, RestoreRequest request) {
+    public RestoreProcessPane(ProfileViewModel app, ProcessPaneState viewState, RestoreRequest request) {
         super(app, viewState, app.restoreRunningProperty());
         this.request = request;
     }
