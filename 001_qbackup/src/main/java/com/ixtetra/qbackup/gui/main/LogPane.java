@@ -179,7 +179,7 @@ class LogPane extends VBox implements ViewLifecycle {
     }
 
     @Override
-    public void onRefresh() {
+    public void onHidden() {
         this.visible = false;
     }
 

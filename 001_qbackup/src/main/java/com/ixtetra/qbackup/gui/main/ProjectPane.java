@@ -76,7 +76,7 @@ final class ProjectPane extends SplitPane implements ViewLifecycle {
         tabPane.getTabs().addAll(processTab, storageTab, logTab);
         tabPane.getSelectionModel().selectedItemProperty().addListener((o, oldTab, newTab) -> {
             if (oldTab != null && oldTab.getContent() instanceof ViewLifecycle) {
-                ((ViewLifecycle) oldTab.getContent()).onRefresh();
+                ((ViewLifecycle) oldTab.getContent()).onHidden();
             }
             if (newTab != null && newTab.getContent() instanceof ViewLifecycle) {
                 ((ViewLifecycle) newTab.getContent()).onReady();

@@ -158,7 +158,7 @@ final class StorageView extends VBox implements ViewLifecycle {
     }
 
     @Override
-    public void onRefresh() {
+    public void onHidden() {
         visible = false;
     }
 

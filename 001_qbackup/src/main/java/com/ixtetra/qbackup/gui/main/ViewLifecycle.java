@@ -10,7 +10,7 @@ interface ViewLifecycle extends UiHelper {
     default void onReady() {
     }
 
-    default void onRefresh() {
+    default void onHidden() {
     }
 
     default void onDispose() {
