@@ -9,16 +9,16 @@ import java.util.List;
  * Result of a confirmed RestoreDialog: the entries to restore with the chosen options.
  */
 public class RestoreRequest {
-    private final List<PathEntry> projects;
+    private final List<PathEntry> entries;
     private RestoreOptions options;
 
-    public RestoreRequest(List<PathEntry> projects, RestoreOptions options) {
-        this.projects = projects;
+    public RestoreRequest(List<PathEntry> entries, RestoreOptions options) {
+        this.entries = entries;
         this.options = options;
     }
 
-    public List<PathEntry> getProjects() {
-        return projects;
+    public List<PathEntry> getEntries() {
+        return entries;
     }
 
     public RestoreOptions getOptions() {

@@ -10,7 +10,7 @@ import javafx.concurrent.Service;
 import javafx.concurrent.Task;
 
 /**
- * Restores the projects and options of a restore request into the repository. Progress is reported
+ * Restores the entries and options of a restore request into the repository. Progress is reported
  * through the given statistics object.
  */
 public class RestoreTask extends Service<Void> {
@@ -32,7 +32,7 @@ public class RestoreTask extends Service<Void> {
             protected Void call() throws QBackupException {
                 // The request is read when the task runs, not when the service is built. Changes
                 // made to the request before start are used.
-                RestoreRunner.restoreEntries(repository, selection.getProjects(), selection.getOptions(), target);
+                RestoreRunner.restoreEntries(repository, selection.getEntries(), selection.getOptions(), target);
                 return null;
             }
         };
