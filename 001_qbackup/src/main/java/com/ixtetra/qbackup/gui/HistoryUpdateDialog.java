@@ -30,7 +30,7 @@ public class HistoryUpdateDialog extends EscapableDialog<Pair<Integer, Throwable
 
     private final Label countLabel = new Label();
     private final ProfileViewModel context;
-    private final Project historyManager;
+    private final Project project;
     private final CancelFlag tracker = new CancelFlag();
     /**
      * Held in a field so the same Runnable instance can later be removed from the cleanup list; a
@@ -46,10 +46,10 @@ public class HistoryUpdateDialog extends EscapableDialog<Pair<Integer, Throwable
         return "HistoryUpdateDialog.";
     }
 
-    public HistoryUpdateDialog(ProfileViewModel context, Project historyManager) {
+    public HistoryUpdateDialog(ProfileViewModel context, Project project) {
         super(context.getWindow());
         this.context = context;
-        this.historyManager = historyManager;
+        this.project = project;
 
         initStyle(StageStyle.UTILITY);
         setResizable(true);
@@ -76,9 +76,9 @@ public class HistoryUpdateDialog extends EscapableDialog<Pair<Integer, Throwable
 
         // Shared counter written by the scan task and read by the timer, so it must be created
         // before either starts.
-        var timePassed = new AtomicLong();
-        startTimer(timePassed);
-        startWork(timePassed, (r, e) -> {
+        var snapshotCount = new AtomicLong();
+        startTimer(snapshotCount);
+        startWork(snapshotCount, (r, e) -> {
             stopTimer();
             setResult(Pair.of(r, e));
             close();
@@ -93,11 +93,11 @@ public class HistoryUpdateDialog extends EscapableDialog<Pair<Integer, Throwable
         context.getCleanups().remove(cancelAction);
     }
 
-    private void startWork(AtomicLong timePassed, BiConsumer<Integer, Throwable> finishAction) {
+    private void startWork(AtomicLong snapshotCount, BiConsumer<Integer, Throwable> finishAction) {
         LOGGER.debug("");
         tracker.reset();
 
-        worker = new ScanTask(context, historyManager, tracker, timePassed);
+        worker = new ScanTask(context, project, tracker, snapshotCount);
         // The same handler covers success, cancellation and failure, so the dialog always closes
         // and the import flag is always cleared.
         worker.setOnSucceeded(e -> finishWork(finishAction));
@@ -139,10 +139,10 @@ public class HistoryUpdateDialog extends EscapableDialog<Pair<Integer, Throwable
         }
     }
 
-    private void startTimer(AtomicLong timePassed) {
+    private void startTimer(AtomicLong snapshotCount) {
         // Ticks once per second; the label stays blank until the counter is above zero.
         timeline = new Timeline(new KeyFrame(Duration.millis(1 * 1000), e -> {
-            var count = timePassed.get();
+            var count = snapshotCount.get();
             if (count > 0) {
                 countLabel.setText(String.valueOf(count));
             }
