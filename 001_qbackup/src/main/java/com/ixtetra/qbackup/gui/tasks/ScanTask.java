@@ -24,13 +24,13 @@ public class ScanTask extends Service<Integer> {
 
     private final ProfileViewModel view;
     private final Project repository;
-    private final CancelFlag progress;
+    private final CancelFlag cancelFlag;
     private final AtomicLong counter;
 
-    public ScanTask(ProfileViewModel view, Project repository, CancelFlag progress, AtomicLong counter) {
+    public ScanTask(ProfileViewModel view, Project repository, CancelFlag cancelFlag, AtomicLong counter) {
         this.view = view;
         this.repository = repository;
-        this.progress = progress;
+        this.cancelFlag = cancelFlag;
         this.counter = counter;
     }
 
@@ -46,7 +46,7 @@ public class ScanTask extends Service<Integer> {
                 // The callback runs once per snapshot read. A cancel throws out of the read, so
                 // nothing is appended to the index. The counter feeds the progress display.
                 List logs = storage.readSnapshotsExcept(existingIds, () -> {
-                    progress.throwIfCancelled();
+                    cancelFlag.throwIfCancelled();
                     counter.incrementAndGet();
                 });
 

@@ -32,16 +32,16 @@ public class TreeLoadTask extends Service<SelectionResult> {
     private final Class<? extends BaseEntry> type;
     private final EntryStatus location;
     private final RelativePath filter;
-    private final CancelFlag progress;
+    private final CancelFlag cancelFlag;
 
     public TreeLoadTask(ProfileViewModel view, Project repository, Class<? extends BaseEntry> type, EntryStatus location,
-            RelativePath filter, CancelFlag progress) {
+            RelativePath filter, CancelFlag cancelFlag) {
         this.view = view;
         this.repository = repository;
         this.type = type;
         this.location = location;
         this.filter = filter;
-        this.progress = progress;
+        this.cancelFlag = cancelFlag;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class TreeLoadTask extends Service<SelectionResult> {
                 for (String name : partialNames) {
                     // Each level costs a storage listing, so cancellation is checked once per
                     // level.
-                    progress.throwIfCancelled();
+                    cancelFlag.throwIfCancelled();
 
                     NamedEntry tree = storage.listTrees(trees).stream()
                             .filter(n -> n.getName().equals(name))
