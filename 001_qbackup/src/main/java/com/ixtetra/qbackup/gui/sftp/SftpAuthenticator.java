@@ -48,7 +48,7 @@ public final class SftpAuthenticator implements UiHelper {
     private String knownHostsPath;
 
     // flow state
-    private Credentials2 credentials;
+    private Credentials credentials;
     private ConnectionTestTask connectTask;
 
     private Alert alert;
@@ -85,7 +85,7 @@ public final class SftpAuthenticator implements UiHelper {
         }
 
         if (credentials == null) {
-            credentials = new Credentials2(config.getUser(), config.getPassword(), config.getPassphrase());
+            credentials = new Credentials(config.getUser(), config.getPassword(), config.getPassphrase());
         }
 
         // Resetting the last handled type gives each call one prompt per failure kind.
@@ -289,7 +289,7 @@ public final class SftpAuthenticator implements UiHelper {
             return outcome;
         }
 
-        outcome = handlePasswordPrompt(error);
+        outcome = handlePassphrasePrompt(error);
         if (outcome != AuthOutcome.NOT_PROCESSED) {
             return outcome;
         }
@@ -349,9 +349,9 @@ public final class SftpAuthenticator implements UiHelper {
         // password behind.
         credentials.setPassword(null);
         SftpLoginDialog dialog = new SftpLoginDialog(view.getWindow(), e.getUserName());
-        Optional<Credentials2> result = dialog.showAndWait();
+        Optional<Credentials> result = dialog.showAndWait();
         if (result.isPresent()) {
-            Credentials2 values = result.get();
+            Credentials values = result.get();
             credentials.setUser(values.getUser());
             credentials.setPassword(values.getPassword());
         }
@@ -363,7 +363,7 @@ public final class SftpAuthenticator implements UiHelper {
         return AuthOutcome.PROCESSED;
     }
 
-    private AuthOutcome handlePasswordPrompt(Throwable error) {
+    private AuthOutcome handlePassphrasePrompt(Throwable error) {
         PassphraseAuthException e = Errors.findCause(PassphraseAuthException.class, error);
         if (e == null) {
             return AuthOutcome.NOT_PROCESSED;

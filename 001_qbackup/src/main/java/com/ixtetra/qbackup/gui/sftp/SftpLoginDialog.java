@@ -19,7 +19,7 @@ import javafx.stage.Window;
  * Asks for a user name and password. The result is null when cancelled, and the passphrase is
  * always null.
  */
-class SftpLoginDialog extends EscapableDialog<Credentials2> {
+class SftpLoginDialog extends EscapableDialog<Credentials> {
 
     @Override
     public String getKeyPrefix() {
@@ -53,7 +53,7 @@ class SftpLoginDialog extends EscapableDialog<Credentials2> {
 
         setResultConverter(dialogButton -> {
             if (dialogButton == ButtonType.OK) {
-                return new Credentials2(userField.getText(), passwordField.getText(), null);
+                return new Credentials(userField.getText(), passwordField.getText(), null);
             }
             else {
                 return null;

@@ -4,13 +4,13 @@ package com.ixtetra.qbackup.gui.sftp;
  * Mutable holder for SFTP login values, updated in place as the user answers prompts. Any field
  * can be null.
  */
-class Credentials2 {
+class Credentials {
 
     private String user;
     private String password;
     private String passphrase;
 
-    Credentials2(String user, String password, String passphrase) {
+    Credentials(String user, String password, String passphrase) {
         this.user = user;
         this.password = password;
         this.passphrase = passphrase;
