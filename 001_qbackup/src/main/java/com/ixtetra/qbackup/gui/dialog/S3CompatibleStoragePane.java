@@ -32,8 +32,8 @@ import javafx.stage.Window;
  */
 class S3CompatibleStoragePane extends StoragePaneBase {
     private final ToggleGroup modeGroup = new ToggleGroup();
-    private final RadioButton credentialsRadio;
     private final RadioButton saveKeysRadio;
+    private final RadioButton credentialsFileRadio;
     private final FormPane credentialsPane = new FormPane();
     private final FilePathField credentialsFileField = new FilePathField();
     private final TextField profileField = new TextField();
@@ -61,9 +61,7 @@ class S3CompatibleStoragePane extends StoragePaneBase {
     ) {
         this.onChange = onChange;
 
-        // Here saveKeysRadio selects the credentials file and credentialsRadio selects stored
-        // keys; the names are swapped against their labels.
-        saveKeysRadio = new RadioButton(
+        credentialsFileRadio = new RadioButton(
                 translateWithPrefix("credentialsFileRadioButton")
         );
 
@@ -75,7 +73,7 @@ class S3CompatibleStoragePane extends StoragePaneBase {
         credentialsPane.addField(translateWithPrefix("credentialsPathLabel"), credentialsFileField);
         credentialsPane.addField(translateWithPrefix("profileNameLabel"), profileField);
 
-        credentialsRadio = new RadioButton(
+        saveKeysRadio = new RadioButton(
                 translateWithPrefix("saveAccessKeyAndSecretKeyRadioButton")
         );
 
@@ -85,12 +83,12 @@ class S3CompatibleStoragePane extends StoragePaneBase {
         keysPane.addField(translateWithPrefix("accessKeyIdLabel"), accessKeyField, true, null);
         keysPane.addField(translateWithPrefix("secretAccessKeyLabel"), secretKeyField, true, null);
 
-        modeGroup.getToggles().addAll(saveKeysRadio, credentialsRadio);
+        modeGroup.getToggles().addAll(credentialsFileRadio, saveKeysRadio);
 
         FormPane authPane = new FormPane();
-        authPane.addNode(saveKeysRadio);
+        authPane.addNode(credentialsFileRadio);
         authPane.addNode((Node) credentialsPane);
-        authPane.addNode(credentialsRadio);
+        authPane.addNode(saveKeysRadio);
         authPane.addNode((Node) keysPane);
         
         addNode(new LabeledSeparator(translateWithPrefix("credentialsLabel")));
@@ -104,7 +102,7 @@ class S3CompatibleStoragePane extends StoragePaneBase {
         // Bucket picking is disabled only while stored keys are chosen and one of the two keys is
         // empty.
         bucketField = new PathField(owner, context, config, config::getBucketName,
-                credentialsRadio.selectedProperty().and(accessKeyField.textProperty().isEmpty().or(
+                saveKeysRadio.selectedProperty().and(accessKeyField.textProperty().isEmpty().or(
                         secretKeyField.getPasswordProperty().isEmpty()))
         );
 
@@ -117,14 +115,14 @@ class S3CompatibleStoragePane extends StoragePaneBase {
     }
 
     private void bindFields(Window window, EditAction editAction, S3CompatibleConfig config) {
-        keysPane.disableProperty().bind(credentialsRadio.selectedProperty().not());
-        credentialsPane.disableProperty().bind(saveKeysRadio.selectedProperty().not());
+        keysPane.disableProperty().bind(saveKeysRadio.selectedProperty().not());
+        credentialsPane.disableProperty().bind(credentialsFileRadio.selectedProperty().not());
 
         String credentialsFileWarning = translateWithPrefix("credentialsFileNotFound");
 
         // Switching the credential source clears the fields of the other one.
         modeGroup.selectedToggleProperty().addListener((observable, oldValue, newValue) -> {
-            if (saveKeysRadio.equals(newValue)) {
+            if (credentialsFileRadio.equals(newValue)) {
                 credentialsFileField.showWarning(window, credentialsFileWarning);
                 accessKeyField.setText(null);
                 secretKeyField.getPasswordProperty().set(null);
@@ -163,9 +161,9 @@ class S3CompatibleStoragePane extends StoragePaneBase {
         if (editAction == EditAction.UPDATE
                 && Strings.isBlank(accessKeyField.getText())
                 && Strings.isBlank(secretKeyField.getPasswordProperty().get())) {
-            modeGroup.selectToggle(saveKeysRadio);
+            modeGroup.selectToggle(credentialsFileRadio);
         } else {
-            modeGroup.selectToggle(credentialsRadio);
+            modeGroup.selectToggle(saveKeysRadio);
         }
     }
 
@@ -183,7 +181,7 @@ class S3CompatibleStoragePane extends StoragePaneBase {
         error = null;
 
         // The key checks come first, so a missing key is reported before the binder's message.
-        if (credentialsRadio.isSelected()) {
+        if (saveKeysRadio.isSelected()) {
             if (Strings.isBlank(accessKeyField.getText())) {
                 error = translateWithPrefix("accessKeyIdIsEmpty");
             } else if (Strings.isBlank(secretKeyField.getPasswordProperty().get())) {
