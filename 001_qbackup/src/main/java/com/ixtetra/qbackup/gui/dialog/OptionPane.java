@@ -29,7 +29,7 @@ class OptionPane extends ScrollPane implements ProjectDialogPane {
     private final ToggleGroup toggleGroup = new ToggleGroup();
     private final RadioButton savePasswordRadio;
     private final RadioButton notSavePasswordRadio;
-    private final PasswordInputBox showPasswordCheck = new PasswordInputBox();
+    private final PasswordInputBox passwordBox = new PasswordInputBox();
     private final IntegerSpinner blockSizeField;
     private final CheckBox logBackupCreatedCheck;
     private final CheckBox logBackupUpdatedCheck;
@@ -64,12 +64,12 @@ class OptionPane extends ScrollPane implements ProjectDialogPane {
         notSavePasswordRadio = new RadioButton(translateWithPrefix("notSaveEncryptionPasswordRadioButton"));
         notSavePasswordRadio.setPadding(new Insets(0, 0, 5, 0));
         savePasswordRadio = new RadioButton(translateWithPrefix("saveEncryptionPasswordRadioButton"));
-        showPasswordCheck.getShowPasswordBox().setText(translateWithPrefix("showEncryptionPassword"));
-        showPasswordCheck.setPadding(new Insets(0, 0, 0, 20));
+        passwordBox.getShowPasswordBox().setText(translateWithPrefix("showEncryptionPassword"));
+        passwordBox.setPadding(new Insets(0, 0, 0, 20));
         encryptionOptions = new VBox(
             notSavePasswordRadio,
             savePasswordRadio,
-            showPasswordCheck
+            passwordBox
         );
         encryptionOptions.setPadding(new Insets(0, 0, 0, 20));
         // Placeholder initial value of 5 MB (5242880 / 1048576 = 5); the value factory set in
@@ -196,7 +196,7 @@ class OptionPane extends ScrollPane implements ProjectDialogPane {
 
     private void bindControls(ProjectConfig config) {
         encryptionOptions.disableProperty().bind(encryptCheckBox.selectedProperty().not());
-        showPasswordCheck.disableProperty().bind(savePasswordRadio.selectedProperty().not());
+        passwordBox.disableProperty().bind(savePasswordRadio.selectedProperty().not());
         // Turning encryption off forces the "do not save" radio, which in turn clears the stored
         // password through the toggle listener below.
         encryptCheckBox.selectedProperty().addListener((observable, oldValue, newValue) -> {
@@ -209,8 +209,8 @@ class OptionPane extends ScrollPane implements ProjectDialogPane {
             // Choosing not to save the password wipes it from the bound property and unticks
             // show-password, so the config keeps no password.
             if (notSavePasswordRadio.equals(newValue)) {
-                showPasswordCheck.getPasswordProperty().set(null);
-                showPasswordCheck.getShowPasswordBox().setSelected(false);
+                passwordBox.getPasswordProperty().set(null);
+                passwordBox.getShowPasswordBox().setSelected(false);
             }
             updateState();
         });
@@ -242,7 +242,7 @@ class OptionPane extends ScrollPane implements ProjectDialogPane {
         binder = new BeanBinder<>(config);
         binder.bindCheckBox(compressCheckBox, "compress");
         binder.bindCheckBox(encryptCheckBox, "encrypt");
-        binder.bindStringProperty(showPasswordCheck.getPasswordProperty(), "encryptionPassword");
+        binder.bindStringProperty(passwordBox.getPasswordProperty(), "encryptionPassword");
         // Only the last registered callback is expected to apply; it is set again after all
         // bindings below.
         binder.setOnChange(this::updateState);
@@ -262,7 +262,7 @@ class OptionPane extends ScrollPane implements ProjectDialogPane {
 
         // Runs after the password property is bound, so it reflects the loaded config: a blank
         // password selects "do not save", otherwise "save".
-        toggleGroup.selectToggle(Strings.isBlank(showPasswordCheck.getPasswordProperty().get()) ?
+        toggleGroup.selectToggle(Strings.isBlank(passwordBox.getPasswordProperty().get()) ?
             notSavePasswordRadio :
             savePasswordRadio);
     }
