@@ -71,8 +71,8 @@ class RackspaceStoragePane extends StoragePaneBase {
         binder.setOnChange(this::updateError);
 
         // The items are filled before binding, so the stored region can be selected.
-        for (Region region2 : Region.values()) {
-            regionBox.getItems().add(region2);
+        for (Region region : Region.values()) {
+            regionBox.getItems().add(region);
         }
 
         binder.bindComboBox(regionBox, "regionId", RackspaceStoragePane::parseRegion, RackspaceStoragePane::formatRegion);
@@ -89,11 +89,11 @@ class RackspaceStoragePane extends StoragePaneBase {
         }
     }
 
-    private static String formatRegion(Region region2) {
-        if (region2 == Region.NONE) {
+    private static String formatRegion(Region region) {
+        if (region == Region.NONE) {
             return null;
         } else {
-            return region2.getCode();
+            return region.getCode();
         }
     }
 
