@@ -233,7 +233,7 @@ public class RestoreDialog extends EscapableDialog<RestoreRequest> {
             restoreFileTreeCheck.setSelected(savedFileTree);
         } else {
             savedDestination = directoryField.getPath();
-            directoryField.setPath((String) null);
+            directoryField.setPath(null);
             savedFileTree = restoreFileTreeCheck.isSelected();
             restoreFileTreeCheck.setSelected(false);
         }

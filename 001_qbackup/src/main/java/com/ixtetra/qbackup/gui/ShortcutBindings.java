@@ -26,48 +26,48 @@ public class ShortcutBindings {
 
         // F1 to F10 map to the same commands on every platform.
         accelerators.put(new KeyCodeCombination(KeyCode.F1),
-            (Runnable)() -> navigation.accept(NavigationCommand.NEW_PROJECT));
+            () -> navigation.accept(NavigationCommand.NEW_PROJECT));
         accelerators.put(new KeyCodeCombination(KeyCode.F2),
-            (Runnable)() -> navigation.accept(NavigationCommand.EDIT_PROJECT));
+            () -> navigation.accept(NavigationCommand.EDIT_PROJECT));
         accelerators.put(new KeyCodeCombination(KeyCode.F3),
-            (Runnable)() -> navigation.accept(NavigationCommand.DELETE_PROJECT));
+            () -> navigation.accept(NavigationCommand.DELETE_PROJECT));
         accelerators.put(new KeyCodeCombination(KeyCode.F4),
-            (Runnable)() -> navigation.accept(NavigationCommand.COPY_PROJECT));
+            () -> navigation.accept(NavigationCommand.COPY_PROJECT));
         accelerators.put(new KeyCodeCombination(KeyCode.F5),
-            (Runnable)() -> navigation.accept(NavigationCommand.BACKUP));
+            () -> navigation.accept(NavigationCommand.BACKUP));
         accelerators.put(new KeyCodeCombination(KeyCode.F6),
-            (Runnable)() -> navigation.accept(NavigationCommand.STORAGE));
+            () -> navigation.accept(NavigationCommand.STORAGE));
         accelerators.put(new KeyCodeCombination(KeyCode.F7),
-            (Runnable)() -> navigation.accept(NavigationCommand.LOG));
+            () -> navigation.accept(NavigationCommand.LOG));
         accelerators.put(new KeyCodeCombination(KeyCode.F8),
-            (Runnable)() -> navigation.accept(NavigationCommand.MERGE_PROCESS_INFO));
+            () -> navigation.accept(NavigationCommand.MERGE_PROCESS_INFO));
         accelerators.put(new KeyCodeCombination(KeyCode.F9),
-            (Runnable)() -> navigation.accept(NavigationCommand.PREFERENCES));
+            () -> navigation.accept(NavigationCommand.PREFERENCES));
         accelerators.put(new KeyCodeCombination(KeyCode.F10),
-            (Runnable)() -> navigation.accept(NavigationCommand.LICENSE));
+            () -> navigation.accept(NavigationCommand.LICENSE));
 
         // History keys follow platform custom: Shift+Shortcut+H and Shortcut+[ / ] / Up on Mac,
         // Alt+Home and Alt+arrows elsewhere.
         if (Platform2.isMac()) {
             accelerators.put(new KeyCodeCombination(KeyCode.H, KeyCombination.SHIFT_DOWN, KeyCombination.SHORTCUT_DOWN),
-                (Runnable)() -> navigation.accept(NavigationCommand.HOME));
+                () -> navigation.accept(NavigationCommand.HOME));
             accelerators.put(new KeyCodeCombination(KeyCode.OPEN_BRACKET, KeyCombination.SHORTCUT_DOWN),
-                (Runnable)() -> navigation.accept(NavigationCommand.BACK));
+                () -> navigation.accept(NavigationCommand.BACK));
             accelerators.put(new KeyCodeCombination(KeyCode.UP, KeyCombination.SHORTCUT_DOWN),
-                (Runnable)() -> navigation.accept(NavigationCommand.BACK));
+                () -> navigation.accept(NavigationCommand.BACK));
             accelerators.put(new KeyCodeCombination(KeyCode.CLOSE_BRACKET, KeyCombination.SHORTCUT_DOWN),
-                (Runnable)() -> navigation.accept(NavigationCommand.FORWARD));
+                () -> navigation.accept(NavigationCommand.FORWARD));
         } else {
             accelerators.put(new KeyCodeCombination(KeyCode.HOME, KeyCombination.ALT_DOWN),
-                (Runnable)() -> navigation.accept(NavigationCommand.HOME));
+                () -> navigation.accept(NavigationCommand.HOME));
             accelerators.put(new KeyCodeCombination(KeyCode.LEFT, KeyCombination.ALT_DOWN),
-                (Runnable)() -> navigation.accept(NavigationCommand.BACK));
+                () -> navigation.accept(NavigationCommand.BACK));
             // Backspace alone also goes back; the accelerator map may catch it before it reaches a
             // focused text field.
             accelerators.put(new KeyCodeCombination(KeyCode.BACK_SPACE),
-                (Runnable)() -> navigation.accept(NavigationCommand.BACK));
+                () -> navigation.accept(NavigationCommand.BACK));
             accelerators.put(new KeyCodeCombination(KeyCode.RIGHT, KeyCombination.ALT_DOWN),
-                (Runnable)() -> navigation.accept(NavigationCommand.FORWARD));
+                () -> navigation.accept(NavigationCommand.FORWARD));
         }
     }
 }

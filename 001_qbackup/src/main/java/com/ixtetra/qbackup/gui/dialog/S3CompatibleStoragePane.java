@@ -17,7 +17,6 @@ import java.util.Arrays;
 
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
@@ -87,12 +86,12 @@ class S3CompatibleStoragePane extends StoragePaneBase {
 
         FormPane authPane = new FormPane();
         authPane.addNode(credentialsFileRadio);
-        authPane.addNode((Node) credentialsPane);
+        authPane.addNode(credentialsPane);
         authPane.addNode(saveKeysRadio);
-        authPane.addNode((Node) keysPane);
+        authPane.addNode(keysPane);
         
         addNode(new LabeledSeparator(translateWithPrefix("credentialsLabel")));
-        addNode((Node) authPane);
+        addNode(authPane);
         addSeparator();
 
         HBox endpointBox = new HBox(endpointField, browseButton);
@@ -127,7 +126,7 @@ class S3CompatibleStoragePane extends StoragePaneBase {
                 accessKeyField.setText(null);
                 secretKeyField.getPasswordProperty().set(null);
             } else {
-                credentialsFileField.setPath((String) null);
+                credentialsFileField.setPath(null);
                 profileField.setText(null);
                 credentialsFileField.showWarning(window, null);
             }

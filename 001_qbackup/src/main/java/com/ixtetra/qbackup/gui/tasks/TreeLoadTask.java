@@ -59,7 +59,7 @@ public class TreeLoadTask extends Service<SelectionResult> {
                     return new SelectionResult(stats, items, Collections.emptyList());
                 }
 
-                List<PathEntry> items = (List<PathEntry>) storage.listSnapshots(location);
+                List<PathEntry> items = storage.listSnapshots(location);
                 SelectionResult result = new SelectionResult(stats, items, Collections.emptyList());
                 if (filter == null) {
                     return result;
