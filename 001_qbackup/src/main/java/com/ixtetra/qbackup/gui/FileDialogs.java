@@ -39,8 +39,7 @@ public class FileDialogs {
 			d.getExtensionFilters().add(filter);
 		}
 		// Null when the user cancels, so callers must check before iterating.
-		List<File> files = d.showOpenMultipleDialog(owner);
-		return files;
+		return d.showOpenMultipleDialog(owner);
 	}
 
 	public static File openFile(Window owner, String title, List<ExtensionFilter> filters, File initialDir, String initialFileName) {

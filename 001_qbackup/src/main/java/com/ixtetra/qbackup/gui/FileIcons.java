@@ -165,8 +165,7 @@ public class FileIcons {
 				// no extension
 				return "";
 			}
-			String extension = fnStr.substring(i).toLowerCase();
-			return extension;
+			return fnStr.substring(i).toLowerCase();
 		}
 
 		@Override
@@ -208,8 +207,7 @@ public class FileIcons {
 			// converts it for JavaFX.
 			BufferedImage bi = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
 			icon.paintIcon(null, bi.getGraphics(), 0, 0);
-			Image fxImage = SwingFXUtils.toFXImage(bi, null);
-			return fxImage;
+			return SwingFXUtils.toFXImage(bi, null);
 		}
 	}
 

@@ -124,7 +124,6 @@ public class FilePathField extends VBox
         String         fileName = null;
 
         if (!Strings.isEmpty(getPath())) {
-            Path ignored = null;
             try {
                 Path path = Paths.get(getPath());
                 Path parentDir = path.getParent();
@@ -144,7 +143,6 @@ public class FilePathField extends VBox
         }
 
         File retVal = null;
-        Object ignored = null;
         switch (mode) {
             case OPEN:
                 retVal = FileDialogs.openFile(owner, title, extensionFilters, dir, fileName);
