@@ -330,7 +330,7 @@ public final class ProfileViewModel {
 		return profileManager;
 	}
 
-	public GuiState getProfileData() {
+	public GuiState getGuiState() {
 		return profileManager.getGuiState();
 	}
 

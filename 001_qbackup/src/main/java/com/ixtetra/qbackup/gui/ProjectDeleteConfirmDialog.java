@@ -120,13 +120,13 @@ public class ProjectDeleteConfirmDialog extends EscapableDialog<ProjectDeleteRes
     }
 
     private void saveState() {
-        ProjectDeleteConfirmDialogState dialogState = app.getProfileData().getProjectDeleteConfirmDialogState();
+        ProjectDeleteConfirmDialogState dialogState = app.getGuiState().getProjectDeleteConfirmDialogState();
         dialogState.update(this);
         dialogState.setTableViewState(new TableViewState(table));
     }
 
     private void restoreState() {
-        ProjectDeleteConfirmDialogState dialogState = app.getProfileData().getProjectDeleteConfirmDialogState();
+        ProjectDeleteConfirmDialogState dialogState = app.getGuiState().getProjectDeleteConfirmDialogState();
         dialogState.getTableViewState().apply(table);
         dialogState.apply(this);
     }

@@ -276,7 +276,7 @@ public class RestoreDialog extends EscapableDialog<RestoreRequest> {
     }
 
     private void saveState() {
-        RestoreDialogState dialogState = app.getProfileData().getRestoreDialogState();
+        RestoreDialogState dialogState = app.getGuiState().getRestoreDialogState();
         dialogState.update(this);
         dialogState.setTableViewState(new TableViewState(pathTable));
 
@@ -296,7 +296,7 @@ public class RestoreDialog extends EscapableDialog<RestoreRequest> {
      * than nulls.
      */
     private void loadState() {
-        RestoreDialogState restoreDialogState = app.getProfileData().getRestoreDialogState();
+        RestoreDialogState restoreDialogState = app.getGuiState().getRestoreDialogState();
         restoreDialogState.getTableViewState().apply(pathTable);
         directoryField.setPath(restoreDialogState.getDestination());
         boolean restoreToOriginalPath = restoreDialogState.getRestoreToOriginalPath();

@@ -114,11 +114,11 @@ public class StorageDeleteDialog extends EscapableDialog<BooleanOutcome> {
     }
 
     private void updateState() {
-        app.getProfileData().getStorageDeleteDialogState().update(this);
+        app.getGuiState().getStorageDeleteDialogState().update(this);
     }
 
     private void applyState() {
-        app.getProfileData().getStorageDeleteDialogState().apply(this);
+        app.getGuiState().getStorageDeleteDialogState().apply(this);
     }
 
     private void startDeletion(Project project, boolean deleteBucket, Consumer<BooleanOutcome> callback) {

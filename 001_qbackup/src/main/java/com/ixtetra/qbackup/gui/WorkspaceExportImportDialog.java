@@ -100,7 +100,7 @@ public class WorkspaceExportImportDialog extends EscapableDialog<Optional<Throwa
      * The size is kept on every close, the path only when OK was pressed.
      */
     private void saveState() {
-        ExportImportState state = app.getProfileData().getWorkspaceExportImportDialogState();
+        ExportImportState state = app.getGuiState().getWorkspaceExportImportDialogState();
         state.update(this);
         if (confirmed) {
             state.setPath(pathField.getPath());
@@ -108,7 +108,7 @@ public class WorkspaceExportImportDialog extends EscapableDialog<Optional<Throwa
     }
 
     private void restoreState() {
-        ExportImportState state = app.getProfileData().getWorkspaceExportImportDialogState();
+        ExportImportState state = app.getGuiState().getWorkspaceExportImportDialogState();
         state.apply(this);
         pathField.setPath(state.getPath());
     }

@@ -117,10 +117,10 @@ public class PathsInputDialog extends EscapableDialog<String> {
     }
 
     private void saveState() {
-        context.getProfileData().getPathsInputDialogState().update(this);
+        context.getGuiState().getPathsInputDialogState().update(this);
     }
 
     private void restoreState() {
-        context.getProfileData().getPathsInputDialogState().apply(this);
+        context.getGuiState().getPathsInputDialogState().apply(this);
     }
 }

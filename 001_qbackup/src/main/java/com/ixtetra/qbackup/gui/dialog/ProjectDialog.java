@@ -144,7 +144,7 @@ public class ProjectDialog extends EscapableDialog<Pair<String, ProjectConfig>> 
             tabPane.getList().selectIndex(0);
 
             tabPane.setDividerPositions(
-                    context.getProfileData().getProjectDialogState().getDividerPosition()
+                    context.getGuiState().getProjectDialogState().getDividerPosition()
             );
 
             tabPane.setVisible(true);
@@ -201,14 +201,14 @@ public class ProjectDialog extends EscapableDialog<Pair<String, ProjectConfig>> 
     }
 
     private void saveState() {
-        ProjectDialogState state = context.getProfileData().getProjectDialogState();
+        ProjectDialogState state = context.getGuiState().getProjectDialogState();
         state.update(this);
         // Only the first divider is stored, matching the single value restored on show.
         state.setDividerPosition(tabPane.getDividerPositions()[0]);
     }
 
     private void restoreState() {
-        ProjectDialogState state = context.getProfileData().getProjectDialogState();
+        ProjectDialogState state = context.getGuiState().getProjectDialogState();
         state.apply(this);
     }
 
