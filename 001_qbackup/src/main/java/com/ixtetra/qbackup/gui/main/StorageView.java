@@ -255,7 +255,7 @@ final class StorageView extends VBox implements ViewLifecycle {
         worker = task;
         task.setOnSucceeded(e -> {
             if (finish(task)) {
-                table.getItems().setAll(task.getValue().getIncluded().stream()
+                table.getItems().setAll(task.getValue().getEntries().stream()
                         .map(entry -> new Row(entry, location.childPath(entry)))
                         .sorted()
                         .collect(Collectors.toList()));

@@ -6,32 +6,32 @@ import com.ixtetra.qbackup.storage.StorageSpec;
 import java.util.List;
 
 /**
- * Immutable holder for a storage root with its included and excluded entries. The lists are stored
- * as given, not copied.
+ * Immutable holder for a storage spec with the listed entries and the path of entries leading to
+ * them. The lists are stored as given, not copied.
  */
 public class SelectionResult {
 
-   private final StorageSpec root;
-   private final List<? extends BaseEntry> included;
-   private final List<BaseEntry> excluded;
+   private final StorageSpec spec;
+   private final List<? extends BaseEntry> entries;
+   private final List<BaseEntry> path;
 
-   public SelectionResult(StorageSpec root,
-                          List<? extends BaseEntry> included,
-                          List<BaseEntry> excluded) {
-      this.included = included;
-      this.excluded = excluded;
-      this.root = root;
+   public SelectionResult(StorageSpec spec,
+                          List<? extends BaseEntry> entries,
+                          List<BaseEntry> path) {
+      this.entries = entries;
+      this.path = path;
+      this.spec = spec;
    }
 
-   public StorageSpec getRoot() {
-      return root;
+   public StorageSpec getSpec() {
+      return spec;
    }
 
-   public List<? extends BaseEntry> getIncluded() {
-      return included;
+   public List<? extends BaseEntry> getEntries() {
+      return entries;
    }
 
-   public List<BaseEntry> getExcluded() {
-      return excluded;
+   public List<BaseEntry> getPath() {
+      return path;
    }
 }
