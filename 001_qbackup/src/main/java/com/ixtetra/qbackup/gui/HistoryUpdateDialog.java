@@ -99,7 +99,7 @@ public class HistoryUpdateDialog extends EscapableDialog<Pair<Integer, Throwable
 
         worker = new ScanTask(context, project, tracker, snapshotCount);
         // The same handler covers success, cancellation and failure, so the dialog always closes
-        // and the import flag is always cleared.
+        // and the history update flag is always cleared.
         worker.setOnSucceeded(e -> finishWork(finishAction));
         worker.setOnCancelled(e -> finishWork(finishAction));
         worker.setOnFailed(e -> finishWork(finishAction));
