@@ -7,7 +7,7 @@ import com.ixtetra.qbackup.gui.controls.DialogButtons;
 import com.ixtetra.qbackup.gui.controls.EscapableDialog;
 import com.ixtetra.qbackup.gui.controls.FormPane;
 import com.ixtetra.qbackup.gui.model.BooleanOutcome;
-import com.ixtetra.qbackup.gui.tasks.StorageDeleteTask;
+import com.ixtetra.qbackup.gui.tasks.ReadInputTask;
 import com.ixtetra.qbackup.store.Project;
 import com.ixtetra.qbackup.storage.StorageType;
 
@@ -45,7 +45,7 @@ public class StorageDeleteDialog extends EscapableDialog<BooleanOutcome> {
     private final AtomicReference<String> statusText;
 
     private final CancelFlag cancelToken;
-    private StorageDeleteTask worker;
+    private ReadInputTask worker;
 
     private Timeline timeline;
 
@@ -126,7 +126,7 @@ public class StorageDeleteDialog extends EscapableDialog<BooleanOutcome> {
 
         // The flag is reset so that a cancel from an earlier run does not stop this one at once.
         cancelToken.reset();
-        worker = new StorageDeleteTask(project, deleteBucket, cancelToken, statusText);
+        worker = new ReadInputTask(project, deleteBucket, cancelToken, statusText);
         // All three end states share one handler, so the running flag is always cleared.
         worker.setOnSucceeded(evt -> onDeletionFinished(callback));
         worker.setOnCancelled(evt -> onDeletionFinished(callback));

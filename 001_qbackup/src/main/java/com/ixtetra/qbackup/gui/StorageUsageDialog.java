@@ -7,7 +7,7 @@ import com.ixtetra.qbackup.gui.controls.DialogButtons;
 import com.ixtetra.qbackup.gui.controls.EscapableDialog;
 import com.ixtetra.qbackup.gui.controls.FormPane;
 import com.ixtetra.qbackup.gui.model.FlagOutcome;
-import com.ixtetra.qbackup.gui.tasks.StorageUsageTask;
+import com.ixtetra.qbackup.gui.tasks.ApplyTask;
 import com.ixtetra.qbackup.store.Project;
 import com.ixtetra.qbackup.storage.StorageType;
 import com.ixtetra.qbackup.storage.TransferStats;
@@ -47,7 +47,7 @@ public class StorageUsageDialog extends EscapableDialog<FlagOutcome> {
     private final TransferStats progress;
 
     private final CancelFlag cancelFlag;
-    private StorageUsageTask worker;
+    private ApplyTask worker;
 
     private final Label numObjectsLabel;
     private final Label sizeLabel;
@@ -140,7 +140,7 @@ public class StorageUsageDialog extends EscapableDialog<FlagOutcome> {
 
         // The flag is reset so that a cancel from an earlier run does not stop this one at once.
         cancelFlag.reset();
-        worker = new StorageUsageTask(project, cancelFlag, progress);
+        worker = new ApplyTask(project, cancelFlag, progress);
         // All three end states share one handler, so the storage usage flag is always cleared.
         worker.setOnSucceeded(evt -> onUsageCalculationFinished(callback));
         worker.setOnCancelled(evt -> onUsageCalculationFinished(callback));

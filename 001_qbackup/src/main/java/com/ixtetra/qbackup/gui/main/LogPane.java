@@ -13,7 +13,7 @@ import com.ixtetra.qbackup.gui.controls.ColumnBuilder;
 import com.ixtetra.qbackup.gui.controls.FlatButtons;
 import com.ixtetra.qbackup.gui.controls.SelectionTableView;
 import com.ixtetra.qbackup.gui.model.ItemModel;
-import com.ixtetra.qbackup.gui.tasks.LoadLogTask;
+import com.ixtetra.qbackup.gui.tasks.LoadBackupTask;
 import com.ixtetra.qbackup.process.ProcessState;
 import com.ixtetra.qbackup.process.ProcessType;
 import com.ixtetra.qbackup.store.Project;
@@ -85,7 +85,7 @@ class LogPane extends VBox implements ViewLifecycle {
      * Holds the load task while it runs and is set back to null when it finishes; at most one runs
      * at a time.
      */
-    private LoadLogTask worker;
+    private LoadBackupTask worker;
     private boolean visible;
     /**
      * Starts true, so the first onReady loads the entry selected at construction.
@@ -355,7 +355,7 @@ class LogPane extends VBox implements ViewLifecycle {
      */
     private void startWorker(Path logDir, ProcessType processType, long timestamp, Consumer<ResultGroup> action) {
         LOG.debug("");
-        worker = new LoadLogTask(logDir, processType, timestamp);
+        worker = new LoadBackupTask(logDir, processType, timestamp);
 
         worker.setOnSucceeded(event -> onWorkerFinished(action));
         worker.setOnCancelled(event -> onWorkerFinished(action));

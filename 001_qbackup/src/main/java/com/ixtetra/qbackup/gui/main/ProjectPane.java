@@ -44,7 +44,7 @@ final class ProjectPane extends SplitPane implements ViewLifecycle {
     private final ProjectTaskPane backupPane;
     private final StorageView storageView;
     private final LogPane logPane;
-    private RestoreProcessPane restorePane;
+    private BackupProcessPane restorePane;
 
     private final TabPane tabPane = new TabPane();
     private final Tab processTab;
@@ -159,7 +159,7 @@ final class ProjectPane extends SplitPane implements ViewLifecycle {
         if (restorePane != null) {
             restorePane.onDispose();
         }
-        restorePane = new RestoreProcessPane(app, state.getProcessPaneState(), request);
+        restorePane = new BackupProcessPane(app, state.getProcessPaneState(), request);
         restoreTab.setContent(restorePane);
         if (!tabPane.getTabs().contains(restoreTab)) {
             tabPane.getTabs().add(restoreTab);

@@ -14,13 +14,13 @@ import javafx.concurrent.Task;
  * Reads one stored log, chosen by type and timestamp, off the UI thread. The result group becomes
  * the service value.
  */
-public class LoadLogTask extends Service<ResultGroup> {
+public class LoadBackupTask extends Service<ResultGroup> {
 
     private final Path path;
     private final ProcessType type;
     private final long timestamp;
 
-    public LoadLogTask(Path path, ProcessType type, long timestamp) {
+    public LoadBackupTask(Path path, ProcessType type, long timestamp) {
         this.path = path;
         this.type = type;
         this.timestamp = timestamp;

@@ -14,14 +14,14 @@ import javafx.concurrent.Task;
  * Runs BackupStorage.deleteAll off the UI thread. Each value passed to the callback is published
  * to the shared reference for the UI to read.
  */
-public class StorageDeleteTask extends Service<Void> {
+public class ReadInputTask extends Service<Void> {
 
     private final Project repository;
     private final boolean deleteBucket;
     private final CancelFlag cancelFlag;
     private final AtomicReference<String> statusText;
 
-    public StorageDeleteTask(Project repository, boolean deleteBucket, CancelFlag cancelFlag, AtomicReference<String> statusText) {
+    public ReadInputTask(Project repository, boolean deleteBucket, CancelFlag cancelFlag, AtomicReference<String> statusText) {
         this.repository = repository;
         this.deleteBucket = deleteBucket;
         this.cancelFlag = cancelFlag;

@@ -10,12 +10,12 @@ import com.ixtetra.qbackup.store.Project;
 import javafx.concurrent.Service;
 
 /**
- * Process pane that runs a RestoreTask built from the given request.
+ * Despite the name, this pane runs a RestoreTask built from the given request.
  */
-class RestoreProcessPane extends ProcessPane {
+class BackupProcessPane extends ProcessPane {
     private RestoreRequest request;
 
-    public RestoreProcessPane(ProfileViewModel app, ProcessPaneState viewState, RestoreRequest request) {
+    public BackupProcessPane(ProfileViewModel app, ProcessPaneState viewState, RestoreRequest request) {
         super(app, viewState, app.restoreRunningProperty());
         this.request = request;
     }

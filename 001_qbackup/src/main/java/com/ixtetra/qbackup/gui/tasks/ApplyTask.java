@@ -13,13 +13,13 @@ import javafx.concurrent.Task;
  * Runs BackupStorage.runWithStorage for the repository, with a callback that makes the long
  * operation stop when the cancel flag is set.
  */
-public class StorageUsageTask extends Service<Void> {
+public class ApplyTask extends Service<Void> {
 
     private final Project repository;
     private final CancelFlag cancelFlag;
     private final TransferStats progress;
 
-    public StorageUsageTask(Project repository, CancelFlag cancelFlag, TransferStats progress) {
+    public ApplyTask(Project repository, CancelFlag cancelFlag, TransferStats progress) {
         this.repository = repository;
         this.cancelFlag = cancelFlag;
         this.progress = progress;
