@@ -26,9 +26,9 @@ import javax.swing.filechooser.FileView;
  */
 public class FileIcons {
 
-	private static Image folderIcon = Icon2.SM_FOLDER.getImage();
+	private static Image folderIcon = com.ixtetra.qbackup.gui.Icon.SM_FOLDER.getImage();
 
-	private static Image fileIcon = Icon2.SM_FILE.getImage();
+	private static Image fileIcon = com.ixtetra.qbackup.gui.Icon.SM_FILE.getImage();
 
 	private interface IconProvider {
 		Image getFolderIcon();
@@ -165,8 +165,7 @@ public class FileIcons {
 				// no extension
 				return "";
 			}
-			String extension = fnStr.substring(i).toLowerCase();
-			return extension;
+			return fnStr.substring(i).toLowerCase();
 		}
 
 		@Override
@@ -208,8 +207,7 @@ public class FileIcons {
 			// converts it for JavaFX.
 			BufferedImage bi = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
 			icon.paintIcon(null, bi.getGraphics(), 0, 0);
-			Image fxImage = SwingFXUtils.toFXImage(bi, null);
-			return fxImage;
+			return SwingFXUtils.toFXImage(bi, null);
 		}
 	}
 

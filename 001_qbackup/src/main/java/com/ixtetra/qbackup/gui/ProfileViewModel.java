@@ -48,11 +48,11 @@ public final class ProfileViewModel {
 	 */
 	private static final Logger log = LoggerFactory.getLogger(ProfileViewModel.class);
 
-	private final BooleanProperty loading = new SimpleBooleanProperty();
+	private final BooleanProperty loaded = new SimpleBooleanProperty();
 
 	private final RunnableRegistry cleanups = new RunnableRegistry();
 
-	private final ListProperty<String> profileNames = new SimpleListProperty<>();
+	private final ListProperty<String> selectedProfileNames = new SimpleListProperty<>();
 
 	private final ReadOnlyStringWrapper selectedName = new ReadOnlyStringWrapper();
 
@@ -66,21 +66,21 @@ public final class ProfileViewModel {
 
 	private final BooleanProperty restoreRunning = new SimpleBooleanProperty();
 
-	private final BooleanProperty checkRunning = new SimpleBooleanProperty();
+	private final BooleanProperty storageLoadRunning = new SimpleBooleanProperty();
 
-	private final BooleanProperty exportRunning = new SimpleBooleanProperty();
+	private final BooleanProperty logLoadRunning = new SimpleBooleanProperty();
 
-	private final BooleanProperty importRunning = new SimpleBooleanProperty();
+	private final BooleanProperty historyUpdateRunning = new SimpleBooleanProperty();
 
-	private final BooleanProperty mountRunning = new SimpleBooleanProperty();
+	private final BooleanProperty storageDeleteRunning = new SimpleBooleanProperty();
 
-	private final BooleanProperty syncRunning = new SimpleBooleanProperty();
+	private final BooleanProperty storageUsageRunning = new SimpleBooleanProperty();
 
-	private final BooleanProperty purgeRunning = new SimpleBooleanProperty();
+	private final BooleanProperty bucketCreateRunning = new SimpleBooleanProperty();
 
-	private final BooleanProperty scanRunning = new SimpleBooleanProperty();
+	private final BooleanProperty bucketListRunning = new SimpleBooleanProperty();
 
-	private final BooleanProperty cleanRunning = new SimpleBooleanProperty();
+	private final BooleanProperty connectionTestRunning = new SimpleBooleanProperty();
 
 	private final ReadOnlyBooleanWrapper anyRunning = new ReadOnlyBooleanWrapper();
 
@@ -124,26 +124,26 @@ public final class ProfileViewModel {
 		anyRunning.bind(
 				backupRunning
 				.or(restoreRunning)
-				.or(checkRunning)
-				.or(exportRunning)
-				.or(importRunning)
-				.or(mountRunning)
-				.or(syncRunning)
-				.or(purgeRunning)
-				.or(scanRunning)
-				.or(cleanRunning)
+				.or(storageLoadRunning)
+				.or(logLoadRunning)
+				.or(historyUpdateRunning)
+				.or(storageDeleteRunning)
+				.or(storageUsageRunning)
+				.or(bucketCreateRunning)
+				.or(bucketListRunning)
+				.or(connectionTestRunning)
 		);
 
 		backupOrRestoreRunning.bind(backupRunning.or(restoreRunning));
 
-		// The wait cursor is shown only for export and check, not for the other operations.
-		busy.bind(exportRunning.or(checkRunning));
+		// The wait cursor is shown only for log and storage loads, not for the other operations.
+		busy.bind(logLoadRunning.or(storageLoadRunning));
 		busy.addListener((observable, oldValue, newValue) -> window.getScene().setCursor(
 				newValue ? Cursor.WAIT : Cursor.DEFAULT));
 
 		// Replacing the name list always reselects its first entry, or clears the selection when
 		// the new list is null or empty.
-		profileNames.addListener((observable, oldValue, newValue) -> {
+		selectedProfileNames.addListener((observable, oldValue, newValue) -> {
 			selectProfile(newValue != null && !newValue.isEmpty() ? newValue.get(0) : null);
 		});
 	}
@@ -192,18 +192,18 @@ public final class ProfileViewModel {
 	}
 
 	/**
-	 * Returns the loading flag, not the busy binding that drives the cursor.
+	 * Returns the loaded flag, not the busy binding that drives the cursor.
 	 */
-	public BooleanProperty busyProperty() {
-		return loading;
+	public BooleanProperty loadedProperty() {
+		return loaded;
 	}
 
 	public RunnableRegistry getCleanups() {
 		return cleanups;
 	}
 
-	public ListProperty<String> profileNamesProperty() {
-		return profileNames;
+	public ListProperty<String> selectedProfileNamesProperty() {
+		return selectedProfileNames;
 	}
 
 	public ReadOnlyStringProperty selectedNameProperty() {
@@ -240,7 +240,7 @@ public final class ProfileViewModel {
 	 * than the name list and does not line up with it by index.
 	 */
 	public List<StorageType> getStorageTypes() {
-		return profileNames.get()
+		return selectedProfileNames.get()
 				.stream()
 				.map(name -> {
 					try {
@@ -286,36 +286,36 @@ public final class ProfileViewModel {
 		return restoreRunning;
 	}
 
-	public BooleanProperty checkRunningProperty() {
-		return checkRunning;
+	public BooleanProperty storageLoadRunningProperty() {
+		return storageLoadRunning;
 	}
 
-	public BooleanProperty exportRunningProperty() {
-		return exportRunning;
+	public BooleanProperty logLoadRunningProperty() {
+		return logLoadRunning;
 	}
 
-	public BooleanProperty importRunningProperty() {
-		return importRunning;
+	public BooleanProperty historyUpdateRunningProperty() {
+		return historyUpdateRunning;
 	}
 
-	public BooleanProperty mountRunningProperty() {
-		return mountRunning;
+	public BooleanProperty storageDeleteRunningProperty() {
+		return storageDeleteRunning;
 	}
 
-	public BooleanProperty syncRunningProperty() {
-		return syncRunning;
+	public BooleanProperty storageUsageRunningProperty() {
+		return storageUsageRunning;
 	}
 
-	public BooleanProperty purgeRunningProperty() {
-		return purgeRunning;
+	public BooleanProperty bucketCreateRunningProperty() {
+		return bucketCreateRunning;
 	}
 
-	public BooleanProperty scanRunningProperty() {
-		return scanRunning;
+	public BooleanProperty bucketListRunningProperty() {
+		return bucketListRunning;
 	}
 
-	public BooleanProperty cleanRunningProperty() {
-		return cleanRunning;
+	public BooleanProperty connectionTestRunningProperty() {
+		return connectionTestRunning;
 	}
 
 	public ReadOnlyBooleanProperty anyRunningProperty() {
@@ -330,7 +330,7 @@ public final class ProfileViewModel {
 		return profileManager;
 	}
 
-	public GuiState getProfileData() {
+	public GuiState getGuiState() {
 		return profileManager.getGuiState();
 	}
 

@@ -41,7 +41,7 @@ public class StorageDeleteDialog extends EscapableDialog<BooleanOutcome> {
     private final ProfileViewModel app;
     private final Label progressLabel;
 
-    private final Runnable refreshListener;
+    private final Runnable cancelAction;
     private final AtomicReference<String> statusText;
 
     private final CancelFlag cancelToken;
@@ -49,12 +49,12 @@ public class StorageDeleteDialog extends EscapableDialog<BooleanOutcome> {
 
     private Timeline timeline;
 
-    public StorageDeleteDialog(ProfileViewModel app, String name, Project project, boolean purge) {
+    public StorageDeleteDialog(ProfileViewModel app, String name, Project project, boolean deleteBucket) {
         super(app.getWindow());
 
         this.progressLabel = new Label();
         // Kept in a field so the same instance can later be removed from the cleanups list.
-        this.refreshListener = this::cancelDeletion;
+        this.cancelAction = this::cancelDeletion;
         this.statusText = new AtomicReference<>();
         this.cancelToken = new CancelFlag();
 
@@ -83,14 +83,14 @@ public class StorageDeleteDialog extends EscapableDialog<BooleanOutcome> {
         setResizable(true);
 
         applyState();
-        registerRefreshListener();
+        registerCancelAction();
 
         // Closing and hiding both cancel; cancelDeletion does nothing once the worker has finished
         // and been cleared.
         setOnCloseRequest(evt -> cancelDeletion());
         setOnHidden(evt -> {
             cancelDeletion();
-            unregisterRefreshListener();
+            unregisterCancelAction();
             // Size and position are saved on hide, after the worker is stopped.
             updateState();
         });
@@ -98,40 +98,40 @@ public class StorageDeleteDialog extends EscapableDialog<BooleanOutcome> {
         // The timer starts first so status text shows from the start; the completion callback
         // stops it.
         startTimer();
-        startDeletion(project, purge, o -> {
+        startDeletion(project, deleteBucket, o -> {
             stopTimer();
             setResult(o);
             close();
         });
     }
 
-    private void registerRefreshListener() {
-        app.getCleanups().add(refreshListener);
+    private void registerCancelAction() {
+        app.getCleanups().add(cancelAction);
     }
 
-    private void unregisterRefreshListener() {
-        app.getCleanups().remove(refreshListener);
+    private void unregisterCancelAction() {
+        app.getCleanups().remove(cancelAction);
     }
 
     private void updateState() {
-        app.getProfileData().getStorageDeleteDialogState().update(this);
+        app.getGuiState().getStorageDeleteDialogState().update(this);
     }
 
     private void applyState() {
-        app.getProfileData().getStorageDeleteDialogState().apply(this);
+        app.getGuiState().getStorageDeleteDialogState().apply(this);
     }
 
-    private void startDeletion(Project project, boolean purge, Consumer<BooleanOutcome> callback) {
+    private void startDeletion(Project project, boolean deleteBucket, Consumer<BooleanOutcome> callback) {
         LOG.debug("");
 
         // The flag is reset so that a cancel from an earlier run does not stop this one at once.
         cancelToken.reset();
-        worker = new ReadInputTask(project, purge, cancelToken, statusText);
+        worker = new ReadInputTask(project, deleteBucket, cancelToken, statusText);
         // All three end states share one handler, so the running flag is always cleared.
         worker.setOnSucceeded(evt -> onDeletionFinished(callback));
         worker.setOnCancelled(evt -> onDeletionFinished(callback));
         worker.setOnFailed(evt -> onDeletionFinished(callback));
-        app.mountRunningProperty().set(true);
+        app.storageDeleteRunningProperty().set(true);
         worker.start();
     }
 
@@ -153,7 +153,7 @@ public class StorageDeleteDialog extends EscapableDialog<BooleanOutcome> {
         }
         // Clearing the worker makes a later cancel request do nothing.
         worker = null;
-        app.mountRunningProperty().set(false);
+        app.storageDeleteRunningProperty().set(false);
         callback.accept(new BooleanOutcome(cancelled, error));
     }
 

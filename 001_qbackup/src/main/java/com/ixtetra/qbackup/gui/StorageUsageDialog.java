@@ -42,7 +42,7 @@ public class StorageUsageDialog extends EscapableDialog<FlagOutcome> {
 
     private final ProfileViewModel app;
 
-    private final Runnable refreshListener;
+    private final Runnable cancelAction;
 
     private final TransferStats progress;
 
@@ -59,7 +59,7 @@ public class StorageUsageDialog extends EscapableDialog<FlagOutcome> {
         super(app.getWindow());
 
         // Kept in a field so the same instance can later be removed from the cleanups list.
-        this.refreshListener = this::cancelUsageCalculation;
+        this.cancelAction = this::cancelUsageCalculation;
         // Filled in by the task and read by the timer, which shows live totals while the count
         // runs.
         this.progress = new TransferStats();
@@ -102,21 +102,21 @@ public class StorageUsageDialog extends EscapableDialog<FlagOutcome> {
 
         setResizable(true);
 
-        registerRefreshListener();
+        registerCancelAction();
 
         // Closing and hiding both cancel; cancelUsageCalculation does nothing once the worker has
         // finished and been cleared.
         setOnCloseRequest(evt -> cancelUsageCalculation());
         setOnHidden(evt -> {
             cancelUsageCalculation();
-            unregisterRefreshListener();
+            unregisterCancelAction();
         });
 
         startTimer();
         startUsageCalculation(project, o -> {
             stopTimer();
             // On a clean finish the dialog stays open and shows the final figures.
-            if (!o.isChanged() && o.getError() == null) {
+            if (!o.isCancelled() && o.getError() == null) {
                 refreshLabels();
                 progressLabel.setText(translateWithPrefix("progressLabel.completed"));
             } else {
@@ -127,12 +127,12 @@ public class StorageUsageDialog extends EscapableDialog<FlagOutcome> {
         });
     }
 
-    private void registerRefreshListener() {
-        app.getCleanups().add(refreshListener);
+    private void registerCancelAction() {
+        app.getCleanups().add(cancelAction);
     }
 
-    private void unregisterRefreshListener() {
-        app.getCleanups().remove(refreshListener);
+    private void unregisterCancelAction() {
+        app.getCleanups().remove(cancelAction);
     }
 
     private void startUsageCalculation(Project project, Consumer<FlagOutcome> callback) {
@@ -141,11 +141,11 @@ public class StorageUsageDialog extends EscapableDialog<FlagOutcome> {
         // The flag is reset so that a cancel from an earlier run does not stop this one at once.
         cancelFlag.reset();
         worker = new ApplyTask(project, cancelFlag, progress);
-        // All three end states share one handler, so the sync flag is always cleared.
+        // All three end states share one handler, so the storage usage flag is always cleared.
         worker.setOnSucceeded(evt -> onUsageCalculationFinished(callback));
         worker.setOnCancelled(evt -> onUsageCalculationFinished(callback));
         worker.setOnFailed(evt -> onUsageCalculationFinished(callback));
-        app.syncRunningProperty().set(true);
+        app.storageUsageRunningProperty().set(true);
         worker.start();
     }
 
@@ -167,7 +167,7 @@ public class StorageUsageDialog extends EscapableDialog<FlagOutcome> {
         }
         // Clearing the worker makes a later cancel request do nothing.
         worker = null;
-        app.syncRunningProperty().set(false);
+        app.storageUsageRunningProperty().set(false);
         callback.accept(new FlagOutcome(cancelled, error));
     }
 

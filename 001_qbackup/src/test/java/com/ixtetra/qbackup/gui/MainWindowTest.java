@@ -204,12 +204,12 @@ class MainWindowTest {
 
     /** The history rows of this type of the selected project, oldest first. */
     static List<ItemModel> rows(ProcessType type) {
-        return fx(() -> history().getItems().stream().filter(r -> r.entryProperty().get() == type)
-                .sorted((x, y) -> Long.compare(x.sizeProperty().get(), y.sizeProperty().get())).collect(Collectors.toList()));
+        return fx(() -> history().getItems().stream().filter(r -> r.processTypeProperty().get() == type)
+                .sorted((x, y) -> Long.compare(x.startTimeProperty().get(), y.startTimeProperty().get())).collect(Collectors.toList()));
     }
 
     static List<ProcessState> states(ProcessType type) {
-        return rows(type).stream().map(r -> r.kindProperty().get()).collect(Collectors.toList());
+        return rows(type).stream().map(r -> r.processStateProperty().get()).collect(Collectors.toList());
     }
 
     /** The backup history of a project as its files hold it. */
@@ -301,19 +301,19 @@ class MainWindowTest {
             binder.bindTextField(path, "path");
             binder.setOnChange(() -> changes[0]++);
             assertEquals("22", port.getText());
-            assertEquals(I18n.getString(I18n.validationMessagesBundle, "serialize.SftpStorageConfig.host.NotEmpty"), binder.getDisplayName());
+            assertEquals(I18n.getString(I18n.validationMessagesBundle, "serialize.SftpStorageConfig.host.NotEmpty"), binder.getValidationMessage());
 
             host.setText("h");
             port.setText("70000");
             assertEquals("h", bean.getHost());
             assertEquals(70000, bean.getPort());
             assertEquals(2, changes[0]);
-            assertEquals(I18n.getString(I18n.validationMessagesBundle, "serialize.SftpStorageConfig.port.Range"), binder.getDisplayName());
+            assertEquals(I18n.getString(I18n.validationMessagesBundle, "serialize.SftpStorageConfig.port.Range"), binder.getValidationMessage());
             port.setText("x");
             assertEquals(70000, bean.getPort());
             port.setText("2222");
             path.setText("/b");
-            assertNull(binder.getDisplayName());
+            assertNull(binder.getValidationMessage());
         });
     }
 

@@ -2,7 +2,7 @@ package com.ixtetra.qbackup.gui.controls;
 
 import com.ixtetra.qbackup.gui.FileDialogs;
 import com.ixtetra.qbackup.gui.FileIcons;
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 import com.ixtetra.qbackup.util.Strings;
 
 import java.io.File;
@@ -124,7 +124,6 @@ public class FilePathField extends VBox
         String         fileName = null;
 
         if (!Strings.isEmpty(getPath())) {
-            Path ignored = null;
             try {
                 Path path = Paths.get(getPath());
                 Path parentDir = path.getParent();
@@ -144,7 +143,6 @@ public class FilePathField extends VBox
         }
 
         File retVal = null;
-        Object ignored = null;
         switch (mode) {
             case OPEN:
                 retVal = FileDialogs.openFile(owner, title, extensionFilters, dir, fileName);
@@ -219,7 +217,7 @@ public class FilePathField extends VBox
         stopTimer();
 
         if (message != null) {
-            warningBox = new HBox(new ImageView(Icon2.SM_WARNING.getImage()), new Label(message));
+            warningBox = new HBox(new ImageView(Icon.SM_WARNING.getImage()), new Label(message));
             startTimer();
         }
         else {

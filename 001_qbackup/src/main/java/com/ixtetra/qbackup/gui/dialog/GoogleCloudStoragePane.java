@@ -82,7 +82,7 @@ class GoogleCloudStoragePane extends StoragePaneBase {
     }
 
     @Override
-    public StorageConfig createRequiredLabel() {
+    public StorageConfig getStorageConfig() {
         return binder.getBean();
     }
 
@@ -92,7 +92,7 @@ class GoogleCloudStoragePane extends StoragePaneBase {
     }
 
     private void refresh() {
-        error = binder.getDisplayName();
+        error = binder.getValidationMessage();
         onChange.run();
     }
 }

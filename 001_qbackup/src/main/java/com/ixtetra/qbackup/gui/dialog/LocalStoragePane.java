@@ -14,7 +14,7 @@ class LocalStoragePane extends StoragePaneBase {
    private final DirectoryChooserField pathField = new DirectoryChooserField();
    private Runnable onChange;
    private BeanBinder<StorageConfig> editor;
-   private String currentValue;
+   private String statusMessage;
 
 
    @Override
@@ -37,17 +37,17 @@ class LocalStoragePane extends StoragePaneBase {
    }
 
    @Override
-   public StorageConfig createRequiredLabel() {
+   public StorageConfig getStorageConfig() {
       return editor.getBean();
    }
 
    @Override
    public String getStatusMessage() {
-      return currentValue;
+      return statusMessage;
    }
 
    private void refresh() {
-      currentValue = editor.getDisplayName();
+      statusMessage = editor.getValidationMessage();
       onChange.run();
    }
 

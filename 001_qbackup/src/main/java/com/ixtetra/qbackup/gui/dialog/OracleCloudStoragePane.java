@@ -88,7 +88,7 @@ class OracleCloudStoragePane extends StoragePaneBase {
     }
 
     @Override
-    public StorageConfig createRequiredLabel() {
+    public StorageConfig getStorageConfig() {
         return binder.getBean();
     }
 
@@ -102,7 +102,7 @@ class OracleCloudStoragePane extends StoragePaneBase {
      * change so the owner can refresh.
      */
     private void updateState() {
-        errorMessage = binder.getDisplayName();
+        errorMessage = binder.getValidationMessage();
         onChanged.run();
     }
 }

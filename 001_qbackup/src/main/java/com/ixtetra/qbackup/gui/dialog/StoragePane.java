@@ -31,7 +31,7 @@ import javafx.stage.Window;
 /**
  * Pane for storage settings.
  */
-class StoragePane extends ScrollPane implements Pane2 {
+class StoragePane extends ScrollPane implements ProjectDialogPane {
 
     /**
      * Pane showing a storage type selector and the settings form for the chosen type.
@@ -121,7 +121,7 @@ class StoragePane extends ScrollPane implements Pane2 {
             } else {
                 contentPane.getChildren().set(0, pane);
             }
-            return pane.createRequiredLabel();
+            return pane.getStorageConfig();
         });
 
         settingsBinder.setOnChange(this::updateValidation);

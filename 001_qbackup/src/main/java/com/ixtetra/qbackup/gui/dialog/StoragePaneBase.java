@@ -6,8 +6,8 @@ import com.ixtetra.qbackup.gui.controls.FormPane;
 /**
  * Base for per-type storage forms; each exposes the config object its fields are bound to.
  */
-abstract class StoragePaneBase extends FormPane implements Pane2 {
+abstract class StoragePaneBase extends FormPane implements ProjectDialogPane {
 
-    abstract StorageConfig createRequiredLabel();
+    abstract StorageConfig getStorageConfig();
 
 }

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import javafx.geometry.Pos;
 import javafx.scene.control.TableColumn;
 
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 import com.ixtetra.qbackup.gui.controls.ColumnBuilder;
 import com.ixtetra.qbackup.gui.controls.SelectionTableView;
 import com.ixtetra.qbackup.gui.model.ItemModel;
@@ -30,28 +30,28 @@ final class HistoryTableView extends SelectionTableView<ItemModel>
         final TableColumn<ItemModel, Long> startTimeColumn = addColumn(
                 ColumnBuilder.<ItemModel>createDateColumn("startTime")
                         .withTitle(translateWithPrefix("startTimeColumn"))
-                        .withValueFactory(p -> p.getValue().sizeProperty()).withWidth(140.0));
+                        .withValueFactory(p -> p.getValue().startTimeProperty()).withWidth(140.0));
         addColumn(ColumnBuilder.<ItemModel, ProcessType>create("processType")
                 .withTitle(translateWithPrefix("processTypeColumn"))
-                .withValueFactory(p -> p.getValue().entryProperty())
+                .withValueFactory(p -> p.getValue().processTypeProperty())
                 .withAlignment(Pos.CENTER)
                 .withWidth(88.0));
         addColumn(ColumnBuilder.<ItemModel, ProcessState>create("processState")
                 .withTitle(translateWithPrefix("processStateColumn"))
-                .withValueFactory(p -> p.getValue().kindProperty())
+                .withValueFactory(p -> p.getValue().processStateProperty())
                 .withGraphicFunction(d -> {
                             // Cells with no state show no icon instead of reaching the switch,
                             // which would throw on null.
                             if (d == null) return null;
                             switch (d) {
                                 case SUCCEEDED:
-                                    return createIcon(Icon2.SM_SUCCEEDED);
+                                    return createIcon(Icon.SM_SUCCEEDED);
                                 case FAILED:
-                                    return createIcon(Icon2.SM_WARNING);
+                                    return createIcon(Icon.SM_WARNING);
                                 case CANCELLED:
-                                    return createIcon(Icon2.SM_CANCELLED);
+                                    return createIcon(Icon.SM_CANCELLED);
                                 case RUNNING:
-                                    return createIcon(Icon2.SM_RUNNING);
+                                    return createIcon(Icon.SM_RUNNING);
                                 default:
                                     // Any state not listed above fails loudly, so a new state must
                                     // get an icon here.
@@ -62,16 +62,16 @@ final class HistoryTableView extends SelectionTableView<ItemModel>
                 .withWidth(88.0));
         addColumn(ColumnBuilder.<ItemModel>createDurationColumn("durationMilli")
                 .withTitle(translateWithPrefix("elapsedTimeColumn"))
-                .withValueFactory(p -> p.getValue().fileCountProperty()));
+                .withValueFactory(p -> p.getValue().elapsedMillisProperty()));
         addColumn(ColumnBuilder.<ItemModel>createSizeColumn("totalSize")
                 .withTitle(translateWithPrefix("totalSizeColumn"))
-                .withValueFactory(p -> p.getValue().dirCountProperty()));
+                .withValueFactory(p -> p.getValue().totalSizeProperty()));
         addColumn(ColumnBuilder.<ItemModel>createSizeColumn("writtenSize")
                 .withTitle(translateWithPrefix("writtenSizeColumn"))
-                .withValueFactory(p -> p.getValue().totalBytesProperty()));
+                .withValueFactory(p -> p.getValue().writtenSizeProperty()));
         addColumn(ColumnBuilder.<ItemModel>createCountColumn("numFiles")
                 .withTitle(translateWithPrefix("numFilesColumn"))
-                .withValueFactory(p -> p.getValue().deletedCountProperty()));
+                .withValueFactory(p -> p.getValue().fileCountProperty()));
         addColumn(ColumnBuilder.<ItemModel>createCountColumn("numCreatedFiles")
                 .withTitle(translateWithPrefix("numCreatedFilesColumn"))
                 .withValueFactory(p -> p.getValue().addedCountProperty()));

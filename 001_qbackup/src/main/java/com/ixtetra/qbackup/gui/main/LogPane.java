@@ -6,7 +6,7 @@ import com.ixtetra.qbackup.entries.BackupLogOptions;
 import com.ixtetra.qbackup.entries.EntryResult;
 import com.ixtetra.qbackup.entries.PathResult;
 import com.ixtetra.qbackup.entries.ResultGroup;
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 import com.ixtetra.qbackup.gui.ProfileViewModel;
 import com.ixtetra.qbackup.gui.UiHelper;
 import com.ixtetra.qbackup.gui.controls.ColumnBuilder;
@@ -103,14 +103,14 @@ class LogPane extends VBox implements ViewLifecycle {
         reloadButton.disableProperty().bind(new BooleanBinding() {
             {
                 super.bind(model.selectedEntryProperty(),
-                        model.exportRunningProperty(),
+                        model.logLoadRunningProperty(),
                         selectedStatus);
             }
 
             @Override
             protected boolean computeValue() {
                 return model.selectedEntryProperty().get() == null ||
-                        model.exportRunningProperty().get() ||
+                        model.logLoadRunningProperty().get() ||
                         selectedStatus.get() != ProcessState.RUNNING;
             }
         });
@@ -179,7 +179,7 @@ class LogPane extends VBox implements ViewLifecycle {
     }
 
     @Override
-    public void onRefresh() {
+    public void onHidden() {
         this.visible = false;
     }
 
@@ -216,7 +216,7 @@ class LogPane extends VBox implements ViewLifecycle {
         // cannot be bound twice.
         selectedStatus.unbind();
         if (newValue != null) {
-            selectedStatus.bind(newValue.kindProperty());
+            selectedStatus.bind(newValue.processStateProperty());
         }
         refresh();
     };
@@ -232,7 +232,7 @@ class LogPane extends VBox implements ViewLifecycle {
         // rowChangeListener only sees later changes.
         final ItemModel m = model.selectedEntryProperty().get();
         if (m != null) {
-            selectedStatus.bind(m.kindProperty());
+            selectedStatus.bind(m.processStateProperty());
         }
     }
 
@@ -263,8 +263,8 @@ class LogPane extends VBox implements ViewLifecycle {
             updateTitle(null, null, translateWithPrefix("headerLabel.notSelected"));
             return;
         }
-        final long timestamp = entry.sizeProperty().get();
-        final ProcessType processType = entry.entryProperty().get();
+        final long timestamp = entry.startTimeProperty().get();
+        final ProcessType processType = entry.processTypeProperty().get();
         
         final Path logDir = model.getSelectedProfile().getLogsPath();
 
@@ -334,7 +334,7 @@ class LogPane extends VBox implements ViewLifecycle {
 
     private void addOptionLabel(Pane pane, String key) {
         final Label label = new Label(translateWithPrefix(key));
-        final ImageView imageView = new ImageView(Icon2.SM_CHECKMARK.getImage());
+        final ImageView imageView = new ImageView(Icon.SM_CHECKMARK.getImage());
         final HBox checkedOption = new HBox(imageView, label);
         checkedOption.setSpacing(2);
         pane.getChildren().add(checkedOption);
@@ -350,7 +350,7 @@ class LogPane extends VBox implements ViewLifecycle {
     }
 
     /**
-     * Finish handlers are set before start so no outcome is missed; exportRunning stays true until
+     * Finish handlers are set before start so no outcome is missed; logLoadRunning stays true until
      * onWorkerFinished, which keeps reload disabled meanwhile.
      */
     private void startWorker(Path logDir, ProcessType processType, long timestamp, Consumer<ResultGroup> action) {
@@ -360,7 +360,7 @@ class LogPane extends VBox implements ViewLifecycle {
         worker.setOnSucceeded(event -> onWorkerFinished(action));
         worker.setOnCancelled(event -> onWorkerFinished(action));
         worker.setOnFailed(event -> onWorkerFinished(action));
-        model.exportRunningProperty().set(true);
+        model.logLoadRunningProperty().set(true);
         worker.start();
     }
 
@@ -380,7 +380,7 @@ class LogPane extends VBox implements ViewLifecycle {
         // The worker is released before the action runs, so a refresh started from the action can
         // start a new one.
         worker = null;
-        model.exportRunningProperty().set(false);
+        model.logLoadRunningProperty().set(false);
         action.accept(result);
     }
 
@@ -388,7 +388,7 @@ class LogPane extends VBox implements ViewLifecycle {
         if (worker != null) {
             LOG.debug("");
             // Only requests cancellation; the cancelled handler then releases the worker and
-            // resets exportRunning.
+            // resets logLoadRunning.
             worker.cancel();
         }
     }

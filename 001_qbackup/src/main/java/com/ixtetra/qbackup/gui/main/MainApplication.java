@@ -12,7 +12,7 @@ import com.ixtetra.qbackup.command.CommandRegistry;
 import com.ixtetra.qbackup.command.CommonOptions;
 import com.ixtetra.qbackup.config.MainApplicationState;
 import com.ixtetra.qbackup.gui.Dialogs;
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 import com.ixtetra.qbackup.gui.LicenseKeyInputDialog;
 import com.ixtetra.qbackup.gui.PreferencesDialog;
 import com.ixtetra.qbackup.gui.ProfileViewModel;
@@ -174,9 +174,9 @@ public final class MainApplication extends Application implements UiHelper {
             stage.setScene(createScene());
             stage.setTitle(getAppTitle());
             if (Platform2.isLinux()) {
-                stage.getIcons().add(Icon2.QBACKUP_LOGO_16.getImage());
+                stage.getIcons().add(Icon.QBACKUP_LOGO_16.getImage());
             } else if (Platform2.isWindows()) {
-                stage.getIcons().add(Icon2.QBACKUP_LOGO_48.getImage());
+                stage.getIcons().add(Icon.QBACKUP_LOGO_48.getImage());
             }
 
             // Guards against a second close request while the first is still being handled, for
@@ -230,7 +230,7 @@ public final class MainApplication extends Application implements UiHelper {
                     ShortcutBindings.bindShortcuts(stage.getScene().getAccelerators(), appState.getHooks());
                     header.build();
                     projectList.reload();
-                    appState.busyProperty().set(true);
+                    appState.loadedProperty().set(true);
                     // A backup given on the command line runs the named project and closes the
                     // window when the backup ends, or at once if the project cannot be selected.
                     if (command instanceof BackupCommand) {
@@ -351,7 +351,7 @@ public final class MainApplication extends Application implements UiHelper {
 
         @Override
         public void deleteProject() {
-            List<String> projectNames = appState.profileNamesProperty().get();
+            List<String> projectNames = appState.selectedProfileNamesProperty().get();
 
             if (projectNames.isEmpty()) {
                 return;
@@ -396,12 +396,12 @@ public final class MainApplication extends Application implements UiHelper {
                     return Collections.emptyList();
                 }
                 StorageDeleteDialog deleteDialog = new StorageDeleteDialog(appState, projectName, authenticatedProject,
-                        deleteResult.getDeleteOptions());
+                        deleteResult.isDeleteEmptyBucket());
                 BooleanOutcome outcome = deleteDialog.showAndWait().orElse(null);
                 // A null outcome means the dialog was closed without a result, and both it and a
-                // success return an empty list, so the workspace entry is not deleted and later
+                // cancel return an empty list, so the workspace entry is not deleted and later
                 // projects are skipped.
-                if (outcome == null || outcome.isSuccess()) {
+                if (outcome == null || outcome.isCancelled()) {
                     return Collections.emptyList();
                 }
                 Throwable throwable = outcome.getError();
@@ -437,7 +437,7 @@ public final class MainApplication extends Application implements UiHelper {
 
         @Override
         public void backup() {
-            List<String> projectNames = appState.profileNamesProperty().get();
+            List<String> projectNames = appState.selectedProfileNamesProperty().get();
 
             if (projectNames.isEmpty()) {
                 return;
@@ -495,7 +495,7 @@ public final class MainApplication extends Application implements UiHelper {
                 // next connection.
                 workspace.refreshProxy();
 
-                projectList.selectProjects(appState.profileNamesProperty().get());
+                projectList.selectProjects(appState.selectedProfileNamesProperty().get());
             });
         }
 

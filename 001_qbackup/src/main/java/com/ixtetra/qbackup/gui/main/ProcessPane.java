@@ -62,14 +62,14 @@ abstract class ProcessPane extends VBox implements ViewLifecycle {
     private final BooleanProperty running;
     private final RateTracker speedMeter = new RateTracker();
     private final ObjectProperty<WorkerState> result = new SimpleObjectProperty<>();
-    private ItemModel task;
+    private ItemModel row;
     private Consumer<WorkerState> onFinished;
     private ProcessStatistics job;
     private Timeline ticker;
     private Service<Void> worker;
     /**
-     * Kept as one instance so unregisterRefresh removes the exact Runnable that registerRefresh
-     * added; a fresh method reference would not compare equal.
+     * Kept as one instance so unregisterCancelAction removes the exact Runnable that
+     * registerCancelAction added; a fresh method reference would not compare equal.
      */
     private final Runnable cancelAction = this::cancelWork;
 
@@ -106,7 +106,7 @@ abstract class ProcessPane extends VBox implements ViewLifecycle {
         // Runs after the file table and its columns exist, because the saved state is applied to
         // those columns.
         restoreTableState();
-        registerRefresh();
+        registerCancelAction();
     }
 
     @Override
@@ -114,7 +114,7 @@ abstract class ProcessPane extends VBox implements ViewLifecycle {
         // Cancels first so a running service does not outlive the pane, then drops the cleanup
         // hook and stores column layout.
         cancelWork();
-        unregisterRefresh();
+        unregisterCancelAction();
         saveTableState();
     }
 
@@ -127,11 +127,11 @@ abstract class ProcessPane extends VBox implements ViewLifecycle {
         viewState.setTableViewState(new TableViewState(fileTable));
     }
 
-    private void registerRefresh() {
+    private void registerCancelAction() {
         app.getCleanups().add(cancelAction);
     }
 
-    private void unregisterRefresh() {
+    private void unregisterCancelAction() {
         app.getCleanups().remove(cancelAction);
     }
 
@@ -142,12 +142,12 @@ abstract class ProcessPane extends VBox implements ViewLifecycle {
     }
 
     /**
-     * Sets task, job and onFinished before the ticker starts, because the first tick dereferences
+     * Sets row, job and onFinished before the ticker starts, because the first tick dereferences
      * job and may call onFinished.
      */
-    void startTask(Project project, ItemModel task, Consumer<WorkerState> onFinished) {
-        this.task = task;
-        this.job = task.asBackupItem();
+    void startTask(Project project, ItemModel row, Consumer<WorkerState> onFinished) {
+        this.row = row;
+        this.job = row.asProcessStatistics();
         this.onFinished = onFinished;
         startTicker();
         launchService(project, job);
@@ -189,8 +189,6 @@ abstract class ProcessPane extends VBox implements ViewLifecycle {
             app.handleError(error, false);
         }
         result.set(new WorkerState(state, error));
-
-        Object lastWorker = null;
     }
 
     private void cancelWork() {
@@ -210,14 +208,14 @@ abstract class ProcessPane extends VBox implements ViewLifecycle {
                 new KeyFrame(Duration.millis(1_000), event -> {
                     // True once the job has left RUNNING; finishing waits for this and for a
                     // result, so the last progress is shown before the view is cleared.
-                    boolean isAlive = !job.getStatus().equals(ProcessState.RUNNING);
+                    boolean jobStopped = !job.getStatus().equals(ProcessState.RUNNING);
                     refreshView();
                     // Both conditions are needed: the service may report before the job status
                     // changes, or the reverse.
-                    if (result.get() != null && isAlive) {
+                    if (result.get() != null && jobStopped) {
                         stopTicker();
                         clearView();
-                        task = null;
+                        row = null;
                         job = null;
                         running.set(false);
                         // onFinished runs in a later pulse, after this KeyFrame handler and the
@@ -239,11 +237,11 @@ abstract class ProcessPane extends VBox implements ViewLifecycle {
     }
 
     private void refreshView() {
-        if (task != null) {
-            task.refresh();
-            // Feeds cumulative file count and byte totals; the meter derives bytes per second from
+        if (row != null) {
+            row.refresh();
+            // Feeds elapsed time and written bytes; the meter derives bytes per second from
             // successive samples.
-            speedMeter.update(task.fileCountProperty().get(), task.totalBytesProperty().get());
+            speedMeter.update(row.elapsedMillisProperty().get(), row.writtenSizeProperty().get());
         }
 
         if (job != null) {

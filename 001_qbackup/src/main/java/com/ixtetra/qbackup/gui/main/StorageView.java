@@ -8,7 +8,7 @@ import com.ixtetra.qbackup.entries.NamedEntry;
 import com.ixtetra.qbackup.entries.PathEntry;
 import com.ixtetra.qbackup.entries.RelativePath;
 import com.ixtetra.qbackup.gui.CancelFlag;
-import com.ixtetra.qbackup.gui.Icon2;
+import com.ixtetra.qbackup.gui.Icon;
 import com.ixtetra.qbackup.gui.NavigationCommand;
 import com.ixtetra.qbackup.gui.ProfileViewModel;
 import com.ixtetra.qbackup.gui.RestoreDialog;
@@ -92,17 +92,17 @@ final class StorageView extends VBox implements ViewLifecycle {
         this.state = state;
         this.onRestore = onRestore;
 
-        Button homeButton = createButton("homeButton", Icon2.SM_HOME, this::goHome);
+        Button homeButton = createButton("homeButton", Icon.SM_HOME, this::goHome);
         homeButton.disableProperty().bind(atHome);
-        Button backButton = createButton("backButton", Icon2.SM_ARROW_LEFT, this::goBack);
+        Button backButton = createButton("backButton", Icon.SM_ARROW_LEFT, this::goBack);
         backButton.disableProperty().bind(canGoBack.not());
-        Button forwardButton = createButton("forwardButton", Icon2.SM_ARROW_RIGHT, this::goForward);
+        Button forwardButton = createButton("forwardButton", Icon.SM_ARROW_RIGHT, this::goForward);
         forwardButton.disableProperty().bind(canGoForward.not());
-        Button restoreButton = createButton("restoreButton", Icon2.SM_RESTORE, this::restore);
+        Button restoreButton = createButton("restoreButton", Icon.SM_RESTORE, this::restore);
         restoreButton.setText(translateWithPrefix("restoreButton"));
         restoreButton.disableProperty().bind(atHome.or(Bindings.isEmpty(table.getItems()))
-                .or(app.backupOrRestoreRunningProperty()).or(app.checkRunningProperty()));
-        Button usageButton = createButton("usageButton", Icon2.SM_STORAGE_USAGE, this::showUsage);
+                .or(app.backupOrRestoreRunningProperty()).or(app.storageLoadRunningProperty()));
+        Button usageButton = createButton("usageButton", Icon.SM_STORAGE_USAGE, this::showUsage);
         usageButton.setText(translateWithPrefix("usageButton"));
         usageButton.disableProperty().bind(app.selectedProfileProperty().isNull().or(app.anyRunningProperty()));
 
@@ -141,7 +141,7 @@ final class StorageView extends VBox implements ViewLifecycle {
         navigate(Location.HOME);
     }
 
-    private Button createButton(String key, Icon2 icon, Runnable action) {
+    private Button createButton(String key, Icon icon, Runnable action) {
         Button button = new Button();
         button.setGraphic(createIcon(icon));
         button.setTooltip(new Tooltip(translateWithPrefix(key + ".tooltip")));
@@ -158,7 +158,7 @@ final class StorageView extends VBox implements ViewLifecycle {
     }
 
     @Override
-    public void onRefresh() {
+    public void onHidden() {
         visible = false;
     }
 
@@ -228,8 +228,8 @@ final class StorageView extends VBox implements ViewLifecycle {
         if (current == Location.HOME) {
             locationLabel.setText(translateWithPrefix("homeLabel"));
             table.getItems().setAll(app.entriesProperty().stream()
-                    .filter(e -> e.entryProperty().get() == ProcessType.BACKUP
-                            && e.kindProperty().get() == ProcessState.SUCCEEDED)
+                    .filter(e -> e.processTypeProperty().get() == ProcessType.BACKUP
+                            && e.processStateProperty().get() == ProcessState.SUCCEEDED)
                     .map(Row::new)
                     .sorted()
                     .collect(Collectors.toList()));
@@ -255,7 +255,7 @@ final class StorageView extends VBox implements ViewLifecycle {
         worker = task;
         task.setOnSucceeded(e -> {
             if (finish(task)) {
-                table.getItems().setAll(task.getValue().getIncluded().stream()
+                table.getItems().setAll(task.getValue().getEntries().stream()
                         .map(entry -> new Row(entry, location.childPath(entry)))
                         .sorted()
                         .collect(Collectors.toList()));
@@ -269,7 +269,7 @@ final class StorageView extends VBox implements ViewLifecycle {
             }
         });
         task.setOnCancelled(e -> finish(task));
-        app.checkRunningProperty().set(true);
+        app.storageLoadRunningProperty().set(true);
         task.start();
     }
 
@@ -281,7 +281,7 @@ final class StorageView extends VBox implements ViewLifecycle {
             return false;
         }
         worker = null;
-        app.checkRunningProperty().set(false);
+        app.storageLoadRunningProperty().set(false);
         return true;
     }
 
@@ -289,7 +289,7 @@ final class StorageView extends VBox implements ViewLifecycle {
         if (worker != null) {
             TreeLoadTask task = worker;
             worker = null;
-            app.checkRunningProperty().set(false);
+            app.storageLoadRunningProperty().set(false);
             task.cancel();
         }
     }
@@ -314,7 +314,7 @@ final class StorageView extends VBox implements ViewLifecycle {
         List<Row> rows = table.getSelectedItems().isEmpty() ? table.getItems() : table.getSelectedItems();
         List<PathEntry> entries = rows.stream().map(Row::toPathEntry).collect(Collectors.toList());
         Project restoreProject = project;
-        new RestoreDialog(app, current.version.sizeProperty().get(), entries).showAndWait()
+        new RestoreDialog(app, current.version.startTimeProperty().get(), entries).showAndWait()
                 .ifPresent(request -> onRestore.accept(restoreProject, request));
     }
 
@@ -359,7 +359,7 @@ final class StorageView extends VBox implements ViewLifecycle {
 
         @Override
         public String toString() {
-            String date = Formats.formatLocalDateTime(version.sizeProperty().get());
+            String date = Formats.formatLocalDateTime(version.startTimeProperty().get());
             return path == null ? String.format("[%s]", date) : String.format("[%s]  %s", date, path);
         }
     }
@@ -392,19 +392,19 @@ final class StorageView extends VBox implements ViewLifecycle {
         }
 
         Node createGraphic() {
-            return fileEntry == null ? new ImageView(Icon2.SM_STORAGE.getImage()) : fileEntry.createGraphic();
+            return fileEntry == null ? new ImageView(Icon.SM_STORAGE.getImage()) : fileEntry.createGraphic();
         }
 
         Long getSize() {
             if (version != null) {
-                return version.dirCountProperty().get();
+                return version.totalSizeProperty().get();
             }
             return entry.getMetadata().isDirectory() ? null : entry.getMetadata().getSize();
         }
 
         Long getTime() {
             if (version != null) {
-                return version.sizeProperty().get();
+                return version.startTimeProperty().get();
             }
             return entry.getMetadata().getLastModifiedTime().toMillis();
         }
@@ -427,7 +427,7 @@ final class StorageView extends VBox implements ViewLifecycle {
 
         @Override
         public String toString() {
-            return version != null ? Formats.formatLocalDateTime(version.sizeProperty().get()) : fileEntry.toString();
+            return version != null ? Formats.formatLocalDateTime(version.startTimeProperty().get()) : fileEntry.toString();
         }
     }
 
