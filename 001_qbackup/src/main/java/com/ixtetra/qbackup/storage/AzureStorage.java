@@ -142,7 +142,7 @@ public class AzureStorage implements StorageBackend {
     }
 
     @Override
-    public boolean isEmpty2() throws QBackupException {
+    public boolean isEmpty() throws QBackupException {
         try {
             Iterable<ListBlobItem> listing = listBlobs(null, false);
             // Only the first item is fetched, and the listing is limited to this backup's prefix.
@@ -153,7 +153,7 @@ public class AzureStorage implements StorageBackend {
     }
 
     @Override
-    public boolean exists2(String path) throws QBackupException {
+    public boolean exists(String path) throws QBackupException {
         try {
             return getBlob(path).exists();
         } catch (URISyntaxException | StorageException e) {
@@ -162,7 +162,7 @@ public class AzureStorage implements StorageBackend {
     }
 
     @Override
-    public void get2(String path, ByteBuffer buf) throws QBackupException {
+    public void get(String path, ByteBuffer buf) throws QBackupException {
         try (InputStream input = getBlob(path).openInputStream()) {
             StreamCopier.copy(input, buf);
         } catch (URISyntaxException | StorageException | IOException e) {

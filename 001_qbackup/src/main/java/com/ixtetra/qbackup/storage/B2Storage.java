@@ -84,7 +84,7 @@ class B2Storage implements StorageBackend {
     }
 
     @Override
-    public boolean isEmpty2() throws QBackupException {
+    public boolean isEmpty() throws QBackupException {
         // A null path yields the configured prefix itself, so emptiness is judged only within this
         // backend's area.
         String prefix = keyMapper.toDir(null);
@@ -99,7 +99,7 @@ class B2Storage implements StorageBackend {
     }
 
     @Override
-    public boolean exists2(String path) throws QBackupException {
+    public boolean exists(String path) throws QBackupException {
         String key = keyMapper.toKey(path);
 
         try {
@@ -113,7 +113,7 @@ class B2Storage implements StorageBackend {
      * Download the file at the given 'path' into the given buffer.
      */
     @Override
-    public void get2(String path, ByteBuffer buffer) throws QBackupException {
+    public void get(String path, ByteBuffer buffer) throws QBackupException {
         String key = keyMapper.toKey(path);
 
         try {

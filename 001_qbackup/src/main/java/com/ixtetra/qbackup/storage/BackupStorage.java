@@ -90,7 +90,7 @@ public final class BackupStorage implements AutoCloseable {
 			storage.flush();
 			// Throws instead of deleting the bucket when keys remain, so deleteBucket never
 			// removes a bucket that still holds data.
-			if(!storage.isEmpty2())
+			if(!storage.isEmpty())
 				throw new QBackupException(ErrorCode.ERROR_STORAGE_NOT_EMPTY_AFTER_DELETE);
 			if(deleteBucket)
 				storage.deleteBucketIfEmpty();
@@ -149,7 +149,7 @@ public final class BackupStorage implements AutoCloseable {
 				LOG.debug("bucket created? {}", bucketCreated);
 				// A new spec is only written into a freshly created or empty bucket, so existing
 				// data is never mixed with a second spec.
-				if(!bucketCreated && !storage.isEmpty2()) {
+				if(!bucketCreated && !storage.isEmpty()) {
 					LOG.debug("unable to create spec because storage is not empty");
 					throw new QBackupException(ErrorCode.ERROR_STORAGE_UNABLE_TO_CREATE_NOT_EMPTY);
 				}
@@ -261,7 +261,7 @@ public final class BackupStorage implements AutoCloseable {
 	 * Removes only the local cached copy; the remote key is left in place.
 	 */
 	private void deleteKey(String path) throws QBackupException {
-		if(localCache.exists2(path)) {
+		if(localCache.exists(path)) {
 			try {
 				localCache.delete(path, deleted -> {});
 			} catch(Throwable ex) {
@@ -271,9 +271,9 @@ public final class BackupStorage implements AutoCloseable {
 	}
 
 	private boolean getKey(String path, ByteBuffer buffer) throws QBackupException {
-		if(localCache.exists2(path)) {
+		if(localCache.exists(path)) {
 			try {
-				localCache.get2(path, buffer);
+				localCache.get(path, buffer);
 			} catch(Throwable ex) {
 				throw new QBackupException(ErrorCode.ERROR_STORAGE_CACHE_LOCAL_CLIENT_GET, ex);
 			}
@@ -287,7 +287,7 @@ public final class BackupStorage implements AutoCloseable {
 	 * putKey flips the buffer after put, so the caller can still read the same data afterwards.
 	 */
 	private void putKey(String path, ByteBuffer buffer) throws QBackupException {
-		if(!localCache.exists2(path)) {
+		if(!localCache.exists(path)) {
 			try {
 				localCache.put(buffer, path);
 			} catch(Throwable ex) {
@@ -384,7 +384,7 @@ public final class BackupStorage implements AutoCloseable {
 
 	private void readBackend(String path, ByteBuffer buffer) throws QBackupException {
 		try {
-			remote.get2(path, buffer);
+			remote.get(path, buffer);
 			buffer.flip();
 		} catch(QBackupException ex) {
 			throw new QBackupException(ErrorCode.ERROR_STORAGE_UNABLE_TO_GET, ex);

@@ -331,7 +331,7 @@ public class GoogleCloudStorage implements StorageBackend {
     }
 
     @Override
-    public boolean isEmpty2() throws QBackupException {
+    public boolean isEmpty() throws QBackupException {
         try {
             Bucket bucket = getBucket();
             if (bucket == null) {
@@ -348,7 +348,7 @@ public class GoogleCloudStorage implements StorageBackend {
     }
 
     @Override
-    public boolean exists2(String key) throws QBackupException {
+    public boolean exists(String key) throws QBackupException {
         BlobId blobId = toBlobId(key);
         try {
             Blob blob = storageClient.get(blobId);
@@ -364,7 +364,7 @@ public class GoogleCloudStorage implements StorageBackend {
     private static final ByteArrayThreadLocal bufferPool = new ByteArrayThreadLocal(4096);
 
     @Override
-    public void get2(String key, ByteBuffer output) throws QBackupException {
+    public void get(String key, ByteBuffer output) throws QBackupException {
         BlobId blobId = toBlobId(key);
         try {
             ByteBuffer buffer = ByteBuffer.wrap(bufferPool.get());

@@ -56,7 +56,7 @@ final class LocalStorage implements StorageBackend {
      * as an error.
      */
     @Override
-    public boolean isEmpty2() throws QBackupException {
+    public boolean isEmpty() throws QBackupException {
         try {
             return  (!FileUtils.exists(root) || FileUtils.isEmptyDir(root));
         } catch (final IOException e) {
@@ -65,7 +65,7 @@ final class LocalStorage implements StorageBackend {
     }
 
     @Override
-    public boolean exists2(String relPath) throws QBackupException {
+    public boolean exists(String relPath) throws QBackupException {
         final Path path = resolvePath(relPath);
         try {
             return FileUtils.exists(path);
@@ -75,7 +75,7 @@ final class LocalStorage implements StorageBackend {
     }
 
     @Override
-    public void get2(String relPath, ByteBuffer buffer) throws QBackupException {
+    public void get(String relPath, ByteBuffer buffer) throws QBackupException {
         final Path path = resolvePath(relPath);
         try (FileChannel channel = FileChannel.open(path, StandardOpenOption.READ)) {
             // Stops at end of file or once the buffer is full, whichever comes first; a file

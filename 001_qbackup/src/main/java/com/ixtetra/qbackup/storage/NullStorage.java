@@ -30,17 +30,17 @@ final class NullStorage implements StorageBackend {
     }
 
     @Override
-    public boolean isEmpty2() {
+    public boolean isEmpty() {
         return true;
     }
 
     @Override
-    public boolean exists2(String path) {
+    public boolean exists(String path) {
         return false;
     }
 
     @Override
-    public void get2(String path, ByteBuffer buffer) throws QBackupException {
+    public void get(String path, ByteBuffer buffer) throws QBackupException {
         throw new QBackupException(ErrorCode.ERROR_STORAGE_UNABLE_TO_GET, path);
     }
 

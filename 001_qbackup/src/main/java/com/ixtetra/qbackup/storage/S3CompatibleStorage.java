@@ -119,7 +119,7 @@ class S3CompatibleStorage implements StorageBackend {
 	}
 
 	@Override
-	public boolean isEmpty2() throws QBackupException {
+	public boolean isEmpty() throws QBackupException {
 		// A null key gives the prefix directory itself, so only objects under this backend's
 		// prefix are checked.
 		final String prefix = keys.toDir(null);
@@ -135,7 +135,7 @@ class S3CompatibleStorage implements StorageBackend {
 	}
 
 	@Override
-	public boolean exists2(String key) throws QBackupException {
+	public boolean exists(String key) throws QBackupException {
 		final String key2 = keys.toKey(key);
 		try {
 			return client.objectExists(bucket, key2);
@@ -145,7 +145,7 @@ class S3CompatibleStorage implements StorageBackend {
 	}
 
 	@Override
-	public void get2(String key, ByteBuffer buf) throws QBackupException {
+	public void get(String key, ByteBuffer buf) throws QBackupException {
 		final String key2 = keys.toKey(key);
 		try {
 			client.downloadObject(bucket, key2, buf);

@@ -242,7 +242,7 @@ public class S3Storage implements StorageBackend {
   }
 
   @Override
-  public boolean isEmpty2() throws QBackupException {
+  public boolean isEmpty() throws QBackupException {
     // toDir(null) gives the root of the configured prefix, so only objects under the prefix are
     // checked, not the whole bucket.
     String dir = keyMapper.toDir(null);
@@ -257,7 +257,7 @@ public class S3Storage implements StorageBackend {
   }
 
   @Override
-  public boolean exists2(String name) throws QBackupException {
+  public boolean exists(String name) throws QBackupException {
     String key = keyMapper.toKey(name);
 
     try {
@@ -268,7 +268,7 @@ public class S3Storage implements StorageBackend {
   }
 
   @Override
-  public void get2(String name, ByteBuffer buffer) throws QBackupException {
+  public void get(String name, ByteBuffer buffer) throws QBackupException {
     String key = keyMapper.toKey(name);
 
     try (S3Object object = client.getObject(bucketName, key)) {

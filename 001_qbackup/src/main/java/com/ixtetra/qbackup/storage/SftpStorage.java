@@ -75,7 +75,7 @@ final class SftpStorage implements StorageBackend {
 	}
 
 	@Override
-	public boolean isEmpty2() throws QBackupException {
+	public boolean isEmpty() throws QBackupException {
 		try {
 			return withRetry(() -> session.list(rootPath).isEmpty());
 		} catch (Throwable cause) {
@@ -84,7 +84,7 @@ final class SftpStorage implements StorageBackend {
 	}
 
 	@Override
-	public boolean exists2(final String key) throws QBackupException {
+	public boolean exists(final String key) throws QBackupException {
 		final String path = resolvePath(key);
 		try {
 			return withRetry(() -> session.exists(path));
@@ -94,7 +94,7 @@ final class SftpStorage implements StorageBackend {
 	}
 
 	@Override
-	public void get2(final String key, final ByteBuffer buf) throws QBackupException {
+	public void get(final String key, final ByteBuffer buf) throws QBackupException {
 		final String path = resolvePath(key);
 		// Each attempt resets to this mark, so a retry after a partial transfer starts from the
 		// same buffer position.

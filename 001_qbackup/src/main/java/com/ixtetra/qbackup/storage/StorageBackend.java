@@ -14,21 +14,21 @@ interface StorageBackend extends AutoCloseable {
 
     void deleteBucketIfEmpty() throws QBackupException;
 
-    boolean isEmpty2() throws QBackupException;
+    boolean isEmpty() throws QBackupException;
 
-    boolean exists2(String path) throws QBackupException;
+    boolean exists(String path) throws QBackupException;
 
-    void get2(String path, ByteBuffer buffer) throws QBackupException;
+    void get(String path, ByteBuffer buffer) throws QBackupException;
 
     /**
-     * Does two remote calls; a file removed between the check and the download makes get2 throw
+     * Does two remote calls; a file removed between the check and the download makes get throw
      * instead of returning false.
      */
     default boolean getIfExists(String path, ByteBuffer buffer) throws QBackupException {
-        if (!exists2(path)) {
+        if (!exists(path)) {
             return false;
         }
-        get2(path, buffer);
+        get(path, buffer);
         return true;
     }
 

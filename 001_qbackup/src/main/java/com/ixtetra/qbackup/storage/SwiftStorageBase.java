@@ -88,7 +88,7 @@ abstract class SwiftStorageBase implements StorageBackend {
     }
 
     @Override
-    public boolean isEmpty2() throws QBackupException {
+    public boolean isEmpty() throws QBackupException {
         // A null path gives the prefix of this backup's root, so only keys under the configured
         // prefix count.
         String prefix = keyMapper.toDir(null);
@@ -106,7 +106,7 @@ abstract class SwiftStorageBase implements StorageBackend {
     }
 
     @Override
-    public boolean exists2(String path) throws QBackupException {
+    public boolean exists(String path) throws QBackupException {
         String objectName = keyMapper.toKey(path);
         try {
             return swiftClient.objectExists(containerName, objectName);
@@ -116,7 +116,7 @@ abstract class SwiftStorageBase implements StorageBackend {
     }
 
     @Override
-    public void get2(String path, ByteBuffer buf) throws QBackupException {
+    public void get(String path, ByteBuffer buf) throws QBackupException {
         String objectName = keyMapper.toKey(path);
         try {
             swiftClient.downloadObject(containerName, objectName, buf);
