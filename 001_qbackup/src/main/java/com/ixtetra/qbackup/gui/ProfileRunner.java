@@ -5,7 +5,7 @@ import com.ixtetra.qbackup.command.ConnectionOptions;
 import com.ixtetra.qbackup.config.ProjectConfig;
 import com.ixtetra.qbackup.config.SftpConfig;
 import com.ixtetra.qbackup.gui.sftp.SftpAuthenticator;
-import com.ixtetra.qbackup.storage.StorageException2;
+import com.ixtetra.qbackup.storage.StorageException;
 import com.ixtetra.qbackup.store.Project;
 import com.ixtetra.qbackup.util.Strings;
 
@@ -38,7 +38,7 @@ class ProfileRunner {
 	 * the next interactive run asks again.
 	 */
 	void onError(Throwable ex) {
-		if (Errors.findCause(StorageException2.class, ex) != null) {
+		if (Errors.findCause(StorageException.class, ex) != null) {
 			password = null;
 		}
 	}

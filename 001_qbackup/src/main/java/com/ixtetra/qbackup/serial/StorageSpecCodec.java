@@ -4,7 +4,7 @@ import com.ixtetra.qbackup.Digest;
 import com.ixtetra.qbackup.ErrorCode;
 import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.crypto.Aes;
-import com.ixtetra.qbackup.storage.StorageException2;
+import com.ixtetra.qbackup.storage.StorageException;
 import com.ixtetra.qbackup.storage.StorageSpec;
 import com.ixtetra.qbackup.util.Strings;
 
@@ -70,7 +70,7 @@ public final class StorageSpecCodec {
                  | FormatException e) {
             // Encoding and encryption failures are both reported under the write code, with the
             // cause kept.
-            throw new StorageException2(ErrorCode.ERROR_STORAGE_SPEC_WRITE, e);
+            throw new StorageException(ErrorCode.ERROR_STORAGE_SPEC_WRITE, e);
         }
     }
 
@@ -78,7 +78,7 @@ public final class StorageSpecCodec {
      * The stored flag, not the caller, decides whether a password is needed; a blank password for
      * a protected spec, or any password for a plain one, fails.
      */
-    public static StorageSpec read(ByteBuffer in, String password) throws StorageException2 {
+    public static StorageSpec read(ByteBuffer in, String password) throws StorageException {
         try {
             ValueReader reader = ValueReader.wrapBuffer(in);
             boolean passwordProtected = reader.readBoolean();
@@ -106,7 +106,7 @@ public final class StorageSpecCodec {
                 } catch (IllegalBlockSizeException
                          | BadPaddingException e) {
                     // A wrong password normally shows up here as bad padding.
-                    throw new StorageException2(ErrorCode.ERROR_STORAGE_SPEC_DECRYPTION, e);
+                    throw new StorageException(ErrorCode.ERROR_STORAGE_SPEC_DECRYPTION, e);
                 }
             } else {
                 specData = reader.readBytes();
@@ -129,7 +129,7 @@ public final class StorageSpecCodec {
                  | FormatException e) {
             // Keeps the specific code of a QBackupException, such as a missing password or hash
             // mismatch; plain format errors get the generic read code.
-            throw new StorageException2(
+            throw new StorageException(
                     e instanceof QBackupException
                             ? ((QBackupException) e).getCode()
                             : ErrorCode.ERROR_STORAGE_SPEC_READ,

@@ -8,7 +8,7 @@ import com.ixtetra.qbackup.config.ProjectBrief;
 import com.ixtetra.qbackup.crypto.Aes;
 import com.ixtetra.qbackup.io.FileUtils;
 import com.ixtetra.qbackup.store.Project;
-import com.ixtetra.qbackup.storage.StorageException2;
+import com.ixtetra.qbackup.storage.StorageException;
 import com.ixtetra.qbackup.util.Strings;
 
 import java.io.ByteArrayOutputStream;
@@ -63,7 +63,7 @@ public final class WorkspaceMessageCodec {
             }
         } catch (QBackupException
                  | FormatException e) {
-            throw new StorageException2(ErrorCode.ERROR_WORKSPACE_MESSAGE_WRITE, e);
+            throw new StorageException(ErrorCode.ERROR_WORKSPACE_MESSAGE_WRITE, e);
         }
     }
 
@@ -71,7 +71,7 @@ public final class WorkspaceMessageCodec {
      * Fields are consumed in the same order write produces them: flag, digest, then salt, IV and
      * cipher text, or the plain data.
      */
-    public static void read(InputStream in, String password, Workspace workspace) throws StorageException2 {
+    public static void read(InputStream in, String password, Workspace workspace) throws StorageException {
         try {
             ValueReader reader = ValueReader.wrapStream(in);
             boolean passwordProtected = reader.readBoolean();
@@ -98,9 +98,9 @@ public final class WorkspaceMessageCodec {
                     data = cipher.doFinal(cipherText);
                 } catch (IllegalBlockSizeException
                          | BadPaddingException e) {
-                    // Thrown directly as a StorageException2, so it bypasses the outer catch and
+                    // Thrown directly as a StorageException, so it bypasses the outer catch and
                     // keeps the decryption code.
-                    throw new StorageException2(ErrorCode.ERROR_WORKSPACE_MESSAGE_DECRYPTION, e);
+                    throw new StorageException(ErrorCode.ERROR_WORKSPACE_MESSAGE_DECRYPTION, e);
                 }
             } else {
                 data = reader.readBytes();
@@ -112,7 +112,7 @@ public final class WorkspaceMessageCodec {
                  | FormatException e) {
             // Specific QBackupException codes pass through; format errors get the generic read
             // code.
-            throw new StorageException2(
+            throw new StorageException(
                     e instanceof QBackupException
                             ? ((QBackupException) e).getCode()
                             : ErrorCode.ERROR_WORKSPACE_MESSAGE_READ,

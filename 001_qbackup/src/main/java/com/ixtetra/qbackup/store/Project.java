@@ -6,7 +6,7 @@ import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.Workspace;
 import com.ixtetra.qbackup.config.ProjectConfig;
 import com.ixtetra.qbackup.io.FileUtils;
-import com.ixtetra.qbackup.storage.StorageException2;
+import com.ixtetra.qbackup.storage.StorageException;
 import com.ixtetra.qbackup.util.Validators;
 
 import java.io.IOException;
@@ -154,11 +154,11 @@ public class Project {
 
     private void validateConfig() throws QBackupException {
         // The encryptionPassword property is checked on its own. A failure there raises
-        // StorageException2 carrying the property path, not a message.
+        // StorageException carrying the property path, not a message.
         String path = Validators.firstPropertyMessage(this.config,
               Arrays.asList("encryptionPassword"));
         if (path != null) {
-            throw new StorageException2(ERROR_PROJECT_CONFIG_VALIDATION, path);
+            throw new StorageException(ERROR_PROJECT_CONFIG_VALIDATION, path);
         }
 
         String message = Validators.validationMessage(this.config);

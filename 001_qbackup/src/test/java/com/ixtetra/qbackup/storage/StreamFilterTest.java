@@ -35,7 +35,7 @@ class StreamFilterTest {
         StorageSpecCodec.write(spec, "right", buffer);
         buffer.flip();
 
-        assertThrows(StorageException2.class, () -> StorageSpecCodec.read(buffer.duplicate(), "wrong"));
+        assertThrows(StorageException.class, () -> StorageSpecCodec.read(buffer.duplicate(), "wrong"));
         assertEquals(spec.getId(), StorageSpecCodec.read(buffer.duplicate(), "right").getId());
     }
 }

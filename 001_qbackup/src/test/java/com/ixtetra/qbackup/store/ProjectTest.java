@@ -5,7 +5,7 @@ import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.Workspace;
 import com.ixtetra.qbackup.config.LocalStorageConfig;
 import com.ixtetra.qbackup.config.ProjectConfig;
-import com.ixtetra.qbackup.storage.StorageException2;
+import com.ixtetra.qbackup.storage.StorageException;
 import com.ixtetra.qbackup.storage.StorageType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,7 +54,7 @@ class ProjectTest {
         source.writeFile(export, "secret");
 
         Workspace target = Workspace.open(tmp.resolve("two"));
-        assertThrows(StorageException2.class, () -> target.readFile(export, "wrong"));
+        assertThrows(StorageException.class, () -> target.readFile(export, "wrong"));
         target.readFile(export, "secret");
         assertEquals(StorageType.SFTP, target.openProject("p").getConfig().getStorageType());
     }

@@ -7,13 +7,13 @@ import com.ixtetra.qbackup.QBackupException;
  * QBackupException subtype for storage errors carrying an error code plus either a message or a
  * cause.
  */
-public class StorageException2 extends QBackupException {
+public class StorageException extends QBackupException {
 
-    public StorageException2(ErrorCode errorCode, String message) {
+    public StorageException(ErrorCode errorCode, String message) {
         super(errorCode, message);
     }
 
-    public StorageException2(ErrorCode code, Throwable cause) {
+    public StorageException(ErrorCode code, Throwable cause) {
         super(code, cause);
     }
 
