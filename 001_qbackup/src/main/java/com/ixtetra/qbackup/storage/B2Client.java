@@ -77,7 +77,7 @@ class B2Client implements AutoCloseable {
             this.uploadUrlPool = uploadUrlPool;
         }
 
-        public String getBucketId2() {
+        public String getBucketId() {
             return bucketId;
         }
 
@@ -109,7 +109,7 @@ class B2Client implements AutoCloseable {
             }
             try {
                 callApi(Endpoint.DELETE_BUCKET,
-                        new DeleteBucketRequest(null, handle.getBucketId2()),
+                        new DeleteBucketRequest(null, handle.getBucketId()),
                         null);
             } catch (Throwable exception) {
                 String message = exception.getMessage();
@@ -134,11 +134,11 @@ class B2Client implements AutoCloseable {
         synchronized (buckets) {
             BucketHandle handle = buckets.get(bucketName);
             if (handle == null) {
-                Bucket2 bucket2 = findBucket(bucketName);
-                if (bucket2 == null) {
+                Bucket2 bucket = findBucket(bucketName);
+                if (bucket == null) {
                     return null;
                 }
-                String bucketId = bucket2.getBucketId();
+                String bucketId = bucket.getBucketId();
 
                 handle = new BucketHandle(bucketId, new UploadUrlPool(bucketId));
                 buckets.put(bucketName, handle);
@@ -255,8 +255,8 @@ class B2Client implements AutoCloseable {
                     // because a failed upload needs a new URL rather than a resend to the same
                     // one.
                     response = httpClient.execute(httpPost);
-                } catch (IOException exception1) {
-                    exception = new WrappedException(exception1);
+                } catch (IOException ioException) {
+                    exception = new WrappedException(ioException);
                     logger.debug("{}", exception.getMessage());
                     continue;
                 }
@@ -377,15 +377,15 @@ class B2Client implements AutoCloseable {
             throw new RuntimeException(ErrorCode.ErrorMessage.ERROR_STORAGE_BUCKET_NOT_FOUND.toString());
         }
         // Caps the page size at 1000. A null maxFileCount also means 1000.
-        int x_maxCount = request.getMaxFileCount() == null
+        int maxFileCount = request.getMaxFileCount() == null
             ? 1000
             : Integer.min(1000, request.getMaxFileCount());
 
         ListFilesQuery query = new ListFilesQuery();
-        query.setBucketId(handle.getBucketId2());
+        query.setBucketId(handle.getBucketId());
         query.setStartFileName(request.getListObjectsMarker().getFileName());
         query.setStartFileId(request.getListObjectsMarker().getFileId());
-        query.setMaxFileCount(x_maxCount);
+        query.setMaxFileCount(maxFileCount);
         query.setPrefix(request.getPrefix());
 
         ListFilesResponse response = callApi(

@@ -136,9 +136,9 @@ class S3CompatibleStorage implements StorageBackend {
 
 	@Override
 	public boolean exists(String key) throws QBackupException {
-		final String key2 = keys.toKey(key);
+		final String objectKey = keys.toKey(key);
 		try {
-			return client.objectExists(bucket, key2);
+			return client.objectExists(bucket, objectKey);
 		} catch (Throwable cause) {
 			throw new QBackupException(ERROR_STORAGE_S3_COMPATIBLE_EXISTS, cause);
 		}
@@ -146,9 +146,9 @@ class S3CompatibleStorage implements StorageBackend {
 
 	@Override
 	public void get(String key, ByteBuffer buf) throws QBackupException {
-		final String key2 = keys.toKey(key);
+		final String objectKey = keys.toKey(key);
 		try {
-			client.downloadObject(bucket, key2, buf);
+			client.downloadObject(bucket, objectKey, buf);
 		} catch (Throwable cause) {
 			throw new QBackupException(ERROR_STORAGE_S3_COMPATIBLE_GET, cause);
 		}
@@ -156,9 +156,9 @@ class S3CompatibleStorage implements StorageBackend {
 
 	@Override
 	public void put(ByteBuffer buf, String key) throws QBackupException {
-		final String key2 = keys.toKey(key);
+		final String objectKey = keys.toKey(key);
 		try {
-			client.uploadObject(buf, bucket, key2);
+			client.uploadObject(buf, bucket, objectKey);
 		} catch (Throwable cause) {
 			throw new QBackupException(ERROR_STORAGE_S3_COMPATIBLE_PUT, cause);
 		}
@@ -166,12 +166,12 @@ class S3CompatibleStorage implements StorageBackend {
 
 	@Override
 	public void delete(String key, Consumer<String> onDelete) throws QBackupException {
-		final String key2 = keys.toKey(key);
+		final String objectKey = keys.toKey(key);
 		// The callback sees the full prefixed key, not the caller's key, and it runs even when the
 		// deletion that follows fails.
-		onDelete.accept(key2);
+		onDelete.accept(objectKey);
 		try {
-			client.deleteObject(bucket, key2);
+			client.deleteObject(bucket, objectKey);
 		} catch (Throwable cause) {
 			throw new QBackupException(ERROR_STORAGE_S3_COMPATIBLE_DELETE, cause);
 		}
@@ -189,14 +189,14 @@ class S3CompatibleStorage implements StorageBackend {
 				List<String> keys = iter.next().stream()
 						.map(S3ObjectSummary::getKey)
 						.collect(Collectors.toList());
-				for (final String key2 : keys) {
+				for (final String objectKey : keys) {
 					// Each key becomes its own task on a runner bounded by the retry count; the
 					// first failure is rethrown and surfaces as the recursive-delete error.
 					deleter.submit(new Task2<Void>() {
 						@Override
 						public Void call() throws QBackupException {
-							onDelete.accept(key2);
-							client.deleteObject(bucket, key2);
+							onDelete.accept(objectKey);
+							client.deleteObject(bucket, objectKey);
 							return null;
 						}
 

@@ -172,13 +172,13 @@ public class S3Storage implements StorageBackend {
     } else {
       // Strings.orDefault with a null default is applied to both values, so the provider falls
       // back to its own default file and profile when they are absent.
-      String credentialsPath2 = Strings.orDefault(credentialsPath, null);
-      String profileName2 = Strings.orDefault(profileName, null);
+      String credentialsPathOrNull = Strings.orDefault(credentialsPath, null);
+      String profileNameOrNull = Strings.orDefault(profileName, null);
 
-      if (credentialsPath2 == null) {
-        provider = new ProfileCredentialsProvider(profileName2);
+      if (credentialsPathOrNull == null) {
+        provider = new ProfileCredentialsProvider(profileNameOrNull);
       } else {
-        provider = new ProfileCredentialsProvider(credentialsPath2, profileName2);
+        provider = new ProfileCredentialsProvider(credentialsPathOrNull, profileNameOrNull);
       }
 
       // Fetching the credentials here makes a missing profile or file fail at construction with a

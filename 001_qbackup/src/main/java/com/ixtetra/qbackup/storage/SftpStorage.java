@@ -284,10 +284,10 @@ final class SftpStorage implements StorageBackend {
 			public List<String> call() throws QBackupException {
 				// Paths returned for listing don't always end in "/", so one is added before child
 				// names are appended.
-				String path2 = path.endsWith("/") ? path : path + "/";
+				String dirPath = path.endsWith("/") ? path : path + "/";
 				List<String> dirs = new ArrayList<>();
 				withRetry(() -> session.list(path)).forEach(entry -> {
-					String key = path2 + entry.getFilename();
+					String key = dirPath + entry.getFilename();
 					// With recursive off, subdirectories are skipped entirely; they are neither
 					// reported nor descended.
 					if (entry.getAttrs().isDir()) {

@@ -52,18 +52,18 @@ class UrlUtil {
   }
 
   static URI buildUri(String baseUrl, String... path) {
-    String baseUrl2 = stripTrailingSlash(baseUrl);
+    String trimmedBaseUrl = stripTrailingSlash(baseUrl);
     StringBuilder sb = new StringBuilder();
     for (String x : path) {
       sb.append("/");
       sb.append(x);
     }
-    String path2 = sb.toString();
-    if (path2.isEmpty()) {
-      path2 = "/";
+    String joinedPath = sb.toString();
+    if (joinedPath.isEmpty()) {
+      joinedPath = "/";
     }
     try {
-      return new URI(baseUrl2 + urlEncodePath(path2));
+      return new URI(trimmedBaseUrl + urlEncodePath(joinedPath));
     } catch (URISyntaxException e) {
       throw Errors.unwrap(e);
     }
