@@ -320,9 +320,9 @@ public final class BackupStorage implements AutoCloseable {
 	}
 
 	/**
-	 * Despite the name, this reads and decodes a snapshot into buffer.
+	 * Reads and decodes a snapshot into buffer.
 	 */
-	void writeSnapshotData(long id, ByteBuffer buffer) throws QBackupException {
+	void readSnapshot(long id, ByteBuffer buffer) throws QBackupException {
 		readDecodedPacked(snapshotPath(id), buffer);
 	}
 

@@ -865,7 +865,7 @@ public final class PackStore implements AutoCloseable {
         ByteBuffer buffer = bufferPool.acquire();
         synchronized (buffer) {
             try {
-                store.writeSnapshotData(id, buffer);
+                store.readSnapshot(id, buffer);
                 entry = StatsCodec.read(buffer);
             } catch (FormatException e) {
                 throw Errors.unwrap(e);
