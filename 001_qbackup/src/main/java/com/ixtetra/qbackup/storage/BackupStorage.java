@@ -249,11 +249,11 @@ public final class BackupStorage implements AutoCloseable {
 			putKey(path, buffer);
 	}
 
-	void deleteObject(Digest id) throws QBackupException {
+	void deleteCachedObject(Digest id) throws QBackupException {
 		deleteKey(objectPath(id));
 	}
 
-	void deletePackedObject(Digest id) throws QBackupException {
+	void deleteCachedPackedObject(Digest id) throws QBackupException {
 		deleteKey(packPath(id));
 	}
 

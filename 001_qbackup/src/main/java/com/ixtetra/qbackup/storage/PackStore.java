@@ -131,23 +131,23 @@ public final class PackStore implements AutoCloseable {
     }
 
     /**
-     * Add an object back to storage by prefix.
+     * Remove the locally cached copy of a standalone object.
      *
-     * @param prefix the prefix to resurrect
+     * @param id the hash of the object
      * @throws QBackupException on storage error
      */
-    public void addObject(Digest prefix) throws QBackupException {
-        store.deleteObject(prefix);
+    public void deleteCachedObject(Digest id) throws QBackupException {
+        store.deleteCachedObject(id);
     }
 
     /**
-     * Remove an object from storage by prefix.
+     * Remove the locally cached copy of a pack.
      *
-     * @param prefix the prefix to delete
+     * @param id the hash of the pack
      * @throws QBackupException on storage error
      */
-    public void removeObject(Digest prefix) throws QBackupException {
-        store.deletePackedObject(prefix);
+    public void deleteCachedPackedObject(Digest id) throws QBackupException {
+        store.deleteCachedPackedObject(id);
     }
 
     /**

@@ -815,9 +815,9 @@ public final class RestoreRunner extends ProcessRunner {
 				if (remove.get()) {
 					try {
 						if (!range.getEnd().isEmpty()) {
-							storage.removeObject(keyRef.get());
+							storage.deleteCachedPackedObject(keyRef.get());
 						} else {
-							storage.addObject(keyRef.get());
+							storage.deleteCachedObject(keyRef.get());
 						}
 					} catch (QBackupException e) {
 						LOG.error("Unable to delete storage cache {}", e.getMessage());
