@@ -271,7 +271,7 @@ public class AzureStorage implements StorageBackend {
     }
 
     @Override
-    public void scan(
+    public void deleteRecursivelyIf(
             String path,
             BiPredicate<String, Boolean> consumer) throws QBackupException {
         throw new AssertionError("Not implemented");

@@ -203,7 +203,7 @@ class B2Storage implements StorageBackend {
     }
 
     @Override
-    public void scan(String path, BiPredicate<String, Boolean> predicate) throws QBackupException {
+    public void deleteRecursivelyIf(String path, BiPredicate<String, Boolean> predicate) throws QBackupException {
         throw new AssertionError("Not implemented");
     }
 

@@ -298,12 +298,13 @@ public final class BackupStorage implements AutoCloseable {
 	}
 
 	/**
-	 * Walks the local cache, not the remote. Directories and paths that do not parse to a digest
-	 * are skipped and return false; a ".pack" suffix sets the pack flag.
+	 * Deletes the objects in the local cache, not the remote, that the predicate accepts. Directories
+	 * and paths that do not parse to a digest are skipped and return false; a ".pack" suffix sets
+	 * the pack flag.
 	 */
-	void forEachObject(BiPredicate<Digest, Boolean> predicate) throws QBackupException {
+	void deleteCachedObjectsIf(BiPredicate<Digest, Boolean> predicate) throws QBackupException {
 		try {
-			localCache.scan("objects", (path,dir) -> {
+			localCache.deleteRecursivelyIf("objects", (path,dir) -> {
 				if(dir)
 					return false;
 				boolean pack = path.endsWith(".pack");

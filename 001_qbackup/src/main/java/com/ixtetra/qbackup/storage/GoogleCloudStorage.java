@@ -480,7 +480,7 @@ public class GoogleCloudStorage implements StorageBackend {
     }
 
     @Override
-    public void scan(String s, BiPredicate<String, Boolean> biPredicate) throws QBackupException {
+    public void deleteRecursivelyIf(String s, BiPredicate<String, Boolean> biPredicate) throws QBackupException {
         throw new AssertionError("Not implemented");
     }
 

@@ -160,7 +160,7 @@ final class LocalStorage implements StorageBackend {
     }
 
     @Override
-    public void scan(String relPath, BiPredicate<String, Boolean> pred) throws QBackupException {
+    public void deleteRecursivelyIf(String relPath, BiPredicate<String, Boolean> pred) throws QBackupException {
         final Path path = resolvePath(relPath);
         try {
             if (!FileUtils.exists(path)) {

@@ -54,7 +54,7 @@ final class NullStorage implements StorageBackend {
     }
 
     @Override
-    public void scan(String path, BiPredicate<String, Boolean> filter) {
+    public void deleteRecursivelyIf(String path, BiPredicate<String, Boolean> filter) {
     }
 
     @Override

@@ -121,13 +121,13 @@ public final class PackStore implements AutoCloseable {
     }
 
     /**
-     * Enumerate all stored hashes.
+     * Delete the locally cached objects that the filter accepts.
      *
-     * @param consumer receives each stored hash along with a flag from storage
+     * @param filter receives each cached hash along with whether it is a pack
      * @throws QBackupException on storage error
      */
-    public void forEachObject(BiPredicate<Digest, Boolean> consumer) throws QBackupException {
-        store.forEachObject(consumer);
+    public void deleteCachedObjectsIf(BiPredicate<Digest, Boolean> filter) throws QBackupException {
+        store.deleteCachedObjectsIf(filter);
     }
 
     /**

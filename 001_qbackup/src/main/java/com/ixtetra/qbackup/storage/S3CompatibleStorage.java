@@ -219,7 +219,7 @@ class S3CompatibleStorage implements StorageBackend {
 	}
 
 	@Override
-	public void scan(String key, BiPredicate<String, Boolean> scanner) throws QBackupException {
+	public void deleteRecursivelyIf(String key, BiPredicate<String, Boolean> filter) throws QBackupException {
 		throw new AssertionError("Not implemented");
 	}
 

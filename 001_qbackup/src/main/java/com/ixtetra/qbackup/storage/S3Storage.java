@@ -389,7 +389,7 @@ public class S3Storage implements StorageBackend {
   }
 
   @Override
-  public void scan(String name, BiPredicate<String, Boolean> predicate) throws QBackupException {
+  public void deleteRecursivelyIf(String name, BiPredicate<String, Boolean> predicate) throws QBackupException {
     throw new AssertionError("Not implemented");
   }
 

@@ -203,7 +203,7 @@ final class SftpStorage implements StorageBackend {
 	}
 
 	@Override
-	public void scan(String key, BiPredicate<String, Boolean> scanner) throws QBackupException {
+	public void deleteRecursivelyIf(String key, BiPredicate<String, Boolean> filter) throws QBackupException {
 		throw new AssertionError("Not implemented");
 	}
 

@@ -36,7 +36,7 @@ interface StorageBackend extends AutoCloseable {
 
     void delete(String path, Consumer<String> consumer) throws QBackupException;
 
-    void scan(String path, BiPredicate<String, Boolean> filter) throws QBackupException;
+    void deleteRecursivelyIf(String path, BiPredicate<String, Boolean> filter) throws QBackupException;
 
     void deleteRecursively(String path, Consumer<String> consumer) throws QBackupException;
 

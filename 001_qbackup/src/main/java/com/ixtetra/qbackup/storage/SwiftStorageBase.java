@@ -214,7 +214,7 @@ abstract class SwiftStorageBase implements StorageBackend {
     }
 
     @Override
-    public void scan(
+    public void deleteRecursivelyIf(
             String path,
             BiPredicate<String, Boolean> consumer) throws QBackupException {
         throw new AssertionError("Not implemented");

@@ -773,7 +773,7 @@ public final class RestoreRunner extends ProcessRunner {
 				if (!cacheEnabled) {
 					return;
 				}
-				storage.forEachObject((digest, reference) -> {
+				storage.deleteCachedObjectsIf((digest, reference) -> {
 					Map<Digest, Long> map = reference ? referenceCounts : retainedCounts;
 					Long count = map.get(digest);
 					// True only for objects with no pending count.
