@@ -171,7 +171,7 @@ public final class BackupStorage implements AutoCloseable {
 	}
 
 	/**
-	 * LOCAL storage or a null cachePath gets a NullStorage, so isRemote is false for both.
+	 * LOCAL storage or a null cachePath gets a NullStorage, so hasLocalCache is false for both.
 	 */
 	private static StorageBackend createBackendAt(ProjectConfig prjConfig, Path cachePath) {
 		if(prjConfig.getStorageType() == StorageType.LOCAL || cachePath == null)
@@ -181,7 +181,7 @@ public final class BackupStorage implements AutoCloseable {
 		return new LocalStorage(lsConfig);
 	}
 
-	boolean isRemote() {
+	boolean hasLocalCache() {
 		return !(localCache instanceof NullStorage);
 	}
 

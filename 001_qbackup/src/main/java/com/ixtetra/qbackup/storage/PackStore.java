@@ -116,8 +116,8 @@ public final class PackStore implements AutoCloseable {
         return store.getSpec();
     }
 
-    public boolean hasData() {
-        return store.isRemote();
+    public boolean hasLocalCache() {
+        return store.hasLocalCache();
     }
 
     /**

@@ -206,7 +206,7 @@ public final class RestoreRunner extends ProcessRunner {
 			this.cacheTracker = new CacheTracker();
 			// Without stored data the cache bookkeeping is skipped: refCount is always 0 and
 			// retain and release do nothing.
-			this.cacheEnabled = storage.hasData();
+			this.cacheEnabled = storage.hasLocalCache();
 		}
 
 		/**
