@@ -76,15 +76,15 @@ public final class PackStore implements AutoCloseable {
      * Open object storage using the provided configuration.
      *
      * @param project  this project
-     * @param password path passed to storage when opening
+     * @param cachePath folder of the local object cache, or null for none
      * @return an object store or null if storage could not be opened
      * @throws QBackupException on storage error
      */
     public static PackStore open(Project project,
-                                 Path password) throws QBackupException {
+                                 Path cachePath) throws QBackupException {
         TransferObserver noopObserver = new TransferObserver() {
         };
-        BackupStorage backupStorage = BackupStorage.open(project, false, noopObserver, password);
+        BackupStorage backupStorage = BackupStorage.open(project, false, noopObserver, cachePath);
         if (null == backupStorage) {
             return null;
         }
@@ -112,7 +112,7 @@ public final class PackStore implements AutoCloseable {
     /**
      * @return the storage specification
      */
-    public StorageSpec getStats() {
+    public StorageSpec getSpec() {
         return store.getSpec();
     }
 

@@ -50,7 +50,7 @@ public class TreeLoadTask extends Service<SelectionResult> {
             @Override
             protected SelectionResult call() throws QBackupException {
                 PackStore storage = view.openStorage(repository);
-                StorageSpec stats = storage.getStats();
+                StorageSpec stats = storage.getSpec();
 
                 // For the named-entry type, the top-level trees are listed directly, with an empty
                 // path.
