@@ -54,7 +54,7 @@ public final class PackStore implements AutoCloseable {
 
     private final KeyedMutex<Digest> readingObjects = new KeyedMutex<>();
 
-    private final KeyedMutex<Digest> writingObjects = new KeyedMutex<>();
+    private final KeyedMutex<Digest> readingPacks = new KeyedMutex<>();
 
     private final AtomicInteger pendingFutures = new AtomicInteger();
 
@@ -154,23 +154,23 @@ public final class PackStore implements AutoCloseable {
      * Fully read an object from storage.
      *
      * @param start   the exact hash of the pack to read
-     * @param useKeys passed through to storage when reading the pack
+     * @param keepCached whether storage keeps the read pack in its local cache
      * @param reader  a buffer containing contents for key hash along with its key
      * @throws QBackupException on storage error
      */
     public void readObject(Digest start,
-                           boolean useKeys,
+                           boolean keepCached,
                            BiConsumer<Digest, ByteBuffer> reader) throws QBackupException {
-        // The lock is on writingObjects, keyed by the pack hash, which is the same lock
+        // The lock is on readingPacks, keyed by the pack hash, which is the same lock
         // loadFromPack takes on a range's end digest. Reads of one pack therefore run one at a
         // time here and in loadFromPack.
-        writingObjects.lock(start);
+        readingPacks.lock(start);
         try {
             ByteBuffer buffer = bufferPool.acquire();
             Future<ByteBuffer> future = executor.submit(() -> {
                 synchronized (buffer) {
                     // Do not consult cache:
-                    store.readPackedObject(start, buffer, useKeys);
+                    store.readPackedObject(start, buffer, keepCached);
                 }
                 return buffer;
             });
@@ -195,7 +195,7 @@ public final class PackStore implements AutoCloseable {
                 }
             }
         } finally {
-            writingObjects.unlock(start);
+            readingPacks.unlock(start);
         }
     }
 
@@ -478,7 +478,7 @@ public final class PackStore implements AutoCloseable {
                 futureBuffers.add(
                         Pair.of(currentRange, executor.submit(
                                 () -> loadObject(currentRange, useCache,
-                                                 objectRange.getFlag()))));
+                                                 objectRange.getKeepCached()))));
                 pendingFutures.incrementAndGet();
                 // Prevent memory pressure
                 while (!futureBuffers.isEmpty()) {
@@ -524,21 +524,21 @@ public final class PackStore implements AutoCloseable {
      *
      * @param context the resolving context that stores indirections, or null to load it
      * @param status  the status to resolve
-     * @param useKeys whether to use the read cache
-     * @param verify  whether to verify read object contents
+     * @param useReadCache whether to use the read cache
+     * @param keepCached   whether storage keeps the read object in its local cache
      * @return the object prefixes to load in order
      * @throws QBackupException on storage error
      */
     public List<ChunkRange> resolveObjects(ChunkCatalog context,
                                            EntryStatus status,
-                                           boolean useKeys,
-                                           boolean verify) throws QBackupException {
+                                           boolean useReadCache,
+                                           boolean keepCached) throws QBackupException {
         switch (status.getKind()) {
             case REGULAR:
                 // A REGULAR status holds exactly one range, its detail, which is loaded directly.
                 return Arrays.asList(status.getDetail());
             case OBJECTS_REFERENCE:
-                return resolveRef(context, status.getDetail(), useKeys, verify);
+                return resolveRef(context, status.getDetail(), useReadCache, keepCached);
             case ERROR:
                 return Collections.emptyList();
         }
@@ -548,11 +548,11 @@ public final class PackStore implements AutoCloseable {
 
     private List<ChunkRange> resolveRef(ChunkCatalog context,
                                         ChunkRange chunkRange,
-                                        boolean useKeys,
-                                        boolean verify) throws QBackupException {
+                                        boolean useReadCache,
+                                        boolean keepCached) throws QBackupException {
         // Resolve indirect object:
         if (null == context) {
-            ByteBuffer buffer = loadObject(chunkRange, useKeys, verify);
+            ByteBuffer buffer = loadObject(chunkRange, useReadCache, keepCached);
             synchronized (buffer) {
                 try {
                     context = HashBundleCodec.read(buffer);
@@ -569,7 +569,7 @@ public final class PackStore implements AutoCloseable {
             // Start recursion:
             List<ChunkRange> resolved = new ArrayList<>();
             for (ChunkRange chunkReference : context.getChunks()) {
-                resolved.addAll(resolveRef(null, chunkReference, useKeys, verify));
+                resolved.addAll(resolveRef(null, chunkReference, useReadCache, keepCached));
             }
             return resolved;
         }
@@ -581,14 +581,14 @@ public final class PackStore implements AutoCloseable {
      * Load an object into a new byte buffer.
      *
      * @param chunkRange the prefix to load from
-     * @param useKeys    whether to use read cache
-     * @param verify     whether to verify read object contents
+     * @param useReadCache whether to use read cache
+     * @param keepCached   whether storage keeps the read object in its local cache
      * @return the bytes produced by storage
      * @throws QBackupException on storage error
      */
     ByteBuffer loadObject(ChunkRange chunkRange,
-                          boolean useKeys,
-                          boolean verify) throws QBackupException {
+                          boolean useReadCache,
+                          boolean keepCached) throws QBackupException {
         // An empty range still takes a pooled buffer, and the caller has to release it like any
         // other.
         if (chunkRange.isEmpty()) {
@@ -598,9 +598,9 @@ public final class PackStore implements AutoCloseable {
         // A range with an empty end digest is a standalone object; any other range names the pack
         // that contains it.
         if (chunkRange.getEnd().isEmpty()) {
-            return loadFromStore(chunkRange, useKeys, verify);
+            return loadFromStore(chunkRange, useReadCache, keepCached);
         } else {
-            return loadFromPack(chunkRange, useKeys, verify);
+            return loadFromPack(chunkRange, useReadCache, keepCached);
         }
     }
 
@@ -613,8 +613,8 @@ public final class PackStore implements AutoCloseable {
     }
 
     private ByteBuffer loadFromStore(ChunkRange chunkRange,
-                                     boolean useKeys,
-                                     boolean verify) throws QBackupException {
+                                     boolean useReadCache,
+                                     boolean keepCached) throws QBackupException {
         Digest start = chunkRange.getStart();
         ByteBuffer buffer;
         // Limit concurrent access to single chunks:
@@ -625,9 +625,9 @@ public final class PackStore implements AutoCloseable {
                 boolean finished = false;
                 try {
                     // Read actual content:
-                    if (!useKeys || !cache.get(start, readBuffer)) {
-                        store.readObject(start, readBuffer, verify);
-                        if (useKeys) {
+                    if (!useReadCache || !cache.get(start, readBuffer)) {
+                        store.readObject(start, readBuffer, keepCached);
+                        if (useReadCache) {
                             cache.put(start, readBuffer);
                             readBuffer.flip();
                         }
@@ -675,13 +675,13 @@ public final class PackStore implements AutoCloseable {
     }
 
     private ByteBuffer loadFromPack(ChunkRange chunkRange,
-                                    boolean useKeys,
-                                    boolean verify) throws QBackupException {
+                                    boolean useReadCache,
+                                    boolean keepCached) throws QBackupException {
         Digest end = chunkRange.getEnd();
         ByteBuffer buffer;
         // The lock is on the pack digest rather than the object digest, so two objects taken from
         // the same pack are read one after another.
-        writingObjects.lock(end);
+        readingPacks.lock(end);
         try {
             Digest start = chunkRange.getStart();
             ByteBuffer readBuffer = bufferPool.acquire();
@@ -689,10 +689,10 @@ public final class PackStore implements AutoCloseable {
                 boolean finished = false;
                 try {
                     // Read actual content:
-                    if (!useKeys || !cache.get(start, readBuffer)) {
+                    if (!useReadCache || !cache.get(start, readBuffer)) {
                         // On a miss the whole pack is scanned. When caching is on, every chunk in
                         // the pack is cached, so later requests for neighbouring chunks can hit.
-                        readFromPack(chunkRange, readBuffer, useKeys, verify);
+                        readFromPack(chunkRange, readBuffer, useReadCache, keepCached);
                         readBuffer.flip();
                     } else {
                         readBuffer.flip();
@@ -726,19 +726,19 @@ public final class PackStore implements AutoCloseable {
                 }
             }
         } finally {
-            writingObjects.unlock(end);
+            readingPacks.unlock(end);
         }
         return buffer;
     }
 
     private void readFromPack(ChunkRange chunkRange,
                               ByteBuffer uncompressedBuffer,
-                              boolean useKeys,
-                              boolean verify) throws QBackupException {
+                              boolean useReadCache,
+                              boolean keepCached) throws QBackupException {
         ByteBuffer compressedBuffer = bufferPool.acquire();
         synchronized (compressedBuffer) {
             try {
-                store.readPackedObject(chunkRange.getEnd(), compressedBuffer, verify);
+                store.readPackedObject(chunkRange.getEnd(), compressedBuffer, keepCached);
                 boolean foundObject = false;
                 Digest wantedHash = chunkRange.getStart();
                 ByteBuffer contentBuffer = bufferPool.acquire();
@@ -761,7 +761,7 @@ public final class PackStore implements AutoCloseable {
                                 uncompressedBuffer.put(contentBuffer);
                             }
                             // Cache every chunk of the pack if using cache:
-                            if (useKeys) {
+                            if (useReadCache) {
                                 // The flip applies to the unread state as well. After the copy the
                                 // position is at the limit, so flipping gives a window of zero
                                 // length. A matched chunk is therefore written to the cache while

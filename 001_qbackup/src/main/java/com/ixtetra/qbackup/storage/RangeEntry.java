@@ -1,23 +1,23 @@
 package com.ixtetra.qbackup.storage;
 
 /**
- * A range to load, with the flag passed on to the load.
+ * A range to load, and whether storage keeps the loaded object in its local cache.
  */
 public final class RangeEntry {
 
     private final ChunkRange range;
-    private final boolean flag;
+    private final boolean keepCached;
 
-    public RangeEntry(ChunkRange range, boolean flag) {
+    public RangeEntry(ChunkRange range, boolean keepCached) {
         this.range = range;
-        this.flag = flag;
+        this.keepCached = keepCached;
     }
 
     public ChunkRange getRange() {
         return range;
     }
 
-    public boolean getFlag() {
-        return flag;
+    public boolean getKeepCached() {
+        return keepCached;
     }
 }
