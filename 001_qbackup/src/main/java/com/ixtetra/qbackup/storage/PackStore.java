@@ -763,9 +763,9 @@ public final class PackStore implements AutoCloseable {
                             // Cache every chunk of the pack if using cache:
                             if (useReadCache) {
                                 // The flip applies to the unread state as well. After the copy the
-                                // position is at the limit, so flipping gives a window of zero
-                                // length. A matched chunk is therefore written to the cache while
-                                // its buffer is in that state.
+                                // position is at the limit, so flipping gives the whole chunk
+                                // again. A matched chunk is therefore cached in full, like any
+                                // other.
                                 contentBuffer.flip();
                                 cache.put(hash, contentBuffer);
                             } else if (foundObject) {
