@@ -3,26 +3,26 @@ package com.ixtetra.qbackup.storage;
 import com.ixtetra.qbackup.entries.EntryStatus;
 
 /**
- * One row of IndexTable: the two numbers stored for a path and its status.
+ * One row of IndexTable: the modification time and size stored for a path, and its status.
  */
 final class IndexEntry {
 
-    private final long start;
-    private final long end;
+    private final long lastModified;
+    private final long size;
     private final EntryStatus detail;
 
-    IndexEntry(long start, long end, EntryStatus detail) {
-        this.start = start;
-        this.end = end;
+    IndexEntry(long lastModified, long size, EntryStatus detail) {
+        this.lastModified = lastModified;
+        this.size = size;
         this.detail = detail;
     }
 
-    long getStart() {
-        return start;
+    long getLastModified() {
+        return lastModified;
     }
 
-    long getEnd() {
-        return end;
+    long getSize() {
+        return size;
     }
 
     EntryStatus getDetail() {

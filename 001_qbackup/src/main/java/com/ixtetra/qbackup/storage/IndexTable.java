@@ -15,7 +15,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 /**
- * Maps each file path to the source range and chunk range recorded for it. Rows are keyed by a
+ * Maps each file path to the modification time, size and status recorded for it. Rows are keyed by a
  * 32-byte digest of the path text, so the same path always maps to the same row.
  */
 final class IndexTable extends SqlTable {
@@ -85,14 +85,14 @@ final class IndexTable extends SqlTable {
                 if (!rs.next())
                     return null;
 
-                final long start = rs.getLong("f2");
-                final long end = rs.getLong("f3");
+                final long lastModified = rs.getLong("f2");
+                final long size = rs.getLong("f3");
                 final ResultKind kind = ResultKind.fromCode(rs.getByte("f4"));
                 final Digest cstart = Digest.copyOf(rs.getBytes("f5"));
                 final Digest cend = Digest.copyOf(rs.getBytes("f6"));
                 final ChunkRange range = new ChunkRange(cstart, cend);
                 final EntryStatus detail = new EntryStatus(kind, range);
-                return new IndexEntry(start, end, detail);
+                return new IndexEntry(lastModified, size, detail);
             }
         } catch (SQLException e) {
             throw new QBackupException(ErrorCode.ERROR_INDEX_FILE_INDEX_GET, e);
@@ -103,14 +103,14 @@ final class IndexTable extends SqlTable {
      * Stores the kind code and both chunk-range digests. The detail must carry a ChunkRange with
      * both ends set.
      */
-    public void put(final Path path, final long start, final long end, final EntryStatus detail) throws QBackupException {
+    public void put(final Path path, final long lastModified, final long size, final EntryStatus detail) throws QBackupException {
         final ChunkRange range = detail.getDetail();
 
         try (final PreparedStatement st = getConnection().prepareStatement(mergeQuery)) {
             int index = 1;
             st.setBytes(index++, pathKey(path));
-            st.setLong(index++, start);
-            st.setLong(index++, end);
+            st.setLong(index++, lastModified);
+            st.setLong(index++, size);
             st.setByte(index++, detail.getKind().getCode());
             st.setBytes(index++, range.getStart().getBytes());
             st.setBytes(index++, range.getEnd().getBytes());

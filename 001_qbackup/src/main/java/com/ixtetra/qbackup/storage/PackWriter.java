@@ -121,7 +121,7 @@ public final class PackWriter implements AutoCloseable {
 	public TransferJob storeFile(Path path, FileMetadata metadata, StorageCallback callback) throws QBackupException {
 		long modified = metadata.getLastModifiedNanos();
 		IndexEntry last = fileIndex.get(path);
-		if (last != null && last.getStart() == modified && last.getEnd() == metadata.getSize() && isStored(last.getDetail())) {
+		if (last != null && last.getLastModified() == modified && last.getSize() == metadata.getSize() && isStored(last.getDetail())) {
 			return new TransferJob(FileResult.NOT_UPDATED, metadata.getSize(), last.getDetail());
 		}
 		FileResult result = last == null ? FileResult.CREATED : FileResult.UPDATED;
