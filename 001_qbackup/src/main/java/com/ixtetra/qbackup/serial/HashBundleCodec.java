@@ -43,7 +43,7 @@ public final class HashBundleCodec {
         // hold all of it or writing overflows.
         ValueWriter writer = ValueWriter.wrapBuffer(output);
         writer.writeArrayHeader(2);
-        writer.writeByte(index.getRepository().getCode());
+        writer.writeByte(index.getKind().getCode());
         List<ChunkRange> pairs = index.getChunks();
         writer.writeArrayHeader(pairs.size());
         for (ChunkRange pair : pairs) {

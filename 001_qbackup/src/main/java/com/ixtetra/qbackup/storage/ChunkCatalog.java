@@ -10,16 +10,16 @@ import java.util.List;
  */
 public final class ChunkCatalog {
 
-    private final ResultKind repository;
+    private final ResultKind kind;
     private final List<ChunkRange> chunks;
 
-    public ChunkCatalog(ResultKind repository, List<ChunkRange> chunks) {
-        this.repository = repository;
+    public ChunkCatalog(ResultKind kind, List<ChunkRange> chunks) {
+        this.kind = kind;
         this.chunks = chunks;
     }
 
-    public ResultKind getRepository() {
-        return repository;
+    public ResultKind getKind() {
+        return kind;
     }
 
     public List<ChunkRange> getChunks() {

@@ -565,7 +565,7 @@ public final class PackStore implements AutoCloseable {
         }
         // Bundles of the reference kind are expanded depth-first, and chunk order is kept in the
         // flattened list. A chain of references that loops back on itself never ends.
-        if (ResultKind.OBJECTS_REFERENCE == context.getRepository()) {
+        if (ResultKind.OBJECTS_REFERENCE == context.getKind()) {
             // Start recursion:
             List<ChunkRange> resolved = new ArrayList<>();
             for (ChunkRange chunkReference : context.getChunks()) {
