@@ -47,9 +47,9 @@ public class ObjectStoreClient implements AutoCloseable {
 
     private final String baseUrl;
     private final RetryingHttpClient transport;
-    private final Describable tokenSupplier;
+    private final AuthTokenSupplier tokenSupplier;
 
-    public ObjectStoreClient(String baseUrl, RetryingHttpClient transport, Describable tokenSupplier) {
+    public ObjectStoreClient(String baseUrl, RetryingHttpClient transport, AuthTokenSupplier tokenSupplier) {
         this.baseUrl = baseUrl;
         this.transport = transport;
         this.tokenSupplier = tokenSupplier;
@@ -57,7 +57,7 @@ public class ObjectStoreClient implements AutoCloseable {
 
     // On a 401 the token is refreshed and the request is sent once more.
     private CloseableHttpResponse execute(HttpRequestBase request) throws IOException, QBackupException {
-        request.setHeader("X-Auth-Token", tokenSupplier.describe(false));
+        request.setHeader("X-Auth-Token", tokenSupplier.getAuthToken(false));
         CloseableHttpResponse response = null;
         // At most two attempts: the first with the current token, the second after a forced
         // refresh; a second 401 response is returned to the caller unchanged.
@@ -80,7 +80,7 @@ public class ObjectStoreClient implements AutoCloseable {
                 }
             }
             // Only after the refused response is closed: the sign-in uses the same connection pool.
-            request.setHeader("X-Auth-Token", tokenSupplier.describe(true));
+            request.setHeader("X-Auth-Token", tokenSupplier.getAuthToken(true));
         }
         return response;
 

@@ -50,7 +50,7 @@ class OracleCloudStorage extends SwiftStorageBase {
         TokenProvider tokenProvider = new TokenProvider(
                 authUri, account + ":" + config.getUserName(), config.getPassword(), httpExecutor);
         // The first call always signs in, because no token is cached yet.
-        tokenProvider.describe(false);
+        tokenProvider.getAuthToken(false);
         String storageUrl = tokenProvider.getStorageUrl();
         if (storageUrl == null) {
             storageUrl = defaultStorageUrl;
@@ -64,7 +64,7 @@ class OracleCloudStorage extends SwiftStorageBase {
     /**
      * Caches the auth token; the client asks for a forced refresh when it needs a new one.
      */
-    private static class TokenProvider implements Describable {
+    private static class TokenProvider implements AuthTokenSupplier {
         private final URI authUri;
         private final String storageUser;
         private final String password;
@@ -84,7 +84,7 @@ class OracleCloudStorage extends SwiftStorageBase {
         }
 
         @Override
-        public synchronized String describe(boolean forceRefresh) throws QBackupException {
+        public synchronized String getAuthToken(boolean forceRefresh) throws QBackupException {
             if (forceRefresh) {
                 authToken = null;
             }

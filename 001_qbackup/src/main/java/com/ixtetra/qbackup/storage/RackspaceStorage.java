@@ -104,7 +104,7 @@ public class RackspaceStorage extends SwiftStorageBase {
   }
 
 
-  private static class SwiftAuthenticator implements Describable {
+  private static class SwiftAuthenticator implements AuthTokenSupplier {
     private final URI uri;
     private final RetryingHttpClient http;
     private final String principal;
@@ -119,14 +119,14 @@ public class RackspaceStorage extends SwiftStorageBase {
     }
 
     @Override
-    public synchronized String describe(boolean updatedScope) throws QBackupException {
+    public synchronized String getAuthToken(boolean forceRefresh) throws QBackupException {
       // Called by the client with true to drop a token it considers stale and fetch a new one.
-      return requestToken(updatedScope).getFirst();
+      return requestToken(forceRefresh).getFirst();
     }
 
-    public synchronized Pair<String, RackspaceAuth.AuthResponse> requestToken(boolean updatedScope)
+    public synchronized Pair<String, RackspaceAuth.AuthResponse> requestToken(boolean forceRefresh)
         throws QBackupException {
-      if (updatedScope) {
+      if (forceRefresh) {
         this.token = null;
       }
       // The response stays null when a cached token is reused, so callers must not call

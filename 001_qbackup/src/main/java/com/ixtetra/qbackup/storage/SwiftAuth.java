@@ -70,7 +70,7 @@ class SwiftAuth {
     /**
      * Caches the auth token; the client asks for a forced refresh when it needs a new one.
      */
-    private static class TokenProvider implements Describable {
+    private static class TokenProvider implements AuthTokenSupplier {
         private final URI authUri;
         private final String projectId;
         private final String userId;
@@ -92,8 +92,8 @@ class SwiftAuth {
         }
 
         @Override
-        public synchronized String describe(boolean forceRefresh) throws QBackupException {
-            // Only the token is returned, because callers of describe do not need the catalog.
+        public synchronized String getAuthToken(boolean forceRefresh) throws QBackupException {
+            // Only the token is returned, because callers of getAuthToken do not need the catalog.
             Pair<String, AuthTokenResponse> pair = authenticate(forceRefresh);
             return pair.getFirst();
         }
