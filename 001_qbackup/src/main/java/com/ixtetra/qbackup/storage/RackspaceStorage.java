@@ -65,18 +65,18 @@ public class RackspaceStorage extends SwiftStorageBase {
   }
 
 
-  RackspaceStorage(int maxAttempts, RackspaceStorageConfig config) throws QBackupException {
+  RackspaceStorage(int threads, RackspaceStorageConfig config) throws QBackupException {
     // Authentication runs before the superclass is built, so bad credentials or an unknown region
     // fail the constructor.
-    super(maxAttempts, config.getContainerName(), config.getPrefix(),
-      authenticate(config.getUserName(), config.getApiKey(), config.getRegionId(), maxAttempts)
+    super(threads, config.getContainerName(), config.getPrefix(),
+      authenticate(config.getUserName(), config.getApiKey(), config.getRegionId(), threads)
     );
   }
 
   private static ObjectStoreClient authenticate(String principal,
       String password,
       String region,
-      int maxAttempts)
+      int threads)
         throws QBackupException {
     URI uri;
     try {
@@ -85,7 +85,7 @@ public class RackspaceStorage extends SwiftStorageBase {
       throw Errors.unwrap(ex);
     }
 
-    RetryingHttpClient http = new RetryingHttpClient(maxAttempts);
+    RetryingHttpClient http = new RetryingHttpClient(threads);
     SwiftAuthenticator authenticator = new SwiftAuthenticator(uri, http, principal, password);
     // The first token request passes false, so it reuses any cached token; at construction none is
     // cached yet, so this does a real request and the response holds the endpoint catalogue.

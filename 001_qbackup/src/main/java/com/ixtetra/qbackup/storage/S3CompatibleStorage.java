@@ -35,7 +35,7 @@ class S3CompatibleStorage implements StorageBackend {
 
 	private static final Logger log = LoggerFactory.getLogger(S3CompatibleStorage.class);
 
-	private final int retries;
+	private final int threads;
 
 	private final S3Client client;
 
@@ -43,15 +43,15 @@ class S3CompatibleStorage implements StorageBackend {
 
 	private final PathPrefixer keys;
 
-	S3CompatibleStorage(int retries, S3CompatibleConfig config) throws QBackupException {
-		this.retries = retries;
+	S3CompatibleStorage(int threads, S3CompatibleConfig config) throws QBackupException {
+		this.threads = threads;
 		AWSCredentialsProvider credentialsProvider = S3Storage.credentialsProvider(
 				config.getCredentialsPath(),
 				config.getProfileName(),
 				config.getAccessKeyId(),
 				config.getSecretAccessKey()
 		);
-		this.client = new S3Client(config.getEndpoint(), credentialsProvider.getCredentials(), retries);
+		this.client = new S3Client(config.getEndpoint(), credentialsProvider.getCredentials(), threads);
 		this.bucket = config.getBucketName();
 		this.keys = new PathPrefixer(config.getPrefix());
 	}
@@ -180,7 +180,7 @@ class S3CompatibleStorage implements StorageBackend {
 	@Override
 	public void deleteRecursively(String key, Consumer<String> onDelete) throws QBackupException {
 		final String prefix = keys.toDir(key);
-		BoundedTaskRunner<Void> deleter = new BoundedTaskRunner<>(retries);
+		BoundedTaskRunner<Void> deleter = new BoundedTaskRunner<>(threads);
 		try {
 			// Passing no delimiter lists every key below the prefix, nested ones included, so one
 			// pass reaches the whole subtree.
@@ -190,7 +190,7 @@ class S3CompatibleStorage implements StorageBackend {
 						.map(S3ObjectSummary::getKey)
 						.collect(Collectors.toList());
 				for (final String objectKey : keys) {
-					// Each key becomes its own task on a runner bounded by the retry count; the
+					// Each key becomes its own task on a runner bounded by the thread count; the
 					// first failure is rethrown and surfaces as the recursive-delete error.
 					deleter.submit(new Task2<Void>() {
 						@Override

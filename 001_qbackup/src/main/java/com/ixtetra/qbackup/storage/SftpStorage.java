@@ -35,7 +35,7 @@ final class SftpStorage implements StorageBackend {
 
 	private static final Logger log = LoggerFactory.getLogger(SftpStorage.class);
 
-	private final int retries;
+	private final int threads;
 
 	private final String rootPath;
 
@@ -46,8 +46,8 @@ final class SftpStorage implements StorageBackend {
 	 */
 	private boolean aborted = false;
 
-	public SftpStorage(int retries, SftpConfig config) throws QBackupException {
-		this.retries = retries;
+	public SftpStorage(int threads, SftpConfig config) throws QBackupException {
+		this.threads = threads;
 		String rootPath = config.getPath();
 		// A trailing slash is added so that rootPath + key forms a path, and relativize can strip
 		// the root exactly.
@@ -168,7 +168,7 @@ final class SftpStorage implements StorageBackend {
 					return null;
 				});
 			});
-			BoundedTaskRunner<Void> deleter = new BoundedTaskRunner<>(retries);
+			BoundedTaskRunner<Void> deleter = new BoundedTaskRunner<>(threads);
 			try {
 				hierarcy.keySet().stream()
 						.sorted(Collections.reverseOrder())
@@ -261,7 +261,7 @@ final class SftpStorage implements StorageBackend {
 	 */
 	private void traverse(String path, boolean recursive,
 	                      BiConsumer<String, Integer> onDir, BiConsumer<String, LsEntry> onFile) {
-		BoundedTaskRunner<List<String>> traverser = new BoundedTaskRunner<>(retries);
+		BoundedTaskRunner<List<String>> traverser = new BoundedTaskRunner<>(threads);
 		try {
 			traverseLevel(path, recursive, 0, onDir, onFile, traverser);
 			traverser.drain();

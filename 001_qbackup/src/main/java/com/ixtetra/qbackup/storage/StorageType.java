@@ -36,8 +36,8 @@ public enum StorageType {
         // The config is cast without a check, so passing a config of another type throws
         // ClassCastException; callers should pick the type through fromConfigClass.
         @Override
-        StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException {
-            // Local storage is the only type that ignores the flags argument.
+        StorageBackend createStorage(int threads, StorageConfig config) throws QBackupException {
+            // Local storage, like Azure, ignores the threads argument.
             return new LocalStorage((LocalStorageConfig) config);
         }
 
@@ -77,8 +77,8 @@ public enum StorageType {
         }
 
         @Override
-        StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException {
-            return new SftpStorage(flags, (SftpConfig) config);
+        StorageBackend createStorage(int threads, StorageConfig config) throws QBackupException {
+            return new SftpStorage(threads, (SftpConfig) config);
         }
 
         @Override
@@ -115,8 +115,8 @@ public enum StorageType {
         }
 
         @Override
-        StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException {
-            return S3Storage.create(flags, (S3Config) config);
+        StorageBackend createStorage(int threads, StorageConfig config) throws QBackupException {
+            return S3Storage.create(threads, (S3Config) config);
         }
 
         @Override
@@ -153,8 +153,8 @@ public enum StorageType {
         }
 
         @Override
-        StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException {
-            return GoogleCloudStorage.create(flags, (GoogleCloudStorageConfig) config);
+        StorageBackend createStorage(int threads, StorageConfig config) throws QBackupException {
+            return GoogleCloudStorage.create(threads, (GoogleCloudStorageConfig) config);
         }
 
         @Override
@@ -191,8 +191,8 @@ public enum StorageType {
         }
 
         @Override
-        StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException {
-            // Azure is created without the flags argument, so flags have no effect on this type.
+        StorageBackend createStorage(int threads, StorageConfig config) throws QBackupException {
+            // Azure is created without the threads argument, so threads have no effect on this type.
             return AzureStorage.create((AzureStorageConfig) config);
         }
 
@@ -230,8 +230,8 @@ public enum StorageType {
         }
 
         @Override
-        StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException {
-            return new OracleCloudStorage(flags, (OracleCloudStorageConfig) config);
+        StorageBackend createStorage(int threads, StorageConfig config) throws QBackupException {
+            return new OracleCloudStorage(threads, (OracleCloudStorageConfig) config);
         }
 
         @Override
@@ -268,8 +268,8 @@ public enum StorageType {
         }
 
         @Override
-        StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException {
-            return new RackspaceStorage(flags, (RackspaceStorageConfig) config);
+        StorageBackend createStorage(int threads, StorageConfig config) throws QBackupException {
+            return new RackspaceStorage(threads, (RackspaceStorageConfig) config);
         }
 
         @Override
@@ -306,8 +306,8 @@ public enum StorageType {
         }
 
         @Override
-        StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException {
-            return new B2Storage(flags, (B2StorageConfig) config);
+        StorageBackend createStorage(int threads, StorageConfig config) throws QBackupException {
+            return new B2Storage(threads, (B2StorageConfig) config);
         }
 
         @Override
@@ -344,8 +344,8 @@ public enum StorageType {
         }
 
         @Override
-        StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException {
-            return new S3CompatibleStorage(flags, (S3CompatibleConfig) config);
+        StorageBackend createStorage(int threads, StorageConfig config) throws QBackupException {
+            return new S3CompatibleStorage(threads, (S3CompatibleConfig) config);
         }
 
         @Override
@@ -382,8 +382,8 @@ public enum StorageType {
         }
 
         @Override
-        StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException {
-            return SwiftStorage.create(flags, (SwiftStorageConfig) config);
+        StorageBackend createStorage(int threads, StorageConfig config) throws QBackupException {
+            return SwiftStorage.create(threads, (SwiftStorageConfig) config);
         }
 
         @Override
@@ -427,10 +427,10 @@ public enum StorageType {
     public abstract Image getIcon();
 
     /**
-     * Package-private so that storage objects are created only from within this package; flags are
+     * Package-private so that storage objects are created only from within this package; threads are
      * passed on unchanged to the implementations that accept them.
      */
-    abstract StorageBackend createStorage(int flags, StorageConfig config) throws QBackupException;
+    abstract StorageBackend createStorage(int threads, StorageConfig config) throws QBackupException;
 
     /**
      * Each constant must return a distinct class: if two shared one, the later constant in

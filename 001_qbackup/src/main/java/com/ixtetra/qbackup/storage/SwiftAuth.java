@@ -34,7 +34,7 @@ class SwiftAuth {
             String regionId,
             String userId,
             String password,
-            int retryCount) throws QBackupException {
+            int threads) throws QBackupException {
         // Any path in authUrl is replaced with the Keystone v3 token path.
         URI authUri;
         try {
@@ -45,7 +45,7 @@ class SwiftAuth {
             throw Errors.unwrap(err);
         }
 
-        RetryingHttpClient httpExecutor = new RetryingHttpClient(retryCount);
+        RetryingHttpClient httpExecutor = new RetryingHttpClient(threads);
         TokenProvider tokenProvider = new TokenProvider(
                 authUri, projectId, userId, password, httpExecutor);
         // The first call always authenticates, because no token is cached yet; its response

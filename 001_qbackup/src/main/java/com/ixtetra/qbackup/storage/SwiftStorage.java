@@ -9,7 +9,7 @@ import com.ixtetra.qbackup.config.SwiftStorageConfig;
 class SwiftStorage extends SwiftStorageBase {
 
     /**
-     * The thread count sets both the delete parallelism and the retry count passed to
+     * The thread count sets both the delete parallelism and the connection limit passed to
      * SwiftAuth.connect.
      */
     static SwiftStorage create(int threads, SwiftStorageConfig config) throws QBackupException {
