@@ -202,7 +202,7 @@ public class SelectBucketDialog extends EscapableDialog<TextOutcome> {
             return new Task<Boolean>() {
                 @Override
                 protected Boolean call() throws QBackupException {
-                    return BackupStorage.checkPresence(storage);
+                    return BackupStorage.createBucket(storage);
                 }
             };
         }

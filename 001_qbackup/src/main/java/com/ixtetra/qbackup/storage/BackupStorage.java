@@ -38,7 +38,7 @@ public final class BackupStorage implements AutoCloseable {
 	 * Opens a one-thread backend just to call createBucket; the result is whatever that call
 	 * reports.
 	 */
-	public static boolean checkPresence(StorageConfig config) throws QBackupException {
+	public static boolean createBucket(StorageConfig config) throws QBackupException {
 		try (
 			StorageBackend storage = StorageType.fromConfigClass(config.getClass()).createStorage(1, config);
 		) {
@@ -55,14 +55,15 @@ public final class BackupStorage implements AutoCloseable {
 	}
 
 	/**
-	 * The backend is closed when this returns, so act must finish its storage work synchronously.
+	 * Counts the stored files and their bytes into stats; onProgress runs as the count goes on and
+	 * may throw to stop it.
 	 */
-	public static void runWithStorage(Project prj, TransferStats ts, Runnable act) throws QBackupException {
+	public static void collectStats(Project prj, TransferStats stats, Runnable onProgress) throws QBackupException {
 		prj = Project.prepare(prj);
 		try (
 			StorageBackend storage = createBackend(prj.getConfig());
 		) {
-			storage.collectStats(ts, act);
+			storage.collectStats(stats, onProgress);
 		}
 	}
 	
@@ -324,14 +325,14 @@ public final class BackupStorage implements AutoCloseable {
 	 * Reads and decodes a snapshot into buffer.
 	 */
 	void readSnapshot(long id, ByteBuffer buffer) throws QBackupException {
-		readDecodedPacked(snapshotPath(id), buffer);
+		readFiltered(snapshotPath(id), buffer);
 	}
 
 	/**
 	 * Compressed and/or encrypted output goes through a pooled temp buffer, which is always
 	 * released even when the write fails.
 	 */
-	private void writeCompressed(ByteBuffer buffer, String path) throws QBackupException {
+	private void writeFiltered(ByteBuffer buffer, String path) throws QBackupException {
 		if(codec.isFiltering()) {
 			ByteBuffer tmp = bufferPool.acquire();
 			synchronized(tmp) {
@@ -348,7 +349,7 @@ public final class BackupStorage implements AutoCloseable {
 	}
 
 	/**
-	 * Objects are only decrypted here, never decompressed; compare readDecodedPacked, which uses
+	 * Objects are only decrypted here, never decompressed; compare readFiltered, which uses
 	 * the full filter.
 	 */
 	private void readDecoded(String path, ByteBuffer buffer) throws QBackupException {
@@ -367,7 +368,7 @@ public final class BackupStorage implements AutoCloseable {
 		}
 	}
 
-	private void readDecodedPacked(String path, ByteBuffer buffer) throws QBackupException {
+	private void readFiltered(String path, ByteBuffer buffer) throws QBackupException {
 		if(codec.isFiltering()) {
 			ByteBuffer tmp = bufferPool.acquire();
 			synchronized(tmp) {
@@ -401,11 +402,11 @@ public final class BackupStorage implements AutoCloseable {
 	}
 
 	void writeSnapshot(ByteBuffer buffer, long id) throws QBackupException {
-		writeCompressed(buffer, snapshotPath(id));
+		writeFiltered(buffer, snapshotPath(id));
 	}
 
 	void writeIndex(ByteBuffer buffer, long id, int idx) throws QBackupException {
-		writeCompressed(buffer, indexPath(id, idx));
+		writeFiltered(buffer, indexPath(id, idx));
 	}
 
 	private void writeEncoded(ByteBuffer data, String path) throws QBackupException {
@@ -441,18 +442,18 @@ public final class BackupStorage implements AutoCloseable {
 	 */
 	void forEachIndex(int poolSize, Consumer<ByteBuffer> callback) throws QBackupException {
 		BoundedExecutor<Void> pool = new BoundedExecutor<>(poolSize);
-		List<Future<Void>> cxs = new ArrayList<>();
+		List<Future<Void>> futures = new ArrayList<>();
 		try {
 			for(String path : this.remote.list("indices", true)) {
 				if(!isIndexKey(path))
 					continue;
-				cxs.add(
+				futures.add(
 					pool.submit(() -> {
 						ByteBuffer buffer = bufferPool.acquire();
 						synchronized(buffer) {
 							try {
 								LOG.debug("{}", path);
-								readDecodedPacked(path, buffer);
+								readFiltered(path, buffer);
 								callback.accept(buffer);
 							} finally {
 								bufferPool.release(buffer);
@@ -461,11 +462,11 @@ public final class BackupStorage implements AutoCloseable {
 						return null;
 					})
 				);
-				BoundedExecutor.collectCompleted(cxs);
+				BoundedExecutor.collectCompleted(futures);
 			}
-			BoundedExecutor.awaitAll(cxs);
+			BoundedExecutor.awaitAll(futures);
 		} finally {
-			BoundedExecutor.cancelAll(cxs);
+			BoundedExecutor.cancelAll(futures);
 			pool.shutdown();
 		}
 	}

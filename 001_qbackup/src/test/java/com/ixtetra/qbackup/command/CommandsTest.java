@@ -201,7 +201,7 @@ class CommandsTest {
         TestWorkspace.write(tmp.resolve("storage-p"), "a file, not a folder");
         Project prj = Project.load(tmp.resolve("ws/projects/p"));
         QBackupException e = assertThrows(QBackupException.class,
-            () -> BackupStorage.runWithStorage(prj, new TransferStats(), () -> {}));
+            () -> BackupStorage.collectStats(prj, new TransferStats(), () -> {}));
         assertEquals(ErrorCode.ERROR_STORAGE_LOCAL_GET_STORAGE_INFO, e.getCode());
     }
 }

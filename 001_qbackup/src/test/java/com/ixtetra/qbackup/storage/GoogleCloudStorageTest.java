@@ -69,7 +69,7 @@ class GoogleCloudStorageTest {
         // storage usage, then delete storage with its bucket (batch deletes)
         Project prj = Project.load(tmp.resolve("ws/projects/p"));
         TransferStats stats = new TransferStats();
-        BackupStorage.runWithStorage(prj, stats, () -> {});
+        BackupStorage.collectStats(prj, stats, () -> {});
         assertTrue(stats.getTotalBytes() > 0);
         BackupStorage.deleteAll(prj, true, name -> {});
         assertFalse(Files.exists(tmp.resolve("gcs/qbackup-test")));
@@ -80,7 +80,7 @@ class GoogleCloudStorageTest {
         project("gone", "no-such-bucket");
         Project prj = Project.load(tmp.resolve("ws/projects/gone"));
         QBackupException e = assertThrows(QBackupException.class,
-                () -> BackupStorage.runWithStorage(prj, new TransferStats(), () -> {}));
+                () -> BackupStorage.collectStats(prj, new TransferStats(), () -> {}));
         assertEquals(ErrorCode.ERROR_STORAGE_GOOGLE_CLOUD_BUCKET_NOT_FOUND, e.getCode());
         e = assertThrows(QBackupException.class, () -> ws.run("update-history", "--project", "gone"));
         assertEquals(ErrorCode.ERROR_STORAGE_SPEC_NOT_FOUND, e.getCode());

@@ -84,7 +84,7 @@ class S3StorageTest {
     QBackupException usageError(String name) throws Exception {
         Project project = Project.load(tmp.resolve("ws/projects/" + name));
         return assertThrows(QBackupException.class,
-            () -> BackupStorage.runWithStorage(project, new TransferStats(), () -> {}));
+            () -> BackupStorage.collectStats(project, new TransferStats(), () -> {}));
     }
 
     @Test

@@ -113,7 +113,7 @@ class SwiftStorageTest {
         Project project = Project.load(tmp.resolve("ws/projects/s"));
         StorageConfig config = project.getConfig().getStorageConfig();
         TransferStats usage = new TransferStats();
-        BackupStorage.runWithStorage(project, usage, () -> {});
+        BackupStorage.collectStats(project, usage, () -> {});
         assertTrue(usage.getCount() > 3 && usage.getTotalBytes() > 0);
         assertEquals(List.of("swift-c"), BackupStorage.listNames(config));
         BackupStorage.deleteAll(project, true, key -> {});

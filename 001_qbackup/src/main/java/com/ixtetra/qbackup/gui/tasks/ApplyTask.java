@@ -10,7 +10,7 @@ import javafx.concurrent.Service;
 import javafx.concurrent.Task;
 
 /**
- * Runs BackupStorage.runWithStorage for the repository, with a callback that makes the long
+ * Runs BackupStorage.collectStats for the repository, with a callback that makes the long
  * operation stop when the cancel flag is set.
  */
 public class ApplyTask extends Service<Void> {
@@ -30,7 +30,7 @@ public class ApplyTask extends Service<Void> {
         return new Task<Void>() {
             @Override
             protected Void call() throws QBackupException {
-                BackupStorage.runWithStorage(repository, source, () -> progress.throwIfCancelled());
+                BackupStorage.collectStats(repository, source, () -> progress.throwIfCancelled());
                 return null;
             }
         };
