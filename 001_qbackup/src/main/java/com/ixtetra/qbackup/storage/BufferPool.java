@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.LinkedBlockingDeque;
-import java.util.function.Consumer;
 
 /**
  * Pool of ChunkBuffers that hands out buffers to write to and collects the
@@ -128,7 +127,7 @@ final class BufferPool {
       }
       // Empty buffers go back to the tail in their original order; ready ones leave the pool and
       // the caller must offer them back.
-      keep.forEach((Consumer<ChunkBuffer>) this.items::offerLast);
+      keep.forEach(this.items::offerLast);
       return ready;
     }
 
@@ -190,7 +189,7 @@ final class BufferPool {
           ready.add(before);
         }
       }
-      keep.forEach((Consumer<ChunkBuffer>) this.items::offerLast);
+      keep.forEach(this.items::offerLast);
       return ready;
     }
 

@@ -78,8 +78,7 @@ final class IndexTable extends SqlTable {
      */
     public IndexEntry get(final Path path) throws QBackupException {
         try (final PreparedStatement st = getConnection().prepareStatement(selectQuery)) {
-            final int index = 1;
-            st.setBytes(index, pathKey(path));
+            st.setBytes(1, pathKey(path));
 
             try (final ResultSet rs = st.executeQuery()) {
                 if (!rs.next())

@@ -21,8 +21,7 @@ public final class StorageSpec {
 		Digest identifier = Digest.random();
 		long created = Instant.now().toEpochMilli();
 		byte[] salt = encrypt ? Aes.generateKey() : null;
-		StorageSpec spec = new StorageSpec(1, 0, identifier, created, blockSize, compress, encrypt, salt);
-		return spec;
+		return new StorageSpec(1, 0, identifier, created, blockSize, compress, encrypt, salt);
 	}
 	
 	private final int version;

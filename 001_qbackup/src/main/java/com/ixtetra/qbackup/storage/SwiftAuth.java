@@ -94,8 +94,7 @@ class SwiftAuth {
         @Override
         public synchronized String getAuthToken(boolean forceRefresh) throws QBackupException {
             // Only the token is returned, because callers of getAuthToken do not need the catalog.
-            Pair<String, AuthTokenResponse> pair = authenticate(forceRefresh);
-            return pair.getFirst();
+            return authenticate(forceRefresh).getFirst();
         }
 
         public synchronized Pair<String, AuthTokenResponse> authenticate(
