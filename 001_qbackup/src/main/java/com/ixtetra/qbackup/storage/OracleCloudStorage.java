@@ -39,7 +39,7 @@ class OracleCloudStorage extends SwiftStorageBase {
         URI authUri;
         String defaultStorageUrl;
         try {
-            URI endpoint = new URI(UrlUtil.ensureHttps(config.getEndpoint()));
+            URI endpoint = new URI(UrlUtil.ensureScheme(config.getEndpoint()));
             authUri = new URIBuilder(endpoint).setPath("/auth/v1.0").build();
             defaultStorageUrl = new URIBuilder(endpoint).setPath("/v1/" + account).build().toString();
         } catch (URISyntaxException err) {
@@ -58,7 +58,7 @@ class OracleCloudStorage extends SwiftStorageBase {
 
         logger.debug(storageUrl);
 
-        return new ObjectStoreClient(UrlUtil.ensureHttps(storageUrl), httpExecutor, tokenProvider);
+        return new ObjectStoreClient(UrlUtil.ensureScheme(storageUrl), httpExecutor, tokenProvider);
     }
 
     /**

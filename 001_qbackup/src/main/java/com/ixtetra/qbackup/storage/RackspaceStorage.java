@@ -98,9 +98,8 @@ public class RackspaceStorage extends SwiftStorageBase {
           "Unable to find endpoint for the region " + regionName);
     }
     logger.debug(endpointUrl);
-    // The endpoint from the catalogue is forced to HTTPS before any storage traffic.
-    String httpsEndpointUrl = UrlUtil.ensureHttps(endpointUrl);
-    return new ObjectStoreClient(httpsEndpointUrl, http, authenticator);
+    // An endpoint from the catalogue without a scheme gets https before any storage traffic.
+    return new ObjectStoreClient(UrlUtil.ensureScheme(endpointUrl), http, authenticator);
   }
 
 

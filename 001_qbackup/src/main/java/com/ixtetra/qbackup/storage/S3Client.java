@@ -60,7 +60,7 @@ class S3Client implements AutoCloseable {
     private final RetryingHttpClient executor;
 
     public S3Client(String endpoint, AWSCredentials credentials, int parallelism) {
-        this.endpoint = UrlUtil.ensureHttps(endpoint);
+        this.endpoint = UrlUtil.ensureScheme(endpoint);
         this.signer = new RequestSigner(credentials);
         this.executor = new RetryingHttpClient(parallelism);
     }

@@ -61,8 +61,8 @@ class SwiftAuth {
 
         logger.debug(storageUrl);
 
-        // The storage URL is rewritten to HTTPS before the client is built.
-        storageUrl = UrlUtil.ensureHttps(storageUrl);
+        // A storage URL without a scheme gets https before the client is built.
+        storageUrl = UrlUtil.ensureScheme(storageUrl);
 
         return new ObjectStoreClient(storageUrl, httpExecutor, tokenProvider);
     }

@@ -42,7 +42,10 @@ class UrlUtil {
         .build();
   }
 
-  static String ensureHttps(String url) {
+  /**
+   * A URL with no http or https scheme gets https; one trailing slash is dropped.
+   */
+  static String ensureScheme(String url) {
     url = stripTrailingSlash(url);
     if(!url.startsWith("https://") && !url.startsWith("http://")) {
       return "https://" + url;
