@@ -23,8 +23,8 @@ public class RetryingHttpClient implements AutoCloseable {
     private final CloseableHttpClient client;
 
     /**
-     * The thread count goes to HttpClientFactory, which builds the single client this wrapper owns
-     * and closes.
+     * The thread count goes to UrlUtil.createHttpClient, which builds the single client this
+     * wrapper owns and closes.
      */
     public RetryingHttpClient(int threadCount) {
         client = UrlUtil.createHttpClient(threadCount);
