@@ -151,9 +151,9 @@ public class GoogleCloudStorage implements StorageBackend {
         ;
 
         public static BucketStorageClass fromCode(String code) {
-            for (BucketStorageClass regioClass : BucketStorageClass.values()) {
-                if (Objects.equals(regioClass.getCode(), code)) {
-                    return regioClass;
+            for (BucketStorageClass storageClass : BucketStorageClass.values()) {
+                if (Objects.equals(storageClass.getCode(), code)) {
+                    return storageClass;
                 }
             }
             return NONE;
@@ -453,7 +453,7 @@ public class GoogleCloudStorage implements StorageBackend {
     @Override
     public void deleteRecursively(String keyPrefix, Consumer<String> trace) throws QBackupException {
         List<BlobId> blobIds = new ArrayList<>();
-        BoundedTaskRunner<Void> task = new BoundedTaskRunner<>(concurrency);
+        BoundedTaskRunner<Void> runner = new BoundedTaskRunner<>(concurrency);
         try {
             Bucket bucket = getBucket();
             if (bucket == null) {
@@ -463,19 +463,19 @@ public class GoogleCloudStorage implements StorageBackend {
                 // The check runs before adding, so every batch sent has exactly 1000 ids except
                 // the last.
                 if (1000 <= blobIds.size()) {
-                    deleteBatch(task, blobIds, trace);
+                    deleteBatch(runner, blobIds, trace);
                     blobIds.clear();
                 }
                 blobIds.add(blob.getBlobId());
             }
             if (!blobIds.isEmpty()) {
-                deleteBatch(task, blobIds, trace);
+                deleteBatch(runner, blobIds, trace);
             }
-            task.drain();
+            runner.drain();
         } catch (StorageException e) {
             throw new QBackupException(ErrorCode.ERROR_STORAGE_GOOGLE_CLOUD_DELETE_RECURSIVELY, e);
         } finally {
-            task.shutdown();
+            runner.shutdown();
         }
     }
 
@@ -484,10 +484,10 @@ public class GoogleCloudStorage implements StorageBackend {
         throw new AssertionError("Not implemented");
     }
 
-    private void deleteBatch(BoundedTaskRunner<Void> task, List<BlobId> blobIds, Consumer<String> trace) {
+    private void deleteBatch(BoundedTaskRunner<Void> runner, List<BlobId> blobIds, Consumer<String> trace) {
         // Copies the list because the caller clears it while the task may still be pending.
         final BlobId[] ids = blobIds.toArray(new BlobId[0]);
-        task.submit(new Task2<Void>() {
+        runner.submit(new Task2<Void>() {
             @Override
             public Void call() throws QBackupException {
                 // Only the first name of each batch is traced.
@@ -541,7 +541,7 @@ public class GoogleCloudStorage implements StorageBackend {
     }
 
     @Override
-    public void collectStats(TransferStats result, Runnable every1sec) throws QBackupException {
+    public void collectStats(TransferStats result, Runnable onProgress) throws QBackupException {
         try {
             Bucket bucket = getBucket();
             if (bucket == null) {
@@ -551,13 +551,13 @@ public class GoogleCloudStorage implements StorageBackend {
             for (Blob blob : blobs) {
                 result.recordTransfer(blob.getSize());
                 result.setLabel(blob.getName());
-                every1sec.run();
+                onProgress.run();
             }
         } catch (StorageException e) {
             throw new QBackupException(ErrorCode.ERROR_STORAGE_GOOGLE_CLOUD_GET_STORAGE_INFO, e);
         } finally {
             result.setLabel(null);
-            every1sec.run();
+            onProgress.run();
         }
     }
 
