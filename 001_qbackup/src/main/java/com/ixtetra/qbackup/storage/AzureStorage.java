@@ -316,7 +316,7 @@ public class AzureStorage implements StorageBackend {
             for (ListBlobItem b : listing) {
                 if (b instanceof CloudBlockBlob) {
                     CloudBlockBlob blob = (CloudBlockBlob)b;
-                    stats.recordTransfer(blob.getProperties().getLength());
+                    stats.addObject(blob.getProperties().getLength());
                     stats.setLabel(blob.getName());
                     // Cancellation is polled after every blob, unlike the Swift backend which
                     // polls once per page.

@@ -258,7 +258,7 @@ class B2Storage implements StorageBackend {
             do {
                 page = client.listFileVersions(request);
                 page.getB2Objects().stream().forEach(file -> {
-                    stats.recordTransfer(file.getSize());
+                    stats.addObject(file.getSize());
                     stats.setLabel(file.getFileName());
                 });
                 runnable.run();

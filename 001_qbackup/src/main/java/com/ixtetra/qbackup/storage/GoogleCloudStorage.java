@@ -549,7 +549,7 @@ public class GoogleCloudStorage implements StorageBackend {
             }
             Iterable<Blob> blobs = bucket.list(withPrefix(null, Storage.BlobListOption.fields(Storage.BlobField.SIZE))).iterateAll();
             for (Blob blob : blobs) {
-                result.recordTransfer(blob.getSize());
+                result.addObject(blob.getSize());
                 result.setLabel(blob.getName());
                 onProgress.run();
             }

@@ -264,7 +264,7 @@ final class LocalStorage implements StorageBackend {
                 walkSizes(file, counter, onFileAdded);
             }
             else {
-                counter.recordTransfer(file.length());
+                counter.addObject(file.length());
                 onFileAdded.run();
             }
         }

@@ -262,7 +262,7 @@ class S3CompatibleStorage implements StorageBackend {
 			while (iter.hasNext()) {
 				iter.next().stream()
 						.forEach(obj -> {
-							stats.recordTransfer(obj.getSize());
+							stats.addObject(obj.getSize());
 							stats.setLabel(obj.getKey());
 						});
 				// Progress is reported once per page, not once per object.

@@ -451,7 +451,7 @@ public class S3Storage implements StorageBackend {
             .getObjectSummaries()
             .forEach(
                 summary -> {
-                  stats.recordTransfer(summary.getSize());
+                  stats.addObject(summary.getSize());
                   stats.setLabel(summary.getKey());
                 });
 

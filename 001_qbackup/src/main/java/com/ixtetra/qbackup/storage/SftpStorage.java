@@ -242,7 +242,7 @@ final class SftpStorage implements StorageBackend {
 				stats.setLabel(dir);
 				onProgress.run();
 			}, (file, attr) -> {
-				stats.recordTransfer(attr.getAttrs().getSize());
+				stats.addObject(attr.getAttrs().getSize());
 				stats.setLabel(file);
 				onProgress.run();
 			});

@@ -277,7 +277,7 @@ abstract class SwiftStorageBase implements StorageBackend {
                 listing = swiftClient.listObjects(req);
                 listing.getSwiftObjects().stream()
                         .forEach(objectInfo -> {
-                            stats.recordTransfer(objectInfo.getSize());
+                            stats.addObject(objectInfo.getSize());
                             stats.setLabel(objectInfo.getName());
                         });
                 // Cancellation is polled once per listing page, so a cancel takes effect between

@@ -3,7 +3,7 @@ package com.ixtetra.qbackup.storage;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Accumulates the number of transfers and the bytes moved; the counters share one lock so that the
+ * Accumulates the number of stored objects and their bytes; the counters share one lock so that the
  * count and the byte total are always updated together.
  */
 public class TransferStats {
@@ -12,11 +12,11 @@ public class TransferStats {
     private long totalBytes;
     /**
      * The label is held separately from the lock, so reading or setting it never waits on
-     * recordTransfer.
+     * addObject.
      */
     private final AtomicReference<String> label = new AtomicReference<>();
 
-    public synchronized void recordTransfer(long nrBytes) {
+    public synchronized void addObject(long nrBytes) {
         // No overflow check is done; negative byte counts are added as they are.
         this.totalBytes += nrBytes;
         this.count++;
