@@ -4,30 +4,30 @@ import com.ixtetra.qbackup.entries.EntryStatus;
 import com.ixtetra.qbackup.process.FileResult;
 
 /**
- * Immutable record of one file transfer: the result it reads from, its byte length and the status
- * it updates.
+ * Immutable record of one file transfer: the result of storing it, its byte length and the
+ * status stored for it.
  */
 public class TransferJob {
 
-  private final FileResult source;
+  private final FileResult result;
   private final long length;
-  private final EntryStatus sink;
+  private final EntryStatus status;
 
-  public TransferJob(FileResult source, long length, EntryStatus sink) {
-    this.source = source;
+  public TransferJob(FileResult result, long length, EntryStatus status) {
+    this.result = result;
     this.length = length;
-    this.sink = sink;
+    this.status = status;
   }
 
-  public FileResult getSource() {
-    return source;
+  public FileResult getResult() {
+    return result;
   }
 
   public long getLength() {
     return length;
   }
 
-  public EntryStatus getSink() {
-    return sink;
+  public EntryStatus getStatus() {
+    return status;
   }
 }

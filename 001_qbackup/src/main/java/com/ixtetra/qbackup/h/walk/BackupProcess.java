@@ -229,8 +229,8 @@ public final class BackupProcess extends ProcessRunner {
 					// A file that changed while it was read is kept with the size read, flagged.
 					boolean changed = job.getLength() != metadata.getSize();
 					FileMetadata attrs = changed ? metadata.withSize(job.getLength()) : metadata;
-					parent.children.add(parent.factory.createEntry(path, attrs, job.getSink(), changed));
-					recordResult(path, job.getSource());
+					parent.children.add(parent.factory.createEntry(path, attrs, job.getStatus(), changed));
+					recordResult(path, job.getResult());
 					release(parent);
 				}
 				
