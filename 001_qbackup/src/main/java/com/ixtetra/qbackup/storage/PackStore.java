@@ -242,19 +242,19 @@ public final class PackStore implements AutoCloseable {
     }
 
     /**
-     * Write a pack of objects to a file.
+     * Write the content of one packed object to a file.
      *
-     * @param chunkRange the chunk range summary for the pack
-     * @param content    the pack content
+     * @param chunkRange the chunk range of the object
+     * @param content    the object's content
      * @param path       destination path
-     * @param allowMove  whether to try to move a file
+     * @param overwrite  whether to replace an existing file
      * @param callback   the callback for progress and result summary
      * @throws QBackupException on storage error
      */
     public static void writePackFile(ChunkRange chunkRange,
                                      ByteBuffer content,
                                      Path path,
-                                     boolean allowMove,
+                                     boolean overwrite,
                                      StorageCallback callback) {
         callback.onStart();
         try {
@@ -296,7 +296,7 @@ public final class PackStore implements AutoCloseable {
                         }
                     }
                 }
-                result = FileMover.moveFile(tempFile, path, allowMove);
+                result = FileMover.moveFile(tempFile, path, overwrite);
             } finally {
                 // The temp file is deleted when the move never ran, threw, or reported
                 // NOT_UPDATED. For any other result, FileMover has taken the file over.
@@ -313,17 +313,17 @@ public final class PackStore implements AutoCloseable {
     }
 
     /**
-     * Write all chunk ranges to a pack file at a path entry.
+     * Write the objects of all chunk ranges, in order, to a file at a path entry.
      *
-     * @param chunkRanges chunk ranges to pack
+     * @param chunkRanges chunk ranges to write
      * @param path        destination
-     * @param allowMove   whether to auto-move
+     * @param overwrite   whether to replace an existing file
      * @param callback    the callback for result summary
      * @throws QBackupException on storage error
      */
     public void writePack(List<RangeEntry> chunkRanges,
                           Path path,
-                          boolean allowMove,
+                          boolean overwrite,
                           StorageCallback callback) {
         callback.onStart();
         try {
@@ -365,7 +365,7 @@ public final class PackStore implements AutoCloseable {
                         }
                     }
                 }
-                result = FileMover.moveFile(tempFile, path, allowMove);
+                result = FileMover.moveFile(tempFile, path, overwrite);
             } finally {
                 if (null == result || FileResult.NOT_UPDATED == result) {
                     FileUtils.deleteTreeQuietly(tempFile);
