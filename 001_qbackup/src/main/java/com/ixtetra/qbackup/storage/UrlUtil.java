@@ -105,16 +105,16 @@ class UrlUtil {
   }
 
   /**
-   * Keeps a key unless the text after the prefix contains filter. Keys must be at least as long as
-   * the prefix, or substring throws.
+   * Keeps a key unless the text after the prefix contains delimiter. Keys must be at least as long
+   * as the prefix, or substring throws.
    */
-  static Function<String, Boolean> prefixAwareFilter(String prefix, String filter) {
+  static Function<String, Boolean> prefixAwareFilter(String prefix, String delimiter) {
     int prefixLen = prefix == null ? 0 : prefix.length();
     return (key) -> {
-      if (filter == null) {
+      if (delimiter == null) {
         return true;
       } else {
-        return !key.substring(prefixLen).contains(filter);
+        return !key.substring(prefixLen).contains(delimiter);
       }
     };
   }
