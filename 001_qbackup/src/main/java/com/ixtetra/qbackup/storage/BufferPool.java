@@ -117,12 +117,12 @@ final class BufferPool {
       // either list or in neither until the next poll.
       List<ChunkBuffer> ready = new ArrayList<>();
       List<ChunkBuffer> keep = new ArrayList<>();
-      ChunkBuffer before;
-      while ((before = this.items.pollFirst()) != null) {
-        if (before.isEmpty()) {
-          keep.add(before);
+      ChunkBuffer buffer;
+      while ((buffer = this.items.pollFirst()) != null) {
+        if (buffer.isEmpty()) {
+          keep.add(buffer);
         } else {
-          ready.add(before);
+          ready.add(buffer);
         }
       }
       // Empty buffers go back to the tail in their original order; ready ones leave the pool and
@@ -133,19 +133,19 @@ final class BufferPool {
 
     @Override
     public ChunkBuffer take() {
-      ChunkBuffer now = this.items.pollFirst();
+      ChunkBuffer buffer = this.items.pollFirst();
       // When the deque is empty, a new buffer is allocated rather than waiting.
-      return now == null ? new ChunkBuffer(this.size, this.source) : now;
+      return buffer == null ? new ChunkBuffer(this.size, this.source) : buffer;
     }
     
     @Override
-    public void offer(ChunkBuffer now) {
+    public void offer(ChunkBuffer buffer) {
       // Data buffers go to the head and empty ones to the tail, so pollReady finds the ready ones
       // first and take() tends to reuse filled buffers before fresh ones.
-      if (now.isEmpty()) {
-        this.items.offerLast(now);
+      if (buffer.isEmpty()) {
+        this.items.offerLast(buffer);
       } else {
-        this.items.offerFirst(now);
+        this.items.offerFirst(buffer);
       }
     }
   }
@@ -181,12 +181,12 @@ final class BufferPool {
     public List<ChunkBuffer> pollReady() {
       List<ChunkBuffer> ready = new ArrayList<>();
       List<ChunkBuffer> keep = new ArrayList<>();
-      ChunkBuffer before;
-      while ((before = this.items.pollFirst()) != null) {
-        if (before.isEmpty()) {
-          keep.add(before);
+      ChunkBuffer buffer;
+      while ((buffer = this.items.pollFirst()) != null) {
+        if (buffer.isEmpty()) {
+          keep.add(buffer);
         } else {
-          ready.add(before);
+          ready.add(buffer);
         }
       }
       keep.forEach(this.items::offerLast);
@@ -204,13 +204,13 @@ final class BufferPool {
     }
     
     @Override
-    public void offer(ChunkBuffer now) {
-      if (now.isEmpty()) {
+    public void offer(ChunkBuffer buffer) {
+      if (buffer.isEmpty()) {
         // The add methods are used because offering back a pooled buffer should never find the
         // deque full; if it does, they throw instead of dropping the buffer.
-        this.items.addLast(now);
+        this.items.addLast(buffer);
       } else {
-        this.items.addFirst(now);
+        this.items.addFirst(buffer);
       }
     }
   }
