@@ -8,5 +8,5 @@ public interface TransferObserver {
 
   default void onFinish() {}
 
-  default void onProgress(int parts) {}
+  default void onProgress(int bytes) {}
 }
