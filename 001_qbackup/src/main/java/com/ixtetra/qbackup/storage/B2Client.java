@@ -62,13 +62,13 @@ class B2Client implements AutoCloseable {
 
     private final String authHeader;
     private final RetryingHttpClient httpClient;
-    private final int maxRetries;
+    private final int threads;
     private Map<String, BucketHandle> buckets = new HashMap<>();
 
-    public B2Client(String accountId, String applicationKey, int maxRetries) {
+    public B2Client(String accountId, String applicationKey, int threads) {
         authHeader = basicAuth(accountId, applicationKey);
-        httpClient = new RetryingHttpClient(maxRetries);
-        this.maxRetries = maxRetries;
+        httpClient = new RetryingHttpClient(threads);
+        this.threads = threads;
     }
 
     private class BucketHandle {
@@ -232,11 +232,11 @@ class B2Client implements AutoCloseable {
         // buffer position after hashing.
         final ByteBufferHttpEntity entity = new ByteBufferHttpEntity(buffer, ContentType.APPLICATION_OCTET_STREAM);
 
-        // A few more attempts than the configured number of retries
+        // A few more attempts than the thread count
         RuntimeException exception = new RuntimeException();
         // Each attempt acquires its own upload URL, because a failed URL is forgotten rather than
-        // reused. With maxRetries = 3 this gives up to 8 attempts.
-        for (int i = 0; i < maxRetries + 5; i++) {
+        // reused. With threads = 3 this gives up to 8 attempts.
+        for (int i = 0; i < threads + 5; i++) {
             final UploadUrlResponse uploadUrlResponse = pool.acquireUploadUrl();
             final HttpPost httpPost = new HttpPost(uploadUrlResponse.getUploadUrl());
             httpPost.setHeader(HttpHeaders.AUTHORIZATION, uploadUrlResponse.getAuthorizationToken());
