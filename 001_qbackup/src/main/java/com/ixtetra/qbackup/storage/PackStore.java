@@ -151,14 +151,14 @@ public final class PackStore implements AutoCloseable {
     }
 
     /**
-     * Fully read an object from storage.
+     * Fully read a packed object from storage, handing each chunk in it to reader.
      *
      * @param start   the exact hash of the pack to read
      * @param keepCached whether storage keeps the read pack in its local cache
      * @param reader  a buffer containing contents for key hash along with its key
      * @throws QBackupException on storage error
      */
-    public void readObject(Digest start,
+    public void readPackedObject(Digest start,
                            boolean keepCached,
                            BiConsumer<Digest, ByteBuffer> reader) throws QBackupException {
         // The lock is on readingPacks, keyed by the pack hash, which is the same lock

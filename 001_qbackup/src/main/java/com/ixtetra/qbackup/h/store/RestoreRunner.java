@@ -412,7 +412,7 @@ public final class RestoreRunner extends ProcessRunner {
 				queue.submit(new Task2<List<? extends BaseEntry>>() {
 					@Override
 					public List<? extends BaseEntry> call() throws QBackupException {
-						storage.readObject(hash, cached, (Digest fileId, ByteBuffer buffer) -> {
+						storage.readPackedObject(hash, cached, (Digest fileId, ByteBuffer buffer) -> {
 							List<PendingEntry> list = map.get(fileId);
 							if (list == null) {
 								// no restore task
