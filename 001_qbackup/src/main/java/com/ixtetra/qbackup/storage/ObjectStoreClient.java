@@ -47,9 +47,9 @@ public class ObjectStoreClient implements AutoCloseable {
 
     private final String baseUrl;
     private final RetryingHttpClient transport;
-    private final AuthTokenSupplier tokenSupplier;
+    private final Describable tokenSupplier;
 
-    public ObjectStoreClient(String baseUrl, RetryingHttpClient transport, AuthTokenSupplier tokenSupplier) {
+    public ObjectStoreClient(String baseUrl, RetryingHttpClient transport, Describable tokenSupplier) {
         this.baseUrl = baseUrl;
         this.transport = transport;
         this.tokenSupplier = tokenSupplier;

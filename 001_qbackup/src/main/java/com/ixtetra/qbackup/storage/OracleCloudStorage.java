@@ -64,7 +64,7 @@ class OracleCloudStorage extends SwiftStorageBase {
     /**
      * Caches the auth token; the client asks for a forced refresh when it needs a new one.
      */
-    private static class TokenProvider implements AuthTokenSupplier {
+    private static class TokenProvider implements Describable {
         private final URI authUri;
         private final String storageUser;
         private final String password;

@@ -103,7 +103,7 @@ public class RackspaceStorage extends SwiftStorageBase {
   }
 
 
-  private static class SwiftAuthenticator implements AuthTokenSupplier {
+  private static class SwiftAuthenticator implements Describable {
     private final URI uri;
     private final RetryingHttpClient http;
     private final String principal;

@@ -70,7 +70,7 @@ class SwiftAuth {
     /**
      * Caches the auth token; the client asks for a forced refresh when it needs a new one.
      */
-    private static class TokenProvider implements AuthTokenSupplier {
+    private static class TokenProvider implements Describable {
         private final URI authUri;
         private final String projectId;
         private final String userId;

@@ -2,7 +2,7 @@ package com.ixtetra.qbackup.storage;
 
 import com.ixtetra.qbackup.QBackupException;
 
-interface AuthTokenSupplier {
+interface Describable {
 
     /**
      * The flag drops a cached token and signs in again; without it a cached token is returned
