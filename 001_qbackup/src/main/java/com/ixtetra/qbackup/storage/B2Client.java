@@ -62,13 +62,13 @@ class B2Client implements AutoCloseable {
 
     private final String authHeader;
     private final RetryingHttpClient httpClient;
-    private final int maxRetries;
+    private final int threads;
     private Map<String, BucketHandle> buckets = new HashMap<>();
 
-    public B2Client(String accountId, String applicationKey, int maxRetries) {
+    public B2Client(String accountId, String applicationKey, int threads) {
         authHeader = basicAuth(accountId, applicationKey);
-        httpClient = new RetryingHttpClient(maxRetries);
-        this.maxRetries = maxRetries;
+        httpClient = new RetryingHttpClient(threads);
+        this.threads = threads;
     }
 
     private class BucketHandle {
@@ -77,7 +77,7 @@ class B2Client implements AutoCloseable {
             this.uploadUrlPool = uploadUrlPool;
         }
 
-        public String getBucketId2() {
+        public String getBucketId() {
             return bucketId;
         }
 
@@ -109,7 +109,7 @@ class B2Client implements AutoCloseable {
             }
             try {
                 callApi(Endpoint.DELETE_BUCKET,
-                        new DeleteBucketRequest(null, handle.getBucketId2()),
+                        new DeleteBucketRequest(null, handle.getBucketId()),
                         null);
             } catch (Throwable exception) {
                 String message = exception.getMessage();
@@ -134,11 +134,11 @@ class B2Client implements AutoCloseable {
         synchronized (buckets) {
             BucketHandle handle = buckets.get(bucketName);
             if (handle == null) {
-                Bucket2 bucket2 = findBucket(bucketName);
-                if (bucket2 == null) {
+                Bucket2 bucket = findBucket(bucketName);
+                if (bucket == null) {
                     return null;
                 }
-                String bucketId = bucket2.getBucketId();
+                String bucketId = bucket.getBucketId();
 
                 handle = new BucketHandle(bucketId, new UploadUrlPool(bucketId));
                 buckets.put(bucketName, handle);
@@ -232,11 +232,11 @@ class B2Client implements AutoCloseable {
         // buffer position after hashing.
         final ByteBufferHttpEntity entity = new ByteBufferHttpEntity(buffer, ContentType.APPLICATION_OCTET_STREAM);
 
-        // A few more attempts than the configured number of retries
+        // A few more attempts than the thread count
         RuntimeException exception = new RuntimeException();
         // Each attempt acquires its own upload URL, because a failed URL is forgotten rather than
-        // reused. With maxRetries = 3 this gives up to 8 attempts.
-        for (int i = 0; i < maxRetries + 5; i++) {
+        // reused. With threads = 3 this gives up to 8 attempts.
+        for (int i = 0; i < threads + 5; i++) {
             final UploadUrlResponse uploadUrlResponse = pool.acquireUploadUrl();
             final HttpPost httpPost = new HttpPost(uploadUrlResponse.getUploadUrl());
             httpPost.setHeader(HttpHeaders.AUTHORIZATION, uploadUrlResponse.getAuthorizationToken());
@@ -255,8 +255,8 @@ class B2Client implements AutoCloseable {
                     // because a failed upload needs a new URL rather than a resend to the same
                     // one.
                     response = httpClient.execute(httpPost);
-                } catch (IOException exception1) {
-                    exception = new WrappedException(exception1);
+                } catch (IOException ioException) {
+                    exception = new WrappedException(ioException);
                     logger.debug("{}", exception.getMessage());
                     continue;
                 }
@@ -377,15 +377,15 @@ class B2Client implements AutoCloseable {
             throw new RuntimeException(ErrorCode.ErrorMessage.ERROR_STORAGE_BUCKET_NOT_FOUND.toString());
         }
         // Caps the page size at 1000. A null maxFileCount also means 1000.
-        int x_maxCount = request.getMaxFileCount() == null
+        int maxFileCount = request.getMaxFileCount() == null
             ? 1000
             : Integer.min(1000, request.getMaxFileCount());
 
         ListFilesQuery query = new ListFilesQuery();
-        query.setBucketId(handle.getBucketId2());
+        query.setBucketId(handle.getBucketId());
         query.setStartFileName(request.getListObjectsMarker().getFileName());
         query.setStartFileId(request.getListObjectsMarker().getFileId());
-        query.setMaxFileCount(x_maxCount);
+        query.setMaxFileCount(maxFileCount);
         query.setPrefix(request.getPrefix());
 
         ListFilesResponse response = callApi(

@@ -38,7 +38,7 @@ public final class BackupStorage implements AutoCloseable {
 	 * Opens a one-thread backend just to call createBucket; the result is whatever that call
 	 * reports.
 	 */
-	public static boolean checkPresence(StorageConfig config) throws QBackupException {
+	public static boolean createBucket(StorageConfig config) throws QBackupException {
 		try (
 			StorageBackend storage = StorageType.fromConfigClass(config.getClass()).createStorage(1, config);
 		) {
@@ -55,14 +55,15 @@ public final class BackupStorage implements AutoCloseable {
 	}
 
 	/**
-	 * The backend is closed when this returns, so act must finish its storage work synchronously.
+	 * Counts the stored files and their bytes into stats; onProgress runs as the count goes on and
+	 * may throw to stop it.
 	 */
-	public static void runWithStorage(Project prj, TransferStats ts, Runnable act) throws QBackupException {
+	public static void collectStats(Project prj, TransferStats stats, Runnable onProgress) throws QBackupException {
 		prj = Project.prepare(prj);
 		try (
 			StorageBackend storage = createBackend(prj.getConfig());
 		) {
-			storage.collectStats(ts, act);
+			storage.collectStats(stats, onProgress);
 		}
 	}
 	
@@ -90,7 +91,7 @@ public final class BackupStorage implements AutoCloseable {
 			storage.flush();
 			// Throws instead of deleting the bucket when keys remain, so deleteBucket never
 			// removes a bucket that still holds data.
-			if(!storage.isEmpty2())
+			if(!storage.isEmpty())
 				throw new QBackupException(ErrorCode.ERROR_STORAGE_NOT_EMPTY_AFTER_DELETE);
 			if(deleteBucket)
 				storage.deleteBucketIfEmpty();
@@ -149,7 +150,7 @@ public final class BackupStorage implements AutoCloseable {
 				LOG.debug("bucket created? {}", bucketCreated);
 				// A new spec is only written into a freshly created or empty bucket, so existing
 				// data is never mixed with a second spec.
-				if(!bucketCreated && !storage.isEmpty2()) {
+				if(!bucketCreated && !storage.isEmpty()) {
 					LOG.debug("unable to create spec because storage is not empty");
 					throw new QBackupException(ErrorCode.ERROR_STORAGE_UNABLE_TO_CREATE_NOT_EMPTY);
 				}
@@ -171,7 +172,7 @@ public final class BackupStorage implements AutoCloseable {
 	}
 
 	/**
-	 * LOCAL storage or a null cachePath gets a NullStorage, so isRemote is false for both.
+	 * LOCAL storage or a null cachePath gets a NullStorage, so hasLocalCache is false for both.
 	 */
 	private static StorageBackend createBackendAt(ProjectConfig prjConfig, Path cachePath) {
 		if(prjConfig.getStorageType() == StorageType.LOCAL || cachePath == null)
@@ -181,7 +182,7 @@ public final class BackupStorage implements AutoCloseable {
 		return new LocalStorage(lsConfig);
 	}
 
-	boolean isRemote() {
+	boolean hasLocalCache() {
 		return !(localCache instanceof NullStorage);
 	}
 
@@ -249,11 +250,11 @@ public final class BackupStorage implements AutoCloseable {
 			putKey(path, buffer);
 	}
 
-	void deleteObject(Digest id) throws QBackupException {
+	void deleteCachedObject(Digest id) throws QBackupException {
 		deleteKey(objectPath(id));
 	}
 
-	void deletePackedObject(Digest id) throws QBackupException {
+	void deleteCachedPackedObject(Digest id) throws QBackupException {
 		deleteKey(packPath(id));
 	}
 
@@ -261,7 +262,7 @@ public final class BackupStorage implements AutoCloseable {
 	 * Removes only the local cached copy; the remote key is left in place.
 	 */
 	private void deleteKey(String path) throws QBackupException {
-		if(localCache.exists2(path)) {
+		if(localCache.exists(path)) {
 			try {
 				localCache.delete(path, deleted -> {});
 			} catch(Throwable ex) {
@@ -271,9 +272,9 @@ public final class BackupStorage implements AutoCloseable {
 	}
 
 	private boolean getKey(String path, ByteBuffer buffer) throws QBackupException {
-		if(localCache.exists2(path)) {
+		if(localCache.exists(path)) {
 			try {
-				localCache.get2(path, buffer);
+				localCache.get(path, buffer);
 			} catch(Throwable ex) {
 				throw new QBackupException(ErrorCode.ERROR_STORAGE_CACHE_LOCAL_CLIENT_GET, ex);
 			}
@@ -287,7 +288,7 @@ public final class BackupStorage implements AutoCloseable {
 	 * putKey flips the buffer after put, so the caller can still read the same data afterwards.
 	 */
 	private void putKey(String path, ByteBuffer buffer) throws QBackupException {
-		if(!localCache.exists2(path)) {
+		if(!localCache.exists(path)) {
 			try {
 				localCache.put(buffer, path);
 			} catch(Throwable ex) {
@@ -298,12 +299,13 @@ public final class BackupStorage implements AutoCloseable {
 	}
 
 	/**
-	 * Walks the local cache, not the remote. Directories and paths that do not parse to a digest
-	 * are skipped and return false; a ".pack" suffix sets the pack flag.
+	 * Deletes the objects in the local cache, not the remote, that the predicate accepts. Directories
+	 * and paths that do not parse to a digest are skipped and return false; a ".pack" suffix sets
+	 * the pack flag.
 	 */
-	void forEachObject(BiPredicate<Digest, Boolean> predicate) throws QBackupException {
+	void deleteCachedObjectsIf(BiPredicate<Digest, Boolean> predicate) throws QBackupException {
 		try {
-			localCache.scan("objects", (path,dir) -> {
+			localCache.deleteRecursivelyIf("objects", (path,dir) -> {
 				if(dir)
 					return false;
 				boolean pack = path.endsWith(".pack");
@@ -320,17 +322,17 @@ public final class BackupStorage implements AutoCloseable {
 	}
 
 	/**
-	 * Despite the name, this reads and decodes a snapshot into buffer.
+	 * Reads and decodes a snapshot into buffer.
 	 */
-	void writeSnapshotData(long id, ByteBuffer buffer) throws QBackupException {
-		readDecodedPacked(snapshotPath(id), buffer);
+	void readSnapshot(long id, ByteBuffer buffer) throws QBackupException {
+		readFiltered(snapshotPath(id), buffer);
 	}
 
 	/**
 	 * Compressed and/or encrypted output goes through a pooled temp buffer, which is always
 	 * released even when the write fails.
 	 */
-	private void writeCompressed(ByteBuffer buffer, String path) throws QBackupException {
+	private void writeFiltered(ByteBuffer buffer, String path) throws QBackupException {
 		if(codec.isFiltering()) {
 			ByteBuffer tmp = bufferPool.acquire();
 			synchronized(tmp) {
@@ -347,7 +349,7 @@ public final class BackupStorage implements AutoCloseable {
 	}
 
 	/**
-	 * Objects are only decrypted here, never decompressed; compare readDecodedPacked, which uses
+	 * Objects are only decrypted here, never decompressed; compare readFiltered, which uses
 	 * the full filter.
 	 */
 	private void readDecoded(String path, ByteBuffer buffer) throws QBackupException {
@@ -366,7 +368,7 @@ public final class BackupStorage implements AutoCloseable {
 		}
 	}
 
-	private void readDecodedPacked(String path, ByteBuffer buffer) throws QBackupException {
+	private void readFiltered(String path, ByteBuffer buffer) throws QBackupException {
 		if(codec.isFiltering()) {
 			ByteBuffer tmp = bufferPool.acquire();
 			synchronized(tmp) {
@@ -384,7 +386,7 @@ public final class BackupStorage implements AutoCloseable {
 
 	private void readBackend(String path, ByteBuffer buffer) throws QBackupException {
 		try {
-			remote.get2(path, buffer);
+			remote.get(path, buffer);
 			buffer.flip();
 		} catch(QBackupException ex) {
 			throw new QBackupException(ErrorCode.ERROR_STORAGE_UNABLE_TO_GET, ex);
@@ -400,11 +402,11 @@ public final class BackupStorage implements AutoCloseable {
 	}
 
 	void writeSnapshot(ByteBuffer buffer, long id) throws QBackupException {
-		writeCompressed(buffer, snapshotPath(id));
+		writeFiltered(buffer, snapshotPath(id));
 	}
 
 	void writeIndex(ByteBuffer buffer, long id, int idx) throws QBackupException {
-		writeCompressed(buffer, indexPath(id, idx));
+		writeFiltered(buffer, indexPath(id, idx));
 	}
 
 	private void writeEncoded(ByteBuffer data, String path) throws QBackupException {
@@ -440,18 +442,18 @@ public final class BackupStorage implements AutoCloseable {
 	 */
 	void forEachIndex(int poolSize, Consumer<ByteBuffer> callback) throws QBackupException {
 		BoundedExecutor<Void> pool = new BoundedExecutor<>(poolSize);
-		List<Future<Void>> cxs = new ArrayList<>();
+		List<Future<Void>> futures = new ArrayList<>();
 		try {
 			for(String path : this.remote.list("indices", true)) {
 				if(!isIndexKey(path))
 					continue;
-				cxs.add(
+				futures.add(
 					pool.submit(() -> {
 						ByteBuffer buffer = bufferPool.acquire();
 						synchronized(buffer) {
 							try {
 								LOG.debug("{}", path);
-								readDecodedPacked(path, buffer);
+								readFiltered(path, buffer);
 								callback.accept(buffer);
 							} finally {
 								bufferPool.release(buffer);
@@ -460,11 +462,11 @@ public final class BackupStorage implements AutoCloseable {
 						return null;
 					})
 				);
-				BoundedExecutor.collectCompleted(cxs);
+				BoundedExecutor.collectCompleted(futures);
 			}
-			BoundedExecutor.awaitAll(cxs);
+			BoundedExecutor.awaitAll(futures);
 		} finally {
-			BoundedExecutor.cancelAll(cxs);
+			BoundedExecutor.cancelAll(futures);
 			pool.shutdown();
 		}
 	}

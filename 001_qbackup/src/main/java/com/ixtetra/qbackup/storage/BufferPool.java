@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.LinkedBlockingDeque;
-import java.util.function.Consumer;
 
 /**
  * Pool of ChunkBuffers that hands out buffers to write to and collects the
@@ -118,35 +117,35 @@ final class BufferPool {
       // either list or in neither until the next poll.
       List<ChunkBuffer> ready = new ArrayList<>();
       List<ChunkBuffer> keep = new ArrayList<>();
-      ChunkBuffer before;
-      while ((before = this.items.pollFirst()) != null) {
-        if (before.isEmpty()) {
-          keep.add(before);
+      ChunkBuffer buffer;
+      while ((buffer = this.items.pollFirst()) != null) {
+        if (buffer.isEmpty()) {
+          keep.add(buffer);
         } else {
-          ready.add(before);
+          ready.add(buffer);
         }
       }
       // Empty buffers go back to the tail in their original order; ready ones leave the pool and
       // the caller must offer them back.
-      keep.forEach((Consumer<ChunkBuffer>) this.items::offerLast);
+      keep.forEach(this.items::offerLast);
       return ready;
     }
 
     @Override
     public ChunkBuffer take() {
-      ChunkBuffer now = this.items.pollFirst();
+      ChunkBuffer buffer = this.items.pollFirst();
       // When the deque is empty, a new buffer is allocated rather than waiting.
-      return now == null ? new ChunkBuffer(this.size, this.source) : now;
+      return buffer == null ? new ChunkBuffer(this.size, this.source) : buffer;
     }
     
     @Override
-    public void offer(ChunkBuffer now) {
+    public void offer(ChunkBuffer buffer) {
       // Data buffers go to the head and empty ones to the tail, so pollReady finds the ready ones
       // first and take() tends to reuse filled buffers before fresh ones.
-      if (now.isEmpty()) {
-        this.items.offerLast(now);
+      if (buffer.isEmpty()) {
+        this.items.offerLast(buffer);
       } else {
-        this.items.offerFirst(now);
+        this.items.offerFirst(buffer);
       }
     }
   }
@@ -182,15 +181,15 @@ final class BufferPool {
     public List<ChunkBuffer> pollReady() {
       List<ChunkBuffer> ready = new ArrayList<>();
       List<ChunkBuffer> keep = new ArrayList<>();
-      ChunkBuffer before;
-      while ((before = this.items.pollFirst()) != null) {
-        if (before.isEmpty()) {
-          keep.add(before);
+      ChunkBuffer buffer;
+      while ((buffer = this.items.pollFirst()) != null) {
+        if (buffer.isEmpty()) {
+          keep.add(buffer);
         } else {
-          ready.add(before);
+          ready.add(buffer);
         }
       }
-      keep.forEach((Consumer<ChunkBuffer>) this.items::offerLast);
+      keep.forEach(this.items::offerLast);
       return ready;
     }
 
@@ -205,13 +204,13 @@ final class BufferPool {
     }
     
     @Override
-    public void offer(ChunkBuffer now) {
-      if (now.isEmpty()) {
+    public void offer(ChunkBuffer buffer) {
+      if (buffer.isEmpty()) {
         // The add methods are used because offering back a pooled buffer should never find the
         // deque full; if it does, they throw instead of dropping the buffer.
-        this.items.addLast(now);
+        this.items.addLast(buffer);
       } else {
-        this.items.addFirst(now);
+        this.items.addFirst(buffer);
       }
     }
   }

@@ -5,8 +5,8 @@ import com.ixtetra.qbackup.QBackupException;
 interface Describable {
 
     /**
-     * The flag chooses between a local and a non-local form of the description; building it may
-     * throw QBackupException.
+     * The flag drops a cached token and signs in again; without it a cached token is returned
+     * as is. Signing in may throw QBackupException.
      */
-    public String describe(boolean local) throws QBackupException;
+    public String getAuthToken(boolean forceRefresh) throws QBackupException;
 }

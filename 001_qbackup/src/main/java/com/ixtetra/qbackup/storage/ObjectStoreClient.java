@@ -57,7 +57,7 @@ public class ObjectStoreClient implements AutoCloseable {
 
     // On a 401 the token is refreshed and the request is sent once more.
     private CloseableHttpResponse execute(HttpRequestBase request) throws IOException, QBackupException {
-        request.setHeader("X-Auth-Token", tokenSupplier.describe(false));
+        request.setHeader("X-Auth-Token", tokenSupplier.getAuthToken(false));
         CloseableHttpResponse response = null;
         // At most two attempts: the first with the current token, the second after a forced
         // refresh; a second 401 response is returned to the caller unchanged.
@@ -80,7 +80,7 @@ public class ObjectStoreClient implements AutoCloseable {
                 }
             }
             // Only after the refused response is closed: the sign-in uses the same connection pool.
-            request.setHeader("X-Auth-Token", tokenSupplier.describe(true));
+            request.setHeader("X-Auth-Token", tokenSupplier.getAuthToken(true));
         }
         return response;
 

@@ -39,7 +39,7 @@ class OracleCloudStorage extends SwiftStorageBase {
         URI authUri;
         String defaultStorageUrl;
         try {
-            URI endpoint = new URI(UrlUtil.ensureHttps(config.getEndpoint()));
+            URI endpoint = new URI(UrlUtil.ensureScheme(config.getEndpoint()));
             authUri = new URIBuilder(endpoint).setPath("/auth/v1.0").build();
             defaultStorageUrl = new URIBuilder(endpoint).setPath("/v1/" + account).build().toString();
         } catch (URISyntaxException err) {
@@ -50,7 +50,7 @@ class OracleCloudStorage extends SwiftStorageBase {
         TokenProvider tokenProvider = new TokenProvider(
                 authUri, account + ":" + config.getUserName(), config.getPassword(), httpExecutor);
         // The first call always signs in, because no token is cached yet.
-        tokenProvider.describe(false);
+        tokenProvider.getAuthToken(false);
         String storageUrl = tokenProvider.getStorageUrl();
         if (storageUrl == null) {
             storageUrl = defaultStorageUrl;
@@ -58,7 +58,7 @@ class OracleCloudStorage extends SwiftStorageBase {
 
         logger.debug(storageUrl);
 
-        return new ObjectStoreClient(UrlUtil.ensureHttps(storageUrl), httpExecutor, tokenProvider);
+        return new ObjectStoreClient(UrlUtil.ensureScheme(storageUrl), httpExecutor, tokenProvider);
     }
 
     /**
@@ -84,7 +84,7 @@ class OracleCloudStorage extends SwiftStorageBase {
         }
 
         @Override
-        public synchronized String describe(boolean forceRefresh) throws QBackupException {
+        public synchronized String getAuthToken(boolean forceRefresh) throws QBackupException {
             if (forceRefresh) {
                 authToken = null;
             }

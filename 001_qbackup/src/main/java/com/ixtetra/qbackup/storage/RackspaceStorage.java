@@ -65,18 +65,18 @@ public class RackspaceStorage extends SwiftStorageBase {
   }
 
 
-  RackspaceStorage(int maxAttempts, RackspaceStorageConfig config) throws QBackupException {
+  RackspaceStorage(int threads, RackspaceStorageConfig config) throws QBackupException {
     // Authentication runs before the superclass is built, so bad credentials or an unknown region
     // fail the constructor.
-    super(maxAttempts, config.getContainerName(), config.getPrefix(),
-      authenticate(config.getUserName(), config.getApiKey(), config.getRegionId(), maxAttempts)
+    super(threads, config.getContainerName(), config.getPrefix(),
+      authenticate(config.getUserName(), config.getApiKey(), config.getRegionId(), threads)
     );
   }
 
   private static ObjectStoreClient authenticate(String principal,
       String password,
       String region,
-      int maxAttempts)
+      int threads)
         throws QBackupException {
     URI uri;
     try {
@@ -85,7 +85,7 @@ public class RackspaceStorage extends SwiftStorageBase {
       throw Errors.unwrap(ex);
     }
 
-    RetryingHttpClient http = new RetryingHttpClient(maxAttempts);
+    RetryingHttpClient http = new RetryingHttpClient(threads);
     SwiftAuthenticator authenticator = new SwiftAuthenticator(uri, http, principal, password);
     // The first token request passes false, so it reuses any cached token; at construction none is
     // cached yet, so this does a real request and the response holds the endpoint catalogue.
@@ -98,9 +98,8 @@ public class RackspaceStorage extends SwiftStorageBase {
           "Unable to find endpoint for the region " + regionName);
     }
     logger.debug(endpointUrl);
-    // The endpoint from the catalogue is forced to HTTPS before any storage traffic.
-    String httpsEndpointUrl = UrlUtil.ensureHttps(endpointUrl);
-    return new ObjectStoreClient(httpsEndpointUrl, http, authenticator);
+    // An endpoint from the catalogue without a scheme gets https before any storage traffic.
+    return new ObjectStoreClient(UrlUtil.ensureScheme(endpointUrl), http, authenticator);
   }
 
 
@@ -119,14 +118,14 @@ public class RackspaceStorage extends SwiftStorageBase {
     }
 
     @Override
-    public synchronized String describe(boolean updatedScope) throws QBackupException {
+    public synchronized String getAuthToken(boolean forceRefresh) throws QBackupException {
       // Called by the client with true to drop a token it considers stale and fetch a new one.
-      return requestToken(updatedScope).getFirst();
+      return requestToken(forceRefresh).getFirst();
     }
 
-    public synchronized Pair<String, RackspaceAuth.AuthResponse> requestToken(boolean updatedScope)
+    public synchronized Pair<String, RackspaceAuth.AuthResponse> requestToken(boolean forceRefresh)
         throws QBackupException {
-      if (updatedScope) {
+      if (forceRefresh) {
         this.token = null;
       }
       // The response stays null when a cached token is reused, so callers must not call

@@ -35,7 +35,7 @@ class S3CompatibleStorage implements StorageBackend {
 
 	private static final Logger log = LoggerFactory.getLogger(S3CompatibleStorage.class);
 
-	private final int retries;
+	private final int threads;
 
 	private final S3Client client;
 
@@ -43,15 +43,15 @@ class S3CompatibleStorage implements StorageBackend {
 
 	private final PathPrefixer keys;
 
-	S3CompatibleStorage(int retries, S3CompatibleConfig config) throws QBackupException {
-		this.retries = retries;
+	S3CompatibleStorage(int threads, S3CompatibleConfig config) throws QBackupException {
+		this.threads = threads;
 		AWSCredentialsProvider credentialsProvider = S3Storage.credentialsProvider(
 				config.getCredentialsPath(),
 				config.getProfileName(),
 				config.getAccessKeyId(),
 				config.getSecretAccessKey()
 		);
-		this.client = new S3Client(config.getEndpoint(), credentialsProvider.getCredentials(), retries);
+		this.client = new S3Client(config.getEndpoint(), credentialsProvider.getCredentials(), threads);
 		this.bucket = config.getBucketName();
 		this.keys = new PathPrefixer(config.getPrefix());
 	}
@@ -119,7 +119,7 @@ class S3CompatibleStorage implements StorageBackend {
 	}
 
 	@Override
-	public boolean isEmpty2() throws QBackupException {
+	public boolean isEmpty() throws QBackupException {
 		// A null key gives the prefix directory itself, so only objects under this backend's
 		// prefix are checked.
 		final String prefix = keys.toDir(null);
@@ -135,20 +135,20 @@ class S3CompatibleStorage implements StorageBackend {
 	}
 
 	@Override
-	public boolean exists2(String key) throws QBackupException {
-		final String key2 = keys.toKey(key);
+	public boolean exists(String key) throws QBackupException {
+		final String objectKey = keys.toKey(key);
 		try {
-			return client.objectExists(bucket, key2);
+			return client.objectExists(bucket, objectKey);
 		} catch (Throwable cause) {
 			throw new QBackupException(ERROR_STORAGE_S3_COMPATIBLE_EXISTS, cause);
 		}
 	}
 
 	@Override
-	public void get2(String key, ByteBuffer buf) throws QBackupException {
-		final String key2 = keys.toKey(key);
+	public void get(String key, ByteBuffer buf) throws QBackupException {
+		final String objectKey = keys.toKey(key);
 		try {
-			client.downloadObject(bucket, key2, buf);
+			client.downloadObject(bucket, objectKey, buf);
 		} catch (Throwable cause) {
 			throw new QBackupException(ERROR_STORAGE_S3_COMPATIBLE_GET, cause);
 		}
@@ -156,9 +156,9 @@ class S3CompatibleStorage implements StorageBackend {
 
 	@Override
 	public void put(ByteBuffer buf, String key) throws QBackupException {
-		final String key2 = keys.toKey(key);
+		final String objectKey = keys.toKey(key);
 		try {
-			client.uploadObject(buf, bucket, key2);
+			client.uploadObject(buf, bucket, objectKey);
 		} catch (Throwable cause) {
 			throw new QBackupException(ERROR_STORAGE_S3_COMPATIBLE_PUT, cause);
 		}
@@ -166,12 +166,12 @@ class S3CompatibleStorage implements StorageBackend {
 
 	@Override
 	public void delete(String key, Consumer<String> onDelete) throws QBackupException {
-		final String key2 = keys.toKey(key);
+		final String objectKey = keys.toKey(key);
 		// The callback sees the full prefixed key, not the caller's key, and it runs even when the
 		// deletion that follows fails.
-		onDelete.accept(key2);
+		onDelete.accept(objectKey);
 		try {
-			client.deleteObject(bucket, key2);
+			client.deleteObject(bucket, objectKey);
 		} catch (Throwable cause) {
 			throw new QBackupException(ERROR_STORAGE_S3_COMPATIBLE_DELETE, cause);
 		}
@@ -180,7 +180,7 @@ class S3CompatibleStorage implements StorageBackend {
 	@Override
 	public void deleteRecursively(String key, Consumer<String> onDelete) throws QBackupException {
 		final String prefix = keys.toDir(key);
-		BoundedTaskRunner<Void> deleter = new BoundedTaskRunner<>(retries);
+		BoundedTaskRunner<Void> deleter = new BoundedTaskRunner<>(threads);
 		try {
 			// Passing no delimiter lists every key below the prefix, nested ones included, so one
 			// pass reaches the whole subtree.
@@ -189,14 +189,14 @@ class S3CompatibleStorage implements StorageBackend {
 				List<String> keys = iter.next().stream()
 						.map(S3ObjectSummary::getKey)
 						.collect(Collectors.toList());
-				for (final String key2 : keys) {
-					// Each key becomes its own task on a runner bounded by the retry count; the
+				for (final String objectKey : keys) {
+					// Each key becomes its own task on a runner bounded by the thread count; the
 					// first failure is rethrown and surfaces as the recursive-delete error.
 					deleter.submit(new Task2<Void>() {
 						@Override
 						public Void call() throws QBackupException {
-							onDelete.accept(key2);
-							client.deleteObject(bucket, key2);
+							onDelete.accept(objectKey);
+							client.deleteObject(bucket, objectKey);
 							return null;
 						}
 
@@ -219,7 +219,7 @@ class S3CompatibleStorage implements StorageBackend {
 	}
 
 	@Override
-	public void scan(String key, BiPredicate<String, Boolean> scanner) throws QBackupException {
+	public void deleteRecursivelyIf(String key, BiPredicate<String, Boolean> filter) throws QBackupException {
 		throw new AssertionError("Not implemented");
 	}
 
@@ -262,7 +262,7 @@ class S3CompatibleStorage implements StorageBackend {
 			while (iter.hasNext()) {
 				iter.next().stream()
 						.forEach(obj -> {
-							stats.recordTransfer(obj.getSize());
+							stats.addObject(obj.getSize());
 							stats.setLabel(obj.getKey());
 						});
 				// Progress is reported once per page, not once per object.

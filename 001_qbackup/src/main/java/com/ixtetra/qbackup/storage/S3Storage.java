@@ -172,13 +172,13 @@ public class S3Storage implements StorageBackend {
     } else {
       // Strings.orDefault with a null default is applied to both values, so the provider falls
       // back to its own default file and profile when they are absent.
-      String credentialsPath2 = Strings.orDefault(credentialsPath, null);
-      String profileName2 = Strings.orDefault(profileName, null);
+      String credentialsPathOrNull = Strings.orDefault(credentialsPath, null);
+      String profileNameOrNull = Strings.orDefault(profileName, null);
 
-      if (credentialsPath2 == null) {
-        provider = new ProfileCredentialsProvider(profileName2);
+      if (credentialsPathOrNull == null) {
+        provider = new ProfileCredentialsProvider(profileNameOrNull);
       } else {
-        provider = new ProfileCredentialsProvider(credentialsPath2, profileName2);
+        provider = new ProfileCredentialsProvider(credentialsPathOrNull, profileNameOrNull);
       }
 
       // Fetching the credentials here makes a missing profile or file fail at construction with a
@@ -242,7 +242,7 @@ public class S3Storage implements StorageBackend {
   }
 
   @Override
-  public boolean isEmpty2() throws QBackupException {
+  public boolean isEmpty() throws QBackupException {
     // toDir(null) gives the root of the configured prefix, so only objects under the prefix are
     // checked, not the whole bucket.
     String dir = keyMapper.toDir(null);
@@ -257,7 +257,7 @@ public class S3Storage implements StorageBackend {
   }
 
   @Override
-  public boolean exists2(String name) throws QBackupException {
+  public boolean exists(String name) throws QBackupException {
     String key = keyMapper.toKey(name);
 
     try {
@@ -268,7 +268,7 @@ public class S3Storage implements StorageBackend {
   }
 
   @Override
-  public void get2(String name, ByteBuffer buffer) throws QBackupException {
+  public void get(String name, ByteBuffer buffer) throws QBackupException {
     String key = keyMapper.toKey(name);
 
     try (S3Object object = client.getObject(bucketName, key)) {
@@ -389,7 +389,7 @@ public class S3Storage implements StorageBackend {
   }
 
   @Override
-  public void scan(String name, BiPredicate<String, Boolean> predicate) throws QBackupException {
+  public void deleteRecursivelyIf(String name, BiPredicate<String, Boolean> predicate) throws QBackupException {
     throw new AssertionError("Not implemented");
   }
 
@@ -451,7 +451,7 @@ public class S3Storage implements StorageBackend {
             .getObjectSummaries()
             .forEach(
                 summary -> {
-                  stats.recordTransfer(summary.getSize());
+                  stats.addObject(summary.getSize());
                   stats.setLabel(summary.getKey());
                 });
 

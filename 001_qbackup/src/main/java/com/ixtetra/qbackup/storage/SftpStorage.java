@@ -35,7 +35,7 @@ final class SftpStorage implements StorageBackend {
 
 	private static final Logger log = LoggerFactory.getLogger(SftpStorage.class);
 
-	private final int retries;
+	private final int threads;
 
 	private final String rootPath;
 
@@ -46,8 +46,8 @@ final class SftpStorage implements StorageBackend {
 	 */
 	private boolean aborted = false;
 
-	public SftpStorage(int retries, SftpConfig config) throws QBackupException {
-		this.retries = retries;
+	public SftpStorage(int threads, SftpConfig config) throws QBackupException {
+		this.threads = threads;
 		String rootPath = config.getPath();
 		// A trailing slash is added so that rootPath + key forms a path, and relativize can strip
 		// the root exactly.
@@ -75,7 +75,7 @@ final class SftpStorage implements StorageBackend {
 	}
 
 	@Override
-	public boolean isEmpty2() throws QBackupException {
+	public boolean isEmpty() throws QBackupException {
 		try {
 			return withRetry(() -> session.list(rootPath).isEmpty());
 		} catch (Throwable cause) {
@@ -84,7 +84,7 @@ final class SftpStorage implements StorageBackend {
 	}
 
 	@Override
-	public boolean exists2(final String key) throws QBackupException {
+	public boolean exists(final String key) throws QBackupException {
 		final String path = resolvePath(key);
 		try {
 			return withRetry(() -> session.exists(path));
@@ -94,7 +94,7 @@ final class SftpStorage implements StorageBackend {
 	}
 
 	@Override
-	public void get2(final String key, final ByteBuffer buf) throws QBackupException {
+	public void get(final String key, final ByteBuffer buf) throws QBackupException {
 		final String path = resolvePath(key);
 		// Each attempt resets to this mark, so a retry after a partial transfer starts from the
 		// same buffer position.
@@ -168,7 +168,7 @@ final class SftpStorage implements StorageBackend {
 					return null;
 				});
 			});
-			BoundedTaskRunner<Void> deleter = new BoundedTaskRunner<>(retries);
+			BoundedTaskRunner<Void> deleter = new BoundedTaskRunner<>(threads);
 			try {
 				hierarcy.keySet().stream()
 						.sorted(Collections.reverseOrder())
@@ -203,7 +203,7 @@ final class SftpStorage implements StorageBackend {
 	}
 
 	@Override
-	public void scan(String key, BiPredicate<String, Boolean> scanner) throws QBackupException {
+	public void deleteRecursivelyIf(String key, BiPredicate<String, Boolean> filter) throws QBackupException {
 		throw new AssertionError("Not implemented");
 	}
 
@@ -242,7 +242,7 @@ final class SftpStorage implements StorageBackend {
 				stats.setLabel(dir);
 				onProgress.run();
 			}, (file, attr) -> {
-				stats.recordTransfer(attr.getAttrs().getSize());
+				stats.addObject(attr.getAttrs().getSize());
 				stats.setLabel(file);
 				onProgress.run();
 			});
@@ -261,7 +261,7 @@ final class SftpStorage implements StorageBackend {
 	 */
 	private void traverse(String path, boolean recursive,
 	                      BiConsumer<String, Integer> onDir, BiConsumer<String, LsEntry> onFile) {
-		BoundedTaskRunner<List<String>> traverser = new BoundedTaskRunner<>(retries);
+		BoundedTaskRunner<List<String>> traverser = new BoundedTaskRunner<>(threads);
 		try {
 			traverseLevel(path, recursive, 0, onDir, onFile, traverser);
 			traverser.drain();
@@ -284,10 +284,10 @@ final class SftpStorage implements StorageBackend {
 			public List<String> call() throws QBackupException {
 				// Paths returned for listing don't always end in "/", so one is added before child
 				// names are appended.
-				String path2 = path.endsWith("/") ? path : path + "/";
+				String dirPath = path.endsWith("/") ? path : path + "/";
 				List<String> dirs = new ArrayList<>();
 				withRetry(() -> session.list(path)).forEach(entry -> {
-					String key = path2 + entry.getFilename();
+					String key = dirPath + entry.getFilename();
 					// With recursive off, subdirectories are skipped entirely; they are neither
 					// reported nor descended.
 					if (entry.getAttrs().isDir()) {

@@ -34,7 +34,7 @@ class SwiftAuth {
             String regionId,
             String userId,
             String password,
-            int retryCount) throws QBackupException {
+            int threads) throws QBackupException {
         // Any path in authUrl is replaced with the Keystone v3 token path.
         URI authUri;
         try {
@@ -45,7 +45,7 @@ class SwiftAuth {
             throw Errors.unwrap(err);
         }
 
-        RetryingHttpClient httpExecutor = new RetryingHttpClient(retryCount);
+        RetryingHttpClient httpExecutor = new RetryingHttpClient(threads);
         TokenProvider tokenProvider = new TokenProvider(
                 authUri, projectId, userId, password, httpExecutor);
         // The first call always authenticates, because no token is cached yet; its response
@@ -61,8 +61,8 @@ class SwiftAuth {
 
         logger.debug(storageUrl);
 
-        // The storage URL is rewritten to HTTPS before the client is built.
-        storageUrl = UrlUtil.ensureHttps(storageUrl);
+        // A storage URL without a scheme gets https before the client is built.
+        storageUrl = UrlUtil.ensureScheme(storageUrl);
 
         return new ObjectStoreClient(storageUrl, httpExecutor, tokenProvider);
     }
@@ -92,10 +92,9 @@ class SwiftAuth {
         }
 
         @Override
-        public synchronized String describe(boolean forceRefresh) throws QBackupException {
-            // Only the token is returned, because callers of describe do not need the catalog.
-            Pair<String, AuthTokenResponse> pair = authenticate(forceRefresh);
-            return pair.getFirst();
+        public synchronized String getAuthToken(boolean forceRefresh) throws QBackupException {
+            // Only the token is returned, because callers of getAuthToken do not need the catalog.
+            return authenticate(forceRefresh).getFirst();
         }
 
         public synchronized Pair<String, AuthTokenResponse> authenticate(

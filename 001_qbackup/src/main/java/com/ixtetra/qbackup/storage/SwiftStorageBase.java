@@ -88,7 +88,7 @@ abstract class SwiftStorageBase implements StorageBackend {
     }
 
     @Override
-    public boolean isEmpty2() throws QBackupException {
+    public boolean isEmpty() throws QBackupException {
         // A null path gives the prefix of this backup's root, so only keys under the configured
         // prefix count.
         String prefix = keyMapper.toDir(null);
@@ -106,7 +106,7 @@ abstract class SwiftStorageBase implements StorageBackend {
     }
 
     @Override
-    public boolean exists2(String path) throws QBackupException {
+    public boolean exists(String path) throws QBackupException {
         String objectName = keyMapper.toKey(path);
         try {
             return swiftClient.objectExists(containerName, objectName);
@@ -116,7 +116,7 @@ abstract class SwiftStorageBase implements StorageBackend {
     }
 
     @Override
-    public void get2(String path, ByteBuffer buf) throws QBackupException {
+    public void get(String path, ByteBuffer buf) throws QBackupException {
         String objectName = keyMapper.toKey(path);
         try {
             swiftClient.downloadObject(containerName, objectName, buf);
@@ -214,7 +214,7 @@ abstract class SwiftStorageBase implements StorageBackend {
     }
 
     @Override
-    public void scan(
+    public void deleteRecursivelyIf(
             String path,
             BiPredicate<String, Boolean> consumer) throws QBackupException {
         throw new AssertionError("Not implemented");
@@ -277,7 +277,7 @@ abstract class SwiftStorageBase implements StorageBackend {
                 listing = swiftClient.listObjects(req);
                 listing.getSwiftObjects().stream()
                         .forEach(objectInfo -> {
-                            stats.recordTransfer(objectInfo.getSize());
+                            stats.addObject(objectInfo.getSize());
                             stats.setLabel(objectInfo.getName());
                         });
                 // Cancellation is polled once per listing page, so a cancel takes effect between

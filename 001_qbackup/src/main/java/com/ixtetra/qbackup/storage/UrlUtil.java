@@ -42,7 +42,10 @@ class UrlUtil {
         .build();
   }
 
-  static String ensureHttps(String url) {
+  /**
+   * A URL with no http or https scheme gets https; one trailing slash is dropped.
+   */
+  static String ensureScheme(String url) {
     url = stripTrailingSlash(url);
     if(!url.startsWith("https://") && !url.startsWith("http://")) {
       return "https://" + url;
@@ -52,18 +55,18 @@ class UrlUtil {
   }
 
   static URI buildUri(String baseUrl, String... path) {
-    String baseUrl2 = stripTrailingSlash(baseUrl);
+    String trimmedBaseUrl = stripTrailingSlash(baseUrl);
     StringBuilder sb = new StringBuilder();
     for (String x : path) {
       sb.append("/");
       sb.append(x);
     }
-    String path2 = sb.toString();
-    if (path2.isEmpty()) {
-      path2 = "/";
+    String joinedPath = sb.toString();
+    if (joinedPath.isEmpty()) {
+      joinedPath = "/";
     }
     try {
-      return new URI(baseUrl2 + urlEncodePath(path2));
+      return new URI(trimmedBaseUrl + urlEncodePath(joinedPath));
     } catch (URISyntaxException e) {
       throw Errors.unwrap(e);
     }
@@ -102,16 +105,16 @@ class UrlUtil {
   }
 
   /**
-   * Keeps a key unless the text after the prefix contains filter. Keys must be at least as long as
-   * the prefix, or substring throws.
+   * Keeps a key unless the text after the prefix contains delimiter. Keys must be at least as long
+   * as the prefix, or substring throws.
    */
-  static Function<String, Boolean> prefixAwareFilter(String prefix, String filter) {
+  static Function<String, Boolean> prefixAwareFilter(String prefix, String delimiter) {
     int prefixLen = prefix == null ? 0 : prefix.length();
     return (key) -> {
-      if (filter == null) {
+      if (delimiter == null) {
         return true;
       } else {
-        return !key.substring(prefixLen).contains(filter);
+        return !key.substring(prefixLen).contains(delimiter);
       }
     };
   }

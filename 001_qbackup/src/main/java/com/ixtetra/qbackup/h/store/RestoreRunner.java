@@ -206,7 +206,7 @@ public final class RestoreRunner extends ProcessRunner {
 			this.cacheTracker = new CacheTracker();
 			// Without stored data the cache bookkeeping is skipped: refCount is always 0 and
 			// retain and release do nothing.
-			this.cacheEnabled = storage.hasData();
+			this.cacheEnabled = storage.hasLocalCache();
 		}
 
 		/**
@@ -412,7 +412,7 @@ public final class RestoreRunner extends ProcessRunner {
 				queue.submit(new Task2<List<? extends BaseEntry>>() {
 					@Override
 					public List<? extends BaseEntry> call() throws QBackupException {
-						storage.readObject(hash, cached, (Digest fileId, ByteBuffer buffer) -> {
+						storage.readPackedObject(hash, cached, (Digest fileId, ByteBuffer buffer) -> {
 							List<PendingEntry> list = map.get(fileId);
 							if (list == null) {
 								// no restore task
@@ -773,7 +773,7 @@ public final class RestoreRunner extends ProcessRunner {
 				if (!cacheEnabled) {
 					return;
 				}
-				storage.forEachObject((digest, reference) -> {
+				storage.deleteCachedObjectsIf((digest, reference) -> {
 					Map<Digest, Long> map = reference ? referenceCounts : retainedCounts;
 					Long count = map.get(digest);
 					// True only for objects with no pending count.
@@ -815,9 +815,9 @@ public final class RestoreRunner extends ProcessRunner {
 				if (remove.get()) {
 					try {
 						if (!range.getEnd().isEmpty()) {
-							storage.removeObject(keyRef.get());
+							storage.deleteCachedPackedObject(keyRef.get());
 						} else {
-							storage.addObject(keyRef.get());
+							storage.deleteCachedObject(keyRef.get());
 						}
 					} catch (QBackupException e) {
 						LOG.error("Unable to delete storage cache {}", e.getMessage());
