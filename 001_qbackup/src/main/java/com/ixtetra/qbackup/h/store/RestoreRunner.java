@@ -71,7 +71,7 @@ public final class RestoreRunner extends ProcessRunner {
 	private final BackupSummary snapshot;
 
 	/** Options for restore process. */
-	private final RestoreOptions options2;
+	private final RestoreOptions options;
 
 	/**
 	 * Restores the specified snapshot from the repository.
@@ -113,18 +113,18 @@ public final class RestoreRunner extends ProcessRunner {
 	private int currentStep = 1;
 
 	private RestoreRunner(Project project, List<PathEntry> entries, BackupSummary snapshot,
-			RestoreOptions options2, ProcessStatistics stats) {
+			RestoreOptions options, ProcessStatistics stats) {
 		super(project, ProcessType.RESTORE, stats, project.getConfig().getRestoreLogOptions());
 		this.entries = entries;
 		this.snapshot = snapshot;
-		this.options2 = options2;
+		this.options = options;
 	}
 
 	@Override
 	protected void execute(Project project) throws QBackupException {
 		// A relative destination is rejected before any temp directory is made; PathResolver only
 		// returns absolute paths and checks them against this root.
-		if (options2.getDestination() != null && !options2.getDestination().isAbsolute()) {
+		if (options.getDestination() != null && !options.getDestination().isAbsolute()) {
 			throw new QBackupException(ErrorCode.ERROR_RESTORE_DESTINATION_PATH_NOT_ABSOLUTE);
 		}
 
@@ -140,7 +140,7 @@ public final class RestoreRunner extends ProcessRunner {
 		// prepare local storage
 		RestoreStorage restoreStorage = new RestoreStorage(workDir);
 		// With skipStorage the pack store is opened without a local directory.
-		Path storageDir = options2.isSkipStorage() ? null : tempDir.resolve("storage");
+		Path storageDir = options.isSkipStorage() ? null : tempDir.resolve("storage");
 
 		// do restore
 		try {
@@ -233,7 +233,7 @@ public final class RestoreRunner extends ProcessRunner {
 			stats.addBytesProcessed(EntryUtils.sumSizeOfNonErrors(source));
 
 			logStep(Messages.restoreStartFiles);
-			restoreItems(source, options2.getDestination(), options2.isKeepStructure());
+			restoreItems(source, options.getDestination(), options.isKeepStructure());
 			logStep("");
 			queue.drain();
 			// Runs only after the drain, when the recursive child loading has finished and every
@@ -308,7 +308,7 @@ public final class RestoreRunner extends ProcessRunner {
 					stats.incrementFileCount();
 					// Without overwrite an existing file is counted as not updated and skipped; an
 					// IOException while checking aborts the whole restore.
-					if (!options2.isOverwrite()) {
+					if (!options.isOverwrite()) {
 						try {
 							if (FileUtils.exists(path)) {
 								recordResult(path, FileResult.NOT_UPDATED, ErrorCode.SUCCESS, null);
@@ -425,7 +425,7 @@ public final class RestoreRunner extends ProcessRunner {
 								// write file
 								ChunkRange packRange = new ChunkRange(fileId, hash);
 								try {
-									PackStore.writePackFile(packRange, buffer, path, options2.isOverwrite(), item);
+									PackStore.writePackFile(packRange, buffer, path, options.isOverwrite(), item);
 								} catch (Throwable e) {
 									item.onError(e);
 								} finally {
@@ -476,7 +476,7 @@ public final class RestoreRunner extends ProcessRunner {
 						return null;
 					}
 					try {
-						storage.writePack(list, path, options2.isOverwrite(), callback);
+						storage.writePack(list, path, options.isOverwrite(), callback);
 					} finally {
 						processing.remove(path);
 					}
@@ -631,7 +631,7 @@ public final class RestoreRunner extends ProcessRunner {
 				try {
 					Files.deleteIfExists(tempPath);
 					writer.accept(tempPath);
-					result = FileMover.moveFile(tempPath, dst, options2.isOverwrite());
+					result = FileMover.moveFile(tempPath, dst, options.isOverwrite());
 				} finally {
 					if (result == null || result == FileResult.NOT_UPDATED) {
 						FileUtils.deleteTreeQuietly(tempPath);
@@ -646,7 +646,7 @@ public final class RestoreRunner extends ProcessRunner {
 		private void ensureDirectory(Path target) {
 			try {
 				// An existing directory is created again only with overwrite.
-				if (!FileUtils.exists(target) || options2.isOverwrite()) {
+				if (!FileUtils.exists(target) || options.isOverwrite()) {
 					FileUtils.createDirectories(target);
 				}
 			} catch (IOException e) {
