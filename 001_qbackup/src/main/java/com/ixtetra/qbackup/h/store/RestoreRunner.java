@@ -517,11 +517,11 @@ public final class RestoreRunner extends ProcessRunner {
 		private void applyDirectoryInfos() throws QBackupException {
 			logStep(Messages.restoreDirectoryAttributes);
 			restoreStorage.dirInfoStore().list().stream()
-			.sorted((a1, a2) -> {
+			.sorted((first, second) -> {
 				// deeper directories first
-				int s1 = a1.getPath().getNameCount();
-				int s2 = a2.getPath().getNameCount();
-				return s1 > s2 ? -1 : s1 == s2 ? 0 : 1;
+				int firstDepth = first.getPath().getNameCount();
+				int secondDepth = second.getPath().getNameCount();
+				return firstDepth > secondDepth ? -1 : firstDepth == secondDepth ? 0 : 1;
 			}).forEach(a -> {
 				stats.checkCancelled();
 				Path path = a.getPath();
@@ -797,16 +797,16 @@ public final class RestoreRunner extends ProcessRunner {
 				}
 				AtomicReference<Digest> keyRef = new AtomicReference<>();
 				AtomicBoolean remove = new AtomicBoolean(false);
-				withCounts(range, (map, endDigest) -> {
+				withCounts(range, (map, digest) -> {
 					// The count is removed and put back lowered, so it is dropped entirely at 1 or
 					// less; an unknown digest changes nothing.
-					Long count = map.remove(endDigest);
-					keyRef.set(endDigest);
+					Long count = map.remove(digest);
+					keyRef.set(digest);
 					if (count != null) {
 						if (count <= 1) {
 							remove.set(true);
 						}else {
-							map.put(endDigest, count -1);
+							map.put(digest, count -1);
 						}
 					}
 				});
@@ -860,22 +860,22 @@ public final class RestoreRunner extends ProcessRunner {
 	 * gets no key and is never made a hard link.
 	 */
 	private static class ItemKey {
-		private final FileKey type;
-		private final EntryStatus kind;
+		private final FileKey fileKey;
+		private final EntryStatus status;
 		private final int hash;
 
 		static ItemKey of(BaseEntry item) {
-			FileKey nt = item.getMetadata().getFileKey();
-			if (nt == null) {
+			FileKey fileKey = item.getMetadata().getFileKey();
+			if (fileKey == null) {
 				return null;
 			}
-			return new ItemKey(nt, item.getStatus());
+			return new ItemKey(fileKey, item.getStatus());
 		}
 
-		private ItemKey(FileKey type, EntryStatus resultType) {
-			this.type = type;
-			this.kind = resultType;
-			this.hash = Objects.hash(type, resultType);
+		private ItemKey(FileKey fileKey, EntryStatus status) {
+			this.fileKey = fileKey;
+			this.status = status;
+			this.hash = Objects.hash(fileKey, status);
 		}
 
 		@Override
@@ -887,7 +887,7 @@ public final class RestoreRunner extends ProcessRunner {
 				return false;
 			}
 			ItemKey other = (ItemKey) obj;
-			return type.equals(other.type) && kind.equals(other.kind);
+			return fileKey.equals(other.fileKey) && status.equals(other.status);
 		}
 
 		@Override
