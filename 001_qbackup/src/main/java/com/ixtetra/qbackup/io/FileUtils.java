@@ -293,7 +293,7 @@ public class FileUtils
                     {
                         Files.delete(p);
                     }
-                    catch (IOException ex1)
+                    catch (IOException ignored)
                     {
                     }
 

@@ -14,10 +14,10 @@ public class InflaterPool extends ObjectPool<Inflater> {
     }
 
     @Override
-    public synchronized void release(Inflater deflater) {
+    public synchronized void release(Inflater inflater) {
         // Reset before returning to the pool so the next user starts a fresh stream.
-        deflater.reset();
-        super.release(deflater);
+        inflater.reset();
+        super.release(inflater);
     }
 
     @Override

@@ -29,7 +29,7 @@ class FileInfoStore implements AutoCloseable {
 			FileUtils.createParentDirectories(path);
 			file = new RandomAccessFile(path.toFile(), "rw");
 		}
-		catch (IOException e1) {
+		catch (IOException e) {
 			throw new QBackupException(ErrorCode.ERROR_RESTORE_FILE_INFOS_CREATE_FILE);
 		}
 	}

@@ -78,8 +78,8 @@ class ObjectReferenceCache implements AutoCloseable {
 			offset = this.file.length();
 			this.file.seek(offset);
 			this.file.writeInt(value.size());
-			for (ChunkRange space : value) {
-				HashPairCodec.write(space, this.file);
+			for (ChunkRange range : value) {
+				HashPairCodec.write(range, this.file);
 			}
 		}
 		catch (IOException | FormatException e) {
