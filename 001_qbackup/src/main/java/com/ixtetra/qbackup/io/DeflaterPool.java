@@ -9,7 +9,7 @@ import java.util.zip.Deflater;
  */
 public class DeflaterPool extends ObjectPool
 {
-    public synchronized Deflater acquire2()
+    public synchronized Deflater acquireDeflater()
     {
         return (Deflater)super.acquire();
     }
@@ -47,7 +47,7 @@ public class DeflaterPool extends ObjectPool
     @Override
     public Object acquire()
     {
-        return acquire2();
+        return acquireDeflater();
     }
 
     @Override

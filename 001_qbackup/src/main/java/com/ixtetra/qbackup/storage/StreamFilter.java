@@ -129,7 +129,7 @@ class StreamFilter implements AutoCloseable {
     void compress(final ByteBuffer source, final ByteBuffer target) {
         final byte[] input = inputBuffers.get();
         final byte[] output = outputBuffers.get();
-        final Deflater deflater = deflaterPool.acquire2();
+        final Deflater deflater = deflaterPool.acquireDeflater();
         try {
             int frag;
             while ((frag = source.remaining()) > 0) {
