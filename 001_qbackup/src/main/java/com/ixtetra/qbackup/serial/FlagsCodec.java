@@ -4,7 +4,7 @@ import com.ixtetra.qbackup.entries.BackupLogOptions;
 
 /*
 Structure:
-    Flags (Bool) = [boolean:Option1, boolean:Option2, boolean:Option3, boolean:Option4]
+    Flags (Bool) = [boolean:LogCreated, boolean:LogUpdated, boolean:LogNotUpdated, boolean:LogFailed]
  */
 
 /*
@@ -22,11 +22,11 @@ public final class FlagsCodec {
 
     public static BackupLogOptions readFlags(ValueReader r) throws FormatException {
         int n = r.readArrayHeaderMin(4, false);
-        boolean option1 = r.readBoolean();
-        boolean option2 = r.readBoolean();
-        boolean option3 = r.readBoolean();
-        boolean option4 = r.readBoolean();
+        boolean logCreated = r.readBoolean();
+        boolean logUpdated = r.readBoolean();
+        boolean logNotUpdated = r.readBoolean();
+        boolean logFailed = r.readBoolean();
         r.skipValues(n - 4);
-        return new BackupLogOptions(option1, option2, option3, option4);
+        return new BackupLogOptions(logCreated, logUpdated, logNotUpdated, logFailed);
     }
 }
