@@ -116,14 +116,14 @@ public final class StorageSpecCodec {
             verifyHash(digest, specData);
             StorageSpecData specHelper = StorageSpecData.fromBytes(specData);
             return new StorageSpec(
-                    specHelper.blockSize,
-                    specHelper.blockCount,
-                    specHelper.checksum,
+                    specHelper.version,
+                    specHelper.minorVersion,
+                    specHelper.id,
                     specHelper.timestamp,
-                    specHelper.flags,
-                    specHelper.encrypted,
+                    specHelper.blockSize,
+                    specHelper.compress,
                     passwordProtected,
-                    specHelper.payload
+                    specHelper.salt
             );
         } catch (QBackupException
                  | FormatException e) {
@@ -148,22 +148,22 @@ public final class StorageSpecCodec {
      * Field values in serialized order, as read back by readFrom.
      */
     private static class StorageSpecData {
-        private final int blockSize;
-        private final int blockCount;
-        private final Digest checksum;
+        private final int version;
+        private final int minorVersion;
+        private final Digest id;
         private final long timestamp;
-        private final int flags;
-        private final boolean encrypted;
-        private final byte[] payload;
+        private final int blockSize;
+        private final boolean compress;
+        private final byte[] salt;
 
-        private StorageSpecData(int blockSize, int blockCount, Digest checksum, long timestamp, int flags, boolean encrypted, byte[] payload) {
-            this.blockSize = blockSize;
-            this.blockCount = blockCount;
-            this.checksum = checksum;
+        private StorageSpecData(int version, int minorVersion, Digest id, long timestamp, int blockSize, boolean compress, byte[] salt) {
+            this.version = version;
+            this.minorVersion = minorVersion;
+            this.id = id;
             this.timestamp = timestamp;
-            this.flags = flags;
-            this.encrypted = encrypted;
-            this.payload = payload;
+            this.blockSize = blockSize;
+            this.compress = compress;
+            this.salt = salt;
         }
 
         public static byte[] toBytes(StorageSpec spec) throws FormatException {
@@ -186,14 +186,14 @@ public final class StorageSpecCodec {
         }
 
         private static StorageSpecData readFrom(ValueReader reader) throws FormatException {
-            int blockSize = reader.readInt();
-            int blockCount = reader.readInt();
-            Digest checksum = Digest.copyOf(reader.readBytes());
+            int version = reader.readInt();
+            int minorVersion = reader.readInt();
+            Digest id = Digest.copyOf(reader.readBytes());
             long timestamp = reader.readLong();
-            int flags = reader.readInt();
-            boolean encrypted = reader.readBoolean();
-            byte[] payload = reader.readBytes();
-            return new StorageSpecData(blockSize, blockCount, checksum, timestamp, flags, encrypted, payload);
+            int blockSize = reader.readInt();
+            boolean compress = reader.readBoolean();
+            byte[] salt = reader.readBytes();
+            return new StorageSpecData(version, minorVersion, id, timestamp, blockSize, compress, salt);
         }
     }
 }
