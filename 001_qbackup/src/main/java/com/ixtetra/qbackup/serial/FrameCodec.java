@@ -28,8 +28,8 @@ final class FrameCodec {
         byte resultKind = reader.readByte();
         ChunkRange detail = HashPairCodec.readHashPair(reader);
         reader.skipValues(count - 2);
-        ResultKind status = ResultKind.fromCode(resultKind);
-        return new EntryStatus(status, detail);
+        ResultKind kind = ResultKind.fromCode(resultKind);
+        return new EntryStatus(kind, detail);
     }
 
 }

@@ -27,11 +27,11 @@ final class LocatorCodec {
             return null;
         } else {
             int count = reader.readArrayHeaderMin(3, true);
-            String separator = reader.readString();
-            String root = reader.readString();
+            String owner = reader.readString();
+            String group = reader.readString();
             int bits = reader.readInt();
             reader.skipValues(count - 3);
-            return new PosixAttributes(separator, root, bits);
+            return new PosixAttributes(owner, group, bits);
         }
     }
 
