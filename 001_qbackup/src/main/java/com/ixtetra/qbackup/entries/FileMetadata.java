@@ -145,7 +145,7 @@ public final class FileMetadata {
     /**
      * Returns the symlink flag, not the target; the target string comes from getSymlinkTargetPath.
      */
-    public boolean getSymlinkTarget() {
+    public boolean isSymlink() {
         return symlink;
     }
 

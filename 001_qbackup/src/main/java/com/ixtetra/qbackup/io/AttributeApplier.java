@@ -59,7 +59,7 @@ public class AttributeApplier {
                 if (posix != null) {
                     PosixFileAttributeView v = Files.getFileAttributeView(path, PosixFileAttributeView.class, noFollow);
                     if (v != null) {
-                        applyPosix(v, posix, metadata.getSymlinkTarget());
+                        applyPosix(v, posix, metadata.isSymlink());
                         view = v;
                     }
                 }

@@ -125,7 +125,7 @@ public final class PackWriter implements AutoCloseable {
 			return new TransferJob(FileResult.NOT_UPDATED, metadata.getSize(), last.getDetail());
 		}
 		FileResult result = last == null ? FileResult.CREATED : FileResult.UPDATED;
-		if (metadata.getSymlinkTarget()) {
+		if (metadata.isSymlink()) {
 			fileIndex.put(path, modified, metadata.getSize(), EntryStatus.SUCCESS);
 			return new TransferJob(result, metadata.getSize(), EntryStatus.SUCCESS);
 		}

@@ -327,7 +327,7 @@ public final class RestoreRunner extends ProcessRunner {
 						restoreStorage.hardLinkStore().add(path, item);
 						continue;
 					}
-					if (attributes.getSymlinkTarget()) {
+					if (attributes.isSymlink()) {
 						// symlinks
 						restoreStorage.symlinkStore().add(path, item);
 						continue;

@@ -198,7 +198,7 @@ public final class BackupProcess extends ProcessRunner {
 		public void onFile(WalkPosition position, FileMetadata metadata) {
 			stats.checkCancelled();
 			// Special files such as pipes and devices have no content to store.
-			if (!FileMetadata.hasRegularFlag(metadata.toFlags()) && !metadata.getSymlinkTarget()) {
+			if (!FileMetadata.hasRegularFlag(metadata.toFlags()) && !metadata.isSymlink()) {
 				return;
 			}
 			Node parent = open.get(position.getParent());
