@@ -3,22 +3,22 @@ package com.ixtetra.qbackup.entries;
 import com.ixtetra.qbackup.ErrorCode;
 
 /**
- * Outcome for one backup target, with an error code and message.
+ * Outcome of one run, with its log options, an error code and message.
  */
 public class PathResult {
 
-    private final BackupLogOptions target;
+    private final BackupLogOptions logOptions;
     private final ErrorCode statusCode;
     private final String message;
 
-    public PathResult(BackupLogOptions target, ErrorCode statusCode, String message) {
-        this.target = target;
+    public PathResult(BackupLogOptions logOptions, ErrorCode statusCode, String message) {
+        this.logOptions = logOptions;
         this.statusCode = statusCode;
         this.message = message;
     }
 
-    public BackupLogOptions getTarget() {
-        return target;
+    public BackupLogOptions getLogOptions() {
+        return logOptions;
     }
 
     public ErrorCode getStatusCode() {

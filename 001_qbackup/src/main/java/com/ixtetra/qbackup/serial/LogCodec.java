@@ -29,14 +29,14 @@ public class LogCodec {
      * The file is a deflated header followed by the raw bytes of the source file, which are
      * expected to already hold encoded entry records.
      */
-    public static void writeLog(PathResult path, Path source, Path target) throws QBackupException {
+    public static void writeLog(PathResult header, Path source, Path target) throws QBackupException {
         // Resources close in reverse order, so the buffered stream flushes into the deflater
         // before it writes its trailer.
         try (OutputStream out = new FileOutputStream(target.toFile());
              OutputStream dout = new DeflaterOutputStream(out);
              OutputStream bout = new BufferedOutputStream(dout);
         ) {
-            HeaderCodec.writeHeader(path, bout);
+            HeaderCodec.writeHeader(header, bout);
 
             try (InputStream input = new FileInputStream(source.toFile())) {
                 // Write contents of file
@@ -53,7 +53,7 @@ public class LogCodec {
              InputStream bin = new BufferedInputStream(din);
              ValueReader r = ValueReader.wrapStream(bin);
         ) {
-            PathResult path = HeaderCodec.readHeader(r);
+            PathResult header = HeaderCodec.readHeader(r);
 
             List<EntryResult> records = new ArrayList<>();
             // Records are read until the inflated stream ends; the log has no record count.
@@ -61,20 +61,20 @@ public class LogCodec {
                 EntryResult o = EntryResultCodec.readRecord(r);
                 records.add(o);
             }
-            return new ResultGroup(path, records);
+            return new ResultGroup(header, records);
         } catch (IOException | FormatException e) {
             throw new QBackupException(ErrorCode.ERROR_LOG_READ, e);
         }
     }
 
     private static class HeaderCodec {
-        public static void writeHeader(PathResult path, OutputStream out) throws FormatException {
+        public static void writeHeader(PathResult header, OutputStream out) throws FormatException {
             ValueWriter w = ValueWriter.wrapStream(out);
             // A header is [flags, status code, message]; readers skip any fields appended later.
             w.writeArrayHeader(3);
-            FlagsCodec.writeFlags(path.getTarget(), w);
-            w.writeInt(path.getStatusCode().getCode());
-            w.writeString(path.getMessage());
+            FlagsCodec.writeFlags(header.getLogOptions(), w);
+            w.writeInt(header.getStatusCode().getCode());
+            w.writeString(header.getMessage());
         }
 
         public static PathResult readHeader(ValueReader r) throws FormatException {

@@ -276,7 +276,7 @@ class LogPane extends VBox implements ViewLifecycle {
                 return;
             }
             final PathResult pathResult = result.getResult();
-            optionsBox.getChildren().setAll(createOptionsNode(pathResult.getTarget()));
+            optionsBox.getChildren().setAll(createOptionsNode(pathResult.getLogOptions()));
 
             String message = pathResult.getStatusCode().formatMessage(pathResult.getMessage());
             // An empty formatted message is turned into null, which hides the text area.
