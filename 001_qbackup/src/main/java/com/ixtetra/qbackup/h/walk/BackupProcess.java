@@ -56,8 +56,8 @@ public final class BackupProcess extends ProcessRunner {
 		logStep(Messages.backupOpenStorage);
 		TransferObserver observer = new TransferObserver() {
 			@Override
-			public void onProgress(int parts) {
-				stats.addBytesSkipped(parts);
+			public void onProgress(int bytes) {
+				stats.addBytesSkipped(bytes);
 			}
 		};
 		try (PackWriter writer = PackWriter.open(project, observer)) {

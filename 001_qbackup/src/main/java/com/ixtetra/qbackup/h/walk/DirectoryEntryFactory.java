@@ -13,9 +13,9 @@ class DirectoryEntryFactory extends EntryFactory {
 	}
 	
 	@Override
-	PathEntry createEntry(Path path, FileMetadata attrs, EntryStatus status, boolean moved) {
+	PathEntry createEntry(Path path, FileMetadata attrs, EntryStatus status, boolean flagged) {
 		// Directory entries keep their whole relative path rather than just the name, and carry no
 		// walk position.
-		return new PathEntry(RelativePath.fromPath(path), attrs, status, moved);
+		return new PathEntry(RelativePath.fromPath(path), attrs, status, flagged);
 	}
 }

@@ -21,5 +21,5 @@ abstract class EntryFactory {
 		return position;
 	}
 	
-	abstract BaseEntry createEntry(Path path, FileMetadata attrs, EntryStatus status, boolean moved);
+	abstract BaseEntry createEntry(Path path, FileMetadata attrs, EntryStatus status, boolean flagged);
 }

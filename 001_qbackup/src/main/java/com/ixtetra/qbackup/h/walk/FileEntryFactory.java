@@ -10,12 +10,12 @@ import java.nio.file.Path;
  * Builds entries named by the last path element only, for files under a known position.
  */
 class FileEntryFactory extends EntryFactory {
-	FileEntryFactory(WalkPosition entry) {
-		super(entry);
+	FileEntryFactory(WalkPosition position) {
+		super(position);
 	}
 	
 	@Override
-	NamedEntry createEntry(Path path, FileMetadata attrs, EntryStatus status, boolean moved) {
-		return new NamedEntry(path.getFileName().toString(), attrs, status, moved);
+	NamedEntry createEntry(Path path, FileMetadata attrs, EntryStatus status, boolean flagged) {
+		return new NamedEntry(path.getFileName().toString(), attrs, status, flagged);
 	}
 }

@@ -146,7 +146,7 @@ final class FileWalker {
 				}
 				// A false return from the listener skips the subtree; the walk then gives it no
 				// post-visit, so it is popped and ended here.
-				if (listener.onDirectory(toEntry(path), metadata)) {
+				if (listener.onDirectory(toPosition(path), metadata)) {
 					return FileVisitResult.CONTINUE;
 				}
 				onPostVisit(path, null);
@@ -163,7 +163,7 @@ final class FileWalker {
 				if (filter.isExcludedEntry(path, metadata)) {
 					return FileVisitResult.CONTINUE;
 				}
-				listener.onFile(toEntry(path), metadata);
+				listener.onFile(toPosition(path), metadata);
 				return FileVisitResult.CONTINUE;
 			}
 			
@@ -171,7 +171,7 @@ final class FileWalker {
 				if (checkLoops) {
 					dirStack.pop();
 				}
-				listener.onDirectoryEnd(toEntry(path), exc);
+				listener.onDirectoryEnd(toPosition(path), exc);
 				return FileVisitResult.CONTINUE;
 			}
 			
@@ -193,11 +193,11 @@ final class FileWalker {
 						exc = e;
 					}
 				}
-				listener.onFileError(toEntry(path), exc);
+				listener.onFileError(toPosition(path), exc);
 				return FileVisitResult.CONTINUE;
 			}
 			
-			private WalkPosition toEntry(Path path) {
+			private WalkPosition toPosition(Path path) {
 				// Depth counts name elements below the root: with root /a, /a/b/c gives 2, and the
 				// root itself gives 0.
 				int depth = root.equals(path) ? 0 : root.relativize(path).getNameCount();
