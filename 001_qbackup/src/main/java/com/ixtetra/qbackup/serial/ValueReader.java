@@ -490,12 +490,12 @@ class ValueReader implements AutoCloseable {
     }
 
     /**
-     * With nullAccepted set, an empty array passes even below minSize; otherwise the count must be
+     * With emptyAccepted set, an empty array passes even below minSize; otherwise the count must be
      * at least minSize. Counts above the minimum leave trailing values for the caller to skip.
      */
-    int readArrayHeaderMin(int minSize, boolean nullAccepted) throws FormatException {
+    int readArrayHeaderMin(int minSize, boolean emptyAccepted) throws FormatException {
         int length = readArrayHeader();
-        if (!nullAccepted || length != 0) {
+        if (!emptyAccepted || length != 0) {
             if (length < minSize) {
                 throw new FormatException();
             }
