@@ -32,16 +32,16 @@ public class IndexStore {
     }
 
     public static int appendNew(Path projectPath, ProcessType type,
-          List<BackupSummary> summary) throws QBackupException {
+          List<BackupSummary> summaries) throws QBackupException {
         // An empty input returns before the index file is read.
-        if (summary.isEmpty()) {
+        if (summaries.isEmpty()) {
             return 0;
         }
 
         // Start times already in the index count as existing ids. Entries whose start time matches
         // one are skipped, so calling this again with the same list appends nothing.
         Set<Long> exists = new HashSet<>(readIds(projectPath, type));
-        List<BackupSummary> list = summary.stream()
+        List<BackupSummary> list = summaries.stream()
               .filter(s -> !exists.contains(s.getStartTime())).collect(Collectors.toList());
 
         LogHistoryStore.appendAll(indexPath(projectPath, type), list);

@@ -91,9 +91,9 @@ public class Project {
             }
 
             for (ProjectDirectory file : ProjectDirectory.values()) {
-                Path fsCfg = source.resolve(file.dirName);
-                if (Files.exists(fsCfg)) {
-                    FileUtils.moveTree(fsCfg, target);
+                Path path = source.resolve(file.dirName);
+                if (Files.exists(path)) {
+                    FileUtils.moveTree(path, target);
                 }
             }
 
