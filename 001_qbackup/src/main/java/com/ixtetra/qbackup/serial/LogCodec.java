@@ -58,8 +58,7 @@ public class LogCodec {
             List<EntryResult> records = new ArrayList<>();
             // Records are read until the inflated stream ends; the log has no record count.
             while (r.hasNext()) {
-                EntryResult o = EntryResultCodec.readRecord(r);
-                records.add(o);
+                records.add(EntryResultCodec.readRecord(r));
             }
             return new ResultGroup(header, records);
         } catch (IOException | FormatException e) {

@@ -55,8 +55,7 @@ class FileInfoStore implements AutoCloseable {
 			var end = file.length();
 			file.seek(0);
 			while (file.getFilePointer() < end) {
-				var pair = PathRecordCodec.read(file);
-				c.accept(pair);
+				c.accept(PathRecordCodec.read(file));
 			}
 		}
 		catch (IOException | FormatException e) {

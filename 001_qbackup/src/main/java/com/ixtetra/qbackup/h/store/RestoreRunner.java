@@ -494,8 +494,7 @@ public final class RestoreRunner extends ProcessRunner {
 			queue.submit(new Task2<List<? extends BaseEntry>>() {
 				@Override
 				public List<? extends BaseEntry> call() throws QBackupException {
-					EntryStatus status = item.getStatus();
-					return storage.listTrees(status);
+					return storage.listTrees(item.getStatus());
 				}
 
 				@Override
@@ -564,8 +563,7 @@ public final class RestoreRunner extends ProcessRunner {
 		}
 
 		boolean isObjectReference(BaseEntry item) {
-			ResultKind resultType = item.getStatus().getKind();
-			return resultType == ResultKind.OBJECTS_REFERENCE;
+			return item.getStatus().getKind() == ResultKind.OBJECTS_REFERENCE;
 		}
 
 		private void restoreSymlinks() {
