@@ -79,16 +79,16 @@ public class LogStore {
     public static class LogWriter {
         private final Path path;
         private final Path tempPath;
-        private final BackupLogOptions header;
+        private final BackupLogOptions logOptions;
         private final Runnable onClose;
         private final RandomAccessFile file;
         private int count;
         private boolean finished;
 
-        public LogWriter(Path path, BackupLogOptions header, Runnable onClose)
+        public LogWriter(Path path, BackupLogOptions logOptions, Runnable onClose)
               throws QBackupException {
             this.path = path;
-            this.header = header;
+            this.logOptions = logOptions;
             this.onClose = onClose;
             // Records are written to "<path>.tmp". The final file at path is written only by
             // finish.
@@ -126,7 +126,7 @@ public class LogStore {
                     throw new QBackupException(ERROR_LOG_WRITE_FINISH, e);
                 }
 
-                LogCodec.writeLog(new PathResult(header, error, message), tempPath, path);
+                LogCodec.writeLog(new PathResult(logOptions, error, message), tempPath, path);
             } finally {
                 // The cleanup in this block runs even when closing or writing fails. The temp file
                 // is removed, the writer is marked finished and its map entry is dropped.
@@ -149,7 +149,7 @@ public class LogStore {
             }
 
             // An unfinished log reports ErrorCode.NONE along with the records appended so far.
-            PathResult pathResult = new PathResult(header, ErrorCode.NONE, null);
+            PathResult pathResult = new PathResult(logOptions, ErrorCode.NONE, null);
             List<EntryResult> items = readAll();
             return new ResultGroup(pathResult, items);
         }

@@ -19,13 +19,13 @@ import java.util.function.Predicate;
  * attributes once metadata is known.
  */
 class PathFilter {
-	private final PathSet rootMatcher;
+	private final PathSet excludeMatcher;
 	private final GlobMatcher patternMatcher;
 	private final boolean excludeHidden;
 	private final boolean excludeSystem;
 	
-	PathFilter(List<Path> roots, List<String> patterns, boolean excludeHidden, boolean excludeSystem) {
-		rootMatcher = new PathSet(roots);
+	PathFilter(List<Path> excludes, List<String> patterns, boolean excludeHidden, boolean excludeSystem) {
+		excludeMatcher = new PathSet(excludes);
 		patternMatcher = new GlobMatcher(patterns);
 		this.excludeHidden = excludeHidden;
 		// The system attribute exists only in DOS attributes, so this exclusion applies on Windows
@@ -34,7 +34,7 @@ class PathFilter {
 	}
 	
 	boolean isExcluded(Path path) {
-		return rootMatcher.contains(path) || patternMatcher.matches(path);
+		return excludeMatcher.contains(path) || patternMatcher.matches(path);
 	}
 	
 	boolean isExcludedEntry(Path path, FileMetadata metadata) {
