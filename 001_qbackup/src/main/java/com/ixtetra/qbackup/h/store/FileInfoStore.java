@@ -29,7 +29,7 @@ class FileInfoStore implements AutoCloseable {
 			FileUtils.createParentDirectories(path);
 			file = new RandomAccessFile(path.toFile(), "rw");
 		}
-		catch (IOException e1) {
+		catch (IOException e) {
 			throw new QBackupException(ErrorCode.ERROR_RESTORE_FILE_INFOS_CREATE_FILE);
 		}
 	}
@@ -55,8 +55,7 @@ class FileInfoStore implements AutoCloseable {
 			var end = file.length();
 			file.seek(0);
 			while (file.getFilePointer() < end) {
-				var pair = PathRecordCodec.read(file);
-				c.accept(pair);
+				c.accept(PathRecordCodec.read(file));
 			}
 		}
 		catch (IOException | FormatException e) {

@@ -71,7 +71,7 @@ public final class RestoreRunner extends ProcessRunner {
 	private final BackupSummary snapshot;
 
 	/** Options for restore process. */
-	private final RestoreOptions options2;
+	private final RestoreOptions options;
 
 	/**
 	 * Restores the specified snapshot from the repository.
@@ -113,18 +113,18 @@ public final class RestoreRunner extends ProcessRunner {
 	private int currentStep = 1;
 
 	private RestoreRunner(Project project, List<PathEntry> entries, BackupSummary snapshot,
-			RestoreOptions options2, ProcessStatistics stats) {
+			RestoreOptions options, ProcessStatistics stats) {
 		super(project, ProcessType.RESTORE, stats, project.getConfig().getRestoreLogOptions());
 		this.entries = entries;
 		this.snapshot = snapshot;
-		this.options2 = options2;
+		this.options = options;
 	}
 
 	@Override
 	protected void execute(Project project) throws QBackupException {
 		// A relative destination is rejected before any temp directory is made; PathResolver only
 		// returns absolute paths and checks them against this root.
-		if (options2.getDestination() != null && !options2.getDestination().isAbsolute()) {
+		if (options.getDestination() != null && !options.getDestination().isAbsolute()) {
 			throw new QBackupException(ErrorCode.ERROR_RESTORE_DESTINATION_PATH_NOT_ABSOLUTE);
 		}
 
@@ -140,7 +140,7 @@ public final class RestoreRunner extends ProcessRunner {
 		// prepare local storage
 		RestoreStorage restoreStorage = new RestoreStorage(workDir);
 		// With skipStorage the pack store is opened without a local directory.
-		Path storageDir = options2.isSkipStorage() ? null : tempDir.resolve("storage");
+		Path storageDir = options.isSkipStorage() ? null : tempDir.resolve("storage");
 
 		// do restore
 		try {
@@ -233,7 +233,7 @@ public final class RestoreRunner extends ProcessRunner {
 			stats.addBytesProcessed(EntryUtils.sumSizeOfNonErrors(source));
 
 			logStep(Messages.restoreStartFiles);
-			restoreItems(source, options2.getDestination(), options2.isKeepStructure());
+			restoreItems(source, options.getDestination(), options.isKeepStructure());
 			logStep("");
 			queue.drain();
 			// Runs only after the drain, when the recursive child loading has finished and every
@@ -308,7 +308,7 @@ public final class RestoreRunner extends ProcessRunner {
 					stats.incrementFileCount();
 					// Without overwrite an existing file is counted as not updated and skipped; an
 					// IOException while checking aborts the whole restore.
-					if (!options2.isOverwrite()) {
+					if (!options.isOverwrite()) {
 						try {
 							if (FileUtils.exists(path)) {
 								recordResult(path, FileResult.NOT_UPDATED, ErrorCode.SUCCESS, null);
@@ -327,7 +327,7 @@ public final class RestoreRunner extends ProcessRunner {
 						restoreStorage.hardLinkStore().add(path, item);
 						continue;
 					}
-					if (attributes.getSymlinkTarget()) {
+					if (attributes.isSymlink()) {
 						// symlinks
 						restoreStorage.symlinkStore().add(path, item);
 						continue;
@@ -425,7 +425,7 @@ public final class RestoreRunner extends ProcessRunner {
 								// write file
 								ChunkRange packRange = new ChunkRange(fileId, hash);
 								try {
-									PackStore.writePackFile(packRange, buffer, path, options2.isOverwrite(), item);
+									PackStore.writePackFile(packRange, buffer, path, options.isOverwrite(), item);
 								} catch (Throwable e) {
 									item.onError(e);
 								} finally {
@@ -476,7 +476,7 @@ public final class RestoreRunner extends ProcessRunner {
 						return null;
 					}
 					try {
-						storage.writePack(list, path, options2.isOverwrite(), callback);
+						storage.writePack(list, path, options.isOverwrite(), callback);
 					} finally {
 						processing.remove(path);
 					}
@@ -494,8 +494,7 @@ public final class RestoreRunner extends ProcessRunner {
 			queue.submit(new Task2<List<? extends BaseEntry>>() {
 				@Override
 				public List<? extends BaseEntry> call() throws QBackupException {
-					EntryStatus status = item.getStatus();
-					return storage.listTrees(status);
+					return storage.listTrees(item.getStatus());
 				}
 
 				@Override
@@ -517,11 +516,11 @@ public final class RestoreRunner extends ProcessRunner {
 		private void applyDirectoryInfos() throws QBackupException {
 			logStep(Messages.restoreDirectoryAttributes);
 			restoreStorage.dirInfoStore().list().stream()
-			.sorted((a1, a2) -> {
+			.sorted((first, second) -> {
 				// deeper directories first
-				int s1 = a1.getPath().getNameCount();
-				int s2 = a2.getPath().getNameCount();
-				return s1 > s2 ? -1 : s1 == s2 ? 0 : 1;
+				int firstDepth = first.getPath().getNameCount();
+				int secondDepth = second.getPath().getNameCount();
+				return firstDepth > secondDepth ? -1 : firstDepth == secondDepth ? 0 : 1;
 			}).forEach(a -> {
 				stats.checkCancelled();
 				Path path = a.getPath();
@@ -564,8 +563,7 @@ public final class RestoreRunner extends ProcessRunner {
 		}
 
 		boolean isObjectReference(BaseEntry item) {
-			ResultKind resultType = item.getStatus().getKind();
-			return resultType == ResultKind.OBJECTS_REFERENCE;
+			return item.getStatus().getKind() == ResultKind.OBJECTS_REFERENCE;
 		}
 
 		private void restoreSymlinks() {
@@ -631,7 +629,7 @@ public final class RestoreRunner extends ProcessRunner {
 				try {
 					Files.deleteIfExists(tempPath);
 					writer.accept(tempPath);
-					result = FileMover.moveFile(tempPath, dst, options2.isOverwrite());
+					result = FileMover.moveFile(tempPath, dst, options.isOverwrite());
 				} finally {
 					if (result == null || result == FileResult.NOT_UPDATED) {
 						FileUtils.deleteTreeQuietly(tempPath);
@@ -646,7 +644,7 @@ public final class RestoreRunner extends ProcessRunner {
 		private void ensureDirectory(Path target) {
 			try {
 				// An existing directory is created again only with overwrite.
-				if (!FileUtils.exists(target) || options2.isOverwrite()) {
+				if (!FileUtils.exists(target) || options.isOverwrite()) {
 					FileUtils.createDirectories(target);
 				}
 			} catch (IOException e) {
@@ -797,16 +795,16 @@ public final class RestoreRunner extends ProcessRunner {
 				}
 				AtomicReference<Digest> keyRef = new AtomicReference<>();
 				AtomicBoolean remove = new AtomicBoolean(false);
-				withCounts(range, (map, endDigest) -> {
+				withCounts(range, (map, digest) -> {
 					// The count is removed and put back lowered, so it is dropped entirely at 1 or
 					// less; an unknown digest changes nothing.
-					Long count = map.remove(endDigest);
-					keyRef.set(endDigest);
+					Long count = map.remove(digest);
+					keyRef.set(digest);
 					if (count != null) {
 						if (count <= 1) {
 							remove.set(true);
 						}else {
-							map.put(endDigest, count -1);
+							map.put(digest, count -1);
 						}
 					}
 				});
@@ -860,22 +858,22 @@ public final class RestoreRunner extends ProcessRunner {
 	 * gets no key and is never made a hard link.
 	 */
 	private static class ItemKey {
-		private final FileKey type;
-		private final EntryStatus kind;
+		private final FileKey fileKey;
+		private final EntryStatus status;
 		private final int hash;
 
 		static ItemKey of(BaseEntry item) {
-			FileKey nt = item.getMetadata().getFileKey();
-			if (nt == null) {
+			FileKey fileKey = item.getMetadata().getFileKey();
+			if (fileKey == null) {
 				return null;
 			}
-			return new ItemKey(nt, item.getStatus());
+			return new ItemKey(fileKey, item.getStatus());
 		}
 
-		private ItemKey(FileKey type, EntryStatus resultType) {
-			this.type = type;
-			this.kind = resultType;
-			this.hash = Objects.hash(type, resultType);
+		private ItemKey(FileKey fileKey, EntryStatus status) {
+			this.fileKey = fileKey;
+			this.status = status;
+			this.hash = Objects.hash(fileKey, status);
 		}
 
 		@Override
@@ -887,7 +885,7 @@ public final class RestoreRunner extends ProcessRunner {
 				return false;
 			}
 			ItemKey other = (ItemKey) obj;
-			return type.equals(other.type) && kind.equals(other.kind);
+			return fileKey.equals(other.fileKey) && status.equals(other.status);
 		}
 
 		@Override

@@ -56,8 +56,8 @@ public final class BackupProcess extends ProcessRunner {
 		logStep(Messages.backupOpenStorage);
 		TransferObserver observer = new TransferObserver() {
 			@Override
-			public void onProgress(int parts) {
-				stats.addBytesSkipped(parts);
+			public void onProgress(int bytes) {
+				stats.addBytesSkipped(bytes);
 			}
 		};
 		try (PackWriter writer = PackWriter.open(project, observer)) {
@@ -198,7 +198,7 @@ public final class BackupProcess extends ProcessRunner {
 		public void onFile(WalkPosition position, FileMetadata metadata) {
 			stats.checkCancelled();
 			// Special files such as pipes and devices have no content to store.
-			if (!FileMetadata.hasRegularFlag(metadata.toFlags()) && !metadata.getSymlinkTarget()) {
+			if (!FileMetadata.hasRegularFlag(metadata.toFlags()) && !metadata.isSymlink()) {
 				return;
 			}
 			Node parent = open.get(position.getParent());
