@@ -21,7 +21,7 @@ public class BoundedTaskRunner<V>
     private final ExecutorService executor;
     private final CompletionService<V> completionService;
     private int pending = 0;
-    private final Map<Future<V>, Task2<V>> futures = new HashMap<>();
+    private final Map<Future<V>, Task<V>> futures = new HashMap<>();
     
     public BoundedTaskRunner(int bound)
     {
@@ -35,7 +35,7 @@ public class BoundedTaskRunner<V>
         completionService = new ExecutorCompletionService<>(executor);
     }
 
-    public synchronized void submit(Task2<V> task)
+    public synchronized void submit(Task<V> task)
     {
         // Wait till a slot is available
         waitForSlot();
@@ -84,7 +84,7 @@ public class BoundedTaskRunner<V>
             // an exception thrown by a callback leaves the count correct.
             --pending;
             
-            Task2<V> task = futures.remove(future);
+            Task<V> task = futures.remove(future);
 
             try
             {

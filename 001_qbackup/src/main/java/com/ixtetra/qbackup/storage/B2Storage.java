@@ -4,7 +4,7 @@ import com.ixtetra.qbackup.ErrorCode;
 import com.ixtetra.qbackup.Errors;
 import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.concurrent.BoundedTaskRunner;
-import com.ixtetra.qbackup.concurrent.Task2;
+import com.ixtetra.qbackup.concurrent.Task;
 import com.ixtetra.qbackup.config.B2StorageConfig;
 import com.ixtetra.qbackup.config.dto.FileInfo;
 import com.ixtetra.qbackup.config.dto.ListFilesPage;
@@ -167,7 +167,7 @@ class B2Storage implements StorageBackend {
                 // from each page drives the next request until the listing is no longer truncated.
                 page = client.listFileVersions(request);
                 for (FileInfo file : page.getB2Objects()) {
-                    runner.submit(new Task2<Void>() {
+                    runner.submit(new Task<Void>() {
                         @Override
                         public Void call() throws QBackupException {
                             return deleteVersion();

@@ -17,7 +17,7 @@ import com.ixtetra.qbackup.ErrorCode;
 import com.ixtetra.qbackup.Errors;
 import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.concurrent.BoundedTaskRunner;
-import com.ixtetra.qbackup.concurrent.Task2;
+import com.ixtetra.qbackup.concurrent.Task;
 import com.ixtetra.qbackup.config.GoogleCloudStorageConfig;
 import com.ixtetra.qbackup.io.ByteArrayThreadLocal;
 import com.ixtetra.qbackup.io.ByteBufferInputStream;
@@ -487,7 +487,7 @@ public class GoogleCloudStorage implements StorageBackend {
     private void deleteBatch(BoundedTaskRunner<Void> task, List<BlobId> blobIds, Consumer<String> trace) {
         // Copies the list because the caller clears it while the task may still be pending.
         final BlobId[] ids = blobIds.toArray(new BlobId[0]);
-        task.submit(new Task2<Void>() {
+        task.submit(new Task<Void>() {
             @Override
             public Void call() throws QBackupException {
                 // Only the first name of each batch is traced.

@@ -8,7 +8,7 @@ import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.ixtetra.qbackup.Errors;
 import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.concurrent.BoundedTaskRunner;
-import com.ixtetra.qbackup.concurrent.Task2;
+import com.ixtetra.qbackup.concurrent.Task;
 import com.ixtetra.qbackup.config.S3CompatibleConfig;
 import com.ixtetra.qbackup.util.Strings;
 
@@ -192,7 +192,7 @@ class S3CompatibleStorage implements StorageBackend {
 				for (final String key2 : keys) {
 					// Each key becomes its own task on a runner bounded by the retry count; the
 					// first failure is rethrown and surfaces as the recursive-delete error.
-					deleter.submit(new Task2<Void>() {
+					deleter.submit(new Task<Void>() {
 						@Override
 						public Void call() throws QBackupException {
 							onDelete.accept(key2);

@@ -24,7 +24,7 @@ import com.ixtetra.qbackup.ErrorCode;
 import com.ixtetra.qbackup.Errors;
 import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.concurrent.BoundedTaskRunner;
-import com.ixtetra.qbackup.concurrent.Task2;
+import com.ixtetra.qbackup.concurrent.Task;
 import com.ixtetra.qbackup.config.S3Config;
 import com.ixtetra.qbackup.io.ByteBufferInputStream;
 import com.ixtetra.qbackup.io.StreamCopier;
@@ -352,7 +352,7 @@ public class S3Storage implements StorageBackend {
               new DeleteObjectsRequest(bucketName).withKeys(keys).withQuiet(true);
 
           runner.submit(
-              new Task2() {
+              new Task() {
                 public Void deleteBatch() throws QBackupException {
                   // The consumer gets only the first key of each batch, as a progress marker, not
                   // every deleted key.

@@ -5,7 +5,7 @@ import com.ixtetra.qbackup.CancelException;
 import com.ixtetra.qbackup.Errors;
 import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.concurrent.BoundedTaskRunner;
-import com.ixtetra.qbackup.concurrent.Task2;
+import com.ixtetra.qbackup.concurrent.Task;
 import com.ixtetra.qbackup.config.SftpConfig;
 import com.ixtetra.qbackup.l.sftp.SftpClient;
 
@@ -176,7 +176,7 @@ final class SftpStorage implements StorageBackend {
 							log.debug("deleting hierarcy {}", depth);
 							List<String> dirs = hierarcy.get(depth);
 							for (final String dir : dirs) {
-								deleter.submit(new Task2<Void>() {
+								deleter.submit(new Task<Void>() {
 									@Override
 									public Void call() throws QBackupException {
 										return withRetry(() -> {
@@ -279,7 +279,7 @@ final class SftpStorage implements StorageBackend {
 	                           BoundedTaskRunner<List<String>> traverser) {
 		log.debug("{} recursive={}", path, recursive);
 		onDir.accept(path, level);
-		traverser.submit(new Task2<List<String>>() {
+		traverser.submit(new Task<List<String>>() {
 			@Override
 			public List<String> call() throws QBackupException {
 				// Paths returned for listing don't always end in "/", so one is added before child

@@ -5,7 +5,7 @@ import static com.ixtetra.qbackup.ErrorCode.*;
 import com.ixtetra.qbackup.Errors;
 import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.concurrent.BoundedTaskRunner;
-import com.ixtetra.qbackup.concurrent.Task2;
+import com.ixtetra.qbackup.concurrent.Task;
 import com.ixtetra.qbackup.config.SwiftApiModels.ContainerInfo;
 import com.ixtetra.qbackup.config.SwiftApiModels.ObjectInfo;
 import com.ixtetra.qbackup.config.SwiftApiModels.ObjectListRequest;
@@ -174,7 +174,7 @@ abstract class SwiftStorageBase implements StorageBackend {
                 // An empty page submits no task, which also keeps deleteBatch from calling get(0)
                 // on an empty list.
                 if (!objectNames.isEmpty()) {
-                    taskRunner.submit(new Task2<Void>() {
+                    taskRunner.submit(new Task<Void>() {
                         @Override
                         public Void call() throws QBackupException {
                             return deleteBatch();

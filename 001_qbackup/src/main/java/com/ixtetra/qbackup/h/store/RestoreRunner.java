@@ -6,7 +6,7 @@ import com.ixtetra.qbackup.Errors;
 import com.ixtetra.qbackup.Messages;
 import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.concurrent.BoundedTaskRunner;
-import com.ixtetra.qbackup.concurrent.Task2;
+import com.ixtetra.qbackup.concurrent.Task;
 import com.ixtetra.qbackup.entries.BackupSummary;
 import com.ixtetra.qbackup.entries.BaseEntry;
 import com.ixtetra.qbackup.entries.EntryStatus;
@@ -409,7 +409,7 @@ public final class RestoreRunner extends ProcessRunner {
 				// Keeps the object cached while more references remain than files in this pack.
 				// Example: refCount 3 and 2 files here gives true.
 				boolean cached = processing.size() < cacheTracker.refCount(objectRange);
-				queue.submit(new Task2<List<? extends BaseEntry>>() {
+				queue.submit(new Task<List<? extends BaseEntry>>() {
 					@Override
 					public List<? extends BaseEntry> call() throws QBackupException {
 						storage.readObject(hash, cached, (Digest fileId, ByteBuffer buffer) -> {
@@ -466,7 +466,7 @@ public final class RestoreRunner extends ProcessRunner {
 						return new RangeEntry(range, cached);
 					})
 					.collect(Collectors.toList());
-			queue.submit(new Task2<List<? extends BaseEntry>>() {
+			queue.submit(new Task<List<? extends BaseEntry>>() {
 
 				@Override
 				public List<? extends BaseEntry> call() throws QBackupException {
@@ -491,7 +491,7 @@ public final class RestoreRunner extends ProcessRunner {
 		}
 
 		private void loadChildren(BaseEntry item, Path path, Consumer<List<? extends BaseEntry>> consumer) {
-			queue.submit(new Task2<List<? extends BaseEntry>>() {
+			queue.submit(new Task<List<? extends BaseEntry>>() {
 				@Override
 				public List<? extends BaseEntry> call() throws QBackupException {
 					EntryStatus status = item.getStatus();

@@ -5,7 +5,7 @@ import com.ixtetra.qbackup.Errors;
 import com.ixtetra.qbackup.Messages;
 import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.concurrent.BoundedTaskRunner;
-import com.ixtetra.qbackup.concurrent.Task2;
+import com.ixtetra.qbackup.concurrent.Task;
 import com.ixtetra.qbackup.entries.BackupSummary;
 import com.ixtetra.qbackup.entries.BaseEntry;
 import com.ixtetra.qbackup.entries.EntryStatus;
@@ -206,7 +206,7 @@ public final class BackupProcess extends ProcessRunner {
 			parent.pending++;
 			stats.incrementFileCount();
 			stats.addBytesProcessed(metadata.getSize());
-			runner.submit(new Task2<TransferJob>() {
+			runner.submit(new Task<TransferJob>() {
 				@Override
 				public TransferJob call() throws QBackupException {
 					logStep(path.toString());

@@ -6,7 +6,7 @@ import com.ixtetra.qbackup.QBackupException;
  * Task for BoundedTaskRunner; call runs on a pool thread and the callbacks run on the thread that
  * collects the result.
  */
-public interface Task2<V>
+public interface Task<V>
 {
     V call() throws QBackupException;
     
