@@ -1,6 +1,6 @@
 package com.ixtetra.qbackup;
 
-import com.ixtetra.qbackup.util.Platform2;
+import com.ixtetra.qbackup.util.OperatingSystem;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -31,14 +31,14 @@ public class AppDirs {
             }
             home = Paths.get(property);
 
-            if (Platform2.isWindows()) {
+            if (OperatingSystem.isWindows()) {
                 String appdata = System.getenv("APPDATA");
                 if (appdata == null) {
                     throw new QBackupException(ErrorCode.ERROR_APPDATA_FOLDER_NOT_FOUND);
                 }
                 baseDir = Paths.get(appdata);
                 qbackupDir = baseDir.resolve("qBackup");
-            } else if (Platform2.isMac()) {
+            } else if (OperatingSystem.isMac()) {
                 baseDir = AppDirs.home.resolve("Library/Application Support");
                 qbackupDir = baseDir.resolve("qBackup");
             } else {

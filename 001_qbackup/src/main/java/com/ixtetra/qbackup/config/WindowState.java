@@ -8,7 +8,7 @@ import javafx.stage.Stage;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlType;
 
-import com.ixtetra.qbackup.util.Platform2;
+import com.ixtetra.qbackup.util.OperatingSystem;
 
 /**
  * Stage position and size, together with the scene offset inside the window, persisted so the
@@ -70,7 +70,7 @@ public class WindowState {
             if (screenRect.contains(x + sceneX, y + sceneY, scene.getWidth(), scene.getHeight())) {
                 // A maximized window is placed and sized first so it maximizes on the screen it
                 // was on. Mac skips this and only gets its position back.
-                if (maximized && !Platform2.isMac()) {
+                if (maximized && !OperatingSystem.isMac()) {
                     stage.setX(x + sceneX);
                     stage.setY(y + sceneY);
                     stage.setWidth(scene.getWidth());

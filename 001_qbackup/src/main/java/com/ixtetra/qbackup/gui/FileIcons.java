@@ -1,7 +1,7 @@
 package com.ixtetra.qbackup.gui;
 
 import com.ixtetra.qbackup.io.FileUtils;
-import com.ixtetra.qbackup.util.Platform2;
+import com.ixtetra.qbackup.util.OperatingSystem;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -38,9 +38,9 @@ public class FileIcons {
 	}
 
 	static {
-		if (Platform2.isWindows()) {
+		if (OperatingSystem.isWindows()) {
 			provider = new ShellIconProvider();
-		} else if (Platform2.isMac()) {
+		} else if (OperatingSystem.isMac()) {
 			provider = new FileViewIconProvider();
 		} else {
 			provider = new DefaultIconProvider();

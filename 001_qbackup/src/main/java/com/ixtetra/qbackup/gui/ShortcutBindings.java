@@ -1,6 +1,6 @@
 package com.ixtetra.qbackup.gui;
 
-import com.ixtetra.qbackup.util.Platform2;
+import com.ixtetra.qbackup.util.OperatingSystem;
 
 import java.util.Map;
 import java.util.function.Consumer;
@@ -48,7 +48,7 @@ public class ShortcutBindings {
 
         // History keys follow platform custom: Shift+Shortcut+H and Shortcut+[ / ] / Up on Mac,
         // Alt+Home and Alt+arrows elsewhere.
-        if (Platform2.isMac()) {
+        if (OperatingSystem.isMac()) {
             accelerators.put(new KeyCodeCombination(KeyCode.H, KeyCombination.SHIFT_DOWN, KeyCombination.SHORTCUT_DOWN),
                 (Runnable)() -> navigation.accept(NavigationCommand.HOME));
             accelerators.put(new KeyCodeCombination(KeyCode.OPEN_BRACKET, KeyCombination.SHORTCUT_DOWN),

@@ -5,7 +5,7 @@ import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.entries.DosAttributes;
 import com.ixtetra.qbackup.entries.FileMetadata;
 import com.ixtetra.qbackup.entries.PosixAttributes;
-import com.ixtetra.qbackup.util.Platform2;
+import com.ixtetra.qbackup.util.OperatingSystem;
 
 import java.io.IOException;
 import java.nio.file.FileSystems;
@@ -42,7 +42,7 @@ public class AttributeApplier {
             BasicFileAttributeView view = null;
             // Only one attribute family is applied per platform, so DOS bits are ignored off
             // Windows and POSIX bits on Windows.
-            if (Platform2.isWindows()) {
+            if (OperatingSystem.isWindows()) {
                 DosAttributes dos = metadata.getDosAttributes();
                 if (dos != null) {
                     DosFileAttributeView v = Files.getFileAttributeView(path, DosFileAttributeView.class, noFollow);

@@ -1,7 +1,7 @@
 package com.ixtetra.qbackup.io;
 
 import com.ixtetra.qbackup.ErrorCode;
-import com.ixtetra.qbackup.util.Platform2;
+import com.ixtetra.qbackup.util.OperatingSystem;
 
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -32,7 +32,7 @@ public class FileUtils
 
     static
     {
-        if (Platform2.isWindows())
+        if (OperatingSystem.isWindows())
         {
             ignoredNames.add("desktop.ini");
             ignoredNames.add("Thumbs.db");
@@ -62,7 +62,7 @@ public class FileUtils
                 return false;
             };
         }
-        else if (Platform2.isMac())
+        else if (OperatingSystem.isMac())
         {
             ignoredNames.add(".DS_Store");
 

@@ -23,7 +23,7 @@ import com.ixtetra.qbackup.io.ByteArrayThreadLocal;
 import com.ixtetra.qbackup.io.ByteBufferInputStream;
 import com.ixtetra.qbackup.util.JsonMapper;
 import com.ixtetra.qbackup.util.Pair;
-import com.ixtetra.qbackup.util.Platform2;
+import com.ixtetra.qbackup.util.OperatingSystem;
 import com.ixtetra.qbackup.util.Strings;
 
 import java.io.ByteArrayInputStream;
@@ -219,7 +219,7 @@ public class GoogleCloudStorage implements StorageBackend {
             return envPath;
         }
         Path path = null;
-        if (Platform2.isWindows()) {
+        if (OperatingSystem.isWindows()) {
             path = AppDirs.baseDir;
         } else {
             path = AppDirs.home.resolve(".config");

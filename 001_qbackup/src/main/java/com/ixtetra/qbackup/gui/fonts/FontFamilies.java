@@ -1,7 +1,7 @@
 package com.ixtetra.qbackup.gui.fonts;
 
 import com.ixtetra.qbackup.resources.I18n;
-import com.ixtetra.qbackup.util.Platform2;
+import com.ixtetra.qbackup.util.OperatingSystem;
 import com.ixtetra.qbackup.util.Strings;
 
 /**
@@ -15,13 +15,13 @@ public final class FontFamilies {
    public static String menloFontStyle;
 
    static {
-      if (Platform2.isWindows()) {
+      if (OperatingSystem.isWindows()) {
 
          systemFontStyle = "";
          lucidaFontStyle = "";
          menloFontStyle = "-fx-font-family: 'monospace'";
 
-      } else if (Platform2.isMac()) {
+      } else if (OperatingSystem.isMac()) {
 
          // On macOS the family comes from a resource bundle keyed by OS version; a blank result
          // leaves the default font.

@@ -23,7 +23,7 @@ import com.ixtetra.qbackup.gui.StorageDeleteDialog;
 import com.ixtetra.qbackup.gui.UiHelper;
 import com.ixtetra.qbackup.gui.model.BooleanOutcome;
 import com.ixtetra.qbackup.store.Project;
-import com.ixtetra.qbackup.util.Platform2;
+import com.ixtetra.qbackup.util.OperatingSystem;
 import com.sun.javafx.application.LauncherImpl;
 
 import java.io.IOException;
@@ -116,7 +116,7 @@ public final class MainApplication extends Application implements UiHelper {
 
         Throwable error = null;
         try {
-            if (Platform2.isWindows()) {
+            if (OperatingSystem.isWindows()) {
                 // On Windows the preloader is passed in so the native application name is set
                 // before the main stage starts.
                 LauncherImpl.launchApplication(MainApplication.class, AppPreloader.class, args);
@@ -134,7 +134,7 @@ public final class MainApplication extends Application implements UiHelper {
 
             logger.error("", error);
             String msg = String.format("Unable to load GUI window (%s).", Errors.rootMessage(error));
-            if (Platform2.isWindows()) {
+            if (OperatingSystem.isWindows()) {
                 msg += " Try qbackupc command instead of qBackup.";
             }
             System.err.println(msg);
@@ -173,9 +173,9 @@ public final class MainApplication extends Application implements UiHelper {
             layoutState = workspace.getGuiState().getMainApplicationState();
             stage.setScene(createScene());
             stage.setTitle(getAppTitle());
-            if (Platform2.isLinux()) {
+            if (OperatingSystem.isLinux()) {
                 stage.getIcons().add(Icon2.QBACKUP_LOGO_16.getImage());
-            } else if (Platform2.isWindows()) {
+            } else if (OperatingSystem.isWindows()) {
                 stage.getIcons().add(Icon2.QBACKUP_LOGO_48.getImage());
             }
 

@@ -2,7 +2,7 @@ package com.ixtetra.qbackup.h.walk;
 
 import com.ixtetra.qbackup.entries.FileMetadata;
 import com.ixtetra.qbackup.io.FileUtils;
-import com.ixtetra.qbackup.util.Platform2;
+import com.ixtetra.qbackup.util.OperatingSystem;
 import com.ixtetra.qbackup.util.StringLists;
 import com.ixtetra.qbackup.util.Strings;
 
@@ -30,7 +30,7 @@ class PathFilter {
 		this.excludeHidden = excludeHidden;
 		// The system attribute exists only in DOS attributes, so this exclusion applies on Windows
 		// only.
-		this.excludeSystem = excludeSystem && Platform2.isWindows();
+		this.excludeSystem = excludeSystem && OperatingSystem.isWindows();
 	}
 	
 	boolean isExcluded(Path path) {
@@ -89,7 +89,7 @@ class PathFilter {
 		public GlobMatcher(List<String> patterns) {
 			// The separator is doubled on Windows because the backslash is an escape character in
 			// glob syntax.
-			String sep = Platform2.isWindows() ? "\\\\" : "/";
+			String sep = OperatingSystem.isWindows() ? "\\\\" : "/";
 			List<PathMatcher> dirList = new ArrayList<>();
 			List<PathMatcher> nameList = new ArrayList<>();
 			// patterns with a separator or "**" match the whole path, the others only the file name

@@ -5,10 +5,10 @@ import java.util.Locale;
 /**
  * Operating system checks based on the os.name system property.
  */
-public final class Platform2 {
+public final class OperatingSystem {
     private static final String OS_NAME = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
 
-    private Platform2() {
+    private OperatingSystem() {
     }
 
     public static boolean isWindows() {
