@@ -5,8 +5,8 @@ import com.ixtetra.qbackup.Errors;
 import com.ixtetra.qbackup.WrappedException;
 import com.ixtetra.qbackup.config.dto.AccountAuthorization;
 import com.ixtetra.qbackup.config.dto.AccountIdHolder;
-import com.ixtetra.qbackup.config.dto.Bucket2;
-import com.ixtetra.qbackup.config.dto.CreateBucketRequest2;
+import com.ixtetra.qbackup.config.dto.Bucket;
+import com.ixtetra.qbackup.config.dto.CreateBucketRequest;
 import com.ixtetra.qbackup.config.dto.DeleteBucketRequest;
 import com.ixtetra.qbackup.config.dto.DeleteFileVersionRequest;
 import com.ixtetra.qbackup.config.dto.ErrorResponse;
@@ -94,8 +94,8 @@ class B2Client implements AutoCloseable {
         // successful create.
         synchronized (buckets) {
             String bucketId = callApi(Endpoint.CREATE_BACKET,
-                new CreateBucketRequest2(null, bucketName, "allPrivate"),
-                Bucket2.class).getBucketId();
+                new CreateBucketRequest(null, bucketName, "allPrivate"),
+                Bucket.class).getBucketId();
             buckets.put(bucketName, new BucketHandle(bucketId,
                     new UploadUrlPool(bucketId)));
         }
@@ -134,7 +134,7 @@ class B2Client implements AutoCloseable {
         synchronized (buckets) {
             BucketHandle handle = buckets.get(bucketName);
             if (handle == null) {
-                Bucket2 bucket2 = findBucket(bucketName);
+                Bucket bucket2 = findBucket(bucketName);
                 if (bucket2 == null) {
                     return null;
                 }
@@ -149,7 +149,7 @@ class B2Client implements AutoCloseable {
 
     public List<String> listBucketNames() {
         return listBuckets(null).stream()
-            .map(Bucket2::getBucketName)
+            .map(Bucket::getBucketName)
             .collect(Collectors.toList());
     }
 
@@ -157,7 +157,7 @@ class B2Client implements AutoCloseable {
         return findBucket(bucketName) != null;
     }
 
-    public Bucket2 findBucket(String bucketName) {
+    public Bucket findBucket(String bucketName) {
         // The list request is already narrowed by name. The equals filter still guards against any
         // other names the server might return.
         return listBuckets(bucketName).stream()
@@ -166,7 +166,7 @@ class B2Client implements AutoCloseable {
                 .orElse(null);
     }
 
-    private List<Bucket2> listBuckets(String bucketName) {
+    private List<Bucket> listBuckets(String bucketName) {
         return callApi(Endpoint.LIST_BACKETS,
             new ListBucketsRequest(null, bucketName),
             ListBucketsResponse.class).getBuckets();

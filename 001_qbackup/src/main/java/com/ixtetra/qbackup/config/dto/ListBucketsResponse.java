@@ -10,16 +10,16 @@ import java.util.List;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ListBucketsResponse {
-    private List<Bucket2> buckets = new ArrayList<>();
+    private List<Bucket> buckets = new ArrayList<>();
 
     public ListBucketsResponse() {
     }
 
-    public List<Bucket2> getBuckets() {
+    public List<Bucket> getBuckets() {
         return buckets;
     }
 
-    public void setBuckets(List<Bucket2> buckets) {
+    public void setBuckets(List<Bucket> buckets) {
         this.buckets = buckets;
     }
 }

@@ -6,12 +6,12 @@ import com.fasterxml.jackson.annotation.JsonInclude;
  * Request body of b2_create_bucket.
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class CreateBucketRequest2 implements AccountIdHolder {
+public class CreateBucketRequest implements AccountIdHolder {
     private String accountId;
     private final String bucketName;
     private final String bucketType;
 
-    public CreateBucketRequest2(String accountId, String bucketName, String bucketType) {
+    public CreateBucketRequest(String accountId, String bucketName, String bucketType) {
         this.accountId = accountId;
         this.bucketName = bucketName;
         this.bucketType = bucketType;

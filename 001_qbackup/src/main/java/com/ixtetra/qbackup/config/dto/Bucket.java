@@ -6,11 +6,11 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
  * A bucket as returned by b2_create_bucket and b2_list_buckets.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Bucket2 {
+public class Bucket {
     private String bucketId;
     private String bucketName;
 
-    public Bucket2() {
+    public Bucket() {
     }
 
     public String getBucketId() {
