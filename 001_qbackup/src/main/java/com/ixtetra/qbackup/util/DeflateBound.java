@@ -2,18 +2,18 @@ package com.ixtetra.qbackup.util;
 
 /**
  * Worst-case growth of data passed through a Deflater (zlib's compressBound): n input bytes
- * deflate to at most n + price(n) bytes.
+ * deflate to at most n + overhead(n) bytes.
  */
-public final class Pricing {
+public final class DeflateBound {
     /**
      * Extra room for one 16384-byte block of deflate output.
      */
-    public static final int unitPrice = price(16384);
+    public static final int bufferOverhead = overhead(16384);
 
-    private Pricing() {
+    private DeflateBound() {
     }
 
-    public static int price(int n) {
+    public static int overhead(int n) {
         return (n >>> 12) + (n >>> 14) + (n >>> 25) + 13;
     }
 }
