@@ -155,7 +155,7 @@ public class Project {
     private void validateConfig() throws QBackupException {
         // The encryptionPassword property is checked on its own. A failure there raises
         // StorageException2 carrying the property path, not a message.
-        String path = Validators.firstPropertyMessage(this.config,
+        String path = Validators.firstInvalidProperty(this.config,
               Arrays.asList("encryptionPassword"));
         if (path != null) {
             throw new StorageException2(ERROR_PROJECT_CONFIG_VALIDATION, path);

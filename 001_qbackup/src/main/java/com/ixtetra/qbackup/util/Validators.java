@@ -59,7 +59,7 @@ public final class Validators {
      * Checks the given properties in list order and returns the property path of the first
      * violation found (not its message).
      */
-    public static String firstPropertyMessage(Object bean, List<String> properties) {
+    public static String firstInvalidProperty(Object bean, List<String> properties) {
         for (String property : properties) {
             ConstraintViolation<?> violation = first(validator.validateProperty(bean, property));
             if (violation != null) {

@@ -124,7 +124,7 @@ public class BeanBinder<T>
      */
     public String getDisplayName()
     {
-        String property = Validators.firstPropertyMessage(bean, boundProperties);
+        String property = Validators.firstInvalidProperty(bean, boundProperties);
         if (property == null) {
             return null;
         }
