@@ -484,7 +484,7 @@ public enum ErrorCode {
 			return "";
 		}
 
-		final String message = getMessageKey();
+		final String message = getMessageText();
 		// A cancel is reported with its message only, without the group label and numeric code,
 		// and any extra text is ignored.
 		if (this == ErrorCode.CANCEL)
@@ -536,10 +536,10 @@ public enum ErrorCode {
 	}
 
 	/**
-	 * Despite the name, this returns the localized text looked up from the key, not the key
+	 * Returns the localized text looked up from the key, not the key
 	 * itself; an empty string is returned when the message is ErrorMessage.NONE.
 	 */
-	public String getMessageKey()
+	public String getMessageText()
 	{
 		return message.toString();
 	}

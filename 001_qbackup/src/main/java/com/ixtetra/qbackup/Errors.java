@@ -34,7 +34,7 @@ public final class Errors {
         } else if (t instanceof InterruptedException) {
             // Restores the interrupt flag before turning the interruption into a cancellation.
             Thread.currentThread().interrupt();
-            throw new CancelException(ErrorCode.CANCEL.getMessageKey());
+            throw new CancelException(ErrorCode.CANCEL.getMessageText());
         } else {
             throw new WrappedException(t);
         }
@@ -149,9 +149,9 @@ public final class Errors {
             msg = msg.replace(full, "");
         }
         if (msg.isEmpty())
-            msg = exception.getCode().getMessageKey();
+            msg = exception.getCode().getMessageText();
         else if (full.startsWith(msg))
-            msg = exception.getCode().getMessageKey() + ": " + msg;
+            msg = exception.getCode().getMessageText() + ": " + msg;
         return msg;
     }
 

@@ -72,7 +72,7 @@ public class Dialogs {
 		// own line, or used alone when the code has no message.
 		ErrorCode code = Errors.toAppException(ex).getCode();
 		String headerText = code.getLabel();
-		String contentText = code.getMessageKey();
+		String contentText = code.getMessageText();
 		String rootMsg = Errors.rootMessage(ex);
 		if (Strings.isEmpty(contentText)) {
 			if (Strings.isEmpty(rootMsg)) {

@@ -249,21 +249,21 @@ public class RestoreDialog extends EscapableDialog<RestoreRequest> {
         Path destinationPath = null;
 
         if(Strings.isBlank(destination)) {
-            return Pair.of(destinationPath, ErrorCode.ERROR_RESTORE_DESTINATION_PATH_EMPTY.getMessageKey());
+            return Pair.of(destinationPath, ErrorCode.ERROR_RESTORE_DESTINATION_PATH_EMPTY.getMessageText());
         }
 
         try {
             destinationPath = Paths.get(destination);
         } catch(InvalidPathException ex) {
-            return Pair.of(destinationPath, ErrorCode.ERROR_RESTORE_DESTINATION_PATH_INVALID.getMessageKey());
+            return Pair.of(destinationPath, ErrorCode.ERROR_RESTORE_DESTINATION_PATH_INVALID.getMessageText());
         }
 
         if(!destinationPath.isAbsolute()) {
-            return Pair.of(destinationPath, ErrorCode.ERROR_RESTORE_DESTINATION_PATH_NOT_ABSOLUTE.getMessageKey());
+            return Pair.of(destinationPath, ErrorCode.ERROR_RESTORE_DESTINATION_PATH_NOT_ABSOLUTE.getMessageText());
         }
 
         if(Files.exists(destinationPath) && !Files.isDirectory(destinationPath)) {
-            return Pair.of(destinationPath, ErrorCode.ERROR_RESTORE_DESTINATION_PATH_NOT_DIRECTORY.getMessageKey());
+            return Pair.of(destinationPath, ErrorCode.ERROR_RESTORE_DESTINATION_PATH_NOT_DIRECTORY.getMessageText());
         }
 
         return Pair.of(destinationPath, null);

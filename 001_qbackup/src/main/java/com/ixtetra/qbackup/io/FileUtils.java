@@ -120,7 +120,7 @@ public class FileUtils
         if (isRoot(path))
         {
             // isRoot() only works on Path that have been converted with "toAbsolutePath".
-            throw new IOException(ErrorCode.ERROR_IO_UNABLE_TO_DELETE_ROOT.getMessageKey());
+            throw new IOException(ErrorCode.ERROR_IO_UNABLE_TO_DELETE_ROOT.getMessageText());
         }
 
         // The folder may hold only ignored files, so a delete of the whole tree is needed to
@@ -158,7 +158,7 @@ public class FileUtils
         if (isRoot(path))
         {
             // isRoot() only works on Path that have been converted with "toAbsolutePath".
-            throw new IOException(ErrorCode.ERROR_IO_UNABLE_TO_DELETE_ROOT.getMessageKey());
+            throw new IOException(ErrorCode.ERROR_IO_UNABLE_TO_DELETE_ROOT.getMessageText());
         }
 
         Files.walkFileTree(path, new SimpleFileVisitor<Path>()
@@ -210,7 +210,7 @@ public class FileUtils
         if (isRoot(path))
         {
             // isRoot() only works on Path that have been converted with "toAbsolutePath".
-            throw new IOException(ErrorCode.ERROR_IO_UNABLE_TO_DELETE_ROOT.getMessageKey());
+            throw new IOException(ErrorCode.ERROR_IO_UNABLE_TO_DELETE_ROOT.getMessageText());
         }
 
         Files.walkFileTree(path, new SimpleFileVisitor<Path>()
@@ -316,7 +316,7 @@ public class FileUtils
         if (isRoot(source))
         {
             // isRoot() only works on Path that have been converted with "toAbsolutePath".
-            throw new IOException(ErrorCode.ERROR_IO_UNABLE_TO_MOVE_ROOT.getMessageKey());
+            throw new IOException(ErrorCode.ERROR_IO_UNABLE_TO_MOVE_ROOT.getMessageText());
         }
 
         final Path fileName = source.getFileName();

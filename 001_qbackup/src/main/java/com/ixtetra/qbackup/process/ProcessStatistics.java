@@ -77,7 +77,7 @@ public final class ProcessStatistics implements BackupSummary {
      */
     public void checkCancelled() {
         if (cancelRequested) {
-            throw new CancelException(ErrorCode.CANCEL.getMessageKey());
+            throw new CancelException(ErrorCode.CANCEL.getMessageText());
         }
     }
 

@@ -338,7 +338,7 @@ class MainWindowTest {
         Stage d = projectDialog(4);
         TextField name = first(d, TextField.class);
         run(() -> name.setText(""));
-        assertEquals(ErrorCode.ERROR_PROJECT_NAME_IS_EMPTY.getMessageKey(), warning(d));
+        assertEquals(ErrorCode.ERROR_PROJECT_NAME_IS_EMPTY.getMessageText(), warning(d));
         assertTrue(button(d, ButtonType.OK).isDisabled());
         run(() -> name.setText("Docs"));
 

@@ -101,24 +101,24 @@ class ProjectNamePane extends FormPane implements Pane2 {
     private String computeError() {
         String projectName = nameField.getText();
         if ((Strings.isBlank(projectName))) {
-            return ErrorCode.ERROR_PROJECT_NAME_IS_EMPTY.getMessageKey();
+            return ErrorCode.ERROR_PROJECT_NAME_IS_EMPTY.getMessageText();
         }
 
         Path projectPath = resolvePath();
         if (projectPath == null) {
-            return ErrorCode.ERROR_PROJECT_INVALID_PROJECT_NAME.getMessageKey();
+            return ErrorCode.ERROR_PROJECT_INVALID_PROJECT_NAME.getMessageText();
         }
 
         // The existence and directory checks are skipped when an edited project keeps its name.
         if (mode == EditAction.ADD || !Objects.equals(originalName, projectName)) {
             if (workspace.hasProject(projectName)) {
-                return ErrorCode.ERROR_WORKSPACE_PROJECT_ALREADY_EXISTS.getMessageKey();
+                return ErrorCode.ERROR_WORKSPACE_PROJECT_ALREADY_EXISTS.getMessageText();
             }
 
             try {
                 // A new name is accepted only if its directory is empty; an I/O error shows its
                 // own message.
-                return FileUtils.isEmptyDir(projectPath) ? null : ErrorCode.ERROR_PROJECT_DIRECTORY_NOT_EMPTY.getMessageKey();
+                return FileUtils.isEmptyDir(projectPath) ? null : ErrorCode.ERROR_PROJECT_DIRECTORY_NOT_EMPTY.getMessageText();
             } catch (IOException e) {
                 return e.getMessage();
             }
