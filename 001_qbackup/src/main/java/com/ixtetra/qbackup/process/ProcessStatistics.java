@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Live totals of one run: written by the worker threads, read by the UI while the run goes on.
  * The status is RUNNING until the runner sets the final state, and the result is FAILURE until a
- * summary is set, so neither is ever null.
+ * result is set, so neither is ever null.
  */
 public final class ProcessStatistics implements BackupSummary {
 
@@ -56,7 +56,7 @@ public final class ProcessStatistics implements BackupSummary {
         this.status = status;
     }
 
-    public void setSummary(EntryStatus result) {
+    public void setResult(EntryStatus result) {
         this.result = result;
     }
 
@@ -88,7 +88,7 @@ public final class ProcessStatistics implements BackupSummary {
     /**
      * Counts bytes that reached their destination, e.g. each chunk a restore writes to a file.
      */
-    public void addBytesSkipped(long n) {
+    public void addBytesWritten(long n) {
         writtenSize.addAndGet(n);
     }
 

@@ -227,7 +227,7 @@ public final class RestoreRunner extends ProcessRunner {
 				source = storage.listSnapshots(summary.getResult());
 			}
 			if (summary != null) {
-				stats.setSummary(summary.getResult());
+				stats.setResult(summary.getResult());
 			}
 			// The size of every non-error entry is counted up front, before any file is written.
 			stats.addBytesProcessed(EntryUtils.sumSizeOfNonErrors(source));
@@ -712,7 +712,7 @@ public final class RestoreRunner extends ProcessRunner {
 			@Override
 			public void onChunk(ChunkRange range, long size) {
 				stats.addFileBytes(path, size);
-				stats.addBytesSkipped(size);
+				stats.addBytesWritten(size);
 
 				if (cacheEnabled) {
 					synchronized (pendingRefs) {

@@ -57,7 +57,7 @@ public final class BackupProcess extends ProcessRunner {
 		TransferObserver observer = new TransferObserver() {
 			@Override
 			public void onProgress(int parts) {
-				stats.addBytesSkipped(parts);
+				stats.addBytesWritten(parts);
 			}
 		};
 		try (PackWriter writer = PackWriter.open(project, observer)) {
@@ -100,7 +100,7 @@ public final class BackupProcess extends ProcessRunner {
 			currentStep++;
 			logStep(Messages.backupPutSnapshot);
 			// The snapshot records the run as it ends.
-			stats.setSummary(result);
+			stats.setResult(result);
 			stats.markEnded();
 			stats.setStatus(ProcessState.SUCCEEDED);
 			writer.putSnapshot(stats);
