@@ -51,11 +51,11 @@ public class B2StorageConfig implements StorageConfig {
     // The argument replaces the whole bucket name rather than being appended to it, so the caller
     // passes the full new name.
     @Override
-    public StorageConfig clone(String bucketNameSuffix) {
+    public StorageConfig clone(String bucketName) {
         // Calls the locking clone first, so the copy is taken under this object's lock, and the
         // rename then touches only the new object.
         B2StorageConfig clone = clone();
-        clone.setBucketName(bucketNameSuffix);
+        clone.setBucketName(bucketName);
 
         return clone;
     }

@@ -45,9 +45,9 @@ public class GoogleCloudStorageConfig implements StorageConfig {
     // The argument becomes the whole bucket name of the copy, not a suffix added to the current
     // one.
     @Override
-    public StorageConfig clone(String bucketNameSuffix) {
+    public StorageConfig clone(String bucketName) {
         GoogleCloudStorageConfig clone = clone();
-        clone.setBucketName(bucketNameSuffix);
+        clone.setBucketName(bucketName);
 
         return clone;
     }

@@ -31,7 +31,7 @@ public final class LocalStorageConfig implements StorageConfig {
 
     // A local path has no bucket, so the argument is ignored and a plain copy is returned.
     @Override
-    public StorageConfig clone(String bucketNameSuffix) {
+    public StorageConfig clone(String containerName) {
         return clone();
     }
 

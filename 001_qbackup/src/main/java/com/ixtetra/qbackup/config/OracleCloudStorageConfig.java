@@ -55,9 +55,9 @@ public class OracleCloudStorageConfig implements StorageConfig {
 
     // The argument replaces the container name, because this type has no bucket field.
     @Override
-    public StorageConfig clone(String bucketNameSuffix) {
+    public StorageConfig clone(String containerName) {
         OracleCloudStorageConfig clone = clone();
-        clone.setContainerName(bucketNameSuffix);
+        clone.setContainerName(containerName);
 
         return clone;
     }
