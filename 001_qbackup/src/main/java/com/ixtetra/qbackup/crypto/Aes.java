@@ -33,27 +33,27 @@ public class Aes {
      * With no IV given, the cipher is initialised with the key alone. In decrypt mode, CBC then
      * fails to initialise, so decryption must pass the IV.
      */
-    public static Cipher createCipher(int mode, String password, byte[] key)
+    public static Cipher createCipher(int mode, String password, byte[] salt)
           throws QBackupException {
-        return createCipher(mode, password, key, null);
+        return createCipher(mode, password, salt, null);
     }
 
-    public static Cipher createCipher(int mode, String password, byte[] key, byte[] iv)
+    public static Cipher createCipher(int mode, String password, byte[] salt, byte[] iv)
           throws QBackupException {
-        // Here "key" is actually a salt. The AES key is derived from the password and that salt.
-        return createCipher(mode, deriveKey(password, key), iv);
+        // The AES key is derived from the password and the salt.
+        return createCipher(mode, deriveKey(password, salt), iv);
     }
 
     public static Cipher createCipher(int mode, byte[] key, byte[] iv) throws QBackupException {
-        Key fKey = makeKey(key);
+        Key secretKey = makeKey(key);
 
         try {
             Cipher cipher = newCipher();
 
             if (iv == null) {
-                cipher.init(mode, fKey);
+                cipher.init(mode, secretKey);
             } else {
-                cipher.init(mode, fKey, ivSpec(iv));
+                cipher.init(mode, secretKey, ivSpec(iv));
             }
 
             return cipher;
