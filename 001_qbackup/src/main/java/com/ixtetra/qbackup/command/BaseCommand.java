@@ -14,8 +14,8 @@ public abstract class BaseCommand {
 
     public abstract CommonOptions getOptions();
 
-    public Path resolvePath(String path) throws QBackupException {
-        return Workspace.projectPath(getWorkspacePath(), path);
+    public Path resolvePath(String projectName) throws QBackupException {
+        return Workspace.projectPath(getWorkspacePath(), projectName);
     }
 
     /**
@@ -23,13 +23,13 @@ public abstract class BaseCommand {
      * parse and be absolute, else it fails with a distinct error code.
      */
     public Path getWorkspacePath() throws QBackupException {
-        String options = getOptions().getWorkspace();
-        if (Strings.isBlank(options)) {
+        String workspace = getOptions().getWorkspace();
+        if (Strings.isBlank(workspace)) {
             return Workspace.getQbackupDir();
         }
         Path workspacePath;
         try {
-            workspacePath = Paths.get(options);
+            workspacePath = Paths.get(workspace);
         } catch (InvalidPathException e) {
             throw new QBackupException(ErrorCode.ERROR_WORKSPACE_INVALID_PATH, e);
         }
