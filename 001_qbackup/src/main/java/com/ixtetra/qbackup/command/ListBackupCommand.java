@@ -31,7 +31,7 @@ public class ListBackupCommand extends BaseCommand {
      */
     @Override
     public void execute() throws QBackupException {
-        Project project = loadCatalog();
+        Project project = loadProject();
 
         // Sorted by start time ascending; ties keep the order IndexStore returns.
         List<BackupSummary> summaries = IndexStore.read(project.getLogsPath(), ProcessType.BACKUP)
@@ -49,7 +49,7 @@ public class ListBackupCommand extends BaseCommand {
     /**
      * The project is validated before its logs are read, so an invalid project fails here.
      */
-    private Project loadCatalog() throws QBackupException {
+    private Project loadProject() throws QBackupException {
         Project project = Project.load(resolvePath(options.getProject()));
         project.validate();
         return project;
