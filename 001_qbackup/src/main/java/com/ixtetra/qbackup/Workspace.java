@@ -132,7 +132,7 @@ public final class Workspace {
         List<ProjectBrief> briefs = state.getProjectBriefs();
         // Surviving briefs are rebuilt with toBrief so their storage type is re-read. Entries with
         // empty or invalid names are dropped.
-        List<ProjectBrief> removeInvalid = briefs.stream().map(brief -> {
+        List<ProjectBrief> validBriefs = briefs.stream().map(brief -> {
             String name = brief.getName();
             if (!Strings.isNullOrEmpty(name)) {
                 try {
@@ -146,7 +146,7 @@ public final class Workspace {
             return null;
         }).filter(Objects::nonNull).collect(Collectors.toList());
         briefs.clear();
-        briefs.addAll(removeInvalid);
+        briefs.addAll(validBriefs);
 
         Path dir = projectsDirOf(root);
         if (Files.isDirectory(dir)) {
@@ -165,8 +165,7 @@ public final class Workspace {
     }
 
     private void applyProxy() {
-        ProxyConfig settings = state.getProxyConfig();
-        applyProxySettings(settings);
+        applyProxySettings(state.getProxyConfig());
     }
 
     private static void applyProxySettings(ProxyConfig settings) {
