@@ -365,7 +365,7 @@ public final class Workspace {
         }
     }
 
-    public void compactProject(String name) throws QBackupException {
+    public void deleteProjectIndex(String name) throws QBackupException {
         Project project = Project.load(projectPath(name));
         project.deleteIndex();
     }

@@ -12,7 +12,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Window;
 
 /**
- * Maintenance page holding a single confirmed action that runs workspace.compactProject.
+ * Maintenance page holding a single confirmed action that runs workspace.deleteProjectIndex.
  */
 class MaintenancePane extends VBox implements Pane2 {
 
@@ -31,7 +31,7 @@ class MaintenancePane extends VBox implements Pane2 {
             try {
                // Runs on the FX thread after confirmation; success or a QBackupException is
                // reported in a dialog.
-               workspace.compactProject(projectName);
+               workspace.deleteProjectIndex(projectName);
                Dialogs.showInfo(owner, translateWithPrefix("deleteIndexSucceeded"));
             } catch (QBackupException ex) {
                Dialogs.showError(owner, ex);
