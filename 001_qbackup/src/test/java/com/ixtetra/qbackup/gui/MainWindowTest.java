@@ -75,7 +75,7 @@ import static com.ixtetra.qbackup.gui.Ui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The window's jobs W1-W15 through the real MainApplication window, which starts once for the
+ * Each job of the window through the real MainApplication window, which starts once for the
  * class on a workspace in a temporary folder; later tests build on the projects and backups of
  * earlier ones, and the last one closes the window.
  */
@@ -149,7 +149,7 @@ class MainWindowTest {
     @AfterAll
     static void stop() throws Exception {
         sftp.stop(true);
-        // the proxy set in W10 must not reach later test classes in this JVM
+        // the proxy set in the preferences must not reach later test classes in this JVM
         Stream.of("http.proxyHost", "http.proxyPort").forEach(System::clearProperty);
     }
 
@@ -321,7 +321,7 @@ class MainWindowTest {
 
     @Test
     @Order(10)
-    void w01MainWindowShowsHeaderListAndPaneInTheSavedLayout() {
+    void mainWindowShowsHeaderListAndPaneInTheSavedLayout() {
         assertEquals(10, fx(() -> all(win(), Button.class, b -> b.getTooltip() != null
                 && b.getTooltip().getText().matches(".*\\(F\\d+\\)")).size()));
         assertEquals(List.of("Enc", "Big", "Sftp"), names());
@@ -333,7 +333,7 @@ class MainWindowTest {
 
     @Test
     @Order(20)
-    void w02NewProjectWithIncludeExcludeStorageAndOptions() throws Exception {
+    void newProjectWithIncludeExcludeStorageAndOptions() throws Exception {
         key(KeyCode.F1);
         Stage d = projectDialog(4);
         TextField name = first(d, TextField.class);
@@ -375,7 +375,7 @@ class MainWindowTest {
 
     @Test
     @Order(30)
-    void w05CopyProject() {
+    void copyProject() {
         select("Docs");
         key(KeyCode.F4);
         waitUntil("the copy is listed", () -> names().size() == 5);
@@ -385,7 +385,7 @@ class MainWindowTest {
 
     @Test
     @Order(40)
-    void w06BackupRunsTheSelectedProjectsInTurnAskingForAMissingPassword() throws Exception {
+    void backupRunsTheSelectedProjectsInTurnAskingForAMissingPassword() throws Exception {
         select("Docs", "Enc");
         key(KeyCode.F5);
         password(dialog(gui("EncryptionPasswordInputDialog.title")), "right-pass");
@@ -402,7 +402,7 @@ class MainWindowTest {
 
     @Test
     @Order(41)
-    void w06WrongPasswordIsRefusedAndAskedForAgain() {
+    void wrongPasswordIsRefusedAndAskedForAgain() {
         select("Enc");
         key(KeyCode.F5);
         password(dialog(gui("EncryptionPasswordInputDialog.title")), "wrong-pass");
@@ -417,7 +417,7 @@ class MainWindowTest {
 
     @Test
     @Order(42)
-    void w06CancelStopsARunningBackup() {
+    void cancelStopsARunningBackup() {
         select("Big");
         key(KeyCode.F5);
         click(running());
@@ -426,7 +426,7 @@ class MainWindowTest {
 
     @Test
     @Order(50)
-    void w07StorageBrowsesSnapshotsRestoresFilesAndCountsUsage() throws Exception {
+    void storageBrowsesSnapshotsRestoresFilesAndCountsUsage() throws Exception {
         select("Docs");
         key(KeyCode.F6);
         Node view = tab("main.ProjectPane.storageTab");
@@ -473,7 +473,7 @@ class MainWindowTest {
 
     @Test
     @Order(60)
-    void w08LogShowsTheFilesOfTheSelectedRun() {
+    void logShowsTheFilesOfTheSelectedRun() {
         key(KeyCode.F7);
         @SuppressWarnings("unchecked")
         TableView<EntryResult> log = one(tab("main.ProjectPane.logTab"), TableView.class, t -> true);
@@ -490,7 +490,7 @@ class MainWindowTest {
 
     @Test
     @Order(70)
-    void w09MergeHistoryFindsTheBackupsOfALostHistory() throws Exception {
+    void mergeHistoryFindsTheBackupsOfALostHistory() throws Exception {
         Files.delete(ws.resolve("projects/Docs/logs/backup/index"));
         select("Big");
         select("Docs");
@@ -501,7 +501,7 @@ class MainWindowTest {
 
     @Test
     @Order(80)
-    void w03EditDeletesTheIndexAndRenames() {
+    void editDeletesTheIndexAndRenames() {
         assertTrue(Files.exists(ws.resolve("projects/Docs/index")));
         select("Docs");
         key(KeyCode.F2);
@@ -524,7 +524,7 @@ class MainWindowTest {
 
     @Test
     @Order(90)
-    void w04DeleteProjectWithItsStorage() throws Exception {
+    void deleteProjectWithItsStorage() throws Exception {
         select("Enc");
         key(KeyCode.F3);
         Stage d = dialog(gui("ProjectDeleteConfirmDialog.title"));
@@ -541,7 +541,7 @@ class MainWindowTest {
 
     @Test
     @Order(100)
-    void w12ListMovesExportsAndImports() throws Exception {
+    void listMovesExportsAndImports() throws Exception {
         List<String> before = names();
         String last = before.get(before.size() - 1);
         select(last);
@@ -575,7 +575,7 @@ class MainWindowTest {
 
     @Test
     @Order(110)
-    void w15SftpSignInAcceptsTheHostKeyAndAsksForTheLogin() throws Exception {
+    void sftpSignInAcceptsTheHostKeyAndAsksForTheLogin() throws Exception {
         select("Sftp");
         key(KeyCode.F5);
         String once = "sftp.SftpAuthenticator.hostKeyPrompt.yesButton";
@@ -594,7 +594,7 @@ class MainWindowTest {
 
     @Test
     @Order(120)
-    void w13CommandLineRunsHiddenOrInAWindowThatCloses() throws Exception {
+    void commandLineRunsHiddenOrInAWindowThatCloses() throws Exception {
         Path cli = tmp.resolve("cli-ws");
         Workspace workspace = Workspace.open(cli);
         localProject(workspace, "p", src, c -> {});
@@ -615,7 +615,7 @@ class MainWindowTest {
 
     @Test
     @Order(130)
-    void w10PreferencesSetTheProxy() {
+    void preferencesSetTheProxy() {
         key(KeyCode.F9);
         Stage d = dialog(gui("PreferencesDialog.title"));
         run(() -> {
@@ -629,7 +629,7 @@ class MainWindowTest {
 
     @Test
     @Order(140)
-    void w11LicenceRefusesAKeyAndClearsTheStoredOne() {
+    void licenceRefusesAKeyAndClearsTheStoredOne() {
         key(KeyCode.F10);
         Stage d = dialog(gui("LicenseKeyInputDialog.title"));
         List<TextField> fields = fx(() -> all(root(d), TextField.class, f -> true));
@@ -643,7 +643,7 @@ class MainWindowTest {
 
     @Test
     @Order(200)
-    void w14ClosingWhileABackupRunsAsksWaitsAndSavesTheLayout() throws Exception {
+    void closingWhileABackupRunsAsksWaitsAndSavesTheLayout() throws Exception {
         select("Big");
         key(KeyCode.F5);
         running();
@@ -657,7 +657,7 @@ class MainWindowTest {
 
         Workspace saved = Workspace.open(ws);
         assertEquals(0.4, saved.getGuiState().getMainApplicationState().getDividerPosition(), 0.01);
-        // the preferences of W10 are kept with it
+        // the proxy preferences set earlier are kept with it
         assertEquals("proxy.test", saved.getProxyConfig().getHttpProxy().getHost());
     }
 }
