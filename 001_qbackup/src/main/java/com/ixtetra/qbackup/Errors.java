@@ -138,14 +138,14 @@ public final class Errors {
      * "/Users/x/Documents/secret: permission denied").
      */
     public static String messageForPath(QBackupException exception, Path path) {
-        String string = exception.getMessage();
+        String exceptionMessage = exception.getMessage();
         String full = path.toString();
         String msg;
-        if (Strings.isNullOrEmpty(string))
+        if (Strings.isNullOrEmpty(exceptionMessage))
             msg = "";
         else {
             // "/a/b: denied" becomes "denied". Any other occurrence of the path is then removed.
-            msg = string.replace(full + ": ", "");
+            msg = exceptionMessage.replace(full + ": ", "");
             msg = msg.replace(full, "");
         }
         if (msg.isEmpty())
