@@ -13,7 +13,7 @@ import com.ixtetra.qbackup.io.ByteBufferPool;
 import com.ixtetra.qbackup.serial.StorageSpecCodec;
 import com.ixtetra.qbackup.store.Project;
 import com.ixtetra.qbackup.util.Formats;
-import com.ixtetra.qbackup.util.DeflateBound;
+import com.ixtetra.qbackup.util.Pricing;
 
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
@@ -208,7 +208,7 @@ public final class BackupStorage implements AutoCloseable {
 	static int computeRecordSize(StorageSpec spec) {
 		int recordSize = 0;
 		if(spec.isCompress())
-			recordSize += DeflateBound.overhead(spec.getBlockSize());
+			recordSize += Pricing.overhead(spec.getBlockSize());
 		if(spec.isEncrypt())
 			recordSize += 32;
 		recordSize += spec.getBlockSize();

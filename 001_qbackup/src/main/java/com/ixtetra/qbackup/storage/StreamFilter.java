@@ -8,7 +8,7 @@ import com.ixtetra.qbackup.io.ByteArrayThreadLocal;
 import com.ixtetra.qbackup.io.ByteBufferPool;
 import com.ixtetra.qbackup.io.DeflaterPool;
 import com.ixtetra.qbackup.io.InflaterPool;
-import com.ixtetra.qbackup.util.DeflateBound;
+import com.ixtetra.qbackup.util.Pricing;
 
 import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
@@ -29,10 +29,10 @@ import javax.crypto.ShortBufferException;
 class StreamFilter implements AutoCloseable {
     /**
      * Each thread gets its own 16384-byte scratch arrays. The output array is larger by
-     * DeflateBound.bufferOverhead.
+     * Pricing.bufferOverhead.
      */
     private final ByteArrayThreadLocal inputBuffers = new ByteArrayThreadLocal(16384);
-    private final ByteArrayThreadLocal outputBuffers = new ByteArrayThreadLocal(16384 + DeflateBound.bufferOverhead);
+    private final ByteArrayThreadLocal outputBuffers = new ByteArrayThreadLocal(16384 + Pricing.bufferOverhead);
     private final DeflaterPool deflaterPool = new DeflaterPool();
     private final InflaterPool inflaterPool = new InflaterPool();
     private final ByteBufferPool bufferPool;
