@@ -34,7 +34,7 @@ public final class Errors {
         } else if (t instanceof InterruptedException) {
             // Restores the interrupt flag before turning the interruption into a cancellation.
             Thread.currentThread().interrupt();
-            throw new CancelException(ErrorCode.CANCEL.getMessageKey());
+            throw new CancelException(ErrorCode.CANCEL.getMessageText());
         } else {
             throw new WrappedException(t);
         }
@@ -138,20 +138,20 @@ public final class Errors {
      * "/Users/x/Documents/secret: permission denied").
      */
     public static String messageForPath(QBackupException exception, Path path) {
-        String string = exception.getMessage();
+        String exceptionMessage = exception.getMessage();
         String full = path.toString();
         String msg;
-        if (Strings.isNullOrEmpty(string))
+        if (Strings.isNullOrEmpty(exceptionMessage))
             msg = "";
         else {
             // "/a/b: denied" becomes "denied". Any other occurrence of the path is then removed.
-            msg = string.replace(full + ": ", "");
+            msg = exceptionMessage.replace(full + ": ", "");
             msg = msg.replace(full, "");
         }
         if (msg.isEmpty())
-            msg = exception.getCode().getMessageKey();
+            msg = exception.getCode().getMessageText();
         else if (full.startsWith(msg))
-            msg = exception.getCode().getMessageKey() + ": " + msg;
+            msg = exception.getCode().getMessageText() + ": " + msg;
         return msg;
     }
 

@@ -1,7 +1,7 @@
 package com.ixtetra.qbackup.io;
 
 import com.ixtetra.qbackup.ErrorCode;
-import com.ixtetra.qbackup.util.Platform2;
+import com.ixtetra.qbackup.util.OperatingSystem;
 
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -32,7 +32,7 @@ public class FileUtils
 
     static
     {
-        if (Platform2.isWindows())
+        if (OperatingSystem.isWindows())
         {
             ignoredNames.add("desktop.ini");
             ignoredNames.add("Thumbs.db");
@@ -62,7 +62,7 @@ public class FileUtils
                 return false;
             };
         }
-        else if (Platform2.isMac())
+        else if (OperatingSystem.isMac())
         {
             ignoredNames.add(".DS_Store");
 
@@ -120,7 +120,7 @@ public class FileUtils
         if (isRoot(path))
         {
             // isRoot() only works on Path that have been converted with "toAbsolutePath".
-            throw new IOException(ErrorCode.ERROR_IO_UNABLE_TO_DELETE_ROOT.getMessageKey());
+            throw new IOException(ErrorCode.ERROR_IO_UNABLE_TO_DELETE_ROOT.getMessageText());
         }
 
         // The folder may hold only ignored files, so a delete of the whole tree is needed to
@@ -158,7 +158,7 @@ public class FileUtils
         if (isRoot(path))
         {
             // isRoot() only works on Path that have been converted with "toAbsolutePath".
-            throw new IOException(ErrorCode.ERROR_IO_UNABLE_TO_DELETE_ROOT.getMessageKey());
+            throw new IOException(ErrorCode.ERROR_IO_UNABLE_TO_DELETE_ROOT.getMessageText());
         }
 
         Files.walkFileTree(path, new SimpleFileVisitor<Path>()
@@ -210,7 +210,7 @@ public class FileUtils
         if (isRoot(path))
         {
             // isRoot() only works on Path that have been converted with "toAbsolutePath".
-            throw new IOException(ErrorCode.ERROR_IO_UNABLE_TO_DELETE_ROOT.getMessageKey());
+            throw new IOException(ErrorCode.ERROR_IO_UNABLE_TO_DELETE_ROOT.getMessageText());
         }
 
         Files.walkFileTree(path, new SimpleFileVisitor<Path>()
@@ -316,7 +316,7 @@ public class FileUtils
         if (isRoot(source))
         {
             // isRoot() only works on Path that have been converted with "toAbsolutePath".
-            throw new IOException(ErrorCode.ERROR_IO_UNABLE_TO_MOVE_ROOT.getMessageKey());
+            throw new IOException(ErrorCode.ERROR_IO_UNABLE_TO_MOVE_ROOT.getMessageText());
         }
 
         final Path fileName = source.getFileName();

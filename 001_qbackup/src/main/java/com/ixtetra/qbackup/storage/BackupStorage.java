@@ -209,7 +209,7 @@ public final class BackupStorage implements AutoCloseable {
 	static int computeRecordSize(StorageSpec spec) {
 		int recordSize = 0;
 		if(spec.isCompress())
-			recordSize += Pricing.price(spec.getBlockSize());
+			recordSize += Pricing.overhead(spec.getBlockSize());
 		if(spec.isEncrypt())
 			recordSize += 32;
 		recordSize += spec.getBlockSize();

@@ -17,13 +17,13 @@ import com.ixtetra.qbackup.ErrorCode;
 import com.ixtetra.qbackup.Errors;
 import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.concurrent.BoundedTaskRunner;
-import com.ixtetra.qbackup.concurrent.Task2;
+import com.ixtetra.qbackup.concurrent.Task;
 import com.ixtetra.qbackup.config.GoogleCloudStorageConfig;
 import com.ixtetra.qbackup.io.ByteArrayThreadLocal;
 import com.ixtetra.qbackup.io.ByteBufferInputStream;
 import com.ixtetra.qbackup.util.JsonMapper;
 import com.ixtetra.qbackup.util.Pair;
-import com.ixtetra.qbackup.util.Platform2;
+import com.ixtetra.qbackup.util.OperatingSystem;
 import com.ixtetra.qbackup.util.Strings;
 
 import java.io.ByteArrayInputStream;
@@ -219,7 +219,7 @@ public class GoogleCloudStorage implements StorageBackend {
             return envPath;
         }
         Path path = null;
-        if (Platform2.isWindows()) {
+        if (OperatingSystem.isWindows()) {
             path = AppDirs.baseDir;
         } else {
             path = AppDirs.home.resolve(".config");
@@ -487,7 +487,7 @@ public class GoogleCloudStorage implements StorageBackend {
     private void deleteBatch(BoundedTaskRunner<Void> runner, List<BlobId> blobIds, Consumer<String> trace) {
         // Copies the list because the caller clears it while the task may still be pending.
         final BlobId[] ids = blobIds.toArray(new BlobId[0]);
-        runner.submit(new Task2<Void>() {
+        runner.submit(new Task<Void>() {
             @Override
             public Void call() throws QBackupException {
                 // Only the first name of each batch is traced.

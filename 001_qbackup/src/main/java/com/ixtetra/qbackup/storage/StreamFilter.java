@@ -29,10 +29,10 @@ import javax.crypto.ShortBufferException;
 class StreamFilter implements AutoCloseable {
     /**
      * Each thread gets its own 16384-byte scratch arrays. The output array is larger by
-     * Pricing.unitPrice.
+     * Pricing.bufferOverhead.
      */
     private final ByteArrayThreadLocal inputBuffers = new ByteArrayThreadLocal(16384);
-    private final ByteArrayThreadLocal outputBuffers = new ByteArrayThreadLocal(16384 + Pricing.unitPrice);
+    private final ByteArrayThreadLocal outputBuffers = new ByteArrayThreadLocal(16384 + Pricing.bufferOverhead);
     private final DeflaterPool deflaterPool = new DeflaterPool();
     private final InflaterPool inflaterPool = new InflaterPool();
     private final ByteBufferPool bufferPool;

@@ -5,7 +5,7 @@ import com.ixtetra.qbackup.Errors;
 import com.ixtetra.qbackup.Messages;
 import com.ixtetra.qbackup.QBackupException;
 import com.ixtetra.qbackup.concurrent.BoundedTaskRunner;
-import com.ixtetra.qbackup.concurrent.Task2;
+import com.ixtetra.qbackup.concurrent.Task;
 import com.ixtetra.qbackup.entries.BackupSummary;
 import com.ixtetra.qbackup.entries.BaseEntry;
 import com.ixtetra.qbackup.entries.EntryStatus;
@@ -57,7 +57,7 @@ public final class BackupProcess extends ProcessRunner {
 		TransferObserver observer = new TransferObserver() {
 			@Override
 			public void onProgress(int bytes) {
-				stats.addBytesSkipped(bytes);
+				stats.addBytesWritten(bytes);
 			}
 		};
 		try (PackWriter writer = PackWriter.open(project, observer)) {
@@ -100,7 +100,7 @@ public final class BackupProcess extends ProcessRunner {
 			currentStep++;
 			logStep(Messages.backupPutSnapshot);
 			// The snapshot records the run as it ends.
-			stats.setSummary(result);
+			stats.setResult(result);
 			stats.markEnded();
 			stats.setStatus(ProcessState.SUCCEEDED);
 			writer.putSnapshot(stats);
@@ -206,7 +206,7 @@ public final class BackupProcess extends ProcessRunner {
 			parent.pending++;
 			stats.incrementFileCount();
 			stats.addBytesProcessed(metadata.getSize());
-			runner.submit(new Task2<TransferJob>() {
+			runner.submit(new Task<TransferJob>() {
 				@Override
 				public TransferJob call() throws QBackupException {
 					logStep(path.toString());
