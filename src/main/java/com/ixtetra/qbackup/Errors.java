@@ -3,6 +3,7 @@ package com.ixtetra.qbackup;
 import com.ixtetra.qbackup.util.Strings;
 
 import java.io.IOException;
+import java.nio.channels.ClosedByInterruptException;
 import java.nio.file.AccessDeniedException;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.DirectoryNotEmptyException;
@@ -109,7 +110,8 @@ public final class Errors {
             code = ErrorCode.ERROR_OUT_OF_MEMORY;
             details = "";
         } else {
-            if (Errors.<CancelException>findCause(CancelException.class, t) != null) {
+            if (Errors.<CancelException>findCause(CancelException.class, t) != null
+                    || Errors.<ClosedByInterruptException>findCause(ClosedByInterruptException.class, t) != null) {
                 code = ErrorCode.CANCEL;
                 details = "";
             } else {

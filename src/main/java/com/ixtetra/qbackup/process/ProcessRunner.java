@@ -75,6 +75,9 @@ public abstract class ProcessRunner {
         if (logWriter == null) {
             return;
         }
+        // A cancel may leave the thread interrupted, which would stop the log's copy; the run's
+        // end is recorded all the same.
+        Thread.interrupted();
         try {
             logWriter.finish(code, message);
             IndexStore.write(project.getLogsPath(), type, stats);

@@ -21,11 +21,13 @@ import com.ixtetra.qbackup.gui.controls.SelectionListView;
 import com.ixtetra.qbackup.gui.main.MainApplication;
 import com.ixtetra.qbackup.gui.model.ItemModel;
 import com.ixtetra.qbackup.process.ProcessState;
+import com.ixtetra.qbackup.process.ProcessStatistics;
 import com.ixtetra.qbackup.process.ProcessType;
 import com.ixtetra.qbackup.resources.I18n;
 import com.ixtetra.qbackup.storage.LicenseManager;
 import com.ixtetra.qbackup.storage.StorageType;
 import com.ixtetra.qbackup.store.IndexStore;
+import com.ixtetra.qbackup.store.LogStore;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -118,7 +120,7 @@ class MainWindowTest {
         layout.setSceneWidth(1000.0);
         layout.setDividerPosition(0.3);
         localProject(workspace, "Enc", src, c -> c.setEncrypt(true));
-        localProject(workspace, "Big", tmp.resolve("big"), c -> {});
+        localProject(workspace, "Big", tmp.resolve("big"), c -> c.setLogBackupCreatedFiles(true));
         ProjectConfig config = ProjectConfig.template(StorageType.SFTP);
         SftpConfig s = (SftpConfig) config.getStorageConfig();
         s.setHost("127.0.0.1");
@@ -422,6 +424,23 @@ class MainWindowTest {
         key(KeyCode.F5);
         click(running());
         waitUntil("backup cancelled", () -> states(ProcessType.BACKUP).equals(List.of(ProcessState.CANCELLED)));
+    }
+
+    @Test
+    @Order(43)
+    void cancelKeepsTheRunWithTheFilesLoggedSoFar() throws Exception {
+        write(tmp.resolve("big/small"), "s1");
+        select("Big");
+        key(KeyCode.F5);
+        Button cancel = running();
+        List<ItemModel> before = rows(ProcessType.BACKUP);
+        ProcessStatistics stats = before.get(before.size() - 1).asProcessStatistics();
+        waitUntil("the small file logged", () -> stats.getNumCreatedFiles() == 1);
+        click(cancel);
+        waitUntil("backup cancelled", () -> states(ProcessType.BACKUP).equals(List.of(ProcessState.CANCELLED, ProcessState.CANCELLED)));
+        long id = rows(ProcessType.BACKUP).get(1).startTimeProperty().get();
+        List<EntryResult> logged = LogStore.read(ws.resolve("projects/Big/logs"), ProcessType.BACKUP, id).getItems();
+        assertEquals(List.of(tmp.resolve("big/small").toString()), logged.stream().map(EntryResult::getPath).collect(Collectors.toList()));
     }
 
     @Test

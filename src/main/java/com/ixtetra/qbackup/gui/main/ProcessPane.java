@@ -199,7 +199,13 @@ abstract class ProcessPane extends VBox implements ViewLifecycle {
             if (job != null) {
                 job.requestCancel();
             }
-            worker.cancel();
+            // A Service cancelled before its task has begun never runs it, and the job could not
+            // record its end; such a Service is cancelled once its task runs.
+            if (worker.getState() == Worker.State.SCHEDULED) {
+                worker.setOnRunning(e -> worker.cancel());
+            } else {
+                worker.cancel();
+            }
         }
     }
 
